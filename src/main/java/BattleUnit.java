@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit extends Actor
 {
-  static Game engine;
+  static GameCanvas engine;
   int idleTicks;
   long idleFrames;
   int[] history;
@@ -28,7 +28,7 @@ public final class BattleUnit extends Actor
   int speedMode;
   int comboCount;
   
-  SpriteData body;
+  Sprite body;
   int kind;
   int bonus;
   int stunTimer;
@@ -117,10 +117,10 @@ public final class BattleUnit extends Actor
    */
   static boolean isInAttackBox(int x, int y)
   {
-    for (int i = 0; i < Game.zoneCount; i++) {
-      if (((Game.zoneFlags[i] & 0x8) != 0) && 
-        (Game.zoneRects[i].left < x) && (x < Game.zoneRects[i].right) && 
-        (Game.zoneRects[i].bottom < y) && (y < Game.zoneRects[i].top)) {
+    for (int i = 0; i < GameCanvas.layerCount2; i++) {
+      if (((GameCanvas.layerIds[i] & 0x8) != 0) && 
+        (GameCanvas.layerRects[i].left < x) && (x < GameCanvas.layerRects[i].right) && 
+        (GameCanvas.layerRects[i].bottom < y) && (y < GameCanvas.layerRects[i].top)) {
         return true;
       }
     }
@@ -129,15 +129,15 @@ public final class BattleUnit extends Actor
   
   final void snapToZoneFloor()
   {
-    for (int i = 0; i < Game.zoneCount; i++) {
-      if ((Game.zoneFlags[i] & 0x8) != 0)
+    for (int i = 0; i < GameCanvas.layerCount2; i++) {
+      if ((GameCanvas.layerIds[i] & 0x8) != 0)
       {
         // Stops at the first flagged zone the unit is not below the top of; x is not checked.
-        boolean inZone = posY < Game.zoneRects[i].top;
+        boolean inZone = posY < GameCanvas.layerRects[i].top;
         if (!inZone) {
           return;
         }
-        setPosition(posX, Game.zoneFloorY);
+        setPosition(posX, GameCanvas.optionIndex);
         velocityX = 0; velocityY = 0;
         // Action flag 1 makes handleActionFlags end a fall or air state on the next update.
         setActionFlag(1); setFlag(8); clearFlag(1024); clearFlag(2048); clearFlag(256);
@@ -148,7 +148,7 @@ public final class BattleUnit extends Actor
   BattleUnit(int unitType, boolean isPlayer, int palette, int groupIndex)
   {
     this.typeId = unitType;
-    engine = Game.midlet.getGame();
+    engine = GameCanvas.midlet.getGame();
     side = groupIndex;
     
     history = new int[20]; historyFlags = new boolean[20];
@@ -156,32 +156,32 @@ public final class BattleUnit extends Actor
     
     initFields();
     if (isPlayer) { setFlag(128); } else { clearFlag(128);
-      Game.prepareOpponent(unitType); }
+      GameCanvas.loadMatrix(unitType); }
     // Each type owns two consecutive archive entries: images, then frames.
     int statsSlot = 32 + typeId * 2;
     int poseId = 0;
     if (hasFlag(128)) {
       poseId = palette < 0 ? 0 : palette;
-      speedMode = Game.sideVariants[0];
+      speedMode = GameCanvas.bonusList[0];
     } else {
       // In mode 0 the opponent always uses palette 0. Otherwise it uses the given palette, or 2
       // when that is negative.
-      poseId = Game.mode == 0 ? 0 : palette < 0 ? 2 : palette;
-      speedMode = Game.sideVariants[1];
+      poseId = GameCanvas.difficultyLevel == 0 ? 0 : palette < 0 ? 2 : palette;
+      speedMode = GameCanvas.bonusList[1];
     }
-    Archive.open("s", 48, Media.spriteArchive);
-    byte[] statsFile = Archive.read(statsSlot);
-    body = new SpriteData();
+    ResourceLoader.open("s", 48, TextRenderer.spriteArchive);
+    byte[] statsFile = ResourceLoader.read(statsSlot);
+    body = new Sprite();
     body.cached = true;
     body.palette = poseId;
     // This flag is only for loading and is cleared right after.
     if (speedMode == 1) body.flags = ((byte)(body.flags | 0x40)); else { body.flags = ((byte)(body.flags | 0x20));
     }
     body.loadImages(statsFile, 0);
-    byte[] statsMore = Archive.read(statsSlot + 1);
+    byte[] statsMore = ResourceLoader.read(statsSlot + 1);
     body.loadFrames(statsMore, 0);
     // The sprite archive is closed before loadStateData opens the fighter archive.
-    Archive.close();
+    ResourceLoader.close();
     body.flags = 0; refreshBodyScale();
     setSprite(body);
     setPose(poseId);
@@ -341,13 +341,13 @@ public final class BattleUnit extends Actor
       case 0: 
         // The three kinds beat each other in a circle: 0 over 1, 1 over 2, and 2 over 0. The
         // winner gains tuning[0] and the loser gets -tuning[1]. Equal kinds leave bonus unchanged.
-        if (opponent().kind == 2) bonus = -Game.tuning[1]; else if (opponent().kind == 1) bonus = Game.tuning[0];
+        if (opponent().kind == 2) bonus = -GameCanvas.shapeData[1]; else if (opponent().kind == 1) bonus = GameCanvas.shapeData[0];
         break;
       case 1: 
-        if (opponent().kind == 0) bonus = -Game.tuning[1]; else if (opponent().kind == 2) bonus = Game.tuning[0];
+        if (opponent().kind == 0) bonus = -GameCanvas.shapeData[1]; else if (opponent().kind == 2) bonus = GameCanvas.shapeData[0];
         break;
       case 2: 
-        if (opponent().kind == 1) bonus = -Game.tuning[1]; else if (opponent().kind == 0) bonus = Game.tuning[0];
+        if (opponent().kind == 1) bonus = -GameCanvas.shapeData[1]; else if (opponent().kind == 0) bonus = GameCanvas.shapeData[0];
         break;
       }
       break;
@@ -357,10 +357,10 @@ public final class BattleUnit extends Actor
   final short stat(int which)
   {
     // Mode 1 turns stat 3 into -1, so every check on its value fails.
-    if ((Game.mode == 1) && (which == 3)) {
+    if ((GameCanvas.difficultyLevel == 1) && (which == 3)) {
       return -1;
     }
-    return Game.fighterStats[typeId][speedMode][which];
+    return GameCanvas.tileData[typeId][speedMode][which];
   }
   
   private void refreshBodyScale()
@@ -371,8 +371,8 @@ public final class BattleUnit extends Actor
   
   private boolean loadStateData()
   {
-    Archive.open("f", 15, Media.fighterArchive);
-    byte[] statedata = Archive.read(0 + typeId);
+    ResourceLoader.open("f", 15, TextRenderer.fighterArchive);
+    byte[] statedata = ResourceLoader.read(0 + typeId);
     
     // The first ushort gives the header offset; the part reference table is located from the
     // ushort at byte 14.
@@ -478,7 +478,7 @@ public final class BattleUnit extends Actor
       }
     }
     
-    Archive.close();
+    ResourceLoader.close();
     return true;
   }
   
@@ -570,10 +570,10 @@ public final class BattleUnit extends Actor
   public final void paint(Graphics g, int layer)
   {
     // Debug flag 0x80 hides the player and 0x100 hides the opponent.
-    if (((Game.debugFlags & 0x80L) != 0L) && (hasFlag(128))) {
+    if (((GameCanvas.cheatFlags & 0x80L) != 0L) && (hasFlag(128))) {
       return;
     }
-    if (((Game.debugFlags & 0x100L) != 0L) && (!hasFlag(128))) {
+    if (((GameCanvas.cheatFlags & 0x100L) != 0L) && (!hasFlag(128))) {
       return;
     }
     refreshBodyScale();
@@ -600,7 +600,7 @@ public final class BattleUnit extends Actor
   
   public final void tickRepetition()
   {
-    if (Game.paused) {
+    if (GameCanvas.isPaused) {
       return;
     }
     idleFrames += 1L;
@@ -619,14 +619,14 @@ public final class BattleUnit extends Actor
     if (isFrozen()) super.updateFrozen(); else
       super.update();
     // Flag 256 (above ground) is set at once but cleared only when the animation ends.
-    if (posY > Game.groundY()) { setFlag(256);
+    if (posY > GameCanvas.getOptionIndex()) { setFlag(256);
     } else if (animDone) clearFlag(256);
     handleActionFlags();
     updateState();
     // Retreating lasts until cooldown passes 48 frames, then healthLevel comes back at 75.
     if ((retreating) && (cooldown > 48)) {
       retreating = false; setHealthLevel(75); setFlag(65536); phase = 0;
-      Game.hintFlags = -1; Game.hintFlags2 = -1;
+      GameCanvas.dirtyFlags = -1; GameCanvas.dirtyFlags2 = -1;
     }
     if (retreating) cooldown += 1;
     aiTicks += 1;
@@ -644,8 +644,8 @@ public final class BattleUnit extends Actor
     ticks += 1L;
     updateAi();
     BattleUnit owner = null;
-    if (Game.focusIndex != -1) owner = Game.fighters[Game.focusIndex];
-    if ((Game.roundPhase == 2) && ((this == owner) || (owner == null)) && (animDone) && (action != 26) && (owner != null)) { setState(26);
+    if (GameCanvas.pendingSlot != -1) owner = GameCanvas.actors[GameCanvas.pendingSlot];
+    if ((GameCanvas.optionTotal == 2) && ((this == owner) || (owner == null)) && (animDone) && (action != 26) && (owner != null)) { setState(26);
     }
     switch (action) {
     case 18: 
@@ -662,33 +662,33 @@ public final class BattleUnit extends Actor
     // Direction codes 16/32, 2/8 and 64/128 swap with facing (flag 1), so stored sequences read
     // the same from either side. A held direction that is not freshly pressed clears canAttack, so
     // processInput extends the last entry instead of starting a new one.
-    boolean pressRect = Game.isKeyHeld(65600L, 65792L);
-    if (pressRect) { if (!Game.isKeyFresh(65600L, 65792L)) canAttack = false;
+    boolean pressRect = GameCanvas.isDown(65600L, 65792L);
+    if (pressRect) { if (!GameCanvas.isHeld(65600L, 65792L)) canAttack = false;
       result = hasFlag(1) ? 32 : 16;return result;
     }
-    pressRect = Game.isKeyHeld(32784L, 32772L);
-    if (pressRect) { if (!Game.isKeyFresh(32784L, 32772L)) canAttack = false;
+    pressRect = GameCanvas.isDown(32784L, 32772L);
+    if (pressRect) { if (!GameCanvas.isHeld(32784L, 32772L)) canAttack = false;
       result = hasFlag(1) ? 16 : 32;return result;
     }
-    if (Game.isKeyPressed(8L, 8L)) { result = hasFlag(1) ? 8 : 2;return result;
+    if (GameCanvas.isHeld(8L, 8L)) { result = hasFlag(1) ? 8 : 2;return result;
     }
-    if (Game.isKeyPressed(131076L, 131136L)) { result = 4;return result;
+    if (GameCanvas.isHeld(131076L, 131136L)) { result = 4;return result;
     }
-    if (Game.isKeyPressed(2L, 2L)) { result = hasFlag(1) ? 2 : 8;return result;
+    if (GameCanvas.isHeld(2L, 2L)) { result = hasFlag(1) ? 2 : 8;return result;
     }
-    if (Game.isKeyPressed(512L, 512L)) { result = hasFlag(1) ? 128 : 64;return result;
+    if (GameCanvas.isHeld(512L, 512L)) { result = hasFlag(1) ? 128 : 64;return result;
     }
-    if (Game.isKeyPressed(128L, 128L)) { result = hasFlag(1) ? 64 : 128;return result;
+    if (GameCanvas.isHeld(128L, 128L)) { result = hasFlag(1) ? 64 : 128;return result;
     }
-    if (Game.isKeyPressed(16416L, 16416L)) { result = 256;return result;
+    if (GameCanvas.isHeld(16416L, 16416L)) { result = 256;return result;
     }
-    if (Game.isKeyPressed(262400L, 262160L)) { result = 512;return result;
+    if (GameCanvas.isHeld(262400L, 262160L)) { result = 512;return result;
     }
-    if (Game.isKeyPressed(2048L, 2048L)) { result = 1024;return result;
+    if (GameCanvas.isHeld(2048L, 2048L)) { result = 1024;return result;
     }
-    if (Game.isKeyPressed(1L, 1L)) { result = 2048;return result;
+    if (GameCanvas.isHeld(1L, 1L)) { result = 2048;return result;
     }
-    if (Game.isKeyPressed(1024L, 1024L)) { result = 4096;return result;
+    if (GameCanvas.isHeld(1024L, 1024L)) { result = 4096;return result;
     }
     return result;
   }
@@ -697,7 +697,7 @@ public final class BattleUnit extends Actor
   {
     // Each stun frame costs tuning[5] health.
     if (stunTimer > 0) {
-      stunTimer -= 1; health -= Game.tuning[5];damageDealt = Game.tuning[5];
+      stunTimer -= 1; health -= GameCanvas.shapeData[5];damageDealt = GameCanvas.shapeData[5];
     }
   }
   
@@ -770,7 +770,7 @@ public final class BattleUnit extends Actor
   
   final void snapToGround()
   {
-    posY = Game.groundY();setPosition(posX, posY);velocityX = (velocityY = 0);setFlag(8);
+    posY = GameCanvas.getOptionIndex();setPosition(posX, posY);velocityX = (velocityY = 0);setFlag(8);
     clearFlag(512);clearFlag(1024);clearFlag(2048);clearFlag(256);
   }
   
@@ -871,8 +871,8 @@ public final class BattleUnit extends Actor
     boolean deny = false;
     // rect[0] is this unit's shift and rect[2] the other's; rect[1] and rect[3] stay 0.
     rect[0] = 0; rect[1] = 0; rect[2] = 0; rect[3] = 0;
-    Point[] offsets = Game.pushOffsets;
-    Rect[] bounds = Game.pushBounds;
+    Offset[] offsets = GameCanvas.loadedSprites;
+    Rect[] bounds = GameCanvas.limits;
     computeBoundsOverflow(offsets[side], bounds[side]);
     other.computeBoundsOverflow(offsets[other.side], bounds[other.side]);
     // Odd codes push this unit left and the other right; even codes do the reverse.
@@ -1009,7 +1009,7 @@ public final class BattleUnit extends Actor
     return moved;
   }
   
-  final boolean computeBoundsOverflow(Point offset, Rect bounds) {
+  final boolean computeBoundsOverflow(Offset offset, Rect bounds) {
     boolean cond = false;
     // Every distance starts at the same large value, so the first body box (type 8) sets the
     // minimum.
@@ -1035,7 +1035,7 @@ public final class BattleUnit extends Actor
     // In mode 3, health stays at 1 until the finisher starts. At 0, the unit takes the opponent's
     // level.
     if (health < 0) health = 0;
-    if ((Game.mode == 3) && (health <= 0) && (!Game.finisherStarted)) { health = 1;
+    if ((GameCanvas.difficultyLevel == 3) && (health <= 0) && (!GameCanvas.paused)) { health = 1;
     }
     BattleUnit other; if ((health == 0) && ((other = opponent()) != null)) { level = other.level;
     }
@@ -1113,10 +1113,10 @@ public final class BattleUnit extends Actor
   
   private void handleInput()
   {
-    if (Game.state != 4) {
-      Game.clearKeys();
+    if (GameCanvas.brightness != 4) {
+      GameCanvas.resetTimers();
     }
-    if ((hasFlag(128)) && (Game.state == 4) && (!Game.inputLocked))
+    if ((hasFlag(128)) && (GameCanvas.brightness == 4) && (!GameCanvas.confirmPending))
     {
       if ((health > 0) && (opponent().health > 0)) {
         processInput(); queueMove(popCombo());
@@ -1204,7 +1204,7 @@ public final class BattleUnit extends Actor
     for (int i = 0; i < targetCount; i++)
     {
       // Hits from a stalled player are turned into counters.
-      if (((other = Game.fighters[targets[i].attacker]).stalled) && (other.hasFlag(128))) {
+      if (((other = GameCanvas.actors[targets[i].attacker]).stalled) && (other.hasFlag(128))) {
         applyCounter(targets[i]);
       } else
         applyHit(targets[i]);
@@ -1235,7 +1235,7 @@ public final class BattleUnit extends Actor
     int current = action;
     int svstate = -1; int vstate = -1;
     clearFlag(8192);
-    if ((contact) && (parts[partRefs[stateIndex][0] >> 16].hasFlag(2048))) { Game.spawnEffect(Media.effect(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
+    if ((contact) && (parts[partRefs[stateIndex][0] >> 16].hasFlag(2048))) { GameCanvas.showText(TextRenderer.effect(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
     }
     // Each throw attempt maps to the victim's state (vstate) and the thrower's miss state
     // (svstate); other actions leave both at -1.
@@ -1255,9 +1255,9 @@ public final class BattleUnit extends Actor
     if (contact) {
       if (!hasFlag(128)) { other.stalled = false;other.comboTimer = 0; }
       other.lastAction = stateIndex;
-      if ((hasFlag(128)) && (Game.mode == 3) && (lastMoveId >= 0) && (lastMoveId < stateTotal)) {
+      if ((hasFlag(128)) && (GameCanvas.difficultyLevel == 3) && (lastMoveId >= 0) && (lastMoveId < stateTotal)) {
         short bo = (short)stateData[lastMoveId][0];
-        if ((bo >= 0) && (stateData[lastMoveId][8] == 1)) { Game.showHint(bo, 0);
+        if ((bo >= 0) && (stateData[lastMoveId][8] == 1)) { GameCanvas.showMessage(bo, 0);
         }
       }
       clearFlag(2); other.clearFlag(16); other.clearFlag(2);
@@ -1295,7 +1295,7 @@ public final class BattleUnit extends Actor
     BattleUnit result = null;
     boolean isPlayer = false;
     isPlayer = hasFlag(128);
-    result = Game.fighters[(isPlayer ? 1 : 0)];
+    result = GameCanvas.actors[(isPlayer ? 1 : 0)];
     return result;
   }
   
@@ -1316,11 +1316,11 @@ public final class BattleUnit extends Actor
     // Only the first hit each frame is kept; targets holds a single record.
     if (targetCount >= 1) return;
     Rect overlap = new Rect();
-    BattleUnit attacker = Game.fighters[attackerIndex];
+    BattleUnit attacker = GameCanvas.actors[attackerIndex];
     intersect(attacker.boxes[at], boxes[def], overlap);
     // The contact point is the center of the overlap of the two boxes, used for hit effects.
     int ox1 = overlap.left + (overlap.width >> 1); int oy1 = overlap.bottom + (overlap.height >> 1);
-    // opponent().sideIndex() is this unit's own slot in Game.fighters: 0 for the player, 1 for the
+    // opponent().sideIndex() is this unit's own slot in GameCanvas.actors: 0 for the player, 1 for the
     // other.
     int defenderSide = opponent().sideIndex();
     targets[targetCount].set(attackerIndex, defenderSide, at, def, distance, ox1, oy1);
@@ -1346,8 +1346,8 @@ public final class BattleUnit extends Actor
     return true;
   }
   
-  private void takeThrowDamage(BattleUnit attacker, int partIndex) { if ((attacker.hasFlag(128)) && (Game.isScoring())) {
-      Game.score += attacker.parts[partIndex].points;
+  private void takeThrowDamage(BattleUnit attacker, int partIndex) { if ((attacker.hasFlag(128)) && (GameCanvas.isInMatch())) {
+      GameCanvas.bonus += attacker.parts[partIndex].points;
     }
     int damage = attacker.parts[partIndex].damage;
     // Requires the attacker to have recorded its move, so historyIndex is at least 1. This marks
@@ -1356,7 +1356,7 @@ public final class BattleUnit extends Actor
     attacker.stalled = false;attacker.comboTimer = 0;
     stalled = false;comboTimer = 0;
     if (attacker.stat(3) == 2) {
-      attacker.pendingHit = ((Game.random.nextInt() & 0x7FFFFFFF) % 100 < Game.tuning[7]);
+      attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.shapeData[7]);
     }
     if (attacker.stat(3) == 0) {
       damage += attacker.bonus;
@@ -1374,22 +1374,22 @@ public final class BattleUnit extends Actor
     recoveryTime = (attacker.parts[partIndex].hitStun > 0) && (attacker.idleTicks > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : attacker.parts[partIndex].hitStun;
     if (stat(3) == 3) {
       // When stat(3) is 3, tuning[4]% of the damage goes back to the attacker: 40 at 25% is 10.
-      int share = damage * Game.tuning[4] / 100;
+      int share = damage * GameCanvas.shapeData[4] / 100;
       attacker.health -= share;
     }
     // Adds to any stun damage already taken this frame.
-    damageDealt = ((Game.cheatsEnabled) && ((Game.debugFlags & 0x8000L) != 0L) && (hasFlag(128)) ? 0 : damageDealt + damage);
+    damageDealt = ((GameCanvas.cheatsEnabled) && ((GameCanvas.cheatFlags & 0x8000L) != 0L) && (hasFlag(128)) ? 0 : damageDealt + damage);
     
     health -= damageDealt;
     if (health <= 0) setFlag(4);
     boolean breaker = attacker.parts[attacker.partRefs[attacker.stateIndex][0] >> 16].hasFlag(2048);
     if ((health <= 0) && ((attacker.pendingHit) || (breaker)) && (!hasFlag(128))) {
-      Game.triggerEvent(12);
+      GameCanvas.startTimerDefault(12);
     }
   }
   
   final void resetBounds() {
-    box.copyFrom(Game.arenaBounds);
+    box.copyFrom(GameCanvas.subMenu);
   }
   
   /**
@@ -1829,7 +1829,7 @@ public final class BattleUnit extends Actor
       case 7: 
         while (!isQueueEmpty()) dequeue(); setState(8); break;
       case 16: 
-        Game.shakeScreen(0); if (retreating) { setState(23); break; } setState(18); break;
+        GameCanvas.initShake(0); if (retreating) { setState(23); break; } setState(18); break;
       case 38: 
       case 39: 
       case 40: 
@@ -1937,7 +1937,7 @@ public final class BattleUnit extends Actor
     case 15: 
       if ((!animDone) || (velocityX != 0) || (velocityY != 0)) break; setState(10); break;
     case 16: 
-      if (hasFlag(8)) { Game.shakeScreen(0);setState(18); } break;
+      if (hasFlag(8)) { GameCanvas.initShake(0);setState(18); } break;
     case 17: 
       if ((!animDone) || (velocityX != 0) || (velocityY != 0)) break;
       if (hasFlag(4)) {
@@ -1966,11 +1966,11 @@ public final class BattleUnit extends Actor
     case 19: 
       // When the opponent's stat(3) is 1, a fresh knockdown starts a stun of tuning[6] frames,
       // once per knockdown.
-      if ((opponent().stat(3) == 1) && (stunTimer == 0) && (wasHit)) { stunTimer = Game.tuning[6];
+      if ((opponent().stat(3) == 1) && (stunTimer == 0) && (wasHit)) { stunTimer = GameCanvas.shapeData[6];
         wasHit = false;
       }
       // In mode 3 the computer gets up after 45 frames.
-      if ((ticks > 45L) && (!hasFlag(128)) && (Game.mode == 3) && (isActive()))
+      if ((ticks > 45L) && (!hasFlag(128)) && (GameCanvas.difficultyLevel == 3) && (isActive()))
       { setState(20);wasHit = true;
       } else if ((isActive()) && (!isQueueEmpty())) { applyState(dequeue(), true);wasHit = true;
       }
@@ -2058,11 +2058,11 @@ public final class BattleUnit extends Actor
   private void notifyState(int state)
   {
     if ((state == 26) && (hasFlag(128))) {
-      Game.triggerEvent(0);Game.triggerEvent(11);Game.triggerEvent(15);
+      GameCanvas.startTimerDefault(0);GameCanvas.startTimerDefault(11);GameCanvas.startTimerDefault(15);
       if (comboCount != 0) return;
-      Game.triggerEvent(13);
+      GameCanvas.startTimerDefault(13);
     }
-    else if ((state == 58) && (hasFlag(128))) { Game.triggerEvent(2);Game.triggerEvent(3);
+    else if ((state == 58) && (hasFlag(128))) { GameCanvas.startTimerDefault(2);GameCanvas.startTimerDefault(3);
     }
   }
   
@@ -2209,7 +2209,7 @@ public final class BattleUnit extends Actor
         // Type 5 is placed flush against the opponent's body edge on the side it faces.
         if (hasFlag(1)) posX = (val - (width + offsetX)); else
           posX = (val + (width + offsetX));
-        posY = Game.groundY();
+        posY = GameCanvas.getOptionIndex();
       } 
       break;
     case 41: 
@@ -2237,10 +2237,10 @@ public final class BattleUnit extends Actor
         targetLevel = level; }
       break;
     case 58: 
-      clearFlag(16);Game.finisherStarted = true;
+      clearFlag(16);GameCanvas.paused = true;
       // The finisher sets the opponent's health to 0 directly.
       opponent().health = 0;opponent().setFlag(4);
-      Game.startFinisher(posX, posY);
+      GameCanvas.startFinisher(posX, posY);
       break;
     }
     
@@ -2294,9 +2294,9 @@ public final class BattleUnit extends Actor
     // Parts with flag 2048 spawn effect 157 at body height, except in state 41, where resolveThrow
     // spawns it on contact.
     if ((canSwallow = parts[partRefs[stateIndex][0] >> 16].hasFlag(2048)) && (action != 41)) {
-      Game.spawnEffect(Media.effect(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
+      GameCanvas.showText(TextRenderer.effect(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
     }
-    if (posY > Game.groundY()) { setFlag(256);
+    if (posY > GameCanvas.getOptionIndex()) { setFlag(256);
     } else clearFlag(256);
     updateBoxes();
   }
@@ -2440,7 +2440,7 @@ public final class BattleUnit extends Actor
     if (!retreating) {
       setFlag(65536);clearFlag(262144);queued = false;
     }
-    BattleUnit attacker = Game.fighters[dupless.attacker];BattleUnit dodger = Game.fighters[dupless.defender];
+    BattleUnit attacker = GameCanvas.actors[dupless.attacker];BattleUnit dodger = GameCanvas.actors[dupless.defender];
     // Same rule as for throws: the attacker's last recorded move is marked as landed, so
     // historyIndex must be at least 1.
     attacker.historyFlags[(attacker.historyIndex - 1)] = true;
@@ -2456,7 +2456,7 @@ public final class BattleUnit extends Actor
     boolean fubar = false;
     int kaInm = hitLevel(part);
     if (attacker.stat(3) == 2) {
-      attacker.pendingHit = ((Game.random.nextInt() & 0x7FFFFFFF) % 100 < Game.tuning[7]);
+      attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.shapeData[7]);
     }
     // fubar covers a defender in 9 or 14 hit by a part without flag 8, or in 10 or 15 hit by a
     // part without flag 4, unless pendingHit or flag 2048 applies. Such hits deal no damage and
@@ -2471,12 +2471,12 @@ public final class BattleUnit extends Actor
       if ((!attacker.pendingHit) && (!part.hasFlag(2048)) && (!part.hasFlag(4))) fubar = true;
     }
     if (attacker.pendingHit) attacker.pendingHit = false;
-    if ((attacker.hasFlag(128)) && (Game.isScoring()) && (!fubar)) {
-      Game.score += part.points;
+    if ((attacker.hasFlag(128)) && (GameCanvas.isInMatch()) && (!fubar)) {
+      GameCanvas.bonus += part.points;
     }
-    if ((Game.firstHitSide == -1) && (!fubar)) { if (hasFlag(128)) Game.firstHitSide = 1; else {
-        Game.firstHitSide = 0;Game.triggerEvent(5);
-        if (Game.mode == 1) Game.triggerEvent(4);
+    if ((GameCanvas.cursorRow3 == -1) && (!fubar)) { if (hasFlag(128)) GameCanvas.cursorRow3 = 1; else {
+        GameCanvas.cursorRow3 = 0;GameCanvas.startTimerDefault(5);
+        if (GameCanvas.difficultyLevel == 1) GameCanvas.startTimerDefault(4);
       }
     }
     int damage = part.damage;
@@ -2488,7 +2488,7 @@ public final class BattleUnit extends Actor
       damage += attacker.bonus;
     }
     if (fubar) {
-      if (stat(3) == 5) setbi -= Game.tuning[2] * setbi / 100;
+      if (stat(3) == 5) setbi -= GameCanvas.shapeData[2] * setbi / 100;
     }
     else {
       if (part.hasFlag(16)) followLevel(attacker);
@@ -2502,7 +2502,7 @@ public final class BattleUnit extends Actor
         if (velocityY > 0) clearFlag(8);
         // Three or more repeats send the defender 1 or 2 levels from the attacker's level, modulo
         // 3. An attacker on level 1 sends it to 2 or 0, never to 1.
-        if (attacker.idleTicks > 2) { int sl = (Game.random.nextInt() & 0x7FFFFFFF) % 2 + 1;
+        if (attacker.idleTicks > 2) { int sl = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 + 1;
           targetLevel = ((attacker.level + sl) % 3);
         }
       }
@@ -2514,21 +2514,21 @@ public final class BattleUnit extends Actor
     }
     if (fubar) damage = 0;
     if (!fubar) comboCount += 1;
-    if ((dodger.hasFlag(128)) && (fubar)) Game.triggerEvent(8);
-    if (attacker.hasFlag(128)) Game.triggerEvent(7);
+    if ((dodger.hasFlag(128)) && (fubar)) GameCanvas.startTimerDefault(8);
+    if (attacker.hasFlag(128)) GameCanvas.startTimerDefault(7);
     if ((attacker.stat(3) == 4) && (fubar)) {
-      damage += Game.tuning[3];
+      damage += GameCanvas.shapeData[3];
       applyDamage = true;damageDealt += damage;
     }
     if ((stat(3) == 3) && (!fubar)) {
-      int lifev = damage * Game.tuning[4] / 100;
+      int lifev = damage * GameCanvas.shapeData[4] / 100;
       attacker.health -= lifev;
     }
     // 1024 is 1.0. The values 1229, 1290, 1423 and 1126 raise damage by about 20%, 26%, 39% and
     // 10%, depending on what the defender is doing.
     int initpriority = 1024;
     if (!fubar) {
-      damageDealt = ((Game.cheatsEnabled) && ((Game.debugFlags & 0x8000L) != 0L) && (hasFlag(128)) ? 0 : damageDealt + damage);
+      damageDealt = ((GameCanvas.cheatsEnabled) && ((GameCanvas.cheatFlags & 0x8000L) != 0L) && (hasFlag(128)) ? 0 : damageDealt + damage);
       switch (dodger.action) {
       case 2: 
         initpriority = 1229; break;
@@ -2566,15 +2566,15 @@ public final class BattleUnit extends Actor
     }
     boolean breaker = attacker.parts[attacker.partRefs[attacker.stateIndex][0] >> 16].hasFlag(2048);
     if ((health <= 0) && ((attacker.pendingHit) || (breaker)) && (!hasFlag(128))) {
-      Game.triggerEvent(12);
+      GameCanvas.startTimerDefault(12);
     }
     if (attacker.health <= 0) { attacker.setFlag(4);
     }
     if (dodger.health <= 0) dodger.setFlag(4);
     short bonusMove;
-    if ((Game.mode == 3) && (attacker.hasFlag(128)) && (attacker.lastMoveId >= 0) && (attacker.lastMoveId < attacker.stateTotal)
+    if ((GameCanvas.difficultyLevel == 3) && (attacker.hasFlag(128)) && (attacker.lastMoveId >= 0) && (attacker.lastMoveId < attacker.stateTotal)
       && ((bonusMove = (short)attacker.stateData[attacker.lastMoveId][0]) >= 0) && (attacker.stateData[attacker.lastMoveId][8] == 1)) {
-      Game.showHint(bonusMove, 0); Game.hintFlags |= 0x10; Game.hintFlags |= 0x200;
+      GameCanvas.showMessage(bonusMove, 0); GameCanvas.dirtyFlags |= 0x10; GameCanvas.dirtyFlags |= 0x200;
     }
     dodger.clearCombo();
     if (fubar) {
@@ -2583,21 +2583,21 @@ public final class BattleUnit extends Actor
       // healthLevel and recovers for 6 frames, and the defender for 3.
       if (((l = System.currentTimeMillis() - lastMillis > 0L ? System.currentTimeMillis() - lastMillis : -(System.currentTimeMillis() - lastMillis)) < 250L) && (attacker.moveType != 6))
       {
-        if (Game.mode == 3) { if (hasFlag(128)) Game.showMessage(208, 0, 0, 1); else {
-            Game.spawnEffect(Media.effect(208), 1, dupless.x, dupless.y, 0, 1);
+        if (GameCanvas.difficultyLevel == 3) { if (hasFlag(128)) GameCanvas.showMessage(208, 0, 0, 1); else {
+            GameCanvas.showText(TextRenderer.effect(208), 1, dupless.x, dupless.y, 0, 1);
           }
         }
         attacker.setHealthLevel(attacker.healthLevel - setbi);attacker.recoveryTime = 6;
         recoveryTime = 3;
         actionOut[1] = 23; actionOut[0] = 23;
       } else {
-        if (hasFlag(128)) { if (Game.mode == 3) { Game.showHint(209, 0); } else {
-            Game.spawnHitEffect(Media.effect(209), 1, dupless.x, dupless.y);
+        if (hasFlag(128)) { if (GameCanvas.difficultyLevel == 3) { GameCanvas.showMessage(209, 0); } else {
+            GameCanvas.showText(TextRenderer.effect(209), 1, dupless.x, dupless.y);
           }
         }
         setHealthLevel(healthLevel - setbi);attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          Game.triggerEvent(6);
+          GameCanvas.startTimerDefault(6);
         }
         // Otherwise the defender moves into 14 (from 9 or 14) or 15.
         actionOut[0] = ((action != 9) && (action != 14) ? 15 : 14);
@@ -2606,14 +2606,14 @@ public final class BattleUnit extends Actor
       recoveryTime = (part.hitStun > 0) && (attacker.idleTicks > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : part.hitStun;
       // timeup means grounded: flag 8 when free, otherwise the anchor height minus the frame's y
       // offset.
-      boolean timeup = hasFlag(16) ? hasFlag(8) : (anchorY - Game.groundY() >> 10) - anim.frameDy(animIndex, frameIndex) <= 0;
+      boolean timeup = hasFlag(16) ? hasFlag(8) : (anchorY - GameCanvas.getOptionIndex() >> 10) - anim.frameDy(animIndex, frameIndex) <= 0;
       clearActionFlags();
       switch (kaInm) {
       case 32: 
-        if (Game.mode == 3) Game.spawnHitEffect(Media.effect(155), 1, dupless.x, dupless.y);
+        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.effect(155), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          Game.triggerEvent(6);
+          GameCanvas.startTimerDefault(6);
         }
         // A grounded hit without flag 1024 uses the part's reaction state, or 11/12/13 by hit
         // level when that is 63. Airborne hits and flag-1024 hits go to 16.
@@ -2634,10 +2634,10 @@ public final class BattleUnit extends Actor
         }
         break;
       case 33: 
-        if (Game.mode == 3) Game.spawnHitEffect(Media.effect(154), 1, dupless.x, dupless.y);
+        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.effect(154), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          Game.triggerEvent(6);
+          GameCanvas.startTimerDefault(6);
         }
         if ((timeup) && (!weighsdown)) {
           if (action == 19) { actionOut[0] = 17;
@@ -2656,10 +2656,10 @@ public final class BattleUnit extends Actor
         }
         break;
       case 34: 
-        if (Game.mode == 3) Game.spawnHitEffect(Media.effect(156), 1, dupless.x, dupless.y);
+        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.effect(156), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          Game.triggerEvent(6);
+          GameCanvas.startTimerDefault(6);
         }
         if ((timeup) && (!weighsdown)) {
           if ((action != 19) && (action != 18) && (action != 17)) {
@@ -2682,25 +2682,25 @@ public final class BattleUnit extends Actor
       }
     }
     // A one-shot debug flag empties the defender's healthLevel and then clears itself.
-    if (((Game.debugFlags & 0x1000L) != 0L) && (Game.cheatsEnabled)) { dodger.setHealthLevel(0);
+    if (((GameCanvas.cheatFlags & 0x1000L) != 0L) && (GameCanvas.cheatsEnabled)) { dodger.setHealthLevel(0);
       dodger.retreating = true;
-      dodger.cooldown = 0; Game.debugFlags &= ~0x1000L;
+      dodger.cooldown = 0; GameCanvas.cheatFlags &= ~0x1000L;
     }
   }
   
   private void applyCounter(HitRecord dupless)
   {
     idleTicks = 0;
-    BattleUnit attacker = Game.fighters[dupless.attacker];BattleUnit dodger = Game.fighters[dupless.defender];
+    BattleUnit attacker = GameCanvas.actors[dupless.attacker];BattleUnit dodger = GameCanvas.actors[dupless.defender];
     int nonIndex = attacker.countBoxFrames(16);
     int nahSub = attacker.partRefs[dupless.state][nonIndex] >> 16;
     int setbi = attacker.parts[nahSub].meterCost;
     attacker.stalled = false;attacker.comboTimer = 0;
     dodger.stalled = false;dodger.comboTimer = 0;
     if (stat(3) == 5) {
-      setbi -= Game.tuning[2] * setbi / 100;
+      setbi -= GameCanvas.shapeData[2] * setbi / 100;
     }
-    if (Game.mode == 3) { Game.spawnEffect(Media.effect(208), 1, dupless.x, dupless.y, 0, 1);
+    if (GameCanvas.difficultyLevel == 3) { GameCanvas.showText(TextRenderer.effect(208), 1, dupless.x, dupless.y, 0, 1);
     }
     // The attacker pays its meterCost (cut by tuning[2]% when stat(3) is 5), and both go to state
     // 23. The attacker recovers for 30 frames, the defender for 5.
@@ -2721,7 +2721,7 @@ public final class BattleUnit extends Actor
   
   private void initAi() {
     comboSequence = new int[13];
-    aiProfile = Game.aiLevel;
+    aiProfile = GameCanvas.continueFlag;
   }
   
   /**
@@ -2763,7 +2763,7 @@ public final class BattleUnit extends Actor
   private boolean canFinish()
   {
     // In mode 3 the computer may finish only when the script step's first field is 67.
-    boolean canClose = (hasFlag(128)) || (Game.mode != 3) || (Game.tutorialScript[1][Game.tutorialStep][0] == 67);
+    boolean canClose = (hasFlag(128)) || (GameCanvas.difficultyLevel != 3) || (GameCanvas.frameData2[1][GameCanvas.comboCount3][0] == 67);
     if (canClose)
     {
       boolean facing = hasFlag(8);
@@ -2779,7 +2779,7 @@ public final class BattleUnit extends Actor
 
   private void updateAi()
   {
-    if ((hasFlag(128)) || (!isActive()) || (Game.state != 4)) { return;
+    if ((hasFlag(128)) || (!isActive()) || (GameCanvas.brightness != 4)) { return;
     }
     
     if (!opponent().isActive())
@@ -2789,28 +2789,28 @@ public final class BattleUnit extends Actor
     if (opponent().retreating) {
       // Right after the opponent starts retreating, aiProfiles[...][10] is the chance to go for
       // the finisher.
-      if ((opponent().cooldown < 1 + aiProfile) && ((Game.random.nextInt() & 0x7FFFFFFF) % 100 < Game.aiProfiles[aiProfile][10]) && (canFinish()))
+      if ((opponent().cooldown < 1 + aiProfile) && ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][10]) && (canFinish()))
       {
         setState(58); return;
       }
     }
-    if (Game.mode == 3)
+    if (GameCanvas.difficultyLevel == 3)
     {
       if (comboSequence == null) { initAi();
       }
-      if (Game.tutorialScript[1][Game.tutorialStep][0] != 67)
+      if (GameCanvas.frameData2[1][GameCanvas.comboCount3][0] != 67)
       {
-        if ((isActive()) && (!Game.finisherStarted)) {
+        if ((isActive()) && (!GameCanvas.paused)) {
           if (action == 0) {
             if (lastState != action) lastStateTime = System.currentTimeMillis();
             // The scripted tutorial move runs after a second idle in state 0, or when the script
             // step changes.
-            if ((System.currentTimeMillis() - lastStateTime > 1000L) || (Game.tutorialStep != lastTarget)) {
-              int num; if ((num = Game.tutorialScript[1][Game.tutorialStep][3]) >= 0) {
+            if ((System.currentTimeMillis() - lastStateTime > 1000L) || (GameCanvas.comboCount3 != lastTarget)) {
+              int num; if ((num = GameCanvas.frameData2[1][GameCanvas.comboCount3][3]) >= 0) {
                 subMode = 0;
                 performMove(num);
               }
-              lastTarget = Game.tutorialStep;
+              lastTarget = GameCanvas.comboCount3;
             }
           }
           lastState = action;
@@ -2888,11 +2888,11 @@ public final class BattleUnit extends Actor
     int otherState = other.stateIndex;
     AttackPart part = other.parts[otherState];
     
-    boolean stabalo = (Game.random.nextInt() & 0x7FFFFFFF) % 100 <= Game.aiProfiles[aiProfile][4];
+    boolean stabalo = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][4];
     
-    boolean stablin = (Game.random.nextInt() & 0x7FFFFFFF) % 100 <= Game.aiProfiles[aiProfile][6];
-    boolean moogs = (Game.random.nextInt() & 0x7FFFFFFF) % 100 <= Game.aiProfiles[aiProfile][7];
-    boolean attak = (Game.random.nextInt() & 0x7FFFFFFF) % 100 <= Game.aiProfiles[aiProfile][11];
+    boolean stablin = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][6];
+    boolean moogs = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][7];
+    boolean attak = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][11];
     
 
 
@@ -2911,10 +2911,10 @@ public final class BattleUnit extends Actor
           int landX = posX;
           // Steps the jump arc with a gravity of 6144 per frame until it reaches the ground,
           // tracking the landing x.
-          for (int landY = posY; landY + stepY > Game.groundY(); landY += stepY, stepY -= 6144) { landX += stepX; }
+          for (int landY = posY; landY + stepY > GameCanvas.getOptionIndex(); landY += stepY, stepY -= 6144) { landX += stepX; }
           stop();boolean fly = false;
-          for (int i = 0; i < Game.zoneCount; i++) {
-            if (((Game.zoneFlags[i] & 0x8) != 0) && (Game.zoneRects[i].left < landX) && (landX < Game.zoneRects[i].right)) fly = true;
+          for (int i = 0; i < GameCanvas.layerCount2; i++) {
+            if (((GameCanvas.layerIds[i] & 0x8) != 0) && (GameCanvas.layerRects[i].left < landX) && (landX < GameCanvas.layerRects[i].right)) fly = true;
           }
           // Landing inside a flagged zone picks kind 2, otherwise kind 0 (straight up in
           // getLaunchParams). Flag 131072 makes chooseAction pick an air special once the jump is
@@ -2948,7 +2948,7 @@ public final class BattleUnit extends Actor
         // down, and level 1 picks either way.
         entry = level < 1 ? 31457280 : 30932992;
       } else {
-        entry = (Game.random.nextInt() & 0x7FFFFFFF) % 2 < 1 ? 31457280 : 30932992;
+        entry = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 < 1 ? 31457280 : 30932992;
       }
       pathY[pathIndex++] = entry;
     }
@@ -2973,11 +2973,11 @@ public final class BattleUnit extends Actor
     
     int asks = 5;
     // Move classes in field 1 must match mask 5, or mask 7 with chance index 1.
-    if ((Game.random.nextInt() & 0x7FFFFFFF) % 100 < Game.aiProfiles[aiProfile][1]) { asks = 7;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][1]) { asks = 7;
     }
     int true_asks = 7678;
     // The wider part mask adds flag 512 (8190 - 7678 = 512), with chance index 2.
-    if ((Game.random.nextInt() & 0x7FFFFFFF) % 100 < Game.aiProfiles[aiProfile][2]) true_asks = 8190;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][2]) true_asks = 8190;
     
     int situation = stance();
     int diff = distanceToOpponent() - dif;
@@ -3021,15 +3021,15 @@ public final class BattleUnit extends Actor
     BattleUnit other = opponent();
     // avoid means the opponent is attacking and ready.
     int avoid = (other.isAttacking()) && (other.hasFlag(65536)) ? 1 : 0;
-    int roll = (Game.random.nextInt() & 0x7FFFFFFF) % 100;
-    boolean predict = (avoid != 0) ? roll < Game.aiProfiles[aiProfile][5] : roll < Game.aiProfiles[aiProfile][0];
+    int roll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100;
+    boolean predict = (avoid != 0) ? roll < GameCanvas.matrixData[aiProfile][5] : roll < GameCanvas.matrixData[aiProfile][0];
     int melee = 1;
     
     if (other.stalled) melee = (avoid = 0);
-    if ((Game.random.nextInt() & 0x7FFFFFFF) % 100 < Game.aiProfiles[aiProfile][3]) melee = 0;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][3]) melee = 0;
     int guard = 0;
     
-    if ((Game.random.nextInt() & 0x7FFFFFFF) % 100 < Game.aiProfiles[aiProfile][8]) guard = 1;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][8]) guard = 1;
     if ((action == 6) && (animDone) && (hasFlag(131072))) {
       clearCombo();clearFlag(131072);
       for (int l = stateTotal - 1; l >= 0; ) {
@@ -3040,7 +3040,7 @@ public final class BattleUnit extends Actor
         l--; }
       // Turns the last index into a count. With no candidates it becomes 0 and nothing is queued.
       if (++pendingMove != 0) {
-        int ppp = (Game.random.nextInt() & 0x7FFFFFFF) % (pendingMove - 1 - 0 + 1) + 0;
+        int ppp = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pendingMove - 1 - 0 + 1) + 0;
         queueMove(comboSequence[ppp]);return;
       }
     }
@@ -3061,9 +3061,9 @@ public final class BattleUnit extends Actor
       // When threatened, compares with the reach of the opponent's current attack; otherwise with
       // its average reach.
       int reach = avoid != 0 ? other.stateRange[other.action] : other.expectedDist;
-      int itypeid = (Game.random.nextInt() & 0x7FFFFFFF) % 100;
+      int itypeid = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100;
       boolean trumult = other.parts[other.partRefs[stateIndex][0] >> 16].hasFlag(256);
-      if (((trumult) && (other.idleTicks < 2) && (itypeid > Game.aiProfiles[aiProfile][9])) || 
+      if (((trumult) && (other.idleTicks < 2) && (itypeid > GameCanvas.matrixData[aiProfile][9])) || 
         (stangle > reach)) {
         setState(20);return; }
       // Time to state 37's active box plus the length of animation 21, compared with when the
@@ -3088,11 +3088,11 @@ public final class BattleUnit extends Actor
     if (predict) { enqueue(-67108864);return;
     }
     int va;
-    if (pathIndex > 0) { va = 0 + ((Game.random.nextInt() & 0x7FFFFFFF) % (pathIndex - 1 - 0 + 1));
+    if (pathIndex > 0) { va = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pathIndex - 1 - 0 + 1));
       enqueue(pathY[va] | 0xFC000000);return;
     }
     // Attacks from pathX are used only when melee is 0.
-    if ((pathCount > 0) && (melee == 0)) { va = 0 + ((Game.random.nextInt() & 0x7FFFFFFF) % (pathCount - 1 - 0 + 1));
+    if ((pathCount > 0) && (melee == 0)) { va = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pathCount - 1 - 0 + 1));
       int viddy = pathX[va] & 0xFF;
       lastMoveId = viddy;
       performMove(viddy);return;

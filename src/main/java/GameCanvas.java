@@ -1,10 +1,20 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 
 /**
- * Game canvas whose input, timing and screen state all live in static fields. Key state is kept as
+ * The game canvas, whose input, timing and screen state all live in static fields. Key state is kept as
  * 64-bit masks, one bit per bitGroups row.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -34,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static int cheatModulus;
 	private static boolean cheatEnabled = true;
-	private static long frameStartTime;
+	private static long heldKeyBits;
 
 	// Key codes for each key bit: digits 0-9, '#', '*', soft keys and directions; the rest are unassigned
 	private static final int[][] bitGroups = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7}, {-5}, {-3},
@@ -45,23 +55,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static long cheatFlags;
 	public static GameCanvas instance;
 	public static boolean slowFrame = true;
-	private static long timerStart;
-	private static long timerValue = 0L;
+	private static long nowTime;
+	private static long lastTime = 0L;
 	public static int counter = 1;
 	public static Random random;
 	public static short flagBits;
 	private static byte screenState = 0;
 	public static SoulCalibur midlet;
 	static int eventCount;
-	static int cursor;
+	static int baseWidth;
+	static int baseHeight;
+	static int counter2;
 	static int cursorX;
-	static int cursorY;
-	static int countdown;
 	private static boolean pauseFlag = false;
-	static int frameCounter = 0;
-	static int frameSkipCounter = 0;
+	static int cursorY = 0;
+	static int fpsSamples = 0;
 	static long fpsAverage = 0L;
-	static boolean statsEnabled = false;
+	static boolean cheatsEnabled = false;
 	public static Sprite[] sprites;
 	private static Stage leftSprite;
 	private static Stage player2;
@@ -75,36 +85,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int[] bitMasks;
 	static int currentFrame;
 	static int bonus;
-	static int boardWidth;
 	static int boardLeft;
-	static int[] spriteHits;
-	static int[] layerIndexes;
-	static byte layerMode;
 	static int boardTop;
-	static short[][][] frameSets;
-	static int[][] dirtyRegions;
-	static int counter2;
-	static int[] dirtyRows;
-	static int[] dirtyCols = new int[5];
-	static int counter3;
-	static int[] slotValues = new int[5];
-	static short[] layerData;
+	static int[] layerIndexes;
+	static int[] SRAM_OFFSETS;
+	static byte difficulty;
 	static int layerCount;
-	static int col0;
-	static int col1;
-	static int viewX;
-	static int viewY;
-	static int viewWidth;
+	static short[][][] tileData;
+	static int[][] matrixData;
+	static int cursor;
+	static int[] indexList;
+	static int[] spriteHits = new int[5];
+	static int hitCount;
+	static int[] hitTimes = new int[5];
+	static short[] shapeData;
+	static int camX;
+	static int camY;
+	static int screenBottom;
+	static int menuX;
+	static int menuY;
+	static int viewLeft;
+	static int viewTop;
+	static int viewRight;
+	static int viewBottom;
+	static int animDelay;
 	static int viewHeight;
-	static int scrollX;
-	static int scrollY;
-	static int targetX;
-	static int targetY;
-	static int stepX;
-	static int stepY;
-	static int marginX;
-	static int marginY;
-	static int spacing;
+	static int animLoops;
+	static int animCount;
+	static int animTotal;
+	static int animSpeed;
+	static int animIndex;
 	public static int[] fillBuffer;
 	public static int bannerIndex;
 	public static boolean fadeIn = true;
@@ -173,214 +183,215 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{4, 121, 50, 390, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{4, 122, 50, 391, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{4, 123, 50, 392, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50}};
-	static int fadeAlpha;
+	static int entryCount;
 	static int delay;
 	static int[][][] frameData2;
-	static int currentScreen;
+	static int levelTitleMode;
+	static int fighterCount;
 	static short[] currentMenu;
+	static int currentScreen;
 	static int cursorRow;
-	static int cursorCol;
 	static short[] hitBoxes;
-	static short[] menuItems;
-	static int pending;
-	static int detailY;
-	static int detailOffset;
-	static int netIndex;
-	static int netCount;
-	static int bonusIndex;
-	static int loadPhase;
-	static int loadPhaseMax;
-	static int blockTimer;
-	static int mapWidth;
-	static int mapHeight;
-	static boolean confirmPending;
-	static int animFrame;
-	static int animDelay;
-	static int animTimer;
-	static int animSpeed;
-	static int animIndex;
-	static int cellIndex;
-	static int cellStart;
-	static short[][] cellTable;
-	static short[] bannerImage;
-	static int currentLevel;
-	static int hitCount;
-	static int idleFrames;
-	public static int difficultyLevel;
-	public static int soundVolume;
-	static int hitCount3;
-	static int curCtl;
+	static short[] argHistory;
 	static int comboCount;
-	static int[] cellOrder;
-	static int optionIndex;
-	static long optionTime;
-	static short[][] statTable;
-	static short[] statValues;
-	static short[] statMins;
-	static short[] statMaxes;
-	static short[] statDeltas;
-	static short[] statBases;
-	static boolean[] statLocks;
-	static int countX;
-	static int countY;
-	static boolean busyFlag;
-	static int altSlot;
-	static int optionCount;
-	static boolean paused;
-	static int effectVolume;
-	static int voiceVolume;
-	static int brightness;
-	static long playTime;
-	static int contrast;
-	static int gammaLevel;
-	static boolean isPaused;
-	static int bestRoundCount;
-	static short[] scoreRecord;
-	static short[] scoreHistory;
+	static int comboTimer;
+	static int comboStep;
+	static int comboLimit;
+	static int jumpHeight;
+	static int firstItemIndex;
+	static int currentCode;
+	static int dashTimer;
+	static int comboCount2;
+	static int comboCount3;
+	static int blockTimer;
+	static boolean confirmPending;
+	static int hitCount2;
+	static int aiTimer;
+	static int cameraOffset;
+	static int statusTextWidth;
+	static int buildCount;
+	static int itemGap;
+	static int buildIndex;
+	static short[][] buildTable;
+	static short[] checkpoints;
+	static int lineHeight;
+	static int bottomBarHeight;
+	static int maxHeight;
+	public static int menuIndex;
+	public static int continueFlag;
+	static int selectedIndex;
+	static int bestScore;
+	static int columnCount;
+	static int[] bonusList;
+	static int baseIndex;
+	static long blinkTimer;
+	static short[][] backgroundTiles;
+	static short[] backgroundRow;
+	static short[] foregroundRow;
+	static short[] armorIds;
+	static short[] columnEdges;
+	static short[] blockTypes;
+	static boolean[] blockUsed;
+	static int fadeLevel;
+	static int scrollAnimLength;
+	static boolean specialItemHighlighted;
+	static int extraItems;
+	static int minHeight;
+	static boolean dirtyFlag;
+	static int effectIndex;
+	static int effectCount;
+	static int effectTimer;
+	static long effectStart;
+	static int scrollPhase;
+	static int clipShift;
+	static boolean cursorMoved;
+	static int effectLevel;
+	static short[] fwdRows;
+	static short[] backRows;
 	static String playerName = null;
-	static short[][] recordTable;
-	static short[][] resultTable;
+	static short[][] itemLabels;
+	static short[][] codeTable;
+	static boolean textConverted;
+	static boolean busyFlag;
+	static int continueCount;
+	static int continueLimit;
+	static int clearCount;
+	static int clearBonus;
+	static long savedX;
+	static long endTime;
+	static long elapsedTime;
+	static long recordTime = 0L;
+	static boolean isPaused = false;
+	static boolean hudReloadPending;
+	static int leftArrowX;
+	static int rightArrowX;
+	static int optionArrowY;
+	static int detailOffset = 0;
 	static boolean hasBought;
 	static boolean hasSold;
-	static int extraPoints;
-	static int rank;
-	static int armorStatus;
-	static int armorStatus2;
-	static long netStart;
-	static long clockOffset;
-	static long netElapsed;
-	static long endTime = 0L;
-	static boolean isGameOver = false;
-	static boolean busyFlagE;
-	static int weaponDmgTimer;
-	static int armorDmgTimer;
-	static int mapIndex;
-	static int optionTotal = 0;
-	static boolean inputLock;
-	static boolean menuInputLock;
 	static int playerScore;
-	static int curCharId;
-	static boolean fadeActive;
-	static int altCharId;
-	static int lightLevel;
-	static int canvasWidth;
-	static short[] curSt;
-	static int scoreboardWidth;
-	static int cursorRow2;
-	static int[][] colorSchemes = new int[][]{{0, 24, 0, 1, 0, -1, -1, 10, 5999827, 13821691, 0, 1, -90, 28, -100, 28, 10339317},
+	static int altSlot;
+	static boolean dirty;
+	static int redrawFrames;
+	static int settingsArrowY;
+	static int bonusIndex;
+	static short[] bannerImage;
+	static int loadPhase;
+	static int loadPhaseMax;
+	static int[][] baseStats = new int[][]{{0, 24, 0, 1, 0, -1, -1, 10, 5999827, 13821691, 0, 1, -90, 28, -100, 28, 10339317},
 			{1, 26, 0, 0, 0, -1, -1, 13, 4295787, 2274984, 0, 1, -30, 30, -70, 30, 3118198},
 			{1, 28, 0, 0, 0, -1, -1, 7, 4283769, 5471119, 0, 1, 0, 0, 0, 0, 5471111},
 			{1, 30, 0, 1, 0, -1, -1, 7, 2105894, 6959398, 0, 1, -40, 30, -80, 30, 3024166}};
-	static int schemeIndex;
-	static int panelX;
-	static int panelY;
-	static int panelWidth;
-	static int panelHeight;
-	static long roundStartTime;
-	static long roundElapsed;
-	static long roundEndTime;
-	static int unitCount;
-	static int activeUnit;
-	static int targetUnit;
+	static int lightLevel;
+	static int curCharId;
+	static int altCharId;
+	static int difficultyLevel;
+	static int subMode;
+	static long netStart;
+	static long clockOffset;
+	static long netElapsed;
+	static int cursorRow3;
+	static int canvasWidth;
+	static int cameraScrollY;
 	static Rect cameraBounds;
 	static Rect subMenu;
-	static int actorCount;
+	static int optionIndex;
 	static BattleUnit[] actors;
-	static int actorIndex;
-	static long actorTime;
-	static int effectIndex;
-	static int effectCount;
+	static int optionCount;
+	static long optionTime;
+	static int mapIndex;
+	static int layerCount2;
 	static int[] layerIds;
 	static Rect[] layerRects;
-	static int rectCount;
-	static boolean rectsDirty;
-	static int gaugeValue;
-	static int gaugeMax;
-	static int gaugeX;
-	static int gaugeY;
-	static int gaugeWidth;
-	static int meterLeft;
-	static int meterRight;
-	static int meterTop;
-	static int meterBottom;
-	static int[] counters;
-	static int[] soundSepDistances;
-	static int sequenceIndex;
-	static int sequenceLength;
-	static int sequenceStep;
-	static int sequenceDelay;
-	static int sequenceTimer;
-	static long sequenceStart;
-	static boolean soundEnabled = false;
-	static boolean vibrationEnabled = false;
-	static boolean musicPlaying = false;
-	static boolean introShown = false;
-	static boolean tutorialShown = false;
-	static boolean resumeRequested;
-	static boolean exitRequested;
-	static boolean repaintRequested = false;
-	static boolean loadingDone = false;
-	static Camera camera;
+	static int optionTotal;
+	static boolean paused;
+	static int soundVolume;
+	static int pendingSlot;
+	static int effectVolume;
+	static int voiceVolume;
+	static int brightness;
+	static int contrast;
+	static int gammaLevel;
+	static int bestRoundCount;
+	static int extraPoints;
+	static int[] cellOrder;
+	static int[] cellSeeds;
+	static int currentLevel;
+	static int idleFrames;
+	static int hitCount3;
+	static int keyHeld;
+	static int keyReleased;
+	static long keyTime;
+	static boolean busyFlagA = false;
+	static boolean busyFlagB = false;
+	static boolean busyFlagC = false;
+	static boolean busyFlagD = false;
+	static boolean busyFlagE = false;
+	static boolean busyFlagF;
+	static boolean busyFlagG;
+	static boolean busyFlagH = false;
+	static boolean busyFlagI = false;
+	static Camera gameState;
 	static byte[] iconIndexes;
-	static boolean iconsLoaded;
-	static int[] moveQueue;
-	static int[] moveTimes;
-	static Offset[] offsets;
-	static Rect[] hitRects;
-	static Offset baseOffset;
-	static int offsetCount;
-	static Stage[] stages;
-	static int stage1Y;
-	static int stage2Y;
-	static int stageX;
-	static int stageWidth;
-	static int stageHeight;
-	static int floorY;
-	static int ceilingY;
-	static int leftBound;
-	static int rightBound;
-	static int shakeX;
-	static int shakeY;
-	static int shakeTimer;
-	static int flashTimer;
-	static int flashColor;
-	static long[] swordClashTimers;
-	static int[] moveIds;
-	static int[] moveFrames;
-	static int[] moveDamage;
-	static String[] labels;
-	static int[] labelX;
-	static int[] labelY;
-	static int labelCount;
-	static int labelIndex;
-	static int labelTimer;
-	static int labelColor;
-	static Rect[] areaRects;
-	static int[] areaIds;
-	static int areaCount;
-	static long saveTime;
-	static boolean saveRequested;
-	static int pointerX;
-	static int pointerY;
-	static int dragStartX;
-	static int dragStartY;
-	static int dragDX;
-	static int dragDY;
-	static int touchState;
-	static int touchIndex;
-	static int touchCount;
-	static int scrollOffset;
-	static int scrollMax;
-	static int scrollSpeed;
-	static int listTop;
-	static int listSize;
-	static int listIndex;
-	static long touchTime;
-	static boolean touchActive;
-	static Offset startOffset;
-	static Offset endOffset;
-	static boolean offsetsReady;
-	static byte offsetMode;
+	static boolean rawReady;
+	static int[] outInts;
+	static int[] rawSizes;
+	static Offset[] loadedSprites;
+	static Rect[] limits;
+	static Offset combinedOffset;
+	static int spriteIndex;
+	static Stage[] spriteList;
+	static int spriteCount;
+	static int hpBarLength;
+	static int hudLeftX;
+	static int timerFrameX;
+	static int leftDamageFade;
+	static int leftHpWidth;
+	static int leftDamageWidth;
+	static int leftDamageStep;
+	static int rightDamageFade;
+	static int rightHpWidth;
+	static int rightDamageWidth;
+	static int rightDamageStep;
+	static int rightLastDamage;
+	static int leftLastDamage;
+	static long[] timers;
+	static int[] messageIds;
+	static int[] damageA;
+	static int[] damageB;
+	static String[] messages;
+	static int[] rankOrder;
+	static int[] rankScores;
+	static int leftShownLife;
+	static int rightShownLife;
+	static int dirtyFlags;
+	static int dirtyFlags2;
+	static Rect[] clipRects;
+	static int[] clipRectFlags;
+	static int clipCount;
+	static long lastShownSeconds;
+	static boolean lastTimerVisible;
+	static int lastRightHpWidth;
+	static int lastLeftHpWidth;
+	static int lastLeftDamageStep;
+	static int lastRightDamageStep;
+	static int lastLeftRounds;
+	static int lastRightRounds;
+	static int messageBoxY;
+	static int hpBarTop;
+	static int hpBarBottom;
+	static int leftBarX;
+	static int leftBarEnd;
+	static int rightBarX;
+	static int rightBarEnd;
+	static int hpFillY;
+	static int hpFillHeight;
+	static long lightningStartTime;
+	static boolean lightningActive;
+	static Offset lightningStart;
+	static Offset lightningStep;
+	static boolean lightningVertical;
+	static byte lightningPhase;
 
 	static {
 		int[] indexSetA = new int[] {0, 2, 3 };
@@ -457,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// While bit 0x2 of counter is set, every key is swallowed: none is recorded as held or
 		// pressed. Only a key in selectMask(32L, 32L) acts, and it resumes the game.
 		if((counter & 0x2) == 0x2) {
-			if((mask & selectMask(32L, 32L)) != 0L) {
+			if((mask & pickKey(32L, 32L)) != 0L) {
 				resumeGame();
 				return;
 			}
@@ -474,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Shifts the code one decimal place and adds the new digit, then drops all but
 				// five digits. Example: buffer 12345, press '6' gives 123456 % 100000 = 23456.
 				cheatBuffer *= 10;
-				cheatBuffer += indexOfBit(cidx) - indexOfBit(1L);
+				cheatBuffer += bitIndex(cidx) - bitIndex(1L);
 				cheatBuffer %= cheatModulus;
 				// Codes only build up while frameIndex is 50. Otherwise the buffer is cleared
 				// here, the switch then sees 0, and only the case 0 branch can act.
@@ -622,4 +633,8424 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 	}
+
+    private static void resetInput() {
+        changedKeys = 0L;
+        frameTimeD = 0L;
+        accumulatedKeys = 0L;
+        elapsedTime2 = 0L;
+        // 仍按住的按鍵於每幀重新送出其鍵碼
+        long bits = heldKeyBits;
+        // Only the low 32 bits are scanned, and every set bit i needs a row keyCodesByBit[i].
+        for (int bit = 0; bit < 32; bit++) {
+            if ((bits & 1L) != 0L) {
+                for (int k = 0; k < bitGroups[bit].length; k++) {
+                    pressKey(bitGroups[bit][k]);
+                }
+            }
+            bits >>= 1;
+        }
+    }
+
+    static void resetTimers() {
+        startTime2 = 0L;
+        changedKeys = 0L;
+        frameTime = 0L;
+        frameTimeD = 0L;
+        startTime = 0L;
+        accumulatedKeys = 0L;
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    private static int bitIndex(long mask) {
+        for (int i = 0; i < bitGroups.length; i++) {
+            if (1L << i == mask) {
+                return i;
+            }
+        }
+        // Returned when mask is not a single bit within the table. A mask of 4 gives 2, and a mask
+        // of 6 gives this value.
+        return Integer.MIN_VALUE;
+    }
+
+    private static void clearInput(long mask, long altMask) {
+        long held;
+        long cleared;
+        if (mode == 1) {
+            changedKeys &= ~altMask;
+            held = startTime;
+            cleared = altMask;
+        }
+        else {
+            // The key leaves both the pressed set and the held set, so it reads as neither until
+            // pressed again.
+            changedKeys &= ~mask;
+            held = startTime;
+            cleared = mask;
+        }
+        startTime = held & ~cleared;
+    }
+
+    private static boolean anyKeyPressed() {
+        return changedKeys != 0L;
+    }
+
+    /**
+     * In mode 1, every input helper tests altMask instead of mask.
+     */
+    public static boolean isHeld(long mask, long altMask) {
+        if (mode == 1) {
+            return (changedKeys & altMask) != 0L;
+        }
+        return (changedKeys & mask) != 0L;
+    }
+
+    public static boolean isReleased(long mask, long altMask) {
+        if (mode == 1) {
+            return (frameTimeD & altMask) != 0L;
+        }
+        return (frameTimeD & mask) != 0L;
+    }
+
+    public static boolean isDown(long mask, long altMask) {
+        if (mode == 1) {
+            return (startTime & altMask) != 0L;
+        }
+        return (startTime & mask) != 0L;
+    }
+
+    private static long pickKey(long mask, long altMask) {
+        if (mode == 1) {
+            return altMask;
+        }
+        return mask;
+    }
+
+    private static void resetKeys(int level) {
+        // peakLevel only rises.
+        if (peakLevel < level) {
+            peakLevel = level;
+        }
+        startTime = 0L;
+        startTime2 = 0L;
+        changedKeys = 0L;
+        frameTime = 0L;
+        frameTimeD = 0L;
+    }
+
+    protected GameCanvas() {}
+
+    public GameCanvas(SoulCalibur midlet, Display display) {
+        this.midlet = midlet;
+        // instance must be set before startLoading, which hands it to the Loader.
+        instance = this;
+        TextRenderer.init();
+        this.random = new Random();
+        setFullScreenMode(true);
+        this.initKeys();
+        startLoading();
+        // Seeds lastTime so the first frame delta is not measured from zero.
+        updateFrameDelta();
+        // Clears bit 0x4, so neither pauseGame nor the gap check in run can pause until it is set
+        // again.
+        counter &= 0xFFFFFFFB;
+    }
+
+    private static long updateFrameDelta() {
+        nowTime = System.currentTimeMillis();
+        long delta = nowTime - lastTime;
+        lastTime = nowTime;
+        return delta;
+    }
+
+    public static void exitGame() {
+        try {
+            stopGame();
+            midlet.notifyDestroyed();
+        } catch (Exception e) {}
+    }
+
+    public static DataInputStream openResource(String name) throws Exception {
+        String str = "/" + name;
+        InputStream stream;
+
+        // The name is resolved from the class path root of SoulCalibur. A missing resource raises
+        // IOException naming the path.
+        if ((stream = Class.forName("SoulCalibur").getResourceAsStream(str)) == null) {
+            throw new IOException("File not found: " + str);
+        }
+
+        return new DataInputStream(stream);
+    }
+
+    public final void paint(Graphics graphics) {
+        synchronized (graphics) {
+            if (TextRenderer.isQuitRequested()) {
+                return;
+            }
+            // Nothing is drawn while screenState is 1. An overlay outranks the pause screen, which
+            // outranks the state's own painting.
+            if (screenState != 1) {
+                if (TextRenderer.overlay != 0) {
+                    TextRenderer.paintOverlay(graphics);
+                }
+                else if ((counter & 0x2) == 2) {
+                    TextRenderer.paintPaused(graphics);
+                }
+                else {
+                    paintState(graphics);
+                }
+            }
+        }
+    }
+
+    public final void run() {
+        // The loop runs while bit 0x1 of counter is set. While bit 0x2 is set it only repaints,
+        // every 100 ms.
+        while ((counter & 0x1) == 1) {
+            tick += 1;
+            try {
+                if (TextRenderer.isQuitRequested()) {
+                    exitGame();
+                    return;
+                }
+                if ((counter & 0x2) == 2) {
+                    Thread.sleep(100L);
+                    repaint();
+                    serviceRepaints();
+                    continue;
+                }
+            } catch (Exception e) {}
+
+            try {
+                Thread.sleep(10L);
+            } catch (Exception e) {}
+
+            nowTime = System.currentTimeMillis();
+            if (lastTime == 0L) {
+                lastTime = nowTime;
+            }
+
+            long l = nowTime - lastTime;
+            // When flagBits is positive and bit 0x4 is set, a gap between frames longer than
+            // flagBits milliseconds pauses the game. hideNotify pauses only when flagBits is not
+            // positive.
+            if ((flagBits > 0) && ((counter & 0x4) == 4) && (l > flagBits)) {
+                pauseGame();
+            }
+
+            // With slowFrame, each frame lasts at least 80 ms, so a 30 ms gap sleeps 50 ms. The
+            // new time is kept only if it is within one second of nowTime.
+            if (slowFrame && (l < 80L)) {
+                try {
+                    Thread.sleep(80L - l);
+                } catch (Exception e) {}
+
+                long l2 = System.currentTimeMillis();
+                if (l2 - nowTime < 1000L) {
+                    nowTime = l2;
+                }
+                l = nowTime - lastTime;
+            }
+
+            // Caps the step passed to updateGame at 4000 ms, so a long stall produces one bounded
+            // step.
+            if (l > 4000L) {
+                l = 4000L;
+            }
+
+            // Order matters. Keys gathered in startTime2 since the last frame become this frame's
+            // changedKeys, and frameTime becomes frameTimeD, before the update reads them. Both
+            // sources are then emptied for the next frame.
+            updateKeyState();
+            lastTime = nowTime;
+            changedKeys = startTime2;
+            startTime2 = 0L;
+            updateKeyTimes();
+            frameTimeD = frameTime;
+            frameTime = 0L;
+            if (TextRenderer.overlay != 0) {
+                TextRenderer.updateOverlay();
+            }
+            else if ((counter & 0x2) != 2) {
+                int j = 0;
+                updateGame(l);
+            }
+
+            // This runs after the update so the per-frame key sets stay visible for the whole
+            // frame. Held keys are then fed back in as if pressed again.
+            resetInput();
+            // With bit 0x8 set, the loop waits here in 1 ms sleeps until bit 0x2 is set. pauseGame
+            // itself will not set 0x2 while 0x8 is set.
+            if ((counter & 0x8) == 8) {
+                while ((counter & 0x2) != 2) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception e) {}
+                }
+            }
+            TextRenderer.endFrame();
+            if ((counter & 0x1) == 1) {
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        if (flagBits <= 0) {
+            pauseGame();
+        }
+    }
+
+    public static void pauseGame() {
+        resetTimers();
+        // resetTimers has already run even when the pause is refused. Pausing needs bit 0x4,
+        // TextRenderer.canPause and bit 0x1, and is skipped when 0x2 or 0x8 is set.
+        if (((counter & 0x4) != 4) || (!TextRenderer.canPause)) {
+            return;
+        }
+        if (((counter & 0x1) != 1) || ((counter & 0x2) == 2) || ((counter & 0x8) == 8)) {
+            return;
+        }
+        counter |= 2;
+        TextRenderer.onPause();
+        resetStage();
+    }
+
+    private static void resumeGame() {
+        if ((counter & 0x2) != 2) {
+            return;
+        }
+        resetTimers();
+        System.gc();
+        TextRenderer.onResume();
+        System.gc();
+        // Assigning rather than clearing bits leaves exactly 0x1 and 0x4 (value 5), dropping 0x2,
+        // 0x8 and every other bit.
+        counter = 1;
+        counter |= 4;
+        // Resets lastTime so the time spent paused is not counted in the next frame's delta.
+        updateFrameDelta();
+        resumeStage();
+    }
+
+    public static void stopGame() {
+        if ((counter & 0x1) != 1) {
+            return;
+        }
+        if (TextRenderer.soundOn) {
+            TextRenderer.stopSound();
+        }
+        // Clearing every bit ends the run loop at its next condition check.
+        counter = 0;
+    }
+
+    private static void startLoading() {
+        new Loader(instance);
+    }
+
+    public static void requestRepaint() {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private static void refreshLayout() {
+        changeLayoutCheck(true);
+        // counter2 and cursorX now hold 176 and 208. The layout is reapplied only when baseWidth
+        // and baseHeight differ from them and no countdown is running. setDefaultSize makes them
+        // match, so this fires once until they change again.
+        if ((eventCount < 1) && ((counter2 != baseWidth) || (cursorX != baseHeight))) {
+            setDefaultSize();
+            hudReloadPending = true;
+            // The HUD is laid out only when sprite 46 and both actors exist, so sprites needs more
+            // than 46 entries.
+            if ((sprites != null) && (actors != null) && (sprites[46] != null) && (actors[0] != null) && (actors[1] != null)) {
+                setupHud(true);
+                updateHud();
+            }
+        }
+    }
+
+    private static void setDefaultSize() {
+        changeLayoutCheck(false);
+    }
+
+    private static void changeLayoutCheck(boolean requested) {
+        if (requested) {
+            counter2 = 176;
+            cursorX = 208;
+        }
+        else {
+            baseWidth = 176;
+            baseHeight = 208;
+        }
+        if (!requested) {
+            // 10-bit fixed point, so a baseHeight of 208 gives 212992.
+            screenBottom = (baseHeight << 10);
+            animDelay = baseWidth;
+            viewHeight = baseHeight;
+        }
+    }
+
+    public static void setTarget(int targetX, int targetY) {
+        menuX = targetX;
+        menuY = targetY;
+    }
+
+    // 鏡頭以 10 位元定點數追向目標，每幀最多移動 animIndex，並限制在場景範圍內
+    private static void updateCamera() {
+        int dx = menuX - camX;
+        int dy = menuY - camY;
+        int signX = dx >= 0 ? 1 : -1;
+        int signY = dy >= 0 ? 1 : -1;
+        // Each axis moves by the remaining distance or by animIndex, whichever is smaller, so the
+        // camera lands exactly on the target. A dx of 5000 with animIndex 2048 moves 2048.
+        camX += signX * ((dx > 0 ? dx : -dx) <= animIndex ? dx > 0 ? dx : -dx : animIndex);
+        camY += signY * ((dy > 0 ? dy : -dy) <= animIndex ? dy > 0 ? dy : -dy : animIndex);
+        // Positions are 10-bit fixed point. canvasWidth and canvasHeight use the same units, so
+        // 204800 >> 10 gives 200 pixels.
+        int centerX = camX >> 10;
+        int centerY = camY >> 10;
+        int maxX = canvasWidth >> 10;
+        int maxY = cameraScrollY >> 10;
+        viewLeft = centerX - animDelay / 2;
+        viewRight = centerX + animDelay / 2;
+        // Y grows upward. The view bottom sits a quarter of the view height below the camera,
+        // floored at 0. A centerY of 300 and a viewHeight of 208 give a bottom of 248 and a top of
+        // 456.
+        viewBottom = (0 >= centerY - viewHeight / 4 ? 0 : centerY - viewHeight / 4);
+        viewTop = viewBottom + viewHeight;
+        // Shake is applied before clamping, so near a scene edge the clamp can cancel part of the
+        // shake.
+        applyShake();
+        int shift;
+        // Only one horizontal edge is corrected. When the scene is narrower than the view, the
+        // left edge wins.
+        if (viewLeft < 0) {
+            shift = 0 - viewLeft;
+            viewRight += shift;
+            viewLeft += shift;
+        }
+        else if (viewRight > maxX) {
+            shift = viewRight - maxX;
+            viewLeft -= shift;
+            viewRight -= shift;
+        }
+        // The top is clamped before the bottom, so when the scene is shorter than the view, the
+        // bottom clamp wins and the view starts at 0.
+        if (viewTop > maxY) {
+            shift = maxY - viewTop;
+            viewTop += shift;
+            viewBottom += shift;
+        }
+        if (viewBottom < 0) {
+            shift = viewBottom - 0;
+            viewTop -= shift;
+            viewBottom -= shift;
+        }
+    }
+
+    static void initShake(int what) {
+        switch (what) {
+            case 0:
+                animLoops = 6;
+                animCount = 6;
+                animTotal = 10;
+                animSpeed = 10;
+        }
+    }
+
+    private static void applyShake() {
+        int i = 0;
+        int j = viewLeft;
+        int k = viewTop;
+        if (animLoops > 0) {
+            animLoops -= 1;
+            i = 1;
+            // The counter is decremented before its parity is tested. After initShake(0),
+            // horizontal offsets run +10, -10, +10, -10, +10, -10 over six frames.
+            j = animLoops % 2 == 0 ? j - animTotal : j + animTotal;
+        }
+        if (animCount > 0) {
+            animCount -= 1;
+            i = 1;
+            // After initShake(0), the view is raised by 10, 0, 10, 0, 10, 0 over six frames.
+            if (animCount % 2 == 0) {
+                k += 0;
+            }
+            else {
+                k += animSpeed;
+            }
+        }
+        if (i != 0) {
+            viewLeft = j;
+            viewTop = k;
+            // Right and bottom are rebuilt from the shaken left and top so the view keeps its
+            // size.
+            viewRight = (viewLeft + animDelay);
+            viewBottom = (viewTop - viewHeight);
+        }
+    }
+
+    private static void updateSpriteScreen(Rect rect) {
+        rect.screenX = ((rect.worldX >> 10) - viewLeft);
+        // Screen Y is flipped, and screenBottom >> 10 equals baseHeight. With baseHeight 208, a
+        // world Y of 300 pixels and a viewBottom of 248, the sprite is drawn at 156.
+        rect.screenY = ((screenBottom >> 10) - ((rect.worldY >> 10) - viewBottom));
+    }
+
+    private static boolean isCameraMoving() {
+        return (camX != menuX) || (camY != menuY);
+    }
+
+    private static void updateGame(long deltaTime) {
+        if (pauseFlag) {
+            // cursorY is 10000 divided by the frame delta in milliseconds, so 50 ms gives 200. A
+            // zero delta gives 0 instead of dividing by zero.
+            cursorY = ((deltaTime == 0L ? 0 : (int) (10000L / deltaTime)));
+        }
+        // These flags are not applied in state 60. Each one is cleared after acting, so it fires
+        // once.
+        if ((cheatsEnabled) && (frameIndex != 60)) {
+            if ((frameIndex == 50) && (currentScreen == 9)) {
+                if ((cheatFlags & 0x4000L) != 0L) {
+                    clockOffset = 0L;
+                }
+                // Unless brightness is 4 and subMode is 1, flags 0x1, 0x2 and 0x10 are dropped
+                // before they can act.
+                if (((brightness != 4) || (subMode != 1)) && (currentScreen == 9)) {
+                    cheatFlags &= ~1L;
+                    cheatFlags &= ~2L;
+                    cheatFlags &= ~0x10L;
+                    cheatBuffer = 0;
+                }
+                if ((cheatFlags & 0x1L) != 0L) {
+                    BattleUnit battleUnit = actors[0];
+                    battleUnit.resetMove();
+                    battleUnit.snapToGround();
+                    BattleUnit bv = battleUnit.opponent();
+                    bv.resetMove();
+                    // Bit 0x1 gives the opponent of actors[0] action 19 and zero health. Bit 0x2
+                    // below does the same to actors[0].
+                    bv.setState(19);
+                    bv.health = 0;
+                    cheatFlags &= ~1L;
+                }
+                if ((cheatFlags & 0x2L) != 0L) {
+                    BattleUnit battleUnit = actors[0];
+                    battleUnit.resetMove();
+                    battleUnit.setState(19);
+                    battleUnit.health = 0;
+                    BattleUnit bv = battleUnit.opponent();
+                    bv.resetMove();
+                    bv.snapToGround();
+                    cheatFlags &= ~2L;
+                }
+                if ((cheatFlags & 0x10L) != 0L) {
+                    // Bit 0x10 sets both fighters to 20 health and resets the clock unless
+                    // difficultyLevel is 3. The flag is cleared either way.
+                    if (difficultyLevel != 3) {
+                        BattleUnit battleUnit = actors[0];
+                        battleUnit.resetMove();
+                        battleUnit.snapToGround();
+                        battleUnit.health = 20;
+                        BattleUnit bv = battleUnit.opponent();
+                        bv.resetMove();
+                        bv.snapToGround();
+                        bv.health = battleUnit.health;
+                        clockOffset = 0L;
+                    }
+                    cheatFlags &= ~0x10L;
+                }
+            }
+            // These flags act outside state 50 as well and are saved at once.
+            if ((cheatFlags & 0x8L) != 0L) {
+                currentFrame = 9999999;
+                cheatFlags &= ~8L;
+                saveSettings();
+            }
+            if ((cheatFlags & 0x4L) != 0L) {
+                resetBoard();
+                cheatFlags &= ~4L;
+                saveSettings();
+            }
+        }
+        // An exception anywhere in this block is swallowed and also skips updateStateChange, so a
+        // pending state change waits for a frame that completes. The countdown step below still
+        // runs.
+        try {
+            if (eventCount > 0) {
+                updateStage();
+            }
+            refreshLayout();
+            switch (frameIndex) {
+                case 0:
+                    requestState(10);
+                    break;
+                case 10:
+                    if (advanceLoadStep()) {
+                        restoreSlot();
+                    }
+                    break;
+                case 20:
+                    updateFade(deltaTime);
+                    break;
+                case 30:
+                    restartStage();
+                    break;
+                case 40:
+                    updateMenu();
+                    break;
+                case 50:
+                    handleMenuInput();
+                    break;
+                case 59:
+                    if (runRoundStep(currentMove)) {
+                        requestState(60);
+                    }
+                    break;
+                case 60:
+                    if (isHeld(8192L, 8192L)) {
+                        if (!paused) {
+                            changeScreen(9);
+                            TextRenderer.resetState();
+                        }
+                        // Consumes the key so the screen change is not repeated next frame. While
+                        // paused is set, the key is consumed without changing screen.
+                        clearInput(8192L, 8192L);
+                    }
+                    else {
+                        runSubModeStep();
+                        clearArgHistory();
+                    }
+                    break;
+                case 61:
+                    if (runCleanupStep()) {
+                        if (isInMatch()) {
+                            if (((pendingSlot == 0) || (pendingSlot == 1)) && (currentScreen != 8)) {
+                                currentFrame = (boardLeft + bonus + boardTop);
+                            }
+                            boardTop = 0;
+                        }
+                        if (difficultyLevel == 2) {
+                            if (pendingSlot == 0) {
+                                gammaLevel += 1;
+                                // In difficultyLevel 2, a pendingSlot of 0 extends hitCount3 and
+                                // any new best is saved immediately. Any other result resets the
+                                // count.
+                                if (gammaLevel > bestRoundCount) {
+                                    bestRoundCount = gammaLevel;
+                                    saveSettings();
+                                }
+                                resetRound(false);
+                                startPhase(59, 10);
+                            }
+                            else {
+                                gammaLevel = 0;
+                                contrast = 0;
+                                if ((pendingSlot != 0) && (pendingSlot != 1)) {
+                                    changeScreen(2);
+                                }
+                                else {
+                                    changeScreen(31);
+                                }
+                            }
+                        }
+                        else if (difficultyLevel == 1) {
+                            int i = getRoundWinner();
+                            // idleFrames counts consecutive -1 results from chooseAction, because
+                            // any other result resets it to 0.
+                            idleFrames += 1;
+                            altSlot = i;
+                            if (i != -1) {
+                                currentLevel += 1;
+                                idleFrames = 0;
+                                hitCount3 = 0;
+                                keyHeld = 0;
+                            }
+                            switch (i) {
+                                case 0:
+                                    if (currentLevel == 6) {
+                                        startTimerDefault(1);
+                                        // indexList[curCharId] must be 0..31 to name a bit of
+                                        // effectVolume.
+                                        effectVolume |= 1 << indexList[curCharId];
+                                        setHighFlags(curCharId);
+                                        saveSettings();
+                                    }
+                                    changeScreen(22);
+                                    break;
+                                case 1:
+                                    if (currentScreen != 8) {
+                                        changeScreen(30);
+                                    }
+                                    else {
+                                        changeScreen(2);
+                                    }
+                                    break;
+                                default:
+                                    showRoundText(2);
+                                    // currentLevel must stay within cellSeeds. A -1 result also
+                                    // reaches this branch with currentLevel unchanged.
+                                    currentMove = cellSeeds[currentLevel];
+                                    startPhase(59, 10);
+                                    break;
+                            }
+                        }
+                        else {
+                            changeScreen(2);
+                        }
+                    }
+                    break;
+                case 100:
+                    saveSettings();
+                    clearData();
+                    exitGame();
+                    break;
+                default:
+                    break;
+            }
+            updateStateChange();
+        }
+        catch (Exception e) {}
+        // While countdown is positive, updateStage runs both before and after the state update.
+        if (eventCount > 0) {
+            updateStage();
+            eventCount -= 1;
+        }
+        isPaused = false;
+    }
+
+    public static boolean isInMatch() {
+        return (difficultyLevel == 1) || (difficultyLevel == 2);
+    }
+
+    private static void requestState(int state) {
+        // Requesting the current state does nothing.
+        if (state != frameIndex) {
+            nextState = state;
+        }
+    }
+
+    /**
+     * A requested state takes effect only here, after the current state's update has run, so the
+     * new state first updates on the next frame. The entry work in this switch runs once per
+     * transition.
+     */
+    private static void updateStateChange() {
+        if (nextState == frameIndex) {
+            return;
+        }
+        frameIndex = nextState;
+        switch (frameIndex) {
+            case 10:
+                startPhase(10, 11);
+                return;
+            case 20:
+                TextRenderer.resetState();
+                resetBoard2();
+                return;
+            case 40:
+                loadMenuScreens();
+                return;
+            case 60:
+                updateStage();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        TextRenderer.onPlayerEvent(event);
+    }
+
+    private static void resetStage() {
+        clearRoundState();
+        TextRenderer.resetState();
+    }
+
+    private static void resumeStage() {
+        // isPaused stays true for one update, and updateGame clears it at its end.
+        isPaused = true;
+        clearRoundState();
+        switch (frameIndex) {
+            case 60:
+                if (!paused) {
+                    changeScreen(9);
+                    TextRenderer.resetState();
+                    updateStateChange();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateStage() {
+        switch (frameIndex) {
+            case 60:
+                setDefaultSize();
+                Camera.width = baseWidth;
+                updateCamera();
+                resetViewport();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawWrappedText(Graphics graphics, String text, String separator, int y) {
+        int i = 0;
+        graphics.setColor(16776960);
+        // Only text followed by a separator is drawn, so each line must end with one. The
+        // separator is skipped as a single character, so it must be one character long.
+        do {
+            i = text.indexOf(separator);
+            if (i >= 0) {
+                graphics.drawString(text.substring(0, i), 0, y, 0);
+                text = text.substring(i + 1);
+                y += lineHeight;
+            }
+        } while (i >= 0);
+    }
+
+    private static void paintState(Graphics graphics) {
+        if (!confirmPending) {
+            // keyTime counts painted frames while no confirmation is pending.
+            keyTime += 1L;
+        }
+        switch (frameIndex) {
+            case 0:
+                graphics.setClip(0, 0, 176, 208);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                break;
+            case 10:
+                paintLoading(graphics);
+                break;
+            case 20:
+                paintFade(graphics);
+                break;
+            case 40:
+                paintMenu(graphics);
+                break;
+            case 50:
+                drawMenu(graphics);
+                break;
+            case 59:
+                paintLoadingView(graphics);
+                break;
+            case 60:
+                paintSubMode(graphics);
+                break;
+            case 61:
+                paintLoadingNoTitle(graphics);
+                break;
+            default:
+                break;
+        }
+        pauseFlag = ((cheatsEnabled) && ((cheatFlags & 0x200L) != 0L));
+        if (pauseFlag) {
+            if (fpsSamples < 100) {
+                fpsSamples += 1;
+            }
+            // This is a running average over at most 100 samples, kept multiplied by 100. The
+            // remainder is printed after the point, and the first sample sets it to cursorY * 100.
+            fpsAverage = ((fpsAverage * (fpsSamples - 1) + cursorY * 100) / fpsSamples);
+            String var_str_memory = "FPS:" + cursorY + " , Avr. FPS:" + fpsAverage / 100L + "." + fpsAverage % 100L;
+
+            graphics.setColor(0);
+            int v241 = baseHeight - 5 * 4;
+            // A 20-pixel strip at the bottom of baseHeight, floored at 0.
+            int var_n_memory_y = 0 >= v241 ? 0 : v241;
+            graphics.fillRect(0, var_n_memory_y, 176, 5 * 4);
+            graphics.setColor(16777215);
+            graphics.drawString(var_str_memory, 0, var_n_memory_y + 2, 0);
+
+        }
+        String str = "\n";
+        if (((cheatFlags & 0x10000L) != 0L) && (frameIndex != 60)) {
+            System.gc();
+
+            long v0 = Runtime.getRuntime().totalMemory();
+            long v1 = Runtime.getRuntime().freeMemory();
+
+            String v321 = "TOTAL: " + v0 + str + "FREE: " + v1 + str + "USED: " + (v0 - v1) + str;
+
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 150, 45);
+
+            drawWrappedText(graphics, v321, str, 0);
+        }
+        if (((cheatFlags & 0x2000L) != 0L) && (frameIndex != 60)) {
+            String v350 = "12346 = show all cheats" + str;
+
+            if (cheatsEnabled) {
+                v350 += "11110 = a/d fps draw" + str;
+                v350 += "98710 = a/d free mem draw" + str;
+            }
+            if (confirmPending) {
+                if (cheatsEnabled) {
+                    v350 += "11111 = instant win" + str;
+                    v350 += "77777 = instant lose" + str;
+                    v350 += "00000 = instant draw" + str;
+                    v350 += "99990 = a/d instant soul crush" + str;
+                    v350 += "98764 = instant timeout" + str;
+                    v350 += "98732 = a/d invulnerable" + str;
+                }
+            }
+            else if (cheatsEnabled) {
+                v350 += "33333 = unlock all" + str;
+                v350 += "99999 = max points" + str;
+            }
+
+            drawWrappedText(graphics, v350 + str + "Current:" + cheatBuffer + " P:" + playerScore + str, str, 30);
+        }
+    }
+
+    final GameCanvas self() {
+        return this;
+    }
+
+    private static int getLimit(int index) {
+        // Index 15 gives -1, and indices outside 0..15 give 0.
+        switch (index) {
+            case 0:
+                return 1;
+            case 1:
+                return 1;
+            case 2:
+                return 1;
+            case 3:
+                return 100;
+            case 4:
+                return 5;
+            case 5:
+                return 100;
+            case 6:
+                return 100;
+            case 7:
+                return 10000;
+            case 8:
+                return 1000;
+            case 9:
+                return 100;
+            case 10:
+                return 4;
+            case 11:
+                return 10;
+            case 12:
+                return 1;
+            case 13:
+                return 30;
+            case 14:
+                return 1;
+            case 15:
+                return -1;
+            default:
+                return 0;
+        }
+    }
+
+    private static int getTitleId(int index) {
+        // Indices 0..15 map to index + 108, so 108..123. Any other index gives 0.
+        switch (index) {
+            case 0:
+                return 108;
+            case 1:
+                return 109;
+            case 2:
+                return 110;
+            case 3:
+                return 111;
+            case 4:
+                return 112;
+            case 5:
+                return 113;
+            case 6:
+                return 114;
+            case 7:
+                return 115;
+            case 8:
+                return 116;
+            case 9:
+                return 117;
+            case 10:
+                return 118;
+            case 11:
+                return 119;
+            case 12:
+                return 120;
+            case 13:
+                return 121;
+            case 14:
+                return 122;
+            case 15:
+                return 123;
+            default:
+                return 0;
+        }
+    }
+
+    private static void resetCounters() {
+        layerIndexes = new int[16];
+        SRAM_OFFSETS = new int[16];
+        for (int i = 0; i < 16; i++) {
+            layerIndexes[i] = 0;
+            SRAM_OFFSETS[i] = 0;
+        }
+        SRAM_OFFSETS[1] = 2;
+        difficulty = 0;
+    }
+
+    static void loadMatrix(int what) {
+        // The old matrix is dropped first and stays null if reading fails.
+        matrixData = ((int[][]) null);
+        ResourceLoader.open("f", 15, TextRenderer.resourceKey);
+        byte[] arrayOfByte = ResourceLoader.read(8 + what);
+        int i = 0;
+        // The header holds two shorts, the column count and then the row count. Cells follow
+        // column by column, one signed byte each (-128..127). With 3 columns and 2 rows, the bytes
+        // fill [0][0], [1][0], [0][1] and so on, 10 bytes in all.
+        int j = Bytes.readShort(arrayOfByte, 0);
+        i += 2;
+        int k = Bytes.readShort(arrayOfByte, 2);
+        i += 2;
+        matrixData = new int[k][];
+        for (int row = 0; row < k; row++) {
+            matrixData[row] = new int[j];
+        }
+        for (int col = 0; col < j; col++) {
+            for (int row = 0; row < k; row++) {
+                matrixData[row][col] = ((byte) Bytes.readByte(arrayOfByte, i));
+                i += 1;
+            }
+        }
+        ResourceLoader.close();
+    }
+
+    private static void loadShorts() {
+        ResourceLoader.open("f", 15, TextRenderer.resourceKey);
+        byte[] arrayOfByte = ResourceLoader.read(7);
+        int i = 0;
+        int count;
+        // A count short followed by that many shorts, 2 + 2 * count bytes in all.
+        shapeData = new short[count = Bytes.readShort(arrayOfByte, 0)];
+        i += 2;
+        for (int j = 0; j < count; j++) {
+            shapeData[j] = ((short) Bytes.readShort(arrayOfByte, i));
+            i += 2;
+        }
+        ResourceLoader.close();
+    }
+
+    private static void setFlagBit(int slot, int bit) {
+        // bit must be 0..31.
+        bitMasks[slot] |= 1 << bit;
+    }
+
+    private static void setHighFlags(int slot) {
+        // Adds bits 2 and 3 (mask 12) and keeps the rest.
+        for (int i = 2; i < 4; i++) {
+            setFlagBit(slot, i);
+        }
+    }
+
+    private static void resetFlags(int slot) {
+        // Leaves exactly bits 0 and 1 set, value 3.
+        bitMasks[slot] = 0;
+        for (int i = 0; i < 2; i++) {
+            setFlagBit(slot, i);
+        }
+    }
+
+   private static void initGame() {
+      currentMove = -1;
+      blockedCells = new boolean[7][];
+      for (int row = 0; row < 7; row++) {
+         blockedCells[row] = new boolean[2];
+         // Column 0 starts true and column 1 false in all 7 rows; resetGame restores the same
+         // pattern.
+         blockedCells[row][0] = true;
+         for (int col = 1; col < 2; col++) {
+            blockedCells[row][col] = false;
+         }
+      }
+      
+      bitMasks = new int[7];
+      for (int row = 0; row < 7; row++) {
+         resetFlags(row);
+      }
+      resetCounters();
+      loadShorts();
+      textConverted = true;
+      blockTypes = new short[10];
+      blockUsed = new boolean[10];
+      timers = new long[3];
+      messageIds = new int[3];
+      damageA = new int[3];
+      damageB = new int[3];
+      messages = new String[3];
+      rankOrder = new int[3];
+      rankScores = new int[3];
+      
+      currentFrame = 0;
+      ResourceLoader.open("f", 15, TextRenderer.fontCache);
+      tileData = new short[7][][];
+      for (int i = 0; i < 7; i++) {
+         tileData[i] = new short[2][];
+         for (int j = 0; j < 2; j++) {
+            tileData[i][j] = new short[4];
+         }
+      }
+      for (int i = 0; i < 7; i++) {
+         byte[] bytes;
+         // Each resource 0..6 stores, at byte 8, the offset of two groups of four shorts.
+         int offset = Bytes.readShort(bytes = ResourceLoader.read(0 + i), 8);
+         for (int j = 0; j < 2; j++) {
+            for (int k = 0; k < 4; k++) {
+               tileData[i][j][k] = (short)Bytes.readShort(bytes, offset);
+               if (k == 0 && tileData[i][j][k] < 0) {
+                  tileData[i][j][k] = 368;
+               }
+               offset += 2;
+            }
+         }
+      }
+      
+      indexList = new int[7];
+      for (int i = 0; i < 7; i++) {
+         byte[] bytes;
+         // Byte 12 holds the offset of a single short.
+         int offset = Bytes.readShort(bytes = ResourceLoader.read(0 + i), 12);
+         indexList[i] = Bytes.readShort(bytes, offset);
+      }
+      ResourceLoader.close();
+      cellOrder = new int[6];
+      cellSeeds = new int[6];
+      iconIndexes = new byte[7];
+      byte next = 0;
+      while (true) {
+         byte current = next;
+         if (next >= 7) {
+            return;
+         }
+         // iconIndexes starts as the identity 0..6.
+         iconIndexes[current] = current;
+         next = (byte)(current + 1);
+      }
+   }
+
+   private static void resetBoard() {
+      for (int row = 0; row < 7; row++) {
+         for (int col = 0; col < 2; col++) {
+            blockedCells[row][col] = true;
+         }
+         setHighFlags(row);
+      }
+      effectVolume = 127;
+   }
+
+   private static String readAppProperty(String name) {
+      return ((MIDlet)midlet).getAppProperty(name);
+   }
+
+   private static void fillGradientRect(Graphics graphics, int x, int y, int width, int height, int color1, int color2)
+   {
+      int r1 = color1 >> 16 & 0xFF, g1 = color1 >> 8 & 0xFF, b1 = color1 & 0xFF;
+      int r2 = color2 >> 16 & 0xFF, g2 = color2 >> 8 & 0xFF, b2 = color2 & 0xFF;
+
+      // The rect is split into strips of height/20 rows, with the count rounded up to cover the
+      // remainder. Height 208 gives 10-row strips and 21 steps, so the last strip reaches 2 rows
+      // past the bottom. Heights under 20 draw nothing.
+      int stripHeight = height / 20;
+      int steps = (stripHeight == 0) ? 0 : (height + stripHeight - 1) / stripHeight;
+
+      int curY = y;
+      int s;
+      for (s = 0; s < steps; s++) {
+         // s never reaches steps, so the last strip stops one step short of color2.
+         graphics.setColor(packRgb(
+               (r1 * (steps - s) + r2 * s) / steps,
+               (g1 * (steps - s) + g2 * s) / steps,
+               (b1 * (steps - s) + b2 * s) / steps));
+
+         graphics.fillRect(x, curY, width, stripHeight);
+         curY += stripHeight;
+      }
+   }
+
+   private static int packRgb(int red, int green, int blue) {
+      return red << 16 | green << 8 | blue;
+   }
+
+   private static void resetGame() {
+      currentFrame = 0;
+      if (blockedCells != null) {
+         for (int row = 0; row < 7; row++) {
+            blockedCells[row][0] = true;
+            for (int col = 1; col < 2; col++) {
+               blockedCells[row][col] = false;
+            }
+         }
+      }
+      if (bitMasks != null) {
+         for (int row = 0; row < 7; row++) {
+            resetFlags(row);
+         }
+      }
+      if (layerIndexes != null) {
+         layerIndexes = null;
+      }
+      resetCounters();
+      effectVolume = 1;
+      bestRoundCount = 0;
+   }
+
+   // Picks a random index among 0..6 (excluding curCharId) not yet used in this cycle;
+   // the used set starts over once every index has been picked.
+   private static int pickFreeIndex7() {
+      int unused = 0;
+
+
+      int free;
+      int pending;
+      // free holds bits 0..6 except curCharId. pending is free minus the bits already used in
+      // contrast, and it refills from free once it runs out.
+      if ((pending = ( (free = 0x7F & ~ (1 << curCharId) ) ^ contrast) & free) == 0) {
+         pending = ( (contrast = 0) ^ free) & free;
+      }
+
+      int count = 0;
+      for (int bit = 0; bit < 7; bit++) {
+         if ( (pending & 1 << bit) != 0) {
+            count++;
+         }
+      }
+
+
+      // The mask keeps nextInt non-negative before the modulo. count is at least 1 while curCharId
+      // is in 0..6.
+      int pick = 0 + (random.nextInt() & 0x7fffffff) %
+                  (count - 1 - 0 + 1);
+      int seen = -1;
+      for (int bit = 0; bit < 7; bit++) {
+         if ( (pending & 1 << bit) != 0) {
+            seen++;
+         }
+         // seen only reaches pick on a pending bit, so the returned index is always one not yet
+         // used.
+         if (seen == pick) {
+            contrast |= 1 << bit;
+            return bit;
+         }
+      }
+      return -1;
+   }
+
+   // Same as pickFreeIndex7, over the indices 0..3.
+   private static int pickFreeIndex4() {
+      int pending;
+      // keyReleased holds the used bits here.
+      if ( (pending = (0xF ^ keyReleased) & 0xF) == 0) {
+         pending = ( (keyReleased = 0) ^ 0xF) & 0xF;
+      }
+      int count = 0;
+      for (int bit = 0; bit < 4; bit++) {
+         if ( (pending & 1 << bit) != 0) {
+            count++;
+         }
+      }
+      int pick = 0 + (random.nextInt() & 0x7fffffff) % (count - 1 - 0 + 1);
+      int seen = -1;
+      for (int bit = 0; bit < 4; bit++) {
+         if ( (pending & 1 << bit) != 0) {
+            seen++;
+         }
+         if (seen == pick) {
+            keyReleased |= 1 << bit;
+            return bit;
+         }
+      }
+      return -1;
+   }
+
+   private static void pushStack(int value) {
+      // -1 is the empty value popStack returns, so it is never stored.
+      if (value == -1) {
+         return;
+      }
+      // Shifting writes index hitCount, so both arrays need room for one entry more than hitCount.
+      for (int i = hitCount - 1; i >= 0; i--) {
+         spriteHits[i + 1] = spriteHits[i];
+         hitTimes[i + 1] = hitTimes[i];
+      }
+      spriteHits[0] = value;
+      // The newest entry goes to index 0 and falls due 20 ticks after the previous newest one.
+      // Pushing at tick 100 onto an empty stack and then pushing again gives due ticks 100 and
+      // 120.
+      hitTimes[0] = hitCount == 0 ? tick : 20 + hitTimes[1];
+      hitCount++;
+   }
+
+   private static int popStack() {
+      if (hitCount <= 0) {
+         return -1;
+      }
+      // Removes the entry at the end, which is the oldest, so entries come out in the order they
+      // were pushed.
+      return spriteHits[--hitCount];
+   }
+
+   private static void clearStack() {
+      hitCount = 0;
+   }
+
+   private static boolean isStackEmpty() {
+      if (hitCount == 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean isStackTopReady() {
+      if (hitCount <= 0) {
+         return false;
+      }
+      // Checks the oldest entry, the one popStack would return next.
+      if (hitTimes[hitCount - 1] <= tick) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void loadStage() {
+      ResourceLoader.open("s", 48, TextRenderer.spriteCache);
+      byte[] bytes = ResourceLoader.read(0);
+      sprites[0] = new Sprite();
+      sprites[0].loadFrames(bytes, 0);
+      byte[] bytes2 = ResourceLoader.read(1);
+      sprites[0].loadImage(bytes2, 0);
+      ResourceLoader.close();
+      stage = new Stage(0, sprites[0]);
+      stage.setAnimation(0);
+      stage.setPosition(88, 104);
+      System.currentTimeMillis();
+      fadeDuration = 1600L;
+
+      bannerIndex = -1;
+      fadeIn = true;
+   }
+
+   private static void updateFade(long delta) {
+      if (stage == null) {
+         TextRenderer.freeMemory();
+         loadStage();
+      }
+
+      boolean finished = false;
+      fadeElapsed += delta;
+      // The whole logo sequence lasts 4000 ms of accumulated delta.
+      if (fadeElapsed > 4000L) {
+         fillBuffer = null;
+         fadeElapsed = 0L;
+         bannerIndex = -1;
+         finished = true;
+      }
+      if (finished) {
+         unloadStage();
+         fadeElapsed = -1L;
+         requestState(40);
+         TextRenderer.freeMemory();
+      }
+   }
+
+   // Draws the logo on white, covered by a white overlay that fades out, then back in.
+   private static void paintFade(Graphics graphics) {
+      if (stage != null) {
+         int white = 0xFFFFFF;
+         graphics.setColor(white);
+         graphics.fillRect(0, 0, 176, 208);
+         stage.setPosition(88, 104);
+         if (!fadeIn) {
+            stage.paint(graphics);
+         }
+
+         // Overlay alpha runs from 255 down to 0 over the first fadeDuration ms, stays 0 in the
+         // middle, then climbs back to 255 by 4000 ms. With 1600 ms, both 800 ms and 3200 ms give
+         // 128.
+         int fadingIn = fadeElapsed < fadeDuration ? 1 : 0;
+         int fadingOut = fadeElapsed > 4000L - fadeDuration ? 1 : 0;
+         int alpha = 0;
+
+         if (fadingIn != 0) {
+            alpha = 255 - (int)(fadeElapsed * 255L / fadeDuration);
+         }
+         if (fadingOut != 0) {
+            alpha = 255 - (int)((4000L - fadeElapsed) * 255L / fadeDuration);
+         }
+         // Past 4000 ms the fade-out term goes above 255, so it is clamped here.
+         if (alpha > 255) {
+            alpha = 255;
+         }
+         int color;
+         // Alpha 255 makes the packed colour 0xFFFFFFFF, which is -1. fadeIn clears on the first
+         // frame where the overlay is not fully opaque, and only from then on is the logo painted
+         // under it.
+         if ((color = alpha << 24 | white) != -1) {
+            fadeIn = false;
+         }
+         fillPatternArea(graphics, stage.posX - stage.sprite.getFrameX(0), stage.posY - stage.sprite.getFrameY(0), sprites[0].getFrameWidth(0), sprites[0].getFrameHeight(0), color);
+      }
+   }
+
+   private static void unloadStage() {
+      stage = null;
+      sprites[0] = null;
+   }
+
+   private static void restartStage() {
+      requestState(40);
+   }
+
+   private static void loadMenuScreens() {
+      ResourceLoader.open("s", 48, TextRenderer.spriteCache);
+      byte[] bytes = ResourceLoader.read(4);
+      sprites[4] = new Sprite();
+      sprites[4].cacheImages = true;
+      sprites[4].paletteIndex = 0;
+      sprites[4].loadFrames(bytes, 0);
+      byte[] bytes2 = ResourceLoader.read(5);
+      sprites[4].loadImage(bytes2, 0);
+      ResourceLoader.close();
+      leftSprite = new Stage(0, sprites[4]);
+      leftSprite.setAnimation(0);
+      byte[] bytes3 = ResourceLoader.read(2);
+      sprites[2] = new Sprite();
+      sprites[2].cacheImages = true;
+      sprites[2].paletteIndex = 0;
+      sprites[2].loadFrames(bytes3, 0);
+      byte[] bytes4 = ResourceLoader.read(3);
+      sprites[2].loadImage(bytes4, 0);
+      ResourceLoader.close();
+      player2 = new Stage(0, sprites[2]);
+      player2.setAnimation(0);
+      layoutMenu();
+      pauseCounter = 0;
+      animating = false;
+   }
+
+   private static void layoutMenu() {
+      // Markers are read from animation 1, then animation 0 is restored for display.
+      leftSprite.setAnimation(1);
+      int half = player2.sprite.getFrameHeight(0) >> 1;
+      offsetX = -(104 - half);
+      listStatus = -(88 - half);
+
+      int flags = computeMenuHit(leftSprite.sprite, leftSprite.animation, leftSprite.frame, half);
+
+      leftSprite.setAnimation(0);
+      // The shift binds looser than the additions, so the whole sum is halved. Half 20 and offsetX
+      // 30 give 57, which moves offsetX to -27.
+      int i2 = 104 + (offsetX + half) - 2 * half >> 1;
+      int i3 = 88 + (listStatus + half) - 2 * half >> 1;
+      if ( (flags & 1) != 0) {
+         offsetX = i2 > 0 ? offsetX - i2 : -(104 - half);
+      }
+      if ( (flags & 2) != 0) {
+         listStatus = i3 > 0 ? listStatus - i3 : -(88 - half);
+      }
+   }
+
+   // Reads the marker modules of the given frame; bit 1 set if a type-0 marker was found, bit 2 for type 1.
+   private static int computeMenuHit(Sprite sprite, int x, int y, int offset) {
+      int flags = 0;
+      // Both outputs start at -1 and keep that value when the frame has no marker of that type.
+      // This overwrites whatever the caller assigned before the call.
+      offsetX = -1;
+      listStatus = -1;
+
+      short shape = sprite.animFrameTable[x][y];
+      int baseValue = sprite.getFrameY(shape);
+      for (int k = 0; k < sprite.frameModuleCount[shape]; k++) {
+         int prev;
+         int bit;
+         if (sprite.frameModuleType[shape][k] == 0) {
+            offsetX = sprite.getModuleOffset(shape, k) - baseValue - offset;
+            prev = flags;
+            bit = 1;
+         } else if (sprite.frameModuleType[shape][k] == 1) {
+            listStatus = sprite.getModuleOffset(shape, k) - baseValue - offset;
+            prev = flags;
+            bit = 2;
+         } else {
+            continue;
+         }
+         flags = prev | bit;
+      }
+      return flags;
+   }
+
+   private static void updateMenu() {
+      if (eventCount > 0) {
+         layoutMenu();
+      }
+      if (leftSprite != null) {
+         leftSprite.update();
+      }
+      if (player2 != null) {
+         player2.update();
+      }
+      // Counts down to -30, then jumps to 30. This makes a 60-tick cycle in which the counter is
+      // positive for 30 ticks, and paintMenu shows the second text line only then.
+      if (--pauseCounter <= -30) {
+         pauseCounter = 30;
+      }
+      // resetInput runs only on the first update after loadMenuScreens clears animating.
+      if (!animating) {
+         resetKeys(30);
+      }
+      if (!animating) {
+         animating = true;
+      }
+      if (isHeld(32L, 32L)) {
+         // -1 hides the blinking line on the way out.
+         pauseCounter = -1;
+         releaseStages();
+         changeScreen(2);
+         TextRenderer.freeMemory();
+      }
+   }
+
+   private static void paintMenu(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 176, 208);
+      if (leftSprite != null) {
+         leftSprite.setPosition(88, 104);
+         leftSprite.paint(graphics);
+      }
+      if (player2 != null) {
+         player2.setPosition(88, 104 + offsetX);
+         player2.paint(graphics);
+      }
+      TextRenderer.selectFont(0);
+      TextRenderer.selectPalette(0);
+
+      TextRenderer.drawTextLine(graphics, 0x1a6, 0, 208 - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
+      if (pauseCounter > 0) {
+         TextRenderer.drawTextLine(graphics, 0, 0, 208 - 3 * TextRenderer.fontHeight - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
+      }
+   }
+
+   private static void releaseStages() {
+      leftSprite = null;
+      player2 = null;
+      sprites[4] = null;
+      sprites[2] = null;
+   }
+
+   private static void runMenuLoop(boolean forward) {
+      menuLoopTop:
+            while (true) {
+         boolean skipSelect = false;
+         // Indices 1 and 2 step again and 3 restarts the outer loop. This only exits with
+         // menuIndex at 0, in either direction.
+         while (!skipSelect) {
+            stepMenuIndex(forward);
+            skipSelect = true;
+            if (menuIndex == 2) {
+               skipSelect = false;
+            }
+            if (menuIndex == 1) {
+               skipSelect = false;
+            }
+            if (menuIndex == 3) {
+               continue menuLoopTop;
+            }
+         }
+         updateMenuIcon();
+         break;
+      }
+   }
+
+   private static void stepMenuIndex(boolean forward) {
+      int wrapped;
+      if (forward) {
+         if (++menuIndex <= 3) {
+            return;
+         }
+         wrapped = 0;
+      } else {
+         if (--menuIndex >= 0) {
+            return;
+         }
+         wrapped = 3;
+      }
+      menuIndex = wrapped;
+   }
+
+   private static void setMenuIndex(int index) {
+      menuIndex = index;
+      updateMenuIcon();
+   }
+
+   private static void updateMenuIcon() {
+      // Indices 1, 2 and 3 map to 45, 46 and 47, and anything else maps to 44. setOptions gets bit
+      // 0 and bit 1 of menuIndex.
+      currentCode = menuIndex == 1 ? 45 : menuIndex == 2 ? 46 : menuIndex == 3 ? 47 : 44;
+      TextRenderer.setOptions(menuIndex == 1 || menuIndex == 3, menuIndex == 2 || menuIndex == 3);
+   }
+
+   private static void cycleSoundIndex(boolean forward) {
+      continueFlag = forward ? continueFlag + 1 : continueFlag - 1;
+      // Wraps within 0..2 and saves on every change.
+      if (continueFlag > 2) {
+         continueFlag = 0;
+      }
+      if (continueFlag < 0) {
+         continueFlag = 2;
+      }
+      saveSettings();
+   }
+
+   private static void saveSettings() {
+      Object placeholder = null;
+      DataOutputStream output = null;
+      try {
+         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+         output = new DataOutputStream(buffer);
+         // The header is each character of statusText truncated to one byte. loadSettings compares
+         // the same bytes, so the field order below must match it exactly.
+         for (int i = 0; i < statusText.length(); i++) {
+            output.writeByte( (byte)statusText.charAt(i));
+         }
+         // This is the format number; loadSettings rejects records whose value is below 12.
+         output.writeShort(12);
+         output.writeByte(0);
+         output.writeByte(0);
+         output.writeByte(fighterCount);
+         output.writeByte(continueFlag);
+         output.writeInt(currentFrame);
+         for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 2; col++) {
+               output.writeByte(blockedCells[row][col] ? 1 : 0);
+            }
+         }
+         for (int row = 0; row < 7; row++) {
+            output.writeInt(bitMasks[row]);
+         }
+         for (int i = 0; i < 16; i++) {
+            output.writeInt(layerIndexes[i]);
+         }
+         output.writeByte(difficulty);
+         output.writeInt(0);
+         output.writeInt(0);
+         output.writeInt(0);
+         output.writeInt(0);
+         output.writeInt(effectVolume);
+         output.writeInt(bestRoundCount);
+         // Any exception before this line skips the write and leaves the stored record as it was.
+         // A null layerIndexes after resetGame is one such case.
+         TextRenderer.saveRecord(0, buffer);
+      } catch (Throwable ignored) {
+      } finally {
+         try {
+            if (output != null) {
+               output.close();
+            }
+         } catch (Throwable ignored) {
+         }
+      }
+   }
+
+   private static void loadSettings() {
+      boolean invalid = false;
+      DataInputStream input = null;
+      ByteArrayInputStream buffer = TextRenderer.loadRecord(0);
+      try {
+         // A missing or empty record falls back to defaults.
+         if (buffer == null || buffer.available() == 0) {
+            resetSettings();
+            return;
+         }
+
+         input = new DataInputStream(buffer);
+         for (int i = 0; i < statusText.length() && !invalid; i++) {
+            if (input.readByte() != (byte)statusText.charAt(i))
+               invalid = true;
+         }
+
+         if (input.readShort() < 12) {
+            invalid = true;
+         }
+
+         // An exception partway through leaves the fields read so far in place and does not call
+         // resetSettings.
+         if (!invalid) {
+            setMenuIndex(0);
+            input.readByte();
+            input.readByte();
+            fighterCount = input.readByte();
+            continueFlag = input.readByte();
+            currentFrame = input.readInt();
+            for (int row = 0; row < 7; row++) {
+               for (int col = 0; col < 2; col++) {
+                  blockedCells[row][col] = input.readByte() != 0;
+               }
+            }
+            for (int row = 0; row < 7; row++) {
+               bitMasks[row] = input.readInt();
+            }
+            for (int i = 0; i < 16; i++) {
+               layerIndexes[i] = input.readInt();
+            }
+            difficulty = input.readByte();
+            input.readInt();
+            input.readInt();
+            input.readInt();
+            input.readInt();
+            effectVolume = input.readInt();
+            bestRoundCount = input.readInt();
+         }
+      } catch (Exception ignored) {
+      } finally {
+         try {
+            if (input != null) {
+               input.close();
+            }
+         } catch (Throwable ignored) {
+         }
+      }
+      if (invalid) {
+         resetSettings();
+      }
+   }
+
+   private static void resetSettings() {
+      setMenuIndex(0);
+      fighterCount = 0;
+      resetGame();
+   }
+
+   private static void initSession() {
+      comboCount = -1;
+      currentScreen = -1;
+      cursorRow = -1;
+      menuIndex = 0;
+      dashTimer = 0;
+      comboCount2 = 0;
+      comboCount3 = 0;
+      blockTimer = 0;
+      fighterCount = 0;
+      bonusList = new int[]{0, 0};
+      buildTable = new short[400][2];
+      checkpoints = new short[1];
+      hitBoxes = new short[20];
+      argHistory = new short[20];
+      for (int i = 0; i < 20; i++) {
+         // -1 marks an empty slot.
+         hitBoxes[i] = -1;
+         argHistory[i] = -1;
+      }
+      maxHeight = 0;
+   }
+
+   private static void restoreSlot() {
+      enterLevel(fighterCount);
+   }
+
+   private static void startTimer20() {
+      requestState(20);
+   }
+
+   private static void initAndSeed() {
+      initSession();
+      maxHeight = getItemSpacing();
+   }
+
+   private static boolean isNotState3() {
+      if (subMode != 3) {
+         return true;
+      }
+      return false;
+   }
+
+   private static void changeHistory(boolean flag) {
+      if (!isNotState3()) {
+         return;
+      }
+      int side;
+      if (flag) {
+         // effectTimer + cursorRow - 2 is the item under the cursor, since cursorRow starts at 2
+         // above the window start.
+         comboCount2 = effectTimer + cursorRow - 2;
+         blockTimer = fwdRows[comboCount2];
+         side = 0;
+      } else {
+         dashTimer = effectTimer + cursorRow - 2;
+         comboCount3 = backRows[dashTimer];
+         side = 1;
+      }
+      resetFighter(side);
+      if (!flag && actors != null) {
+         actors[1].snapToGround();
+         actors[1].setState(0);
+         actors[1].setFlag(2);
+         // If either fighter has flag 4096, fighter 0 is reset along with fighter 1.
+         if (actors[1].hasFlag(4096) || actors[0].hasFlag(4096)) {
+            actors[0].snapToGround();
+            actors[0].setState(0);
+            actors[0].setFlag(2);
+         }
+      }
+   }
+
+   private static int getSideIndex(boolean flag) {
+      if (flag) {
+         return 0;
+      }
+      return 4;
+   }
+
+   private static int pickRandomSlot(boolean flag) {
+      int zero = 0;
+      int base = flag ? curCharId : altCharId;
+      int upper = getSideIndex(false);
+      int lower = getSideIndex(true);
+      boolean ok;
+      int candidate;
+      do {
+         // Candidates come from 0..3, that is getSideIndex(true) up to getSideIndex(false) - 1.
+         candidate = lower + (random.nextInt() & 0x7fffffff) % (upper - 1 - lower + 1);
+         ok = flag ? true : (candidate == clearCount && altCharId == curCharId) ? false : true;
+         if (flag || difficultyLevel == 3) {
+            // The loop runs until a candidate is accepted, so bitMasks[base] must have an
+            // acceptable bit among 0..3 or this never returns.
+            ok = (ok && (bitMasks[base] & 1 << candidate) != 0) ? true : false;
+         }
+      } while (!ok);
+      return candidate;
+   }
+
+   private static int pickRandomHalf(int row, boolean flag) {
+      int col = 0;
+      if (!flag) {
+         // The row needs at least one true cell, or this loops forever.
+         do {
+            col = 0 + (random.nextInt() & 0x7fffffff) % (1 - 0 + 1);
+         } while (!blockedCells[row][col]);
+      }
+      return col;
+   }
+
+   private static boolean appendFlag(int row, int bit) {
+      boolean set;
+      byte[] bytes;
+      int index;
+      byte value;
+      if (set = ( (bitMasks[row] & 1 << bit) != 0)) {
+         // Element 0 holds the count, so count - 1 is the last slot. 27 or 50 goes there, and 1 or
+         // 0 goes into animData at the same index.
+         animFrames[currentScreen][animFrames[currentScreen][0] - 1] = 27;
+         bytes = animData[currentScreen];
+         index = animFrames[currentScreen][0] - 1;
+         value = 1;
+      } else {
+         animFrames[currentScreen][animFrames[currentScreen][0] - 1] = 50;
+         bytes = animData[currentScreen];
+         index = animFrames[currentScreen][0] - 1;
+         value = 0;
+      }
+      bytes[index] = value;
+      return set;
+   }
+
+   private static int nextValidIndex(int kind, int current, int step, boolean reset) {
+      int unused = 0;
+      int upper = getSideIndex(false);
+      int lower = getSideIndex(true);
+      // With reset, the walk starts at step - 1 and moves by 1, so the first answer is step
+      // itself. Reset with step 2 returns 2.
+      if (reset) {
+         current = step - 1;
+         step = 1;
+      }
+      boolean ok;
+      do {
+         // Wraps within 0..3 in either direction; stepping -1 from 0 gives 3.
+         if ( (current += step) < lower) {
+            current = upper - 1;
+         }
+         if (current >= upper) {
+            current = lower;
+         }
+         ok = (kind == 27 && clearCount == current && selectedIndex == curCharId) ? false : true;
+      } while (!ok);
+      return current;
+   }
+
+   private static void setScrollPosition(int pos) {
+      effectTimer = pos;
+      cursorRow = 2;
+      int unused = 0;
+      // The visible window spans the frame count minus 3, capped at comboLimit.
+      int span = animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit;
+      // If the window would run past effectLevel, the start is pulled back, but not below 0.
+      // cursorRow moves down by the same amount so the same item stays selected. effectLevel 10,
+      // span 5 and pos 8 give effectTimer 5 and cursorRow 5.
+      if (pos + span >= effectLevel) {
+         int over = pos + span - effectLevel;
+         int previous = effectTimer;
+         effectTimer -= over;
+         effectTimer = effectTimer >= 0 ? effectTimer : 0;
+         int moved = previous - effectTimer;
+         cursorRow += moved;
+      }
+      firstItemIndex = effectTimer + 2;
+      dirty = true;
+   }
+
+   // True on a fresh press, and again every 5 ticks while the same keys stay held.
+   private static boolean updateTouch(long x, long y) {
+      boolean held;
+      if (held = isHeld(x, y)) {
+         // A press records the keys and the tick, and repeats are counted from that tick. Pressed
+         // at tick 10, it repeats at 15, 20 and so on while held.
+         savedX = x;
+         endTime = y;
+         elapsedTime = tick;
+      } else if (isDown(x, y) && savedX == x && endTime == y &&
+                 tick - elapsedTime >= 5) {
+         elapsedTime = tick;
+         frameTimeD = x;
+         changedKeys = x;
+         held = true;
+      }
+      return held;
+   }
+
+	// Menu navigation: hitCount2 remembers the last direction (1 up, 2 down, 3 left, 4 right).
+	private static void handleMenuInput()
+	{
+		if (eventCount > 0)
+		{
+			return;
+		}
+		int i1 = 0;
+		boolean moved = true;
+		int lastDirection = hitCount2;
+		// The direction block runs when a key is touched. It also runs when there is no touch, but
+		// only if blockTypes[0] and fadeLevel are both 0.
+		if (!updateTouch(131076L, 131136L) && !updateTouch(262400L, 262160L) && !updateTouch(32784L, 32772L) && !updateTouch(65600L, 65792L) && !updateTouch(8192L, 8192L)
+				|| blockTypes[0] == 0 && fadeLevel == 0)
+		{
+			// A direction branch runs when its key is touched, and also when it was the last
+			// direction (hitCount2) and no new input has come in, so a held move repeats. The
+			// order up, down, left, right sets priority when several keys are active.
+			if (!updateTouch(131076L, 131136L) && (hitCount2 != 1 || anyKeyPressed()))
+			{
+				if (!updateTouch(262400L, 262160L) && (hitCount2 != 2 || anyKeyPressed()))
+				{
+					if (!updateTouch(32784L, 32772L) && (hitCount2 != 3 || anyKeyPressed()))
+					{
+						if (!updateTouch(65600L, 65792L) && (hitCount2 != 4 || anyKeyPressed()))
+						{
+							if (!isHeld(4096L, 4096L) && !blockUsed[0])
+							{
+								if (isHeld(8192L, 8192L))
+								{
+									if (screenKind(currentScreen) != 3)
+									{
+										handleMenuAction(animData[currentScreen][animFrames[currentScreen][0]]);
+									}
+								}
+								else if ((isHeld(20512L, 20512L) || blockUsed[0]) && canConfirm())
+								{
+									// The key is released before the action runs, so the same
+									// press cannot confirm twice.
+									releaseKey(0);
+									if (blockTypes[0] == 0)
+									{
+										// The last entry of the screen holds the confirm action.
+										// Rows flagged 0x800 route it through the toggle handler.
+										if ((animFrames[currentScreen][cursorRow] & 0x800) == 0)
+										{
+											handleMenuAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+										}
+										else
+										{
+											handleToggleAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+										}
+									}
+								}
+							}
+							else if (canConfirm())
+							{
+								releaseKey(0);
+								if (blockTypes[0] == 0)
+								{
+									if ((animFrames[currentScreen][cursorRow] & 0x800) == 0)
+									{
+										handleMenuAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+									}
+									else
+									{
+										handleToggleAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+									}
+									blockUsed[0] = false;
+								}
+							}
+						}
+						else
+						{
+							// Feedback fires only on the first frame of a new direction. It does
+							// not fire on repeats.
+							if (hitCount2 != 4)
+							{
+								if (drawArrows(null, true, 4))
+								{
+									startHighlight(1, 8, true);
+								}
+								hitCount2 = 4;
+							}
+							moved = updateTouch(65600L, 65792L);
+							// When blockTypes[1] is 0, the remembered direction is cleared so the
+							// move does not repeat next frame.
+							if (blockTypes[1] == 0)
+							{
+								hitCount2 = -1;
+							}
+							if (moved)
+							{
+								switch (currentScreen)
+								{
+								case 1:
+								case 3:
+								case 9:
+									if (animData[currentScreen][cursorRow] == 5)
+									{
+										runMenuLoop(true);
+									}
+									if ((currentScreen == 3 || currentScreen == 1) && animData[currentScreen][cursorRow] == 5)
+									{
+										TextRenderer.saveSettings();
+									}
+									if (animData[currentScreen][cursorRow] == 13)
+									{
+										cycleSoundIndex(true);
+									}
+									break;
+								case 10:
+								case 27:
+									if (busyFlag)
+									{
+										continueCount = nextValidIndex(currentScreen, continueCount, 1, false);
+									}
+									else
+									{
+										bestScore = selectedIndex + 1;
+										if (bestScore >= getMaxItems())
+										{
+											bestScore = 0;
+										}
+									}
+									applySelection(selectedIndex, bestScore);
+									break;
+								case 11:
+									bestScore = selectedIndex + 1;
+									if (bestScore >= 2)
+									{
+										bestScore = 0;
+									}
+									applyHold(selectedIndex, bestScore);
+									break;
+								case 13:
+									bestScore = selectedIndex + 1;
+									if (bestScore >= 5)
+									{
+										bestScore = 0;
+									}
+									applyPress(selectedIndex, bestScore);
+									break;
+								case 15:
+								case 20:
+								case 24:
+									// Skip entries flagged as hidden.
+									do
+									{
+										bestScore = selectedIndex + 1;
+										if (bestScore >= animFrames[currentScreen][0] - 3)
+										{
+											bestScore = 0;
+										}
+										cursorMoved = selectedIndex != bestScore;
+										selectedIndex = bestScore;
+									}
+									while ((animFrames[currentScreen][2 + selectedIndex] & 0x1000) != 0);
+									break;
+								default:
+									break;
+								}
+							}
+						}
+					}
+					else
+					{
+						if (hitCount2 != 3)
+						{
+							if (drawArrows(null, true, 3))
+							{
+								startHighlight(1, 8, true);
+							}
+							hitCount2 = 3;
+						}
+						moved = updateTouch(32784L, 32772L);
+						if (blockTypes[1] == 0)
+						{
+							hitCount2 = -1;
+						}
+						if (moved)
+						{
+							switch (currentScreen)
+							{
+							case 1:
+							case 3:
+							case 9:
+								if (animData[currentScreen][cursorRow] == 5)
+								{
+									runMenuLoop(false);
+								}
+								if ((currentScreen == 3 || currentScreen == 1) && animData[currentScreen][cursorRow] == 5)
+								{
+									TextRenderer.saveSettings();
+								}
+								if (animData[currentScreen][cursorRow] == 13)
+								{
+									cycleSoundIndex(false);
+								}
+								break;
+							case 10:
+							case 27:
+								if (busyFlag)
+								{
+									continueCount = nextValidIndex(currentScreen, continueCount, -1, false);
+								}
+								else
+								{
+									bestScore = selectedIndex - 1;
+									if (bestScore < 0)
+									{
+										bestScore = getMaxItems() - 1;
+									}
+								}
+								applySelection(selectedIndex, bestScore);
+								break;
+							case 11:
+								bestScore = selectedIndex - 1;
+								if (bestScore < 0)
+								{
+									bestScore = 1;
+								}
+								applyHold(selectedIndex, bestScore);
+								break;
+							case 13:
+								bestScore = selectedIndex - 1;
+								if (bestScore < 0)
+								{
+									bestScore = 4;
+								}
+								applyPress(selectedIndex, bestScore);
+								break;
+							case 15:
+							case 20:
+							case 24:
+								do
+								{
+									bestScore = selectedIndex - 1;
+									if (bestScore < 0)
+									{
+										bestScore = animFrames[currentScreen][0] - 4;
+									}
+									cursorMoved = selectedIndex != bestScore;
+									selectedIndex = bestScore;
+								}
+								while ((animFrames[currentScreen][2 + selectedIndex] & 0x1000) != 0);
+								break;
+							default:
+								break;
+							}
+						}
+					}
+				}
+				else
+				{
+					if (hitCount2 != 2)
+					{
+						if (drawArrows(null, true, 2))
+						{
+							startHighlight(1, 8, true);
+						}
+						hitCount2 = 2;
+					}
+					moved = updateTouch(262400L, 262160L);
+					if (blockTypes[1] == 0)
+					{
+						hitCount2 = -1;
+					}
+					if (moved)
+					{
+						if (screenKind(currentScreen) == 4 && (currentScreen == 10 || currentScreen == 27) && !busyFlag)
+						{
+							bestScore = selectedIndex + columnCount;
+							// With the extra slot, a jump down from the first seven entries that
+							// passes index 7 stops on slot 7 instead of skipping it.
+							if (hasExtraSlot() && selectedIndex < 7 && bestScore >= 7)
+							{
+								bestScore = 7;
+							}
+							if (bestScore >= getMaxItems())
+							{
+								// Going down from the last row wraps to the same column of the
+								// first row. The grid width is rounded up to whole rows. With 10
+								// items and columnCount 4 that is 12, so index 8 + 4 = 12 becomes
+								// 0, and index 9 + 4 = 13 becomes 1.
+								bestScore -= (getMaxItems() + columnCount - 1) / columnCount * columnCount;
+							}
+							if (bestScore < 0)
+							{
+								bestScore += getMaxItems() - 1;
+							}
+							applySelection(selectedIndex, bestScore);
+						}
+						if (screenKind(currentScreen) == 3)
+						{
+							selectedIndex = selectedIndex + 1 <= animFrames[currentScreen][0] - 2 ? selectedIndex + 1 : 0;
+						}
+						// On screens 14 and 26 the cursor moves between row 2 and lastRow + 1.
+						// Past the bottom it scrolls through effectTimer while effectCount is
+						// positive, and otherwise wraps to the top. The return skips the
+						// buildIndex scrolling below.
+						if (currentScreen == 14 || currentScreen == 26)
+						{
+							int oldTimer = effectTimer;
+							int lastRow = animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit;
+							if (cursorRow < lastRow + 1)
+							{
+								cursorRow++;
+							}
+							else if (effectCount > 0)
+							{
+								effectTimer++;
+							}
+							else
+							{
+								effectTimer = 0;
+								cursorRow = 2;
+							}
+							if (effectTimer != oldTimer)
+							{
+								dirty = true;
+							}
+							return;
+						}
+						if (screenKind(currentScreen) == 0)
+						{
+							// Rows 2 to currentMenu[0] - 2 are selectable, and rows flagged 0x1000
+							// are skipped.
+							do
+							{
+								cursorRow++;
+								if (cursorRow > currentMenu[0] - 2)
+								{
+									cursorRow = 2;
+								}
+							}
+							while ((currentMenu[cursorRow] & 0x1000) != 0);
+							updateStatusLabel();
+						}
+					}
+				}
+			}
+			else
+			{
+				if (hitCount2 != 1)
+				{
+					if (drawArrows(null, true, 1))
+					{
+						startHighlight(1, 8, true);
+					}
+					hitCount2 = 1;
+				}
+				moved = updateTouch(131076L, 131136L);
+				if (blockTypes[1] == 0)
+				{
+					hitCount2 = -1;
+				}
+				if (moved)
+				{
+					if (screenKind(currentScreen) == 4 && (currentScreen == 10 || currentScreen == 27) && !busyFlag)
+					{
+						bestScore = selectedIndex - columnCount;
+						if (hasExtraSlot() && selectedIndex < 7 && bestScore < 0)
+						{
+							bestScore = 7;
+						}
+						if (bestScore < 0)
+						{
+							bestScore = (getMaxItems() + columnCount - 1) / columnCount * columnCount + bestScore;
+						}
+						if (bestScore >= getMaxItems())
+						{
+							bestScore -= getMaxItems() - 1;
+						}
+						applySelection(selectedIndex, bestScore);
+					}
+					if (screenKind(currentScreen) == 3)
+					{
+						selectedIndex = selectedIndex - 1 >= 0 ? selectedIndex - 1 : animFrames[currentScreen][0] - 2;
+					}
+					if (currentScreen == 14 || currentScreen == 26)
+					{
+						int oldTimer = effectTimer;
+						int lastRow = (animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit) + 1;
+						if (cursorRow > 2)
+						{
+							cursorRow--;
+						}
+						else if (effectTimer > 0 && cursorRow == 2)
+						{
+							effectTimer--;
+						}
+						else
+						{
+							// Wrapping from the top puts the cursor on the last row and scrolls
+							// effectTimer to the end of the list.
+							cursorRow = lastRow;
+							effectTimer = effectLevel - lastRow + 1;
+						}
+						if (effectTimer != oldTimer)
+						{
+							dirty = true;
+						}
+						return;
+					}
+					if (screenKind(currentScreen) == 0)
+					{
+						do
+						{
+							cursorRow--;
+							if (cursorRow < 2)
+							{
+								cursorRow = currentMenu[0] - 2;
+							}
+						}
+						while ((currentMenu[cursorRow] & 0x1000) != 0);
+						updateStatusLabel();
+					}
+				}
+			}
+			// Scroll the list while up or down stays held.
+			if (!updateTouch(131076L, 131136L) && (lastDirection != 1 || anyKeyPressed()))
+			{
+				if (!updateTouch(262400L, 262160L) && (lastDirection != 2 || anyKeyPressed()) || !moved || !updateTouch(262400L, 262160L) || buildIndex >= buildCount - itemGap)
+				{
+					return;
+				}
+				buildIndex++;
+			}
+			else
+			{
+				if (!moved || !updateTouch(131076L, 131136L) || buildIndex <= 0)
+				{
+					return;
+				}
+				buildIndex--;
+			}
+		}
+	}
+
+	/**
+	 * Screen 26 confirms only at difficulty 3. On screens 10 and 27 while busy, confirming needs a
+	 * nonzero action in the last entry.
+	 */
+	private static boolean canConfirm()
+	{
+		if (currentScreen == 26 && difficultyLevel != 3)
+		{
+			return false;
+		}
+		if (currentScreen != 27 && currentScreen != 10 || !busyFlag || animData[currentScreen][animFrames[currentScreen][0] - 1] != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	// Entries flagged with 0x1000 are hidden and not counted as visible rows.
+	private static void updateFirstVisibleItem()
+	{
+		int oldFirst = firstItemIndex;
+		if (currentScreen != 14 && currentScreen != 26)
+		{
+			int visibleBefore = 0;
+			for (int row = firstItemIndex; row <= cursorRow; row++)
+			{
+				if ((currentMenu[row] & 0x1000) == 0)
+				{
+					visibleBefore++;
+				}
+			}
+			firstItemIndex = 2 >= firstItemIndex ? 2 : firstItemIndex;
+			if (comboTimer > comboLimit)
+			{
+				int pageSize = comboLimit;
+				// Holds the last pageSize visible rows up to the cursor, newest at index 0. If the
+				// cursor has left the page, the page is moved so the cursor sits on its bottom
+				// line.
+				int[] lastRows = new int[pageSize];
+				int visibleCount = 0;
+				for (int row = comboStep; row <= currentMenu[0] - 2; row++)
+				{
+					if ((currentMenu[row] & 0x1000) == 0 && row <= cursorRow)
+					{
+						visibleCount++;
+						for (int i = pageSize - 1; i > 0; i--)
+						{
+							lastRows[i] = lastRows[i - 1];
+						}
+						lastRows[0] = row;
+					}
+				}
+				if (visibleBefore > comboLimit || visibleBefore < 1)
+				{
+					firstItemIndex = visibleCount > comboLimit && visibleBefore > 0 ? lastRows[pageSize - 1] : cursorRow;
+				}
+			}
+			else
+			{
+				firstItemIndex = comboStep;
+			}
+			if (firstItemIndex != oldFirst)
+			{
+				dirty = true;
+			}
+			return;
+		}
+		firstItemIndex = 2;
+	}
+
+	/**
+	 * A marked item on screen 11 is taken out: it is recorded in blockedCells, its mark is
+	 * cleared, and its cost comes off both currentFrame and boardLeft. The confirm entry then
+	 * becomes action 19 with label 27.
+	 */
+	private static void handleToggleAction(int action)
+	{
+		if (action == 1 && currentScreen == 11)
+		{
+			int item = animFrames[11][2 + selectedIndex] & ~0x800;
+			boolean marked = (animFrames[11][selectedIndex + 2] & 0x800) != 0;
+			if (marked)
+			{
+				blockedCells[curCharId][selectedIndex] = true;
+				animFrames[11][2 + selectedIndex] &= ~0x800;
+				short cost = tileData[curCharId][item][1];
+				currentFrame -= cost;
+				boardLeft -= cost;
+				animData[11][animFrames[11][0] - 1] = 19;
+				animFrames[11][animFrames[11][0] - 1] = 27;
+				refreshMenu();
+				return;
+			}
+			handleMenuAction(animData[currentScreen][cursorRow]);
+		}
+	}
+
+	private static void handleMenuAction(int action)
+	{
+		// On screen kind 3, action 3 stands for the selected entry's own action, offset by 2.
+		if (screenKind(currentScreen) == 3 && action == 3)
+		{
+			action = animData[currentScreen][selectedIndex + 2];
+		}
+		// The screen change waits until the switch is done, and onMenuChanged runs afterwards in
+		// every case.
+		int nextScreen = -1;
+		switch (action)
+		{
+		case 1:
+			switch (currentScreen)
+			{
+			case 1:
+				refreshMenu();
+				requestState(20);
+				break;
+			case 11:
+				handleToggleAction(action);
+				break;
+			case 22:
+				cursor = 0;
+				bonus = 0;
+				boardLeft = currentFrame;
+				if (currentLevel == 6)
+				{
+					nextScreen = 23;
+					break;
+				}
+				prepareMode(2);
+				currentMove = cellSeeds[currentLevel];
+				startPhase(59, 10);
+				break;
+			case 23:
+				TextRenderer.saveSettings();
+				nextScreen = 2;
+				break;
+			default:
+				handleMenuAction(animData[currentScreen][cursorRow]);
+				break;
+			}
+			break;
+		case 2:
+			switch (currentScreen)
+			{
+			case 9:
+				confirmPending = false;
+				dirtyFlags = -1;
+				dirtyFlags2 = -1;
+				if (difficultyLevel != 3)
+				{
+					markNetTime();
+				}
+				requestState(60);
+				break;
+			case 31:
+				boardLeft = currentFrame;
+				changeScreen(2);
+				break;
+			default:
+				if ((currentScreen == 10 || currentScreen == 27) && !busyFlag)
+				{
+					sprites[14] = null;
+				}
+				if (currentScreen != 10 && currentScreen != 27 || !busyFlag)
+				{
+					if (currentScreen != 22 && currentScreen != 31)
+					{
+						// Screen and row histories are popped in pairs, so the two stacks must
+						// stay in step.
+						int previousScreen = popMenuEntry(argHistory);
+						int previousRow = popMenuEntry(hitBoxes);
+						if (previousScreen == 11 || previousScreen == 13)
+						{
+							setBusy(true);
+						}
+						// Going back from screen 10 after 11 or 16 unwinds the history down to
+						// screen 12.
+						if (currentScreen == 10 && (previousScreen == 11 || previousScreen == 16))
+						{
+							do
+							{
+								previousScreen = popMenuEntry(argHistory);
+								previousRow = popMenuEntry(hitBoxes);
+							}
+							while (previousScreen != 12);
+						}
+						switchScreen(previousScreen, previousRow, false);
+						break;
+					}
+					changeScreen(2);
+					break;
+				}
+				// Leaving busy mode on 10 or 27 restores the confirm entry (label 27, action 1)
+				// and reselects the current character.
+				setBusy(false);
+				animFrames[currentScreen][animFrames[currentScreen][0] - 1] = 27;
+				animData[currentScreen][animFrames[currentScreen][0] - 1] = 1;
+				selectedIndex = currentScreen == 10 ? curCharId : altCharId;
+				continueCount = nextValidIndex(currentScreen, continueCount, 0, true);
+				break;
+			}
+			break;
+		case 3:
+			switch (currentScreen)
+			{
+			case 7:
+				requestState(100);
+				break;
+			case 8:
+				confirmPending = false;
+				switch (difficultyLevel)
+				{
+				case 0:
+					subMode = 0;
+					// falls through
+				case 2:
+					pendingSlot = -1;
+					break;
+				case 1:
+					currentFrame = boardLeft;
+					hitCount3 = 0;
+					keyHeld = 3;
+					break;
+				default:
+					break;
+				}
+				startPhase(61, 10);
+				break;
+			case 19:
+				commitChanges();
+				refreshMenu();
+				handleMenuAction(2);
+				break;
+			case 30:
+				bonus = 0;
+				boardTop = 0;
+				currentFrame = boardLeft;
+				resetRound(true);
+				startPhase(59, 10);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 4:
+			if (currentScreen == 30)
+			{
+				resetRound(false);
+				nextScreen = 22;
+			}
+			else
+			{
+				handleMenuAction(2);
+			}
+			break;
+		case 5:
+			if (confirmPending)
+			{
+				if (animData[currentScreen][cursorRow] == 5)
+				{
+					runMenuLoop(true);
+				}
+				break;
+			}
+			runMenuLoop(true);
+			TextRenderer.saveSettings();
+			break;
+		case 7:
+			nextScreen = 3;
+			break;
+		case 8:
+			nextScreen = 4;
+			break;
+		case 9:
+			nextScreen = 5;
+			break;
+		case 10:
+			nextScreen = 7;
+			break;
+		case 11:
+			TextRenderer.saveSettings();
+			saveAndExit();
+			break;
+		case 13:
+			cycleSoundIndex(true);
+			break;
+		case 15:
+			nextScreen = 8;
+			break;
+		case 16:
+			// The low 11 bits of a menu entry hold its text id, and the high bits hold the flags
+			// 0x800 and 0x1000.
+			switch (currentMenu[cursorRow] & 0x7ff)
+			{
+			case 53:
+				difficultyLevel = 1;
+				bonus = 0;
+				boardLeft = currentFrame;
+				keyReleased = 0;
+				nextScreen = 10;
+				break;
+			case 54:
+				difficultyLevel = 2;
+				bonus = 0;
+				boardLeft = currentFrame;
+				contrast = 0;
+				extraPoints = 240;
+				nextScreen = 10;
+				break;
+			case 56:
+				difficultyLevel = 3;
+				nextScreen = 10;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 17:
+			// Selections from index 7 up resolve to baseIndex. If that is locked, a random
+			// unlocked index below 7 is used.
+			if (!busyFlag && selectedIndex >= 7)
+			{
+				selectedIndex = baseIndex;
+				if (isLocked(selectedIndex))
+				{
+					selectedIndex = randomUnlockedIndex(7);
+				}
+				if (currentScreen == 10)
+				{
+					hasBought = true;
+				}
+				if (currentScreen == 27)
+				{
+					hasSold = true;
+				}
+				if (currentScreen == 10)
+				{
+					curCharId = iconIndexes[selectedIndex];
+					clearCount = pickRandomSlot(true);
+					bonusList[0] = pickRandomHalf(curCharId, false);
+					if (difficultyLevel == 2)
+					{
+						gammaLevel = 0;
+					}
+				}
+				else
+				{
+					altCharId = iconIndexes[selectedIndex];
+					clearBonus = pickRandomSlot(false);
+					bonusList[1] = pickRandomHalf(altCharId, true);
+					changeScreen(13);
+				}
+			}
+			if (busyFlag && currentScreen == 10 && difficultyLevel == 3)
+			{
+				curCharId = iconIndexes[selectedIndex];
+				bonusList[0] = 0;
+				selectedIndex = 0;
+				bestScore = -1;
+				changeScreen(11);
+				return;
+			}
+			if (currentScreen == 10)
+			{
+				curCharId = iconIndexes[selectedIndex];
+				bonusList[0] = 0;
+			}
+			else if (currentScreen == 27)
+			{
+				altCharId = iconIndexes[selectedIndex];
+			}
+			if (difficultyLevel == 2)
+			{
+				gammaLevel = 0;
+			}
+			if (busyFlag)
+			{
+				bestScore = -1;
+				nextScreen = currentScreen == 27 && difficultyLevel == 3 ? 13 : 11;
+				break;
+			}
+			continueLimit = selectedIndex;
+			continueCount = nextValidIndex(currentScreen, continueCount, 0, true);
+			setBusy(true);
+			break;
+		case 18:
+			nextScreen = 12;
+			break;
+		case 19:
+			continueAfterSelection();
+			break;
+		case 20:
+			if (selectedIndex >= 0)
+			{
+				sprites[16 + selectedIndex * 2] = null;
+			}
+			currentMove = selectedIndex;
+			// An index of 4 or more picks a random move from 0 to 3. The mask keeps nextInt
+			// non-negative before the modulo.
+			if (currentMove >= 4)
+			{
+				currentMove = 0 + (random.nextInt() & 0x7fffffff) % 4;
+			}
+			resetRound(false);
+			startPhase(59, 10);
+			break;
+		case 21:
+			effectTimer = 0;
+			changeScreen(14);
+			setScrollPosition(dashTimer);
+			break;
+		case 22:
+			changeHistory(false);
+			handleMenuAction(2);
+			break;
+		case 23:
+			selectedIndex = 0;
+			cursorMoved = true;
+			nextScreen = 15;
+			break;
+		case 24:
+			if (hasBought)
+			{
+				nextScreen = 10;
+				break;
+			}
+			TextRenderer.loadGroup(1);
+			nextScreen = 11;
+			break;
+		case 25:
+			nextScreen = 10;
+			break;
+		case 26:
+			nextScreen = 19;
+			break;
+		case 27:
+			selectedIndex = 0;
+			cursorMoved = true;
+			nextScreen = 20;
+			break;
+		case 28:
+			selectedIndex = 0;
+			nextScreen = 21;
+			break;
+		case 29:
+			selectedIndex = 0;
+			cursorMoved = true;
+			nextScreen = 24;
+			break;
+		case 30:
+			effectTimer = 0;
+			changeScreen(26);
+			setScrollPosition(comboCount2);
+			break;
+		case 31:
+			changeHistory(true);
+			handleMenuAction(2);
+			break;
+		default:
+			break;
+		}
+		if (nextScreen >= 0)
+		{
+			changeScreen(nextScreen);
+		}
+		onMenuChanged();
+	}
+
+	private static void continueAfterSelection()
+	{
+		int nextScreen;
+		if (difficultyLevel == 3)
+		{
+			nextScreen = 27;
+		}
+		else
+		{
+			if (difficultyLevel == 1)
+			{
+				resetRound(false);
+				currentMove = cellSeeds[currentLevel];
+				startPhase(59, 10);
+				return;
+			}
+			nextScreen = 13;
+		}
+		changeScreen(nextScreen);
+	}
+
+	private static void saveAndExit()
+	{
+		TextRenderer.saveSettings();
+		TextRenderer.exitApp();
+	}
+
+	private static void reloadTexts(int index)
+	{
+		fighterCount = index;
+		if (argHistory[0] != -1 && TextRenderer.loadedResource == TextRenderer.resourceFor(index))
+		{
+			handleMenuAction(2);
+		}
+		// Order matters here. The menus are rebuilt only after text resource 0 and group 0 have
+		// been loaded, and group 1 is loaded last.
+		TextRenderer.unload();
+		TextRenderer.load(TextRenderer.resourceFor(0));
+		TextRenderer.loadGroup(0);
+		reloadResources();
+		TextRenderer.loadGroup(1);
+		rebuildMenus();
+		refreshMenu();
+		updateFrameDelta();
+	}
+
+	/**
+	 * The label width is the entry text plus, for entries 29 and 31, a value text and the ": "
+	 * separator.
+	 */
+	private static void updateStatusLabel()
+	{
+		int len = 0;
+		switch (currentMenu[cursorRow] & 2047)
+		{
+		case (29):
+			len = TextRenderer.lookupText(currentCode) + TextRenderer.measure(TextRenderer.format(": "));
+			break;
+		case (31):
+			statusTextWidth = TextRenderer.lookupText(bannerIndex == 0 ? 32 : bannerIndex == 1 ? 33 : 34);
+			len = statusTextWidth + TextRenderer.measure(TextRenderer.format(": "));
+			break;
+		default:
+			len = 0;
+			break;
+		}
+		statusTextWidth = len + TextRenderer.lookupText(currentMenu[cursorRow] & 2047);
+	}
+
+    /**
+     * Entries of a screen list sit between index 2 and list[0] - 2; the low 11 bits hold the entry
+     * id, 0x1000 hides the entry, 0x800 marks it unavailable, and the slot at list[0] - 1 paired
+     * with animData is the soft key label.
+     */
+    private static void prepareScreen(int screen) {
+        if (screenKind(currentScreen) == 2) {
+            itemLabels = (short[][]) null;
+            if (actors != null) {
+                int slot;
+                if ((actors[0] == null && actors[1] != null)
+                        || (actors[0] != null && actors[1] == null)) {
+                    for (slot = 0; slot < 2; slot++) {
+                        if (actors[slot] != null) {
+                            actors[slot].dispose();
+                        }
+                        actors[slot] = null;
+                    }
+                    actors = null;
+                }
+            }
+        }
+        if (screen == 3 || screen == 9) {
+            // Hides only the first entry with id 29.
+            for (int idx = 2; idx < animFrames[screen][0] - 2; idx++) {
+                if ((animFrames[screen][idx] & 0x7FF) == 29) {
+                    animFrames[screen][idx] |= 4096;
+                    break;
+                }
+            }
+        }
+        int pos;
+        int last;
+        int found;
+        switch (screenKind(screen)) {
+            case 0:
+                switch (screen) {
+                    case 2:
+                        TextRenderer.setTextMode(1);
+                        difficultyLevel = 0;
+                        boardTop = 0;
+                        dirtyFlag = false;
+                        saveSettings();
+                        found = -1;
+                        for (pos = 2; pos < animFrames[2][0] - 2; pos++) {
+                            if ((animFrames[2][pos] & 0x7FF) == 36) {
+                                found = pos;
+                                break;
+                            }
+                        }
+                        // Entry 36 stays visible only while the option is enabled.
+                        if (TextRenderer.isOptionEnabled() && found >= 0) {
+                            animFrames[2][found] &= -4097;
+                        } else {
+                            animFrames[2][found] |= 4096;
+                        }
+                        clearCurrentSprite();
+                        boardTop = 0;
+                        TextRenderer.setHighlight(-1);
+                        break;
+                    case 4:
+                        for (pos = 2; pos <= animFrames[screen][0] - 2; pos++) {
+                            // The id is compared with only the hidden bit cleared, so an entry
+                            // that also carries 0x800 does not match.
+                            if ((animFrames[screen][pos] & -4097) == 410) {
+                                if (confirmPending) {
+                                    animFrames[screen][pos] |= 4096;
+                                } else {
+                                    animFrames[screen][pos] &= -4097;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    case 9:
+                        if (cheatsEnabled) {
+                            cheatFlags &= ~1L;
+                            cheatFlags &= ~2L;
+                            cheatFlags &= ~4L;
+                            cheatFlags &= ~8L;
+                            cheatFlags &= ~0x10L;
+                            cheatFlags &= ~0x4000L;
+                        }
+                        found = -1;
+                        // There is no break, so the last entry with id 65 wins.
+                        for (pos = 2; pos < animFrames[9][0] - 2; pos++) {
+                            if ((animFrames[9][pos] & 0x7FF) == 65) {
+                                found = pos;
+                            }
+                        }
+                        // Screen 26 takes label 27 with data 31 on difficulty 3, and label 50 with
+                        // data 0 otherwise.
+                        last = animFrames[26][0] - 1;
+                        if (difficultyLevel == 3) {
+                            if (isNotState3()) {
+                                animFrames[9][found] &= -4097;
+                            } else {
+                                animFrames[9][found] |= 4096;
+                            }
+                            animFrames[26][last] = 27;
+                            animData[26][last] = 31;
+                        } else {
+                            animFrames[9][found] |= 4096;
+                            animFrames[26][last] = 50;
+                            animData[26][last] = 0;
+                        }
+                        firstItemIndex = 2;
+                        break;
+                    case 12:
+                        boardTop = 0;
+                        TextRenderer.setHighlight(-1);
+                        break;
+                    default:
+                        break;
+                }
+                initScrollBar(141, 0);
+                initScrollBar(151, 1);
+                initMenuLayout(screen);
+                return;
+            case 1:
+                TextRenderer.selectFont(0);
+                // Text rows that fit under the header, e.g. (189 - 29 - 10) / (12 + 3) = 10 for a
+                // 29 pixel header and a 15 pixel line.
+                itemGap = (189 - sprites[12].getFrameHeight(0) - 0 - 10)
+                        / (TextRenderer.fontHeight + TextRenderer.getLineSpacing());
+                showTextPage(currentMenu[2], 132);
+                return;
+            case 3:
+                TextRenderer.selectFont(0);
+                itemGap = (189 - sprites[12].getFrameHeight(0) - 0 - 10)
+                        / (TextRenderer.fontHeight + TextRenderer.getLineSpacing());
+                switch (screen) {
+                    case 7:
+                        showTextPage(37, 132);
+                        return;
+                    case 8:
+                        showTextPage(38, 132);
+                        return;
+                    case 19:
+                        showTextPage(375, 132);
+                        return;
+                    case 30:
+                        showTextPage(324, 132);
+                        return;
+                    default:
+                        showTextPage(currentMenu[1], 132);
+                        return;
+                }
+            case 4:
+                switch (screen) {
+                    case 10:
+                    case 27:
+                        if (currentScreen == 12) {
+                            selectedIndex = 0;
+                            curCharId = 0;
+                            altCharId = 0;
+                            setBusy(false);
+                            hasBought = false;
+                            hasSold = false;
+                        }
+                        if (currentScreen == 11 && screen == 27) {
+                            selectedIndex = 0;
+                            altCharId = 0;
+                            setBusy(false);
+                            hasSold = false;
+                        }
+                        // Screen 10 continues from clearCount, screen 27 from clearBonus.
+                        continueCount = screen == 10 ? clearCount : clearBonus;
+                        if (screen == 10) {
+                            // Index 7 is used once something was bought and no action is pending.
+                            selectedIndex = hasBought && !busyFlag ? 7 : curCharId;
+                        }
+                        if (screen == 27) {
+                            selectedIndex = hasSold && !busyFlag ? 7 : altCharId;
+                        }
+                        if (screen == currentScreen) {
+                            setBusy(false);
+                        }
+                        clearCurrentSprite();
+                        setMenuSelection(screen, -1, selectedIndex);
+                        return;
+                    case 11:
+                        selectedIndex = bonusList[0];
+                        for (int item = 0; item < 2; item++) {
+                            // Screen 11 always gets two rows, at slots 2 and 3, with item ids 0
+                            // and 1.
+                            int row = 2 + item;
+                            animFrames[11][row] = (short) item;
+                            // 0x800 marks an entry that is not yet available
+                            if (blockedCells[curCharId][item]) {
+                                animFrames[11][row] &= -2049;
+                            } else {
+                                animFrames[11][row] |= 2048;
+                            }
+                        }
+                        clearCurrentSprite();
+                        setWeaponSelection(screen, -1, selectedIndex);
+                        return;
+                    case 13:
+                        selectedIndex = 0;
+                        clearCurrentSprite();
+                        setActionState(-1, selectedIndex);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 9: {
+                int slotValue = pendingSlot;
+                if (screenKind(screen) == 9) {
+                    slotValue = altSlot;
+                }
+                if (slotValue == 0) {
+                    animData[screen][animFrames[screen][0] - 1] = 1;
+                    animFrames[screen][animFrames[screen][0] - 1] = 49;
+                } else {
+                    animData[screen][animFrames[screen][0] - 1] = 0;
+                    animFrames[screen][animFrames[screen][0] - 1] = 50;
+                }
+                break;
+            }
+            case 11:
+                if (screen == 15) {
+                    for (pos = 2; pos <= animFrames[screen][0] - 2; pos++) {
+                        if ((animFrames[screen][pos] & -4097) == 8) {
+                            animFrames[screen][pos] |= 4096;
+                            return;
+                        }
+                    }
+                }
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    private static void changeScreen(int screen) {
+        enterScreen(screen, true);
+    }
+
+    private static void enterScreen(int screen, boolean keepHistory) {
+        int target;
+        int menu;
+        // Kind 0 screens start the cursor at row 1, all others at row 0; updateCursorRange then
+        // raises it to the first visible entry.
+        if (screenKind(screen) == 0) {
+            target = screen;
+            menu = 1;
+        } else {
+            target = screen;
+            menu = 0;
+        }
+
+        switchScreen(target, menu, keepHistory);
+    }
+
+    /**
+     * The two history lists move in lockstep: argHistory holds the screen that was left and
+     * hitBoxes holds the cursor row on it, so every push or pop must touch both or they drift
+     * apart.
+     */
+    private static void switchScreen(int newScreen, int newMenu, boolean keepHistory) {
+        if (keepHistory) {
+            boolean found = false;
+            int foundIdx = -1;
+            // Scanning from slot 19 down and stopping at the first hit finds the oldest matching
+            // entry, so everything from slot 0 up to that slot is popped.
+            for (int idx = 19; idx >= 0 && !found; --idx) {
+                if (argHistory[idx] == currentScreen) {
+                    found = true;
+                    foundIdx = idx;
+                }
+            }
+
+            // going back to a screen already in the history drops the entries above it
+            if (found) {
+                for (int idx = 0; idx <= foundIdx; ++idx) {
+                    popMenuEntry(argHistory);
+                    popMenuEntry(hitBoxes);
+                }
+            }
+        }
+
+        // This runs while currentScreen still names the screen being left, which the kind check at
+        // its start relies on.
+        prepareScreen(newScreen);
+        if (keepHistory) {
+            pushMenuEntry(currentScreen, argHistory);
+        }
+
+        // Keeps the screen being left before currentScreen is overwritten.
+        comboCount = currentScreen;
+        currentScreen = newScreen;
+        if (keepHistory) {
+            pushMenuEntry(cursorRow, hitBoxes);
+        }
+
+        cursorRow = newMenu;
+        currentMenu = animFrames[currentScreen];
+        // Must follow the currentMenu update, because it counts visible entries of the new list
+        // and may move cursorRow up to the first one.
+        updateCursorRange();
+        initScreenItems();
+        requestState(50);
+        dirty = true;
+        if (screenKind(currentScreen) == 3) {
+            selectedIndex = currentScreen != 25 && currentScreen != 30 ? 1 : 0;
+        }
+
+        // Both counters are reset to -1 here so that nextValidIndex below starts its search from
+        // before the first index.
+        if (newScreen == 10) {
+            clearBonus = -1;
+            clearCount = -1;
+        }
+
+        if ((newScreen == 27 || newScreen == 10) && !busyFlag) {
+            continueCount = nextValidIndex(currentScreen, continueCount, 0, true);
+        }
+
+        if (newScreen == 9) {
+            confirmPending = true;
+        }
+
+    }
+
+    private static void initScreenItems() {
+        switch (screenKind(currentScreen)) {
+            case 0:
+                aiTimer = 4;
+                updateStatusLabel();
+                switch (currentScreen) {
+                    case 12:
+                        bestScore = -1;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                aiTimer = 1;
+                showTextPage(currentMenu[2], 132);
+                break;
+            case 3:
+                aiTimer = 1;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Kinds by screen: 5 and 21 are 1; 7, 8, 19 and 30 are 3; 10, 11, 13 and 27 are 4; 22 is 9; 23
+     * is 10; 15, 20 and 24 are 11; 31 is 13; every other screen is 0.
+     */
+    private static int screenKind(int screen) {
+        if (screen != 5 && screen != 21) {
+            if (screen != 7 && screen != 8 && screen != 19) {
+                if (screen != 10 && screen != 27) {
+                    if (screen == 11) {
+                        return 4;
+                    } else if (screen == 13) {
+                        return 4;
+                    } else if (screen == 22) {
+                        return 9;
+                    } else if (screen == 31) {
+                        return 13;
+                    } else if (screen == 23) {
+                        return 10;
+                    } else if (screen == 20) {
+                        return 11;
+                    } else if (screen != 24 && screen != 15) {
+                        return screen == 30 ? 3 : 0;
+                    } else {
+                        return 11;
+                    }
+                } else {
+                    return 4;
+                }
+            } else {
+                return 3;
+            }
+        } else {
+            return 1;
+        }
+    }
+
+    // the history lists hold 20 entries, newest first
+    private static void pushMenuEntry(int value, short[] list) {
+        // The entry in slot 19 is dropped to make room.
+        for (int idx = 19; idx >= 1; --idx) {
+            list[idx] = list[idx - 1];
+        }
+
+        list[0] = (short) value;
+    }
+
+    /**
+     * The last slot keeps its old value after the shift, so slots 18 and 19 end up equal.
+     */
+    private static int popMenuEntry(short[] list) {
+        short first = list[0];
+
+        for (int idx = 0; idx < 19; ++idx) {
+            list[idx] = list[idx + 1];
+        }
+
+        // A negative entry comes back as 2.
+        return first < 0 ? 2 : first;
+    }
+
+    private static int getAvailableHeight() {
+        return computeAvailableHeight();
+    }
+
+    private static int computeAvailableHeight() {
+        int h = 189 - sprites[12].getFrameHeight(0) - 0;
+        return h;
+    }
+
+    private static int getPageCount() {
+        return computePageCount(false);
+    }
+
+    /**
+     * Rows per page come from the height under the header divided by the row height, which is the
+     * button frame height plus 5 (or lineHeight plus 5 without that sprite), capped at maxHeight,
+     * raised to minHeight, and the result capped at 6. E.g. 160 / 25 = 6, 160 / 35 = 4.
+     */
+    private static int computePageCount(boolean arg) {
+        int minimum = minHeight;
+        int itemH = computeAvailableHeight();
+        int availableH = maxHeight + 0;
+        int perItem;
+        if (sprites[8] == null) {
+            perItem = 5 + lineHeight > availableH ? availableH : 5 + lineHeight;
+        } else {
+            perItem = 5 + sprites[8].getFrameHeight(3) > availableH ? availableH : 5 + sprites[8].getFrameHeight(3);
+        }
+
+        perItem = perItem < minimum ? minimum : perItem;
+        int result = itemH / perItem;
+        return result > 6 ? 6 : result;
+    }
+
+    private static void updateCursorRange() {
+        comboTimer = 0;
+        comboStep = -1;
+        // entries flagged with 0x1000 are hidden
+        for (int idx = 2; idx <= currentMenu[0] - 2; idx++) {
+            if ((currentMenu[idx] & 4096) == 0) {
+                if (comboStep == -1) {
+                    comboStep = idx;
+                }
+                comboTimer++;
+            }
+        }
+
+        comboLimit = getPageCount();
+        if (cursorRow < comboStep) {
+            cursorRow = comboStep;
+        }
+
+        // At least one row per page, even when the row height exceeds the space.
+        if (comboLimit == 0) {
+            comboLimit = 1;
+        }
+
+        // Visible rows on one page, e.g. 9 entries with 6 per page gives 6.
+        jumpHeight = comboTimer > comboLimit ? comboLimit : comboTimer;
+    }
+
+    private static void showTextPage(int id, int y) {
+        checkpoints[0] = (short) id;
+        buildMenuWithWidth(1, checkpoints, y);
+    }
+
+    /**
+     * Each visible entry expands into one table row per wrapped line, at least one, holding the
+     * text id and the line number; buildTable must have room for the total.
+     */
+    private static void buildMenu(int count, short[] list, int width, int height) {
+        TextRenderer.selectFont(0);
+        buildIndex = 0;
+        buildCount = 0;
+        int idx;
+        int j;
+        if (count > 0) {
+            int[] countList = new int[count];
+
+            for (idx = 0; idx < count; ++idx) {
+                if ((list[idx] & 4096) == 0) {
+                    countList[idx] = TextRenderer.countLines(list[idx], width);
+                    j = countList[idx] == 0 ? 1 : countList[idx];
+
+                    for (int jdx = 0; jdx < j; ++jdx) {
+                        buildTable[buildCount + jdx][0] = list[idx];
+                        buildTable[buildCount + jdx][1] = (short) jdx;
+                    }
+
+                    buildCount += j;
+                }
+            }
+
+            // trailing entries without text lines are dropped
+            boolean found = false;
+
+            // Counts back over trailing entries whose text produced no lines.
+            for (idx = count - 1; idx >= 0 && !found; --idx) {
+                if (countList[idx] == 0) {
+                    --buildCount;
+                } else {
+                    found = true;
+                }
+            }
+        }
+
+        // bottomBarHeight must be non-zero here.
+        itemGap = height / bottomBarHeight;
+    }
+
+    private static void buildMenuWithWidth(int count, short[] list, int width) {
+        buildMenu(count, list, width, 189 - sprites[12].getFrameHeight(0) - 0 - 10);
+    }
+
+    private static int getItemSpacing() {
+        return lineHeight;
+    }
+
+    /**
+     * Negative indexes are always locked and indexes 7 and up never are; below 7 an index is
+     * unlocked when its bit is set in effectVolume. E.g. effectVolume 5 unlocks 0 and 2 and leaves
+     * 1 locked.
+     */
+    private static boolean isLocked(int index) {
+        if (index < 0) {
+            return true;
+        } else {
+            return (1 << index & effectVolume) == 0 && index < 7;
+        }
+    }
+
+    /**
+     * limit must be at least 1, and some index below it must be unlocked or the loop does not end.
+     */
+    private static int randomUnlockedIndex(int limit) {
+        int pick;
+        do {
+            // Masking clears the sign bit so the remainder is never negative; the pick falls in 0
+            // to limit - 1.
+            pick = 0 + (random.nextInt() & Integer.MAX_VALUE) % (limit - 1 - 0 + 1);
+        } while (isLocked(pick));
+
+        return pick;
+    }
+
+    private static int getMaxItems() {
+        return 8;
+    }
+
+    /**
+     * The image comes from resource index and its layout from resource index + 1; a slot already
+     * filled is left as it is.
+     */
+    private static void loadSprite(int index) {
+        int id = index;
+        int next = index + 1;
+        if (sprites[id] == null) {
+            byte[] data = ResourceLoader.read(id);
+            sprites[id] = new Sprite();
+            sprites[id].enabled = true;
+            sprites[id].activeIndex = -1;
+            sprites[id].loadImage(data, 0);
+            byte[] data2 = ResourceLoader.read(next);
+            sprites[id].loadLayout(data2, 0);
+        }
+
+    }
+
+    /**
+     * Rows are the unit's states plus a closing row, with an intro row first on difficulty 3. E.g.
+     * 4 states on difficulty 3 give 6 rows: intro, states 0 to 3, closing. The table is sized from
+     * the larger of both units' state counts plus 2, so it always has room.
+     */
+    private static void buildLayerTable(boolean first) {
+        BattleUnit unitA = actors[first ? 0 : 1];
+        BattleUnit unitB = actors[first ? 1 : 0];
+        int side = first ? 0 : 1;
+        entryCount = (unitA.stateTotal >= unitB.stateTotal ? unitA : unitB).stateTotal + 2;
+        int rows = unitA.stateTotal;
+        boolean hasIntro = difficultyLevel == 3;
+        int offset = 0;
+        if (hasIntro) {
+            ++rows;
+            offset = 1;
+        }
+
+        ++rows;
+        delay = 5;
+        if (frameData2 == null) {
+            frameData2 = new int[2][][];
+        }
+
+        frameData2[side] = new int[entryCount][delay];
+
+        for (int row = 0; row < rows; row++) {
+            if (row == 0 && hasIntro) {
+                frameData2[side][row][0] = 64;
+                frameData2[side][row][1] = 1;
+                frameData2[side][row][2] = 1;
+                frameData2[side][row][3] = 63;
+                frameData2[side][row][4] = 0;
+            } else if (row == rows - 1) {
+                frameData2[side][row][0] = 67;
+                frameData2[side][row][1] = 0;
+                frameData2[side][row][2] = 1;
+                frameData2[side][row][3] = 63;
+                frameData2[side][row][4] = 0;
+            } else {
+                frameData2[side][row][0] = unitA.stateData[row - offset][0];
+                // Only the low 16 bits are tested, and a negative id there falls back to 64.
+                if ((short) frameData2[side][row][0] < 0) {
+                    frameData2[side][row][0] = 64;
+                }
+
+                frameData2[side][row][1] = (unitA.stateData[row - offset][6] & 1) != 0 ? 1 : 0;
+                frameData2[side][row][2] = (unitA.stateData[row - offset][7] & 1) != 0 ? 1 : 0;
+                frameData2[side][row][4] = (unitA.stateData[row - offset][8] & 1) != 0 ? 1 : 0;
+                // Column 3 holds the source state index; the flag columns take only bit 0 of state
+                // fields 6, 7 and 8.
+                frameData2[side][row][3] = row - offset;
+            }
+        }
+
+    }
+
+    private static void clearLayerTable() {
+        frameData2 = (int[][][]) null;
+    }
+
+    /**
+     * Pads with leading zeros, e.g. 42 at width 5 gives 00042; text already at least width long
+     * comes back unchanged.
+     */
+    private static String padNumber(long value, int width) {
+        String text = Long.toString(value);
+        int length = text.length();
+        if (length >= width) {
+            return text;
+        } else {
+            StringBuffer buffer = new StringBuffer(width);
+
+            for (int pad = length; pad < width; pad++) {
+                buffer.append('0');
+            }
+
+            buffer.append(text);
+            return buffer.toString();
+        }
+    }
+
+    private static void reloadResources() {
+        String menuText = (new StringBuffer()).append("").append(TextRenderer.formatText(TextRenderer.getText(317))).toString();
+        // The old table is released and collected before the new one is loaded, so both need not
+        // be held at once.
+        bannerImage = null;
+        System.gc();
+        bannerImage = TextRenderer.loadTable(menuText);
+    }
+
+    private static void applySelection(int first, int second) {
+        setMenuSelection(currentScreen, first, second);
+    }
+
+    /**
+     * A negative target or one equal to the current selection changes nothing; otherwise the soft
+     * key shows label 27 with data 17 for an unlocked entry and 50 with data 0 for a locked one.
+     */
+    private static void setMenuSelection(int screen, int current, int target) {
+        loadSprite(14);
+        if (current != target && target >= 0) {
+            selectedIndex = target;
+            bestScore = -1;
+            blinkTimer = 0L;
+            boolean locked = isLocked(selectedIndex);
+            if (locked) {
+                animData[screen][animFrames[screen][0] - 1] = 0;
+                animFrames[screen][animFrames[screen][0] - 1] = 50;
+            } else {
+                animData[screen][animFrames[screen][0] - 1] = 17;
+                animFrames[screen][animFrames[screen][0] - 1] = 27;
+            }
+
+        } else {
+            return;
+        }
+    }
+
+    private static void applyHold(int first, int second) {
+        setWeaponSelection(currentScreen, first, second);
+    }
+
+    private static void setWeaponSelection(int screen, int current, int target) {
+        if (current != target && target >= 0) {
+            if (target >= 0) {
+                selectedIndex = target;
+            }
+
+            bestScore = -1;
+            // The tile index is the entry with its 0x800 bit cleared.
+            int slotIndex = animFrames[screen][2 + selectedIndex] & -2049;
+            short requiredFrame = tileData[curCharId][slotIndex][1];
+            boolean locked = (animFrames[screen][selectedIndex + 2] & 2048) != 0;
+            // An unavailable entry gets label 99 once currentFrame reaches the tile's required
+            // frame, and label 50 before that.
+            if (locked) {
+                if (currentFrame >= requiredFrame) {
+                    animData[screen][animFrames[screen][0] - 1] = 1;
+                    animFrames[screen][animFrames[screen][0] - 1] = 99;
+                } else {
+                    animData[screen][animFrames[screen][0] - 1] = 0;
+                    animFrames[screen][animFrames[screen][0] - 1] = 50;
+                }
+            } else {
+                animData[screen][animFrames[screen][0] - 1] = 19;
+                animFrames[screen][animFrames[screen][0] - 1] = 27;
+            }
+
+            bonusList[0] = selectedIndex;
+        } else {
+            return;
+        }
+    }
+
+    private static void applyPress(int first, int second) {
+        setActionState(first, second);
+    }
+
+    private static void setActionState(int current, int target) {
+        boolean ready;
+        if (current != target || target == -1) {
+            clearSprite();
+        }
+
+        // Indexes 0 to 3 use sprite slots 16, 18, 20 and 22; 4 and up have no sprite, so they
+        // always count as ready.
+        ready = sprites[16 + selectedIndex * 2] != null && selectedIndex < 4 || selectedIndex >= 4;
+        // A negative target keeps the present selection, but still reloads its sprite when the
+        // slot is empty.
+        if ((current != target && target >= 0) || !ready) {
+            if (current == target) {
+                return;
+            }
+
+            if (target >= 0) {
+                selectedIndex = target;
+            }
+
+            bestScore = -1;
+            // The pack stays open only around the sprite load.
+            ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
+            if (selectedIndex < 4) {
+                loadSprite(16 + selectedIndex * 2);
+            }
+
+            ResourceLoader.close();
+        } else {
+            return;
+        }
+    }
+
+    private static void clearSprite() {
+        sprites[16 + selectedIndex * 2] = null;
+    }
+
+    private static void clearCurrentSprite() {
+        clearSprite();
+    }
+
+    private static void setBusy(boolean busy) {
+        busyFlag = busy;
+    }
+
+    private static void fillBackground(Graphics graphics) {
+        graphics.setColor(591892);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    private static void paintTitle(Graphics graphics) {
+        if (currentScreen == 1) {
+            fillBackground(graphics);
+        } else {
+            // The full-screen clip is set first so a narrower clip left from earlier drawing does
+            // not cut the fill.
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(591892);
+            graphics.fillRect(0, 0, 176, 208);
+        }
+
+        drawPanel(graphics, 0, 0, 176, 18, 0, false);
+    }
+
+    private static void paintHeader(Graphics graphics, int x, int y, int width) {
+        // Cycles 0, 1, 2, stepping every second tick, so the two frames drift apart and back.
+        int phase = tick / 2 % 3;
+        int baseX = 0 - x + 4;
+        // Centres the frame vertically in the given span, e.g. an 18 pixel span and a 10 pixel
+        // frame give y + 4.
+        int posY = y + (width - sprites[10].getFrameHeight(0) >> 1);
+        sprites[10].drawFrame(graphics, 0, baseX - phase, posY, 0);
+        // The second frame sits its own width plus 5 pixels to the right and moves the opposite
+        // way.
+        sprites[10].drawFrame(graphics, 1, baseX + phase + sprites[10].getFrameWidth(1) + 5, posY, 0);
+    }
+
+    // Draws the scroll arrows of the current menu unless skipDrawing is set;
+    // returns whether the queried arrow (1 = up, 2 = down) is active.
+    private static boolean drawArrows(Graphics graphics, boolean skipDrawing, int arrow)
+    {
+        boolean result = false;
+        // 0 hides the arrow and 1 shows it. While key 1 is highlighted, the pressed arrow is
+        // hidden for two of every four timer ticks. A negative timer gives a negative remainder,
+        // so the arrow stays visible.
+        int blinkVisible = blockUsed[1] && (!blockUsed[1] || blockTypes[1] % 4 >= 2) ? 0 : 1;
+        int showUp = 1;
+        int showDown = 1;
+        int showLeft = 1;
+        int showRight = 1;
+        leftArrowX = 5;
+        // This mirrors the left margin of 5 on the 176-pixel-wide screen, so a frame width of 8
+        // puts the right arrow at 163.
+        rightArrowX = 176 - leftArrowX - sprites[10].getFrameWidth(1);
+        if (blockUsed[1])
+        {
+            if (hitCount2 == 1)
+            {
+                showUp = blinkVisible;
+            }
+            if (hitCount2 == 2)
+            {
+                showDown = blinkVisible;
+            }
+            if (hitCount2 == 3)
+            {
+                showLeft = blinkVisible;
+            }
+            if (hitCount2 == 4)
+            {
+                showRight = blinkVisible;
+            }
+        }
+        boolean hit;
+        // Types 1 and 2 report an arrow only when there is text to scroll to. The default type
+        // reports both arrows without that check, except in menu 1. Type 11, settings menu 11 and
+        // option menu 13 report true for any query, and value menus 10 and 27 do so only while a
+        // value is being chosen.
+        switch (screenKind(currentScreen))
+        {
+            case 1:
+            case 2:
+                if (!skipDrawing)
+                {
+                    graphics.setColor(0);
+                }
+                if (buildIndex > 0)
+                {
+                    if (!skipDrawing && showUp != 0)
+                    {
+                        sprites[10].drawFrame(graphics, 2, 153, 22, 0);
+                    }
+                    if (arrow == 1)
+                    {
+                        result = true;
+                    }
+                }
+                if (buildIndex < buildCount - itemGap)
+                {
+                    if (!skipDrawing && showDown != 0)
+                    {
+                        // The down arrow sits 20 pixels above the soft-key strip. With a strip 20
+                        // pixels high this is 19 + 169 - 20 = 168.
+                        sprites[10].drawFrame(graphics, 3, 153, 19 + (189 - sprites[12].getFrameHeight(0)) - 20, 0);
+                    }
+                    if (arrow == 2)
+                    {
+                        hit = true;
+                        break;
+                    }
+                }
+                return result;
+
+            case 3:
+            case 9:
+            case 10:
+            case 13:
+                return result;
+
+            case 4:
+                if (!skipDrawing)
+                {
+                    graphics.setColor(0);
+                }
+                switch (currentScreen)
+                {
+                    case 10:
+                    case 27:
+                        {
+                            int leftOffset = 0;
+                            int rightOffset = 0;
+                            if (busyFlag)
+                            {
+                                // The arrows are centred on y 155 and moved 2 pixels down, so a
+                                // font height of 12 gives 151.
+                                int arrowY = 155 - (lineHeight >> 1) + 2;
+                                if (!skipDrawing)
+                                {
+                                    if (showLeft != 0)
+                                    {
+                                        sprites[10].drawFrame(graphics, 0, leftArrowX - leftOffset, arrowY, 0);
+                                    }
+                                    if (showRight != 0)
+                                    {
+                                        sprites[10].drawFrame(graphics, 1, rightArrowX + rightOffset, arrowY, 0);
+                                    }
+                                }
+                            }
+                            if (busyFlag)
+                            {
+                                break;
+                            }
+                            return result;
+                        }
+                    case 11:
+                        if (!skipDrawing)
+                        {
+                            if (showLeft != 0)
+                            {
+                                sprites[10].drawFrame(graphics, 0, leftArrowX, settingsArrowY, 0);
+                            }
+                            if (showRight != 0)
+                            {
+                                sprites[10].drawFrame(graphics, 1, rightArrowX, settingsArrowY, 0);
+                            }
+                        }
+                        return true;
+                    case 13:
+                        if (!skipDrawing)
+                        {
+                            if (showLeft != 0)
+                            {
+                                sprites[10].drawFrame(graphics, 0, leftArrowX, optionArrowY, 0);
+                            }
+                            if (showRight != 0)
+                            {
+                                sprites[10].drawFrame(graphics, 1, rightArrowX, optionArrowY, 0);
+                            }
+                        }
+                        break;
+                    default:
+                        return result;
+                }
+                return true;
+
+            case 11:
+                if (!skipDrawing)
+                {
+                    graphics.setColor(0);
+                }
+                if (buildIndex > 0 && !skipDrawing && showUp != 0)
+                {
+                    sprites[10].drawFrame(graphics, 2, 153, 60, 0);
+                }
+                if (buildIndex < buildCount - itemGap && !skipDrawing && showDown != 0)
+                {
+                    sprites[10].drawFrame(graphics, 3, 153, 60 + (148 - sprites[12].getFrameHeight(0)) - 20, 0);
+                }
+                if (!skipDrawing)
+                {
+                    if (showLeft != 0)
+                    {
+                        sprites[10].drawFrame(graphics, 0, 5, 32, 0);
+                    }
+                    if (showRight != 0)
+                    {
+                        sprites[10].drawFrame(graphics, 1, 156, 32, 0);
+                    }
+                }
+                hit = true;
+                break;
+
+            default:
+                {
+                    if (currentScreen == 1)
+                    {
+                        return false;
+                    }
+                    int upOffset = 0;
+                    // A title id of 65 moves the up arrow down by the info bar, and a title id of
+                    // 132 lifts the down arrow by the same amount.
+                    if (animFrames[currentScreen][1] == 65)
+                    {
+                        upOffset = bottomBarHeight - 5;
+                    }
+                    if (!skipDrawing && showUp != 0)
+                    {
+                        sprites[10].drawFrame(graphics, 2, 153, 22 + upOffset, 0);
+                    }
+                    if (arrow == 1)
+                    {
+                        result = true;
+                    }
+                    int downOffset = 0;
+                    if (animFrames[currentScreen][1] == 132)
+                    {
+                        downOffset = bottomBarHeight - 5;
+                    }
+                    if (!skipDrawing && showDown != 0)
+                    {
+                        sprites[10].drawFrame(graphics, 3, 153, 19 + (189 - sprites[12].getFrameHeight(0)) - 20 - downOffset, 0);
+                    }
+                    if (arrow == 2)
+                    {
+                        hit = true;
+                        break;
+                    }
+                    return result;
+                }
+        }
+        result = hit;
+        return result;
+    }
+
+    private static void drawTextLines(Graphics graphics, int x, int y, int width, int lines, int font, boolean convert)
+    {
+        TextRenderer.setFont(font);
+        graphics.setClip(0, 0, 176, 208);
+        int lineY = y;
+        for (int line = buildIndex; line < buildIndex + lines && line < buildCount; line++)
+        {
+            // Lines with a negative style or id -100 are not drawn but still take up a row.
+            if (buildTable[line][1] >= 0 && buildTable[line][0] != -100)
+            {
+                if (convert)
+                {
+                    short[] text = TextRenderer.getText(buildTable[line][0]);
+                    boolean enabled = true;
+                    if (actors != null)
+                    {
+                        enabled = actors[0].hasFlag(1);
+                    }
+                    // textConverted holds the state last applied. The characters are rewritten in
+                    // place only when the configured state differs from it, and the flag is
+                    // updated before the loop moves on.
+                    if (textConverted != enabled)
+                    {
+                        textConverted = enabled;
+                        for (int c = 0; c < text.length; c++)
+                        {
+                            text[c] = remapCode(text[c]);
+                        }
+                    }
+                    TextRenderer.drawText(graphics, text, x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, buildTable[line][1], aiTimer);
+                } else
+                if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
+                {
+                    TextRenderer.drawText(graphics, bannerImage, x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, line, aiTimer);
+                } else
+                {
+                    TextRenderer.drawTextById(graphics, buildTable[line][0], x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, buildTable[line][1], aiTimer);
+                }
+            }
+            lineY += TextRenderer.lineHeight;
+            if (hasSubLines() && (line & 1) == 0)
+            {
+                if (itemLabels != null)
+                {
+                    TextRenderer.drawText(graphics, itemLabels[line >> 1], x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, 0, aiTimer);
+                }
+                lineY += TextRenderer.lineHeight;
+            }
+        }
+    }
+
+    private static boolean hasSubLines()
+    {
+        // Sub-lines appear in type 2 menus and in type 11 menus whose selected entry is 8.
+        boolean result = screenKind(currentScreen) == 2;
+        if (!result && screenKind(currentScreen) == 11)
+        {
+            short item = animFrames[currentScreen][2 + selectedIndex];
+            result = item == 8;
+        }
+        return result;
+    }
+
+    private static void drawScrollText(Graphics graphics, int font, int y, int width)
+    {
+        int indent = 0;
+        // Text that fits without scrolling either way is indented 20 pixels.
+        if (buildIndex <= 0 && buildIndex >= buildCount - itemGap)
+        {
+            indent = 20;
+        }
+        drawTextLines(graphics, 2 + indent, y, width, itemGap, font, false);
+    }
+
+    private static void drawTextPage(Graphics graphics, int font, int mode)
+    {
+        drawScrollText(graphics, font, 26, mode == 3 ? 172 : 132);
+    }
+
+    private static void buildItemList()
+    {
+        cursorMoved = false;
+        short list = animFrames[currentScreen][2 + selectedIndex];
+        // The first element holds the entry count plus one, and entries start at index 2. Entries
+        // flagged 0x1000 are left out, and each kept entry is paired with 50.
+        int count = frameData[list][0] - 1;
+        short[] items = new short[count * 2];
+        int visible = 0;
+        for (int k = 0; k < count; k++)
+        {
+            short item = frameData[list][2 + k];
+            if ((item & 0x1000) == 0)
+            {
+                items[visible * 2] = item;
+                items[visible * 2 + 1] = 50;
+                visible++;
+            }
+        }
+
+        int width = 150;
+        if (screenKind(currentScreen) == 11 && animFrames[currentScreen][1] == 107)
+        {
+            width = 172;
+        }
+        // Only the first visible * 2 values are used. The width matches drawItemList, and the
+        // height leaves room for the soft-key strip.
+        buildMenu(visible * 2, items, width, 148 - sprites[12].getFrameHeight(0));
+    }
+
+    private static void loadCodeTable()
+    {
+        codeTable = new short[13][];
+        // These are text ids 195 to 207 inclusive, which fill all 13 slots.
+        for (int i = 195; i <= 207; i++)
+        {
+            codeTable[i - 195] = TextRenderer.getText(i);
+        }
+
+    }
+
+    private static void drawItemList(Graphics graphics)
+    {
+        short list;
+        // skip hidden entries
+        while (((list = animFrames[currentScreen][2 + selectedIndex]) & 0x1000) != 0)
+        {
+            selectedIndex++;
+        }
+        boolean isLineList = list == 8;
+        if (codeTable == null)
+        {
+            loadCodeTable();
+        }
+        if (isLineList)
+        {
+            paintItemList(graphics);
+        } else
+        {
+            int width = 150;
+            boolean showCounter = screenKind(currentScreen) == 11 && animFrames[currentScreen][1] == 107;
+            if (showCounter)
+            {
+                width = 172;
+            }
+            if (cursorMoved)
+            {
+                buildItemList();
+                // The first entry of menu 15 shows customText, so the line count is taken from
+                // that text.
+                if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
+                {
+                    buildCount = TextRenderer.layoutLines(bannerImage, width);
+                }
+            }
+            aiTimer = currentScreen == 15 ? 1 : 4;
+            // Character conversion is applied only for list 7.
+            drawTextLines(graphics, 2, 60, width, itemGap, 0, list == 7);
+            if (showCounter)
+            {
+                int max = getLimit(selectedIndex);
+                // Shows "value/max" when the entry has a positive maximum and otherwise only the
+                // value, placed two font heights above the soft-key strip.
+                TextRenderer.drawText(graphics,
+                        TextRenderer.toText(max > 0
+                        ? padNumber((long) layerIndexes[selectedIndex], 1) + "/" + padNumber((long) max, 1)
+                        : padNumber((long) layerIndexes[selectedIndex], 1)), 2, 208 - sprites[12].getFrameHeight(0) - 2 * lineHeight, 172, 2 * lineHeight, 0, 3);
+            }
+        }
+        TextRenderer.setFont(0);
+        TextRenderer.setStyle(0);
+        short[] title = TextRenderer.getText(frameData[list][1]);
+        int titleLines = TextRenderer.countLines(title, 116);
+        // With 2 lines, a line height of 12 and a spacing of 2, the title is 2 * 12 + 1 * 2 = 26
+        // pixels high.
+        int titleHeight = titleLines * TextRenderer.lineHeight + (titleLines - 1) * TextRenderer.lineSpacing;
+        TextRenderer.drawText(graphics, title, 30, 19, 116, titleHeight, 0, 3);
+    }
+
+    private static void drawMenu(Graphics graphics)
+    {
+        if (eventCount > 0)
+        {
+            return;
+        }
+        if (isPaused)
+        {
+            dirty = true;
+        }
+        graphics.setClip(0, 0, 176, 208);
+        // The background is repainted only during the 32 frames of every 64 in which bit 5 of
+        // frameCounter is clear, and only while the header is due.
+        if ((cheatFlags & 0x20L) == 0L && dirty)
+        {
+            paintTitle(graphics);
+        }
+        short title = currentMenu[1];
+        if (busyFlag)
+        {
+            if (currentScreen == 10)
+            {
+                title = 418;
+            }
+            if (currentScreen == 27)
+            {
+                title = 417;
+            }
+        }
+        if (title != 50 && dirty)
+        {
+            TextRenderer.setFont(0);
+            TextRenderer.drawTextById(graphics, title, 2, 0, 172, 18, 0, 3);
+        }
+        switch (screenKind(currentScreen))
+        {
+            case 0:
+                drawMenuItems(graphics);
+                break;
+
+            case 1:
+                drawTextPage(graphics, 0, 1);
+                break;
+
+            case 2:
+                paintItemList(graphics);
+                break;
+
+            case 3:
+                drawLevelGrid(graphics);
+                break;
+
+            case 4:
+                switch (currentScreen)
+                {
+                    case 10:
+                    case 27:
+                        paintItemGrid(graphics);
+                        break;
+
+                    case 11:
+                        paintInfoPanel(graphics);
+                        break;
+
+                    case 13:
+                        paintDetailPanel(graphics);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 9:
+                paintStats(graphics);
+                break;
+
+            case 10:
+                paintDivider(graphics);
+                break;
+
+            case 11:
+                drawItemList(graphics);
+                break;
+
+            case 13:
+                paintStatsShort(graphics);
+                break;
+
+            default:
+                break;
+        }
+        // This is read before the timers tick, so a step of timer 0 from 1 to 0 during this frame
+        // can be detected below.
+        short mainTimer = blockTypes[0];
+        // Inactive timers run down to 0 and stay there, which also clears the -1 left by
+        // tickHighlight. Active timers of keys 1 to 9 tick here, and an active timer 0 is left as
+        // it is.
+        for (int key = 0; key < 10; key++)
+        {
+            if (!blockUsed[key])
+            {
+                blockTypes[key] = (short) (blockTypes[key] - 1 >= 0 ? blockTypes[key] - 1 : 0);
+            }
+            if (key != 0 && blockUsed[key])
+            {
+                tickHighlight(key);
+            }
+        }
+
+        // When timer 0 has just run out, one more frame is drawn with the header, so its final
+        // state gets painted.
+        if (mainTimer == 1 && blockTypes[0] == 0)
+        {
+            redrawFrames = 1;
+        }
+        drawArrows(graphics, false, -1);
+        // currentMenu[0] indexes the last element, and the last two elements hold the left and
+        // right soft-key labels. Type 3 menus and menu 2 have no right soft key.
+        drawSoftKey(graphics, 0, 12, currentMenu[currentMenu[0] - 1]);
+        if (screenKind(currentScreen) != 3 && currentScreen != 2)
+        {
+            drawSoftKey(graphics, 2, 12, currentMenu[currentMenu[0]]);
+        }
+        if (blockTypes[0] == 0)
+        {
+            dirty = false;
+        }
+        // Only type 0 menus can stop redrawing the header; every other type sets it again each
+        // frame. redrawFrames may drop below zero, since only whether it is positive matters.
+        if (redrawFrames > 0 || screenKind(currentScreen) != 0)
+        {
+            dirty = true;
+            redrawFrames--;
+        }
+    }
+
+    private static void drawSoftKey(Graphics graphics, int position, int spriteIndex, int label)
+    {
+        drawSoftKeyAt(graphics, position, spriteIndex, label, 0);
+    }
+
+    // position: 0 = left, 1 = centre, otherwise right
+    private static void drawSoftKeyAt(Graphics graphics, int position, int spriteIndex, int label, int lift)
+    {
+        // 4, 1 and 8 are the MIDP LEFT, HCENTER and RIGHT anchors; 0x20, added below, is BOTTOM.
+        int anchor = position == 0 ? 4 : position == 1 ? 1 : 8;
+        int offset = 0;
+        int bottom = 207 - lift;
+        if (spriteIndex != -1)
+        {
+            int frame = -1;
+            switch (label)
+            {
+                case 21:
+                case 27:
+                    frame = 0;
+                    break;
+
+                case 22:
+                case 26:
+                case 28:
+                    frame = 1;
+                    break;
+
+                case 49:
+                case 424:
+                    frame = 2;
+                    break;
+
+                case 99:
+                    frame = 3;
+                    break;
+
+                default:
+                    break;
+            }
+            // When a sprite is given, labels with no mapped frame draw nothing. Text is drawn only
+            // when spriteIndex is -1 and soft-key text is shown.
+            if (frame != -1)
+            {
+                if (position == 1)
+                {
+                    // position is reused as the x coordinate. For a 30-pixel frame, centred gives
+                    // (176 - 30) >> 1 = 73, right gives 172 - 30 = 142, and left stays 0.
+                    position = 176 - sprites[spriteIndex].getFrameWidth(frame) >> 1;
+                } else
+                if (position != 0)
+                {
+                    position = 172 - sprites[spriteIndex].getFrameWidth(frame);
+                }
+                sprites[spriteIndex].drawFrame(graphics, frame, position, bottom - offset, anchor | 0x20);
+            }
+            return;
+        }
+        TextRenderer.setFont(0);
+        if (TextRenderer.showSoftKeyText)
+        {
+            TextRenderer.drawTextLine(graphics, label, position, bottom - TextRenderer.lineHeight, anchor);
+        }
+    }
+
+    private static void initScrollBar(int length, int bar)
+    {
+        if (sprites[8] == null)
+        {
+            return;
+        }
+        if (confirmPending)
+        {
+            return;
+        }
+        if (backgroundTiles == null)
+        {
+            backgroundTiles = new short[2][];
+        }
+        if (backgroundRow == null)
+        {
+            backgroundRow = new short[2];
+        }
+        if (foregroundRow == null)
+        {
+            foregroundRow = new short[2];
+        }
+        if (armorIds == null)
+        {
+            armorIds = new short[2];
+        }
+        if (columnEdges == null)
+        {
+            columnEdges = new short[2];
+        }
+        int index = 0;
+        // Any bar other than 0 or 1 reuses slot 0.
+        switch (bar)
+        {
+            case 0:
+                index = 0;
+                break;
+
+            case 1:
+                index = 1;
+                break;
+
+            default:
+                break;
+        }
+        if (backgroundTiles[index] != null)
+        {
+            backgroundTiles[index] = null;
+        }
+        int startWidth = sprites[8].getFrameWidth(3);
+        int endWidth = sprites[8].getFrameWidth(9);
+        int middleWidth = sprites[8].getFrameWidth(6);
+        columnEdges[index] = (short) (length - 13);
+        // Number of tiles: two caps plus enough middle tiles to cover the rest, rounded up. With
+        // length 100, cap widths 10 and 10 and middle width 8: 2 + (100 - 10 - 10 + 7) / 8 = 12.
+        // Frame 6 must have a non-zero width.
+        backgroundRow[index] = (short) (2 + (length - startWidth - endWidth + middleWidth - 1) / middleWidth);
+        backgroundTiles[index] = new short[backgroundRow[index]];
+        backgroundTiles[index][0] = 0;
+        backgroundTiles[index][backgroundRow[index] - 1] = (short) (length - endWidth);
+        for (int segment = 0; segment < backgroundRow[index] - 2; segment++)
+        {
+            backgroundTiles[index][1 + segment] = (short) (startWidth + segment * middleWidth);
+        }
+
+        // The last middle tile is pinned against the end cap, so it may overlap its neighbour
+        // rather than leave a gap. With the numbers above the end cap sits at 90 and this tile at
+        // 82.
+        backgroundTiles[index][backgroundRow[index] - 2] = (short) (backgroundTiles[index][backgroundRow[index] - 1] - middleWidth);
+        short frames = sprites[8].frameCounts[1];
+        scrollAnimLength = 0;
+        for (int frame = 0; frame < frames; frame++)
+        {
+            scrollAnimLength += sprites[8].frameDurations[1][frame];
+        }
+
+        // One and a half times the total duration of animation 1, so durations summing to 8 give
+        // 12. The sum must be at least 1 because the lines below divide by it.
+        scrollAnimLength = 3 * scrollAnimLength / 2;
+        foregroundRow[index] = (short) (length / 4);
+        // This is the step per tick that crosses the bar plus its end cap within one animation:
+        // (100 + 10) / 12 + 1 = 10.
+        armorIds[index] = (short) ((length + endWidth) / scrollAnimLength + 1);
+        fadeLevel = 0;
+        effectStart = 0L;
+        scrollPhase = 0;
+    }
+
+    private static void computeItemSpacing(int menu)
+    {
+        extraItems = 0;
+        if (animFrames != null && animFrames[menu] != null)
+        {
+            byte counted = 0;
+            // Items are read up to index 10 or the last entry, whichever is smaller.
+            int last = 10 <= animFrames[menu][0] + 2 ? 10 : animFrames[menu][0] + 2;
+            for (int item = firstItemIndex; item <= last && counted < comboLimit; item++)
+            {
+                if ((animFrames[menu][item] & 0x1000) == 0)
+                {
+                    extraItems++;
+                    counted++;
+                }
+            }
+
+            // Four is taken off the count of visible items, and at least 1 is kept for the
+            // division below. For example, 7 items give 3, and an available height of 150 then
+            // gives 50 per item.
+            extraItems -= 4;
+        }
+        extraItems = 1 >= extraItems ? 1 : extraItems;
+        minHeight = getAvailableHeight() / extraItems;
+        if (sprites[8] == null)
+        {
+            // Spacing is capped at 5 pixels more than the font height, or more than the height of
+            // frame 3 of sprite 8 once that sprite is loaded.
+            minHeight = 5 + lineHeight <= minHeight ? 5 + lineHeight : minHeight;
+            return;
+        }
+        minHeight = 5 + sprites[8].getFrameHeight(3) <= minHeight ? 5 + sprites[8].getFrameHeight(3) : minHeight;
+    }
+
+    /**
+     * Collects the indices whose flag is 1, counting first so the array has the exact size. The
+     * primary list reads unlockStates[0][i][1] and the secondary list unlockStates[1][i][2].
+     */
+    private static void collectUnlocked(boolean primary)
+    {
+        if (primary)
+        {
+            effectLevel = 0;
+            for (int i = 0; i < entryCount; i++)
+            {
+                if (frameData2[0][i][1] == 1)
+                {
+                    effectLevel++;
+                }
+            }
+
+            fwdRows = null;
+            fwdRows = new short[effectLevel];
+            int index = 0;
+            for (int i = 0; i < entryCount; i++)
+            {
+                if (frameData2[0][i][1] == 1)
+                {
+                    fwdRows[index] = (short) i;
+                    index++;
+                }
+            }
+
+            return;
+        }
+        effectLevel = 0;
+        for (int i = 0; i < entryCount; i++)
+        {
+            if (frameData2[1][i][2] == 1)
+            {
+                effectLevel++;
+            }
+        }
+
+        backRows = null;
+        backRows = new short[effectLevel];
+        int index = 0;
+        for (int i = 0; i < entryCount; i++)
+        {
+            if (frameData2[1][i][2] == 1)
+            {
+                backRows[index] = (short) i;
+                index++;
+            }
+        }
+
+    }
+
+    private static void collectAllUnlocked()
+    {
+        collectUnlocked(true);
+        // The secondary list is built last, so filteredCount ends up holding its count.
+        collectUnlocked(false);
+    }
+
+    private static void initMenuLayout(int menu)
+    {
+        // Timer 0 starts inactive at 4, so drawMenu counts it down and keeps the header redrawn
+        // for those frames.
+        blockTypes[0] = 4;
+        blockUsed[0] = false;
+        computeItemSpacing(menu);
+        if (animFrames != null && animFrames[menu] != null)
+        {
+            boolean primary;
+            // The first item decides which list is rebuilt: 66 rebuilds the secondary list and 133
+            // the primary. Any other value leaves both lists unchanged.
+            if (animFrames[menu][firstItemIndex] == 66)
+            {
+                primary = false;
+            } else
+            {
+                if (animFrames[menu][firstItemIndex] != 133)
+                {
+                    return;
+                }
+                primary = true;
+            }
+            collectUnlocked(primary);
+        }
+    }
+
+    private static void startHighlight(int key, int duration, boolean restart)
+    {
+        blockUsed[key] = true;
+        // A running highlight keeps its remaining time unless restart is set. It then ticks once
+        // immediately, so a duration of 1 leaves 0 after this call.
+        if (blockTypes[key] == 0 || restart)
+        {
+            blockTypes[key] = (short) duration;
+        }
+        tickHighlight(key);
+    }
+
+    private static void tickHighlight(int key)
+    {
+        // While active, the timer goes down to -1, and the highlight ends only on the tick after
+        // that.
+        if (blockTypes[key] >= 0)
+        {
+            blockTypes[key]--;
+            return;
+        }
+        blockUsed[key] = false;
+    }
+
+    private static void highlightValueKey(int key)
+    {
+        boolean instant = false;
+        switch (currentScreen)
+        {
+            case 10:
+            case 27:
+                if (isInstantValue(selectedIndex))
+                {
+                    instant = true;
+                }
+                // In menu 10 the chosen value becomes the first choice and, unless gameType is 3,
+                // the second is filled by pickRandomSlot. In menu 27 the chosen value becomes the
+                // second choice.
+                if (busyFlag)
+                {
+                    if (currentScreen == 10)
+                    {
+                        clearCount = continueCount;
+                        if (difficultyLevel != 3)
+                        {
+                            clearBonus = pickRandomSlot(false);
+                        }
+                    }
+                    if (currentScreen == 27)
+                    {
+                        clearBonus = continueCount;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Instant values restart a one-tick highlight; all others start a ten-tick highlight that
+        // is not restarted while it runs.
+        if (instant)
+        {
+            startHighlight(key, 1, true);
+            return;
+        }
+        startHighlight(key, 10, false);
+    }
+
+    private static void highlightKey(int key)
+    {
+        switch (currentScreen)
+        {
+            case 10:
+            case 11:
+            case 13:
+            case 27:
+                highlightValueKey(key);
+                return;
+
+            default:
+                blockUsed[key] = true;
+                specialItemHighlighted = false;
+                // Entries 29, 66 and 31 set specialItemHighlighted, which is cleared again when
+                // the timer runs out.
+                if (currentMenu[cursorRow] == 29 || currentMenu[cursorRow] == 66 || currentMenu[cursorRow] == 31)
+                {
+                    specialItemHighlighted = true;
+                }
+                if (blockTypes[key] == 0)
+                {
+                    blockTypes[key] = (short) (scrollAnimLength + 1);
+                }
+                if (blockTypes[key] >= 0)
+                {
+                    blockTypes[key]--;
+                    return;
+                }
+                blockUsed[key] = false;
+                specialItemHighlighted = false;
+                return;
+        }
+    }
+
+    /**
+     * Only the entry under the cursor scrolls; any other entry gets 0. A long entry advances 2
+     * from scrollPosition when scrollTimer is exactly 10, and wraps past the end: with total 20
+     * and position 20 this gives 22, then 2. An entry that fits resets the timer and stays at 0.
+     */
+    private static int nextScrollOffset(int item, int total, int visible, int current)
+    {
+        int offset = current;
+        if (item != cursorRow)
+        {
+            return 0;
+        }
+        if (total > visible && effectStart == 10L)
+        {
+            offset = clipShift + 2;
+        }
+        if (total <= visible)
+        {
+            effectStart = 0L;
+            offset = 0;
+        }
+        if (offset > total)
+        {
+            offset -= total;
+        }
+        clipShift = offset;
+        return offset;
+    }
+
+    private static void drawStatusBar(Graphics graphics)
+    {
+        int barY = 208 - sprites[12].getFrameHeight(0) - bottomBarHeight;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(591892);
+        // The fill covers barY - 1 to barY + fontHeight - 2, so the white (0xFFFFFF) lines drawn
+        // below border it exactly.
+        graphics.fillRect(0, barY - 1, 176, lineHeight);
+        TextRenderer.drawText(graphics, TextRenderer.toText(playerName), 2, barY, 172, lineHeight, 0, 17);
+        graphics.setColor(16777215);
+        graphics.drawLine(0, barY - 2, 176, barY - 2);
+        graphics.drawLine(0, barY + lineHeight - 1, 176, barY + lineHeight - 1);
+    }
+
+    /**
+     * Paints the visible rows of currentMenu. Entries run from index 2 to currentMenu[0] - 2, and
+     * entries with bit 0x1000 set are skipped, so they count toward neither comboLimit nor
+     * effectCount.
+     */
+    private static void drawMenuItems(Graphics g)
+    {
+        TextRenderer.setFont(0);
+        // A screen whose first value is 3 or less has no rows to paint.
+        if (animFrames[currentScreen][0] - 3 <= 0)
+            return;
+        // Indexes 0 and 1 of currentMenu are not entries, so the first shown row can never be
+        // below 2.
+        if (firstItemIndex < 2)
+            firstItemIndex = 2;
+        if (aiTimer == 4)
+        {
+            cameraOffset = 0;
+        } else
+        if (aiTimer == 1)
+            cameraOffset = 88 - 0;
+        // Cleared on every paint; only the cursor row of an item list sets it again.
+        playerName = null;
+        // Centers the block of rows in the space below the 20-pixel top. For example, 150
+        // available with 5 rows of 20 gives 20 + 25 = 45.
+        int rowY = 20 + (getAvailableHeight() - minHeight * jumpHeight) / 2;
+        updateFirstVisibleItem();
+        // A cursor move starts a three-step slide; fadeLevel counts down once per paint at the end
+        // of this method.
+        if (effectIndex != cursorRow && fadeLevel == 0)
+            fadeLevel = 3;
+        byte shownCount = 0;
+        int lastIndex;
+        // A new cursor row restarts the label scroll from zero.
+        if (effectIndex != cursorRow)
+        {
+            effectStart = 0L;
+            clipShift = 0;
+        }
+        lastIndex = firstItemIndex;
+        // Screen type 132 is the one buildItemList passes to buildMenu; it moves the rows up to
+        // make room for the bottom bar.
+        if (animFrames[currentScreen][1] == 132)
+            rowY -= bottomBarHeight - 5;
+        int index = firstItemIndex;
+        // Stops after comboLimit shown rows, so effectCount below tells how many rows remain past
+        // the last one.
+        for (; index <= currentMenu[0] - 2 && shownCount < comboLimit; index++)
+        {
+            if ((currentMenu[index] & 0x1000) != 0)
+                continue;
+            lastIndex = index;
+            shownCount++;
+            int rowX = cameraOffset;
+            int slide = 0;
+            int scroll = 0;
+            int frame = 3;
+            int style = 0;
+            if (index == cursorRow)
+            {
+                frame = 4;
+                style = 1;
+            }
+            // Reset on each row because the text branches below narrow the clip.
+            g.setClip(0, 0, 176, 208);
+            int rowHeight = minHeight;
+            int rowWidth = columnEdges[style];
+            boolean visible = false;
+            if (dirty)
+                visible = true;
+            if (index == cursorRow)
+                visible = true;
+            if (effectIndex != cursorRow && effectIndex == index)
+                visible = true;
+            if (currentMenu[index] == 29 || currentMenu[index] == 31)
+                visible = true;
+            if (blockTypes[0] != 0 || blockUsed[0])
+                visible = true;
+            if (sprites[8] != null)
+            {
+                if (visible)
+                {
+                    // The row height is taken from the sprite whenever it is drawn, so the sprite
+                    // row may differ from minHeight.
+                    rowHeight = sprites[8].getFrameHeight(6);
+                    g.setColor(591892);
+                    g.fillRect(0, rowY, 176, sprites[8].getFrameHeight(3));
+                    int part = 0;
+                    while (part < backgroundRow[style])
+                    {
+                        if (blockUsed[0])
+                        {
+                            // The row sits blockTypes[0] steps into its slide; the cursor row and
+                            // the awaiting-input state never slide.
+                            int step = scrollAnimLength - blockTypes[0];
+                            if (index == cursorRow)
+                            {
+                                step = 0;
+                                frame = 5;
+                            }
+                            if (specialItemHighlighted)
+                                step = 0;
+                            scroll = armorIds[style] * step;
+                            if (part == 0)
+                            {
+                                // Frame picks the piece: `frame` for the left cap, 6 + frame for
+                                // the right cap and 3 + frame for the middle. Frame 3 is a normal
+                                // row, 4 the cursor row and 5 the cursor row while blockUsed[0] is
+                                // set.
+                                sprites[8].drawFrame(g, frame, (rowX + backgroundTiles[style][part]) - scroll, rowY, 0);
+                            } else
+                            if (part == backgroundRow[style] - 1)
+                                sprites[8].drawFrame(g, 6 + frame, (rowX + backgroundTiles[style][part]) - scroll, rowY, 0);
+                            else
+                                sprites[8].drawFrame(g, 3 + frame, (rowX + backgroundTiles[style][part]) - scroll, rowY, 0);
+                        } else
+                        {
+                            if (effectIndex != cursorRow && index == cursorRow)
+                                slide = fadeLevel * (columnEdges[1] - columnEdges[0]) / 3;
+                            scroll = blockTypes[0] * foregroundRow[style];
+                            if (part == 0)
+                                sprites[8].drawFrame(g, frame, ((rowX + backgroundTiles[style][part]) - scroll) - slide, rowY, 0);
+                            else
+                            if (part == backgroundRow[style] - 1)
+                                sprites[8].drawFrame(g, 6 + frame, ((rowX + backgroundTiles[style][part]) - scroll) - slide, rowY, 0);
+                            else
+                                sprites[8].drawFrame(g, 3 + frame, ((rowX + backgroundTiles[style][part]) - scroll) - slide, rowY, 0);
+                        }
+                        part++;
+                    }
+                }
+            } else
+            if (visible)
+            {
+                if (confirmPending)
+                    rowWidth = 151;
+                g.setColor(591892);
+                g.fillRect(rowX, rowY, rowWidth + 1, rowHeight);
+                g.setColor(0xffff00);
+                if (index == cursorRow)
+                    g.drawRect(rowX, rowY + 1, rowWidth, rowHeight - 2);
+                // Keeps text clipped inside the outline drawn just above.
+                rowHeight--;
+            }
+            rowX += 3;
+            // Vertically centers the font in a bonusIndex-high row. For example, (20 - 12) >> 1 =
+            // 4.
+            int textY = rowY + (bonusIndex - TextRenderer.fontHeight >> 1);
+            // Subtracts the odd remainder so an uneven gap sits one pixel higher.
+            int clipY = confirmPending ? (rowY + (minHeight - sprites[10].getFrameHeight(0) >> 1)) - 2 : rowY + ((bonusIndex - sprites[10].getFrameHeight(0) >> 1) - (bonusIndex - sprites[10].getFrameHeight(0) & 1));
+            if (index == cursorRow)
+            {
+                rowX += 10;
+                if (effectIndex != cursorRow)
+                {
+                    // Indent steps back as the fade runs out: fadeLevel 3, 2, 1 gives 10, 6, 3
+                    // pixels.
+                    rowX -= fadeLevel * 10 / 3;
+                    slide = columnEdges[1] - columnEdges[0];
+                }
+            }
+            int textX = rowX - scroll;
+            // labels wider than the row scroll by clipShift and are drawn twice to wrap around
+            if (currentMenu[index] == 29)
+            {
+                // Rows 29 and 31 reserve 30 pixels for the header that paintHeader draws.
+                textX += 30;
+                paintHeader(g, scroll, clipY, rowHeight);
+                g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
+                // Adds 5 pixels for the ": " joining name and value.
+                int textEnd = textX + TextRenderer.textWidth(currentMenu[index]) + TextRenderer.textWidth(currentCode) + 5;
+                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
+                if (clipShift > 0)
+                {
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-clipShift + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                } else
+                {
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX - 0, textY, aiTimer);
+                }
+            } else
+            if (currentMenu[index] == 66 && visible)
+            {
+                // effectTimer is the list scroll offset, so row index 2 maps to list entry
+                // effectTimer.
+                int entry = backRows[(index - 2) + effectTimer];
+                g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
+                int textEnd = textX + TextRenderer.textWidth(frameData2[1][entry][0]);
+                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
+                if (clipShift > 0)
+                {
+                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[1][entry][0]), (-clipShift + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[1][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                } else
+                {
+                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[1][entry][0]), textX - 0, textY, aiTimer);
+                }
+                if (index == cursorRow)
+                    playerName = describeItem(frameData2[1][entry][3], 1, "");
+            } else
+            if (currentMenu[index] == 133 && visible)
+            {
+                int entry = fwdRows[(index - 2) + effectTimer];
+                g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
+                int textEnd = textX + TextRenderer.textWidth(frameData2[0][entry][0]);
+                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
+                if (clipShift > 0)
+                {
+                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[0][entry][0]), (-clipShift + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[0][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                } else
+                {
+                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[0][entry][0]), textX - 0, textY, aiTimer);
+                }
+                if (index == cursorRow)
+                {
+                    // Item list 133 reads frameData2[0] and describes it with actors[0].
+                    playerName = describeItem(frameData2[0][entry][3], 0, "");
+                    drawStatusBar(g);
+                }
+            } else
+            if (currentMenu[index] == 31)
+            {
+                // continueFlag 0, 1 and 2 pick texts 32, 33 and 34. Any other value falls back to
+                // 32.
+                int valueText = 32;
+                if (continueFlag == 1)
+                    valueText = 33;
+                else
+                if (continueFlag == 2)
+                    valueText = 34;
+                textX += 30;
+                paintHeader(g, scroll, clipY, rowHeight);
+                g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
+                int textEnd = textX + TextRenderer.textWidth(currentMenu[index]) + TextRenderer.textWidth(valueText) + 5;
+                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
+                if (clipShift > 0)
+                {
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), (-clipShift + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                } else
+                {
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), textX - 0, textY, aiTimer);
+                }
+            } else
+            if (visible)
+            {
+                // The low 11 bits are the text id; the bits above it are flags.
+                int textId = currentMenu[index] & 0x7ff;
+                g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
+                int textEnd = textX + TextRenderer.textWidth(textId) + 30;
+                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
+                if (clipShift > 0)
+                {
+                    TextRenderer.drawText(g, textId, (-clipShift + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawText(g, textId, ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                } else
+                {
+                    TextRenderer.drawText(g, textId, textX - 0, textY, aiTimer);
+                }
+            }
+            rowY += minHeight;
+            rowY += 0;
+        }
+
+        effectCount = 0;
+        if (currentMenu[firstItemIndex] == 66 || currentMenu[firstItemIndex] == 133)
+        {
+            // For the scrolling lists, the count comes from the list end (effectLevel) rather than
+            // from counting menu entries.
+            effectCount = (effectLevel - lastIndex) - effectTimer + 1;
+        } else
+        {
+            for (int next = lastIndex + 1; next <= currentMenu[0] - 2; next++)
+                if ((currentMenu[next] & 0x1000) == 0)
+                    effectCount++;
+
+        }
+        g.setClip(0, 0, 176, 208);
+        // Counts paints since the cursor last moved, saturating at 10.
+        effectStart = effectStart + 1L <= 10L ? effectStart + 1L : 10L;
+        if (effectIndex != cursorRow)
+        {
+            fadeLevel = fadeLevel - 1 >= 0 ? fadeLevel - 1 : 0;
+            if (fadeLevel == 0)
+                effectIndex = cursorRow;
+        }
+    }
+
+    /**
+     * Builds the text for state itemIndex of actors[actorIndex]. It returns an empty string when
+     * the index is outside 0 to stateTotal - 1.
+     */
+    private static String describeItem(int itemIndex, int actorIndex, String separator)
+    {
+        BattleUnit battleUnit = actors[actorIndex];
+        String s = "";
+        if (itemIndex >= 0 && itemIndex < battleUnit.stateTotal)
+        {
+            // The dual prefix texts 200 and 201 are appended as is, without flipCode.
+            boolean dual = (battleUnit.stateData[itemIndex][2] & 2) != 0 && battleUnit.stateData[itemIndex][1] == 5 && battleUnit.stateData[itemIndex][10] == 1;
+            if (dual)
+            {
+                String prefix = (new StringBuffer()).append(s).append(TextRenderer.asString(TextRenderer.getText(200))).append("/").toString();
+                s = (new StringBuffer()).append(prefix).append(TextRenderer.asString(TextRenderer.getText(201))).append(" ").toString();
+            }
+            for (int n = 0; n < battleUnit.stateData[itemIndex][10]; n++)
+            {
+                // bit position of the mask, counted from the second bit
+                int bit = 0;
+                // Masks for the state start at column 12, and column 10 holds how many there are.
+                int mask = battleUnit.stateData[itemIndex][12 + n];
+                // For a power of two, this gives log2(mask) - 1. Mask 2 gives 0, 4 gives 1 and 8
+                // gives 2, so text ids start at 195. Masks 0 and 1 also give 0.
+                for (int half = mask >> 1; half > 1; half = mask >> 1)
+                {
+                    bit++;
+                    mask = half;
+                }
+
+                // Without flag 1 the left/right pairs are swapped.
+                int code = flipCode(195 + bit, battleUnit.hasFlag(1));
+                s = (new StringBuffer()).append(s).append(TextRenderer.asString(TextRenderer.getText(code))).append(separator).toString();
+            }
+
+        }
+        return s;
+    }
+
+    /**
+     * Finds the first id in 195 to 207 whose codeTable row starts with code, then swaps it with
+     * its partner's code. Ids 196 and 202 to 207, and codes with no match, come back unchanged.
+     * codeTable needs at least 13 rows.
+     */
+    private static short remapCode(short code)
+    {
+        boolean found = false;
+        int match = -1;
+        for (int id = 195; id <= 207 && !found; id++)
+            if (codeTable[id - 195][0] == code)
+            {
+                found = true;
+                match = id;
+            }
+
+        if (found)
+            switch (match)
+            {
+                case 195:
+                    code = codeTable[2][0];
+                    break;
+
+                case 197:
+                    code = codeTable[0][0];
+                    break;
+
+                case 198:
+                    code = codeTable[4][0];
+                    break;
+
+                case 199:
+                    code = codeTable[3][0];
+                    break;
+
+                case 200:
+                    code = codeTable[6][0];
+                    break;
+
+                case 201:
+                    code = codeTable[5][0];
+                    break;
+            }
+        return code;
+    }
+
+    /**
+     * Swaps 195 with 197, 198 with 199 and 200 with 201 unless isAlt is set; all other codes pass
+     * through.
+     */
+    private static int flipCode(int code, boolean isAlt)
+    {
+        if (isAlt)
+            return code;
+        switch (code)
+        {
+            case 195:
+                return 197;
+
+            case 197:
+                return 195;
+
+            case 198:
+                return 199;
+
+            case 199:
+                return 198;
+
+            case 200:
+                return 201;
+
+            case 201:
+                return 200;
+        }
+        return code;
+    }
+
+    /**
+     * Rebuilds the item menu from actors[0]. Each menu entry is a pair of state type and 50, with
+     * a matching label in itemLabels.
+     */
+    private static void buildMoveList()
+    {
+        short screenType = animFrames[currentScreen][2 + selectedIndex];
+        boolean twoBars = screenType == 8;
+        TextRenderer.setFont(0);
+        TextRenderer.setStyle(0);
+        cursorMoved = false;
+        int charId = curCharId >= 0 ? curCharId : 0;
+        // Created on first use. Only slot 0 is filled here.
+        if (actors == null)
+        {
+            actors = new BattleUnit[2];
+            actors[0] = new BattleUnit(charId, true, -1, 0);
+        }
+        BattleUnit battleUnit = actors[0];
+        int totalItems = 0;
+        int labelCount = 0;
+        int listByIndex = 0;
+        for (int k = 0; k < battleUnit.stateTotal; k++)
+        {
+            short stateType = (short) battleUnit.stateData[k][0];
+            short ownerIndex = (short) battleUnit.stateData[k][9];
+            boolean owned = ownerIndex >= 0;
+            if (owned && stateType >= 0)
+                totalItems++;
+        }
+
+        // If no state has an owner, the list falls back to one row per state in index order.
+        if (totalItems == 0)
+        {
+            listByIndex = 1;
+            totalItems = battleUnit.stateTotal;
+        }
+        short itemStates[] = new short[totalItems * 2];
+        itemLabels = (short[][]) null;
+        itemLabels = new short[totalItems * 2][];
+        int itemCounter = 0;
+        for (int slot = 0; slot < battleUnit.stateTotal; slot++)
+        {
+            boolean foundForSlot = false;
+            // Only the first state matching a slot is listed, so a slot yields at most one row.
+            for (int k = 0; k < battleUnit.stateTotal && !foundForSlot; k++)
+            {
+                short stateType = (short) battleUnit.stateData[k][0];
+                short stateOwner = (short) battleUnit.stateData[k][9];
+                boolean ownsHere = (listByIndex == 0 && stateOwner == slot) || (listByIndex != 0 && k == slot);
+                if (!ownsHere || stateType < 0)
+                    continue;
+                String label = describeItem(k, 0, " ");
+                itemStates[itemCounter++] = stateType;
+                itemLabels[labelCount] = TextRenderer.encode(label);
+                itemStates[itemCounter++] = 50;
+                labelCount++;
+                foundForSlot = true;
+            }
+
+        }
+
+        aiTimer = 1;
+        int listHeight;
+        if (twoBars)
+            listHeight = (148 - sprites[12].getFrameHeight(0) - 0 - sprites[12].getFrameHeight(0)) + 20;
+        else
+            listHeight = (189 - sprites[12].getFrameHeight(0) - 0) - 10;
+        // Computed before buildMenu so the full number of text lines fitting the height is used
+        // there. For example, 150 / 15 gives 10, and the line after buildMenu cuts it to 6.
+        itemGap = listHeight / (TextRenderer.fontHeight + TextRenderer.lineGap());
+        buildMenu(itemCounter, itemStates, 132, listHeight);
+        itemGap = (2 * itemGap) / 3;
+    }
+
+    private static void paintItemList(Graphics g)
+    {
+        // buildMoveList clears cursorMoved, so a rebuild happens once per cursor move.
+        if (cursorMoved)
+            buildMoveList();
+        drawScrollText(g, 0, 50, 132);
+    }
+
+    private static void drawPanel(Graphics g, int x, int y, int w, int h, int fillColor, boolean vertical)
+    {
+        // A zero or negative height draws nothing. Otherwise the outline covers h + 1 rows,
+        // because the bottom line is at y + h.
+        if (h <= 0)
+            return;
+        sprites[6] = null;
+        g.setColor(fillColor);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xffffff);
+        g.drawLine(x, y, x + w, y);
+        g.drawLine(x, y + h, x + w, y + h);
+        if (vertical)
+        {
+            g.drawLine(x, y, x, y + h);
+            g.drawLine(x + w, y, x + w, y + h);
+        }
+    }
+
+    private static void drawLevelGrid(Graphics g)
+    {
+        sprites[6] = null;
+        int gap = 1 * lineHeight / 1;
+        int textLines = TextRenderer.countLines(checkpoints[0], 126);
+        int itemCount = animFrames[currentScreen][0] - 1;
+        int rows = textLines;
+        TextRenderer.setStyle(0);
+        // Text lines, one gap per entry, and half a line above, between and below. For example, 3
+        // lines and 4 entries at 16 give 48 + 64 + 24 = 136, and top = (208 - 136) >> 1 = 36.
+        int panelHeight = rows * lineHeight + itemCount * gap + 3 * (lineHeight >> 1);
+        int top = 208 - panelHeight >> 1;
+        drawPanel(g, 20, top, 136, panelHeight, 0xc2a75, true);
+        int gridTop = top + rows * lineHeight + 2 * (lineHeight >> 1);
+        for (int i = 0; i < itemCount; i++)
+        {
+            if (i == selectedIndex)
+            {
+                // selected entry blinks between two blues
+                g.setColor(tick % 10 < 5 ? 0x2f95f7 : 0x1569c7);
+                g.fillRect(21, gridTop + i * gap, 135, gap);
+                g.setColor(0x6dd3ff);
+                g.drawLine(21, gridTop + i * gap, 155, gridTop + i * gap);
+                g.drawLine(21, (gridTop + gap + i * gap) - 1, 155, (gridTop + gap + i * gap) - 1);
+            }
+            // Entries start at currentMenu[2], and only the low 11 bits are the text id.
+            TextRenderer.drawTextBox(g, currentMenu[i + 2] & 0x7ff, 21, (gridTop + i * gap) + 0, 135, gap + 2, 0, 3);
+        }
+
+        TextRenderer.drawTextBox(g, checkpoints[0], 25, top + (lineHeight >> 1), 126, rows * lineHeight, 0, 3);
+    }
+
+    // fills the area in 64x64 blocks of one ARGB color
+    private static void fillPatternArea(Graphics g, int x, int y, int w, int h, int pattern)
+    {
+        // 4096 ints is one 64x64 block. bannerIndex caches the color in it, so refills happen only
+        // when the color changes.
+        if (fillBuffer == null)
+        {
+            fillBuffer = new int[4096];
+            bannerIndex = -1;
+        }
+        if (bannerIndex != pattern)
+        {
+            for (int i = 0; i < 4096; i++)
+                fillBuffer[i] = pattern;
+
+            bannerIndex = pattern;
+        }
+        // One extra block covers the remainder. For example, w 100 gives blocks 64 and 36 wide.
+        // drawRGB uses the alpha byte of pattern.
+        int xBlocks = w / 64 + 1;
+        int yBlocks = h / 64 + 1;
+        int blockX = x;
+        int blockWidth = 64;
+        for (int k = 0; k < xBlocks; k++)
+        {
+            if (x + w < blockX + blockWidth)
+                blockWidth = x + w - blockX;
+            int blockY = y;
+            int blockHeight = 64;
+            for (int l = 0; l < yBlocks; l++)
+            {
+                if (y + h < blockY + blockHeight)
+                    blockHeight = y + h - blockY;
+                g.drawRGB(fillBuffer, 0, 64, blockX, blockY, blockWidth, blockHeight, true);
+                blockY += 64;
+            }
+
+            blockX += 64;
+        }
+
+    }
+
+    private static void drawStatus(Graphics g)
+    {
+        boolean locked = false;
+        if (busyFlag)
+        {
+            TextRenderer.setFont(0);
+            TextRenderer.setStyle(0);
+            // locked is true when appendFlag fails for the character of this screen; screen 27
+            // uses altCharId.
+            locked = !appendFlag(currentScreen == 27 ? altCharId : curCharId, continueCount);
+            // continueCount is shown 1-based.
+            String text = (new StringBuffer()).append(TextRenderer.asString(TextRenderer.getText(419))).append(": ").append(padNumber((long) (continueCount + 1), 1)).toString();
+            short encoded[] = TextRenderer.encode(text);
+            // While blockUsed[0] is set, the text blinks: it is shown when blockTypes[0] % 4 is 0
+            // or 1.
+            if (!blockUsed[0] || (blockUsed[0] && blockTypes[0] % 4 < 2))
+                TextRenderer.drawEncodedTextBox(g, encoded, 0, 155 - (TextRenderer.fontHeight >> 1), 176, TextRenderer.fontHeight, 0, 17);
+        }
+        // Indexes 0 to 6 show text 87 + iconIndexes[index], 7 shows text 84, and higher indexes
+        // show no label.
+        if (selectedIndex <= 7)
+        {
+            TextRenderer.setFont(0);
+            TextRenderer.setStyle(0);
+            int y = 104 + (bottomBarHeight >> 1);
+            int labelId = 84;
+            if (selectedIndex < 7)
+                labelId = 87 + iconIndexes[selectedIndex];
+            if (!busyFlag)
+                y = 208 - sprites[12].getFrameHeight(0);
+            TextRenderer.drawText(g, labelId, 88, y, 3);
+            if (locked)
+            {
+                TextRenderer.setFont(0);
+                TextRenderer.setStyle(0);
+                TextRenderer.drawText(g, 83, 88, 104, 3);
+            }
+        }
+    }
+
+    /**
+     * Always false.
+     */
+    private static boolean isPaused()
+    {
+        return false;
+    }
+
+    private static void paintItemGrid(Graphics g) {
+        int altLayout = 0;
+        if (currentScreen == 10) {
+            altLayout = 1;
+        }
+        if (busyFlag) {
+            // While busy, the selection is forced to continueLimit. Only the background is painted
+            // then, because the entry loop is skipped.
+            selectedIndex = continueLimit;
+        }
+        if (selectedIndex < 0) {
+            return;
+        }
+        // The last four frames of sprite 14 are the entry-7 image, the plain border, the border
+        // for curCharId and the highlight border, in that order.
+        int h = sprites[14].frameCount;
+        int bottomFrame = h - 4;
+        int selFrame = h - 3;
+        int selRow = h - 2;
+        int h2 = h - 1;
+        int w = sprites[14].frameWidth(selFrame);
+        int w1 = sprites[14].frameWidth(0);
+        int h1 = w - w1;
+        int w2 = w - w1 + 1;
+        columnCount = 136 / (w1 + w2);
+        columnCount = columnCount <= 8 ? columnCount : 8;
+        int numRows = hasExtraRow() ? 5 : 4;
+        // At most two columns, whatever the first clamp to 8 allowed.
+        columnCount = columnCount <= 2 ? columnCount : 2;
+        if (h1 <= 10) {
+            h1 = 10;
+        }
+        // This needs at least two columns, or the divisor is zero. Example: border width w 40 and
+        // entry width w1 30 give h1 10, w2 11 and 136 / 41 = 3 columns, cut to 2. Then (136 - 80)
+        // / 1 = 56 is raised to at least w2 and finally capped at h1 = 10.
+        int marginX = (136 - columnCount * w) / (columnCount - 1);
+        marginX = marginX <= w2 ? w2 : marginX;
+        marginX = marginX <= h1 ? marginX : h1;
+        paintBackground(g);
+        if (!busyFlag) {
+            for (int i = 0; i < 8; i++) {
+                boolean flip = false;
+                boolean flipped = isLocked(i);
+                int index = i >= 7 ? bottomFrame : 0 + i;
+                int ix = i / columnCount;
+                int rowSize = i % columnCount;
+                // the last entry sits in a row of its own
+                if (hasExtraRow() && i >= 7) {
+                    ix = 4;
+                    rowSize = columnCount / 2;
+                }
+                // Rows are centred vertically in the 190 px band below y 18, less the height of
+                // sprite 12's first frame.
+                int y = 18 + (190 - sprites[12].frameHeight(0) - numRows * (sprites[14].frameHeight(index) + w2) >> 1) + ix * (sprites[14].frameHeight(index) + w2);
+                // Entries are right-aligned to x 156 unless screen 10 uses the left layout
+                // starting at x 20.
+                int x = (altLayout != 0 ? 20 : 156 - columnCount * (w1 + marginX)) + rowSize * (sprites[14].frameWidth(index) + marginX);
+                if (hasExtraRow() && (columnCount & 1) == 0 && i >= 7) {
+                    // With an even column count, the lone last entry is centred on the 176 px
+                    // width instead of sitting in a column.
+                    x = 176 - w1 - marginX >> 1;
+                }
+                int frame = selFrame;
+                if (altLayout == 0 && i == curCharId) {
+                    frame = selRow;
+                }
+                if (i == selectedIndex) {
+                    // The highlight border is used when the grid is busy, slot 0 is unused, or
+                    // slot 0's type modulo 4 is 2 or 3. In all other cases the plain border stays.
+                    if (busyFlag || !blockUsed[0] || blockTypes[0] % 4 >= 2) {
+                        if (altLayout != 0) {
+                            frame = selRow;
+                        } else {
+                            frame = h2;
+                            if (curCharId == i) {
+                                flip = true;
+                            }
+                        }
+                    } else {
+                        frame = selFrame;
+                    }
+                }
+                // For the last entry, baseIndex picks a random fighter. While slot 0 is in use
+                // with type 9 or more, it is only re-picked when the current pick is unavailable.
+                // Otherwise blinkTimer counts 3, 2, 1, 0, so the pick changes on every third
+                // paint.
+                if (i >= 7 && selectedIndex == i) {
+                    if (blockUsed[0]) {
+                        if (blockTypes[0] >= 9) {
+                            int pick = baseIndex;
+                            if (isLocked(pick)) {
+                                pick = randomInt(7);
+                            }
+                            baseIndex = pick;
+                        }
+                    } else {
+                        if (blinkTimer == 0L) {
+                            baseIndex = randomInt(7);
+                            blinkTimer = 3L;
+                        }
+                        blinkTimer--;
+                    }
+                    index = bottomFrame;
+                }
+                // After a purchase the split border is never drawn, and only the selected entry
+                // may keep the curCharId border.
+                if (hasBought) {
+                    flip = false;
+                    if (i != selectedIndex && frame == selRow) {
+                        frame = selFrame;
+                    }
+                }
+                // The border is drawn both under and over the entry image. On split drawing the
+                // right half is clipped to the highlight frame.
+                if (flip) {
+                    // right half of the frame is overdrawn with the selection frame
+                    sprites[14].drawFrame(g, selRow, x, y, 0);
+                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].frameHeight(selRow));
+                    sprites[14].drawFrame(g, h2, x, y, 0);
+                    // The clip is restored to the full 176x208 screen so later draws are not cut
+                    // to this entry.
+                    g.setClip(0, 0, 176, 208);
+                } else if (frame >= 0) {
+                    sprites[14].drawFrame(g, frame, x, y, 0);
+                }
+                int palette = 0;
+                if (flipped && i < 7) {
+                    // Unavailable entries below 7 use the last palette. paletteIndex is reset
+                    // right after the draw so other sprite-14 draws stay untinted.
+                    palette = sprites[14].palettes.count - 1;
+                }
+                sprites[14].paletteIndex = palette;
+                sprites[14].drawFrame(g, index, x, y, 0);
+                sprites[14].paletteIndex = 0;
+                if (flip) {
+                    sprites[14].drawFrame(g, selRow, x, y, 0);
+                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].frameHeight(selRow));
+                    sprites[14].drawFrame(g, h2, x, y, 0);
+                    g.setClip(0, 0, 176, 208);
+                } else if (frame >= 0) {
+                    sprites[14].drawFrame(g, frame, x, y, 0);
+                }
+            }
+        }
+    }
+
+    private static void paintInfoPanel(Graphics g) {
+        final int MARGIN_LEFT = 22;
+        int gap = 2;
+        if (selectedIndex >= 0) {
+            // Bit 0x800 of the entry flags the armor, and the remaining bits are the armor id used
+            // to index tileData.
+            boolean hasArmor = (animFrames[11][selectedIndex + 2] & 0x800) != 0;
+            int armorId = animFrames[11][selectedIndex + 2] & ~0x800;
+            int y = 0;
+            TextRenderer.setFont(0);
+            TextRenderer.setTextColor(0);
+            settingsArrowY = 20 + (TextRenderer.fontHeight >> 1);
+            int w = 176 - (leftArrowX + sprites[10].frameWidth(y) + 3) - (176 - rightArrowX) - 2;
+            int TEXT_WIDTH_MAX = 174;
+            w = w <= TEXT_WIDTH_MAX ? w : TEXT_WIDTH_MAX;
+            int x = 176 - w >> 1;
+
+            int lineCount = TextRenderer.countLines(TextRenderer.getText(tileData[curCharId][armorId][y]), w);
+            // Text boxes are always at least two lines tall so the panel height does not jump
+            // between short and long texts.
+            int h = (lineCount >= 2 ? lineCount : 2) * (TextRenderer.fontHeight + TextRenderer.lineGap);
+            if (hasArmor || !blockUsed[y] || blockUsed[y] && blockTypes[y] % 4 < 2) {
+                TextRenderer.drawTextBox(g, tileData[curCharId][armorId][y], x, MARGIN_LEFT, w, h, 0, 17);
+            }
+            y = MARGIN_LEFT + (h + gap);
+            TextRenderer.setFont(0);
+            String armorDesc = TextRenderer.getString(97) + ": " + TextRenderer.getString(369 + tileData[curCharId][armorId][3]);
+            short[] armorText = TextRenderer.encode(armorDesc);
+            lineCount = TextRenderer.countLines(armorText, w = 176 - 2 * sprites[12].frameWidth(0) - gap);
+            lineCount = lineCount >= 2 ? lineCount : 2;
+            h = lineCount * (TextRenderer.fontHeight + TextRenderer.lineGap);
+            // The description block is anchored 2 px above the bottom of the 208 px screen. The
+            // price and stat lines are centred in the gap between it and the first box.
+            int y2 = 208 - h - 2;
+            x = 176 - w >> 1;
+            TextRenderer.drawTextBlock(g, armorText, x, y2, w, h, 0, 17);
+            TextRenderer.setFont(0);
+            w = y2 - y;
+            y += w - lineHeight - bottomBarHeight - gap >> 1;
+            String armorName = TextRenderer.getString(98) + ": $" + padNumber((long) currentFrame, 1);
+            TextRenderer.drawString(g, armorName, 88, y, 17);
+            y += lineHeight + gap;
+            TextRenderer.setFont(0);
+            // The stat line appears only for a nonzero armor id on a cell that is not blocked.
+            if (armorId > 0 && !blockedCells[curCharId][selectedIndex]) {
+                armorDesc = TextRenderer.getString(96) + ": " + padNumber((long) tileData[curCharId][armorId][1], 1);
+                TextRenderer.drawString(g, armorDesc, 88, y, 17);
+            }
+        }
+    }
+
+    /**
+     * Paints the info zone
+     *
+     * @param g Graphics to paint
+     */
+    private static void paintDetailPanel(Graphics g) {
+        if (selectedIndex < 0) {
+            return;
+        }
+        int y = 0;
+        int by1;
+        int textId = 0;
+        // Selections 0..3 use sprites 16, 18, 20 and 22. From 4 on, sprite 14 is loaded on demand
+        // and its entry-7 image is used.
+        int infSprite = 16 + selectedIndex * 2;
+        int infOffset = 0;
+        int infD = y;
+        if (selectedIndex >= 4) {
+            infSprite = 14;
+            if (sprites[infSprite] == null) {
+                loadSprite(infSprite);
+            }
+            infOffset = sprites[infSprite].frameCount - 4;
+            infD = 0 - (detailOffset >> 1) - (sprites[infSprite].frameWidth(infOffset) >> 1);
+        } else if (detailOffset == 0 && sprites[16] != null) {
+            // detailOffset is set once, from sprite 16, and then kept until something resets it to
+            // 0.
+            detailOffset = sprites[16].frameHeight(0);
+        }
+
+        TextRenderer.setFont(0);
+        TextRenderer.setTextColor(0);
+
+        int w = 0;
+        int x;
+        int w2;
+        int x2 = leftArrowX + sprites[10].frameWidth(0) + 15;
+        x = x2;
+        w2 = 176 - 2 * x2;
+        // The window height is that of the tallest of texts 60..63, so the box keeps one size
+        // while the selection changes.
+        for (int i = 0; i < 4; i++) {
+            short[] infoText = TextRenderer.getText(60 + i);
+            w = w >= TextRenderer.fontHeight * TextRenderer.measureLines(infoText, w2) ? w : TextRenderer.fontHeight * TextRenderer.measureLines(infoText, w2);
+        }
+        by1 = 21 + (208 - sprites[12].frameHeight(0) - 21 - (w + detailOffset + 10) >> 1) + detailOffset;
+        int windowY = by1;
+        sprites[infSprite].drawFrame(g, infOffset, 176 - sprites[infSprite].frameWidth(infOffset) >> 1, infD + by1, 0);
+        optionArrowY = windowY + 10 + (w >> 1) - (lineHeight >> 1);
+        textId = 60 + selectedIndex;
+        if (selectedIndex >= 4) {
+            textId = 84;
+        }
+        if (!blockUsed[y] || blockUsed[y] && blockTypes[y] % 4 < 2) {
+            TextRenderer.drawTextBox(g, textId, x, windowY + 10, w2, w, 0, 3);
+        }
+    }
+
+    private static void paintStats(Graphics g) {
+        TextRenderer.setFont(0);
+        TextRenderer.setTextColor(0);
+        // Labels are anchored TOP|LEFT at x 10 and values TOP|RIGHT at x 166, leaving 10 px
+        // margins on the 176 px screen.
+        TextRenderer.drawStringById(g, 321, 10, 40, 20);
+        TextRenderer.drawString(g, "" + boardLeft, 166, 40, 24);
+        TextRenderer.drawStringById(g, 101, 10, 60, 20);
+        TextRenderer.drawString(g, "" + cursor, 166, 60, 24);
+        TextRenderer.drawStringById(g, 320, 10, 80, 20);
+        TextRenderer.drawString(g, "" + bonus, 166, 80, 24);
+        TextRenderer.drawStringById(g, 104, 10, 120, 20);
+        TextRenderer.drawString(g, "" + currentFrame, 166, 120, 24);
+    }
+
+    /**
+     * Same layout as paintStats without the second row. The last row sits at y 100 instead of 120.
+     */
+    private static void paintStatsShort(Graphics g) {
+        TextRenderer.setFont(0);
+        TextRenderer.setTextColor(0);
+        TextRenderer.drawStringById(g, 321, 10, 40, 20);
+        TextRenderer.drawString(g, "" + boardLeft, 166, 40, 24);
+        TextRenderer.drawStringById(g, 320, 10, 60, 20);
+        TextRenderer.drawString(g, "" + bonus, 166, 60, 24);
+        TextRenderer.drawStringById(g, 104, 10, 100, 20);
+        TextRenderer.drawString(g, "" + currentFrame, 166, 100, 24);
+    }
+
+    private static void paintDivider(Graphics g) {
+        TextRenderer.setFont(0);
+        TextRenderer.setTextColor(0);
+        // HCENTER|VCENTER at the centre of the 176x208 screen.
+        TextRenderer.drawStringById(g, 130, 88, 104, 3);
+    }
+
+    /**
+     * Each call runs one step so the loading bar can repaint between steps. Order matters: fonts
+     * come before the string banks, the sprites array is created in step 8 before step 9 fills
+     * slots 6, 8, 10 and 12, and step 5 copies baseStats, which must already be filled.
+     */
+    private static boolean advanceLoadStep() {
+        switch (loadPhase) {
+            case 0:
+                TextRenderer.init();
+                TextRenderer.loadFont(0);
+                TextRenderer.setFont(0);
+                // bottomBarHeight and lineHeight both come from font 0 and drive the panel
+                // layouts.
+                bottomBarHeight = TextRenderer.fontHeight;
+                TextRenderer.loadFont(0);
+                TextRenderer.setFont(0);
+                lineHeight = TextRenderer.fontHeight;
+                break;
+            case 1:
+                TextRenderer.initLanguages();
+                TextRenderer.loadLanguageList();
+                TextRenderer.setLanguage(TextRenderer.getLanguage(0));
+                TextRenderer.loadStringBank(0);
+                reloadResources();
+                TextRenderer.loadStringBank(1);
+                counter |= 4;
+                break;
+            case 2:
+                initGame();
+                continueFlag = 1;
+                TextRenderer.initAudio();
+                break;
+            case 3:
+                initAndSeed();
+                break;
+            case 4:
+                TextRenderer.loadImages();
+                break;
+            case 5:
+                copyTables();
+                gameState = new Camera(baseWidth);
+                String cheatsValue = null;
+                // cheatsEnabled only changes when the property is present. The match against TRUE
+                // ignores case.
+                if ((cheatsValue = readAppProperty("Cheats-Enabled")) != null &&
+                        cheatsValue != "") {
+                    cheatsEnabled = "TRUE".equals(cheatsValue.toUpperCase());
+                }
+                // 1024 is 1 << 10, the same scale as the stage coordinates.
+                BattleUnit.speedScale = 1024;
+                break;
+            case 6:
+                loadSettings();
+                break;
+            case 7:
+                break;
+            case 8:
+                if (sprites == null) {
+                    sprites = new Sprite[48];
+                }
+                break;
+            case 9:
+                ResourceLoader.open("s", 48, TextRenderer.dataSource);
+
+                // Each sprite takes two consecutive archive entries: n for its data and n + 1 for
+                // its image.
+                byte[] full = ResourceLoader.read(6);
+                sprites[6] = new Sprite();
+                sprites[6].cached = true;
+                sprites[6].loadMode = 0;
+                sprites[6].load(full, 0);
+
+                byte[] mod = ResourceLoader.read(7);
+                sprites[6].loadImage(mod, 0);
+
+                byte[] dash = ResourceLoader.read(8);
+                sprites[8] = new Sprite();
+                sprites[8].cached = true;
+                sprites[8].loadMode = 0;
+                sprites[8].load(dash, 0);
+
+                byte[] dashMod = ResourceLoader.read(9);
+                sprites[8].loadImage(dashMod, 0);
+                bonusIndex = sprites[8].frameHeight(3);
+
+                byte[] pads = ResourceLoader.read(10);
+                sprites[10] = new Sprite();
+                sprites[10].cached = true;
+                sprites[10].loadMode = 0;
+                sprites[10].load(pads, 0);
+
+                byte[] padsMod = ResourceLoader.read(11);
+                sprites[10].loadImage(padsMod, 0);
+
+                byte[] frames = ResourceLoader.read(12);
+                sprites[12] = new Sprite();
+                sprites[12].cached = true;
+                sprites[12].loadMode = 0;
+                sprites[12].load(frames, 0);
+
+                byte[] framesMod = ResourceLoader.read(13);
+                sprites[12].loadImage(framesMod, 0);
+                ResourceLoader.close();
+                break;
+            case 10:
+                System.gc();
+                break;
+            default:
+                // Steps past 10 only wait 300 ms, so a larger loadPhaseMax just lengthens the
+                // visible loading.
+                try {
+                    Thread.sleep(300L);
+                } catch (Exception e) {
+                }
+                break;
+        }
+        return advanceProgress();
+    }
+
+    /**
+     * Any playing sound is stopped and the step counter restarts at 0 before the state changes.
+     */
+    private static void startPhase(int state, int count) {
+        if (TextRenderer.isPlaying(-1)) {
+            TextRenderer.stopSound();
+        }
+        loadPhase = 0;
+        loadPhaseMax = count;
+        requestState(state);
+    }
+
+    /**
+     * The step for loadPhase 0..loadPhaseMax runs, then this returns true. With loadPhaseMax 10
+     * that is eleven calls, and only the last returns true.
+     */
+    private static boolean advanceProgress() {
+        loadPhase++;
+        if (loadPhase > loadPhaseMax) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void paintLoading(Graphics g) {
+        paintLoadingBar(g, true);
+    }
+
+    private static void paintLoadingBar(Graphics g, boolean withLogo) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0x0);
+        g.fillRect(0, 0, 176, 208);
+        int st = 0;
+        int cur = 0;
+        int max = 0;
+        // No label is shown when frameIndex is 10. withLogo selects string 48, otherwise 85.
+        if (frameIndex != 10) {
+            TextRenderer.setFont(0);
+            TextRenderer.setTextColor(0);
+            st = withLogo ? 48 : 85;
+            TextRenderer.drawStringById(g, st, (176 >> 1), 204, 33); // anchor hcenter bottom
+        }
+        st = 2;
+        // loadPhaseMax must be nonzero here. startPhase sets it before any loading state is
+        // painted. With loadPhase 5 of 10, cur is 87 and squares are drawn at x 2, 8, ..., 86:
+        // fifteen 4x4 squares on a 6 px pitch.
+        cur = 174 * loadPhase / loadPhaseMax;
+        max = 6;
+        g.setColor(0xFFFFFF);
+        while (st <= cur) {
+            g.fillRect(st, 204, max - 2, max - 2);
+            st = st + max;
+        }
+    }
+
+    /**
+     * Rows are released before their outer arrays. This assumes tileMap has 4 rows, blockedCells 7
+     * and tileData 7 with at least 2 entries each, and throws if they are already null.
+     */
+    private static void clearData() {
+        sprites = null;
+        for (int i = 0; i < 4; i++) {
+            tileMap[i] = null;
+        }
+        tileMap = null;
+        for (int i = 0; i < 7; i++) {
+            blockedCells[i] = null;
+        }
+        blockedCells = null;
+        bitMasks = null;
+        currentFrame = 0;
+
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < 2; j++) {
+                tileData[i][j] = null;
+            }
+            tileData[i] = null;
+        }
+        tileData = null;
+        backgroundTiles = null;
+        columnEdges = null;
+        backgroundRow = null;
+        foregroundRow = null;
+        armorIds = null;
+
+        fwdRows = null;
+        backRows = null;
+        cellOrder = null;
+        cellSeeds = null;
+
+        timers = null;
+        messageIds = null;
+        damageA = null;
+
+        damageB = null;
+        messages = null;
+        rankOrder = null;
+        rankScores = null;
+
+        itemLabels = null;
+        codeTable = null;
+        blockTypes = null;
+        blockUsed = null;
+
+        shapeData = null;
+        iconIndexes = null;
+        bannerImage = null;
+    }
+
+    /**
+     * This copies the values of baseStats into a fresh 4x17 table, so later changes to tileMap
+     * leave baseStats as it was. baseStats needs at least 4 rows of 17.
+     */
+    private static void copyTables() {
+        tileMap = new int[4][];
+        for (int i = 0; i < 4; i++) {
+            tileMap[i] = new int[17];
+        }
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 17; j++) {
+                tileMap[i][j] = baseStats[i][j];
+            }
+        }
+    }
+
+    /**
+     * loadPhase 0 does nothing. The archive is opened in step 6 and closed in step 9, around the
+     * reloads of sprites 8 and 6.
+     */
+    private static boolean runCleanupStep() {
+        switch (loadPhase) {
+            case 1:
+                releaseBuffers();
+                break;
+            case 2:
+                unloadLevel();
+                break;
+            case 3:
+                releaseLightning();
+                break;
+            case 4:
+                layerIds = null;
+                releaseHud();
+                break;
+            case 5:
+                for (int i = 0; i < layerCount2; i++) {
+                    layerRects[i] = null;
+                }
+                layerRects = null;
+                layerCount2 = 0;
+                dashTimer = 0;
+                comboCount2 = 0;
+                comboCount3 = 0;
+                blockTimer = 0;
+                confirmPending = false;
+                for (int i = 0; i < 2; i++) {
+                    // Both fighters are disposed before the array is dropped.
+                    actors[i].dispose();
+                    actors[i] = null;
+                }
+                actors = null;
+                subMenu = null;
+                cameraBounds = null;
+                clearLayerTable();
+                clearLayerTable();
+                System.gc();
+                break;
+            case 6:
+                ResourceLoader.open("s", 48, TextRenderer.dataSource);
+                break;
+            case 7:
+                if (sprites[8] == null) {
+                    loadSprite(8);
+                }
+                break;
+            case 8:
+                if (sprites[6] == null) {
+                    loadSprite(6);
+                }
+                break;
+            case 9:
+                ResourceLoader.close();
+                break;
+            default:
+                break;
+        }
+        return advanceProgress();
+    }
+
+    private static void paintLoadingNoTitle(Graphics g) {
+        paintLoadingBar(g, false);
+    }
+
+    private static void resetFlags() {
+        busyFlagA = false;
+        busyFlagB = false;
+        busyFlagC = false;
+        busyFlagD = false;
+        busyFlagE = false;
+        busyFlagF = false;
+        busyFlagG = false;
+        busyFlagH = false;
+        busyFlagI = false;
+    }
+
+    private static void resetFighter(int i) {
+        // Flag 65536 is bit 16.
+        actors[i].setFlag(65536);
+        actors[i].direction = 0;
+    }
+
+    private static void resetFighters() {
+        resetFighter(0);
+        resetFighter(1);
+    }
+
+    private static void startRound() {
+        if (difficultyLevel == 3) {
+            resetTimers();
+            dashTimer = 0;
+            comboCount2 = 0;
+            resetFighters();
+            blockTimer = fwdRows[comboCount2];
+            comboCount3 = backRows[dashTimer];
+        }
+        resetScreenState();
+        cursorRow3 = -1;
+        optionTotal = 2;
+        paused = false;
+        pendingSlot = -1;
+        resetFlags();
+        cameraBounds.set(0, cameraScrollY, 0 + canvasWidth - 0, 0);
+        actors[0].faceOpponent(true);
+        actors[0].setState(0);
+        actors[0].setFlag(1);
+        actors[0].clearQueue();
+        for (int i = 1; i < 2; i++) {
+            actors[1].faceOpponent(true);
+            actors[1].setState(0);
+            actors[1].clearFlag(128);
+            actors[1].clearFlag(1);
+            actors[1].clearQueue();
+        }
+        positionFighters();
+        // When loading is not complete, the fighters keep their previous stats and the camera is
+        // not moved.
+        if (!isLoadComplete()) {
+            return;
+        }
+        for (int i = 0; i < 2; i++) {
+            actors[i].applyMatchupBonus();
+            actors[i].health = 240;
+            actors[i].retreating = false;
+            // The starting health level is 100 when table value 3 is 5, and 75 otherwise.
+            actors[i].setHealthLevel(actors[i].stat(3) == 5 ? 100 : 75);
+            actors[i].damageDealt = 0;
+            actors[i].setFlag(2);
+            actors[i].idleTicks = 0;
+            actors[i].phase = 0;
+        }
+        // The midpoint is found as a + (b - a) / 2, so a + b is never formed. For example, 10240
+        // and 30720 give 20480.
+        camX = actors[0].posX + (actors[1].posX - actors[0].posX >> 1);
+        camY = actors[0].posY + (actors[1].posY - actors[0].posY >> 1);
+        setTarget(camX, camY);
+        updateCamera();
+        initHitBoxes();
+        for (int i = 0; i < 2; i++) {
+            actors[i].updateBoxes();
+            actors[i].resetBounds();
+            actors[i].level = 1;
+            actors[i].targetLevel = actors[i].level;
+        }
+        // All three message slots are emptied, with -1 marking no message.
+        for (int i = 0; i < 3; i++) {
+            messageIds[i] = -1;
+            messages[i] = "";
+        }
+        markNetTime();
+        setSubModeState(1);
+        optionCount = tick;
+        showRoundText(2);
+        actors[0].stalled = false;
+        actors[0].comboTimer = 0;
+    }
+
+    private static boolean runRoundStep(int slot) {
+        switch (loadPhase) {
+            case 0:
+                TextRenderer.selectTrack(1);
+                TextRenderer.setLooping(true);
+                clearCurrentSprite();
+                resetScreenState();
+                cursorRow3 = -1;
+                lightLevel = slot;
+                optionTotal = 2;
+                paused = false;
+                pendingSlot = -1;
+                resetFlags();
+                // Sprite 8 is released for the round. runCleanupStep reloads it afterwards.
+                sprites[8] = null;
+                prepareSession();
+                if (difficultyLevel == 2) {
+                    altCharId = iconIndexes[pickFreeIndex7()];
+                    clearBonus = pickRandomSlot(false);
+                } else if (difficultyLevel == 1) {
+                    altCharId = iconIndexes[cellOrder[currentLevel]];
+                    if (hitCount3 == 0 && keyHeld == 0
+                            && !dirtyFlag) {
+                        clearBonus = pickRandomSlot(false);
+                    }
+                }
+                dirtyFlag = false;
+                subMenu = new Rect();
+                cameraBounds = new Rect();
+                allocateBuffers();
+                break;
+            case 1:
+                loadLevel(tileMap[lightLevel][1]);
+                break;
+            case 2:
+                initLightning();
+                break;
+            case 3:
+                if (baseWidth == 0) {
+                    setDefaultSize();
+                }
+                Camera.width = baseWidth;
+                Sprite layer = sprites[spriteIndex];
+                mapIndex = sprites[spriteIndex].findFrame(spriteCount - 1, 0);
+                canvasWidth = sprites[spriteIndex].frameWidth(mapIndex) << 10;
+                cameraScrollY = sprites[spriteIndex].frameHeight(mapIndex) << 10;
+                layerCount2 = layer.rectCounts[mapIndex];
+                layerIds = new int[layerCount2];
+                layerRects = new Rect[layerCount2];
+                for (int i = 0; i < layerCount2; i++) {
+                    layerRects[i] = new Rect();
+                }
+                // rectangle coordinates in 22.10 fixed point, y axis flipped
+                for (int i = 0; i < layerCount2; i++) {
+                    layerIds[i] = layer.rectIds[mapIndex][i];
+                    // Stage pixels become 22.10 fixed point with y measured from the stage bottom.
+                    // With a 200 px tall stage (cameraScrollY 204800), a rect at y 20 and height
+                    // 10 gets top 204800 - 20480 = 184320 and bottom 184320 - 10240 = 174080.
+                    layerRects[i].left = layer.rectX[mapIndex][i] << 10;
+                    layerRects[i].top = cameraScrollY - (layer.rectY[mapIndex][i] << 10);
+                    layerRects[i].right = layerRects[i].left + (layer.rectWidth[mapIndex][i] << 10);
+                    layerRects[i].bottom = layerRects[i].top - (layer.rectHeight[mapIndex][i] << 10);
+                }
+                cameraBounds.set(0, cameraScrollY, 0 + canvasWidth - 0, 0);
+                refreshOptionState();
+                break;
+            case 4:
+                actors = new BattleUnit[2];
+                actors[0] = new BattleUnit(curCharId, true, clearCount, 0);
+                if (difficultyLevel == 2) {
+                    // In mode 2 the player starts with extraPoints + 48 hit points, capped at 240.
+                    // For example, extraPoints 200 gives 248, which becomes 240.
+                    actors[0].health = extraPoints + 48;
+                    if (actors[0].health > 240) {
+                        actors[0].health = 240;
+                    }
+                }
+                break;
+            case 5:
+                for (int i = 1; i < 2; i++) {
+                    actors[1] = new BattleUnit(altCharId, false, clearBonus, 1);
+                }
+                positionFighters();
+                for (int i = 0; i < 2; i++) {
+                    actors[i].applyMatchupBonus();
+                }
+                break;
+            case 6:
+                setDefaultSize();
+                Camera.width = baseWidth;
+                showRoundText(brightness);
+                camX = actors[0].posX + (actors[1].posX - actors[0].posX >> 1);
+                camY = actors[0].posY + (actors[1].posY - actors[0].posY >> 1);
+                setTarget(camX, camY);
+                // Returning false here skips advanceProgress, so loadPhase stays at 6 and this
+                // step repeats on the next call until canContinue() allows the round to go on.
+                if (!canContinue()) {
+                    return false;
+                }
+                updateCamera();
+                initHitBoxes();
+                break;
+            case 7:
+                for (int i = 0; i < 2; i++) {
+                    actors[i].updateBoxes();
+                    actors[i].resetBounds();
+                }
+                break;
+            case 8:
+                refreshClips();
+                break;
+            case 9:
+                buildLayerTable(false);
+                buildLayerTable(true);
+                break;
+            case 10:
+                for (int i = 0; i < 2; i++) {
+                    actors[i].aiTicks = 0;
+                }
+                if (difficultyLevel != 3) {
+                    clockOffset = 100000L;
+                }
+                markNetTime();
+                layerCount++;
+                setSubModeState(1);
+                optionCount = tick;
+                clearStack();
+                if (TextRenderer.isSoundEnabled()) {
+                    if (difficultyLevel == 1) {
+                        // The value pushed is -1 when the stage counts as clear, otherwise
+                        // idleFrames - 1.
+                        int next = isRoundTwo(idleFrames) ? -1 : (-1 + idleFrames);
+                        pushStack(-1);
+                        pushStack(next);
+                    }
+                    pushStack(-1);
+                }
+                break;
+            default:
+                break;
+        }
+        // Memory is collected after every step, including a step that returns early.
+        System.gc();
+        return advanceProgress();
+    }
+
+	private static void paintLoadingView(Graphics p) {
+		GameCanvas.paintLoading(p);
+	}
+
+	private static void clearSpriteSlots() {
+		sprites[8] = null;
+		sprites[14] = null;
+	}
+
+	/**
+	 * Returns whether any layer has bit 8. When several layers match, the last one wins.
+	 */
+	private static boolean refreshOptionState() {
+		optionIndex = 0;
+		boolean found = false;
+		for (int idx = 0; idx < layerCount2; ++idx) {
+			if ((layerIds[idx] & 8) != 0) {
+				optionIndex = layerRects[idx].top;
+				found = true;
+			}
+			if ((layerIds[idx] & 32) != 0) {
+				tileMap[lightLevel][4] = layerRects[idx].top;
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Uses the first layer with bit 8. Without one, subMenu keeps its old bounds.
+	 */
+	private static void applyCameraRect() {
+		for (int idx = 0; idx < layerCount2; ++idx) {
+			if ((layerIds[idx] & 8) != 0) {
+				subMenu.set(layerRects[idx].left, cameraScrollY, layerRects[idx].right, layerRects[idx].top);
+				return;
+			}
+		}
+	}
+
+	private static void runSubModeStep() {
+		switch (subMode) {
+		case 1:
+			GameCanvas.updateMode1();
+			break;
+		case 2:
+			GameCanvas.updateMode2();
+			break;
+		case 3:
+			GameCanvas.updateMode3();
+		}
+		// The banner stays frozen while a confirmation is pending.
+		if (!confirmPending) {
+			Banner.update();
+		}
+	}
+
+	/**
+	 * Mode 2 skips the round info and the banner.
+	 */
+	private static void paintSubMode(Graphics p) {
+		switch (subMode) {
+		case 1:
+			GameCanvas.paintActors(p);
+			break;
+		case 2:
+			GameCanvas.paintPhaseView(p);
+			return;
+		case 3:
+			GameCanvas.paintOverlayMode(p);
+		}
+		GameCanvas.paintRoundInfo(p);
+		Banner.paint(p);
+	}
+
+	static void markNetTime() {
+		netElapsed = System.currentTimeMillis();
+	}
+
+	/**
+	 * Only state 2 shows text. Any other value just stores it. Case 2 and case 3 pass 341 directly
+	 * as the 1/1024 fraction.
+	 */
+	private static void showRoundText(int newBrightness) {
+		brightness = newBrightness;
+		if (brightness != 2) {
+			return;
+		}
+		Banner.reset();
+		String text = null;
+		int id = -1;
+		int y = -1;
+		int timer = 30;
+		switch (difficultyLevel) {
+		case 1:
+			// Pixel row one third down the screen. For example, height 208 gives 70928 >> 10 = 69.
+			y = baseHeight * 341 >> 10;
+			// vertical position as a 1/1024 fraction of the screen height
+			y = ((y + lineHeight) << 10) / baseHeight;
+			if (GameCanvas.isRoundTwo(idleFrames)) {
+				text = TextRenderer.decodeText(TextRenderer.getText(136));
+			} else {
+				text = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(135))).append(" ")
+						.append(idleFrames + 1).toString();
+			}
+			id = 137;
+			break;
+		case 2:
+			text = TextRenderer.decodeText(TextRenderer.getText(140));
+			text = new StringBuffer().append(text).append(" ").append(gammaLevel + 1).toString();
+			y = 341;
+			id = 139;
+			break;
+		case 3:
+			y = 341;
+			Banner.showLines(138, 139, y, 4, timer);
+			return;
+		default:
+			return;
+		}
+		Banner.showLine(text, id, y, 4, timer);
+	}
+
+	/**
+	 * Runs one frame of active play. The round ends when a unit can no longer act, or when the
+	 * clock runs out outside difficultyLevel 3.
+	 */
+	private static void updateMode1() {
+		int delta = tick - optionCount;
+		optionCount = tick;
+		long pending = delta + optionTime;
+		// keep only the remainder below a step of four ticks
+		optionTime = pending - 4L * (pending / 4L);
+		applyCameraRect();
+		for (int idx = 0; idx < 2; ++idx) {
+			GameCanvas.actors[idx].faceOpponent(false);
+		}
+		for (int idx = 0; idx < 2; ++idx) {
+			GameCanvas.actors[idx].tickRepetition();
+		}
+		for (int idx = 0; idx < 2; ++idx) {
+			if (GameCanvas.rawReady) {
+				GameCanvas.actors[idx].clearQueue();
+			}
+			GameCanvas.actors[idx].update();
+		}
+		GameCanvas.updateRacers();
+		boolean roundOver = false;
+		rawReady = false;
+		for (int idx = 0; idx < 2; ++idx) {
+			GameCanvas.actors[idx].clampHealth();
+			rawReady |= GameCanvas.actors[idx].hasFlag(4);
+			if (!GameCanvas.actors[idx].isActive() && subMode != 3) {
+				roundOver = true;
+			}
+		}
+		if (difficultyLevel != 3) {
+			if (clockOffset <= 0L && !roundOver) {
+				roundOver = true;
+				// A timeout marks busyFlagH, so updateMessages queues its event once.
+				busyFlagH = true;
+				busyFlagI = false;
+			} else {
+				if (!roundOver) {
+					// Subtracts the real time since the last mark. Re-marking every frame keeps
+					// each millisecond from being counted twice. The clock stops while the round
+					// is over.
+					clockOffset -= System.currentTimeMillis() - netElapsed;
+				}
+				GameCanvas.markNetTime();
+			}
+		}
+		if (roundOver) {
+			GameCanvas.updatePendingSlot();
+		}
+		if (roundOver && !rawReady) {
+			GameCanvas.updatePendingSlot();
+			if (pendingSlot != -1) {
+				for (int idx = 0; idx < 2; ++idx) {
+					if (!GameCanvas.actors[idx].hasFlag(8)) {
+						GameCanvas.actors[idx].snapToGround();
+					}
+					if (pendingSlot == idx) {
+						continue;
+					}
+					if (GameCanvas.actors[idx].isActive()) {
+						GameCanvas.actors[idx].snapToGround();
+						GameCanvas.actors[idx].setState(27);
+						continue;
+					}
+					if (paused || GameCanvas.actors[idx].action == 19) {
+						continue;
+					}
+					GameCanvas.actors[idx].setState(18);
+				}
+			}
+			// Counts round wins. keyHeld is for unit 1 and hitCount3 for unit 0. A draw
+			// (pendingSlot -1) gives both a point.
+			if (difficultyLevel == 1) {
+				if (pendingSlot == 1 || pendingSlot == -1) {
+					++keyHeld;
+				}
+				if (pendingSlot == 0 || pendingSlot == -1) {
+					++hitCount3;
+					// Adds 100 to each of these three totals and saves only when unit 0 has taken
+					// the match.
+					if (getRoundWinner() == 0) {
+						cursor += 100;
+						currentFrame += 100;
+						boardTop += 100;
+						GameCanvas.saveSettings();
+					}
+				}
+			}
+			GameCanvas.setSubModeState(paused ? 2 : 3);
+			GameCanvas.updateMessages();
+			if (!isStackEmpty() && isStackTopReady() && !TextRenderer.isPlaying(-3)) {
+				int popped = popStack();
+				if (popped != -1) {
+					TextRenderer.playSound(popped, 1);
+				}
+			}
+			GameCanvas.startTimerDefault(9);
+			soundVolume = -1;
+		}
+		GameCanvas.updateCameraTarget();
+		GameCanvas.updateCamera();
+		GameCanvas.separateActors();
+		GameCanvas.moveRacers();
+		GameCanvas.updateSprites();
+		GameCanvas.updateEffects();
+		GameCanvas.updateHud();
+	}
+
+	/**
+	 * Pushes two overlapping units apart along x. Positions are fixed point with 10 fraction bits,
+	 * so ">> 10" gives whole units. Nothing moves unless at least one unit has flag 16.
+	 */
+	private static void separateActors() {
+		BattleUnit other;
+		BattleUnit actor = GameCanvas.actors[actors[0].hasFlag(1) ? 0 : 1];
+		boolean canSeparate = true;
+		other = actor.opponent();
+		for (int idx = 0; idx < 2; ++idx) {
+			if (!GameCanvas.actors[idx].hasFlag(16)) {
+				continue;
+			}
+			canSeparate = false;
+			break;
+		}
+		if (canSeparate) {
+			return;
+		}
+		// overlap = |dx| in whole units, plus half of each maxCooldown, minus animDelay. For
+		// example, dx 10, cooldowns 8 and 6, animDelay 20 gives 10+4+3-20 = -3, so there is no
+		// push.
+		int overlap = (other.posX - actor.posX >> 10) > 0 ? (other.posX - actor.posX >> 10)
+				: -(other.posX - actor.posX >> 10);
+		overlap += (other.maxCooldown >> 1) + (actor.maxCooldown >> 1);
+		overlap += 0;
+		overlap -= animDelay;
+		if (overlap <= 0) {
+			return;
+		}
+		// Half the overlap, rounded up, back in fixed point. For example, overlap 5 gives
+		// (2<<10)+(1<<10) = 3072, which is 3 units per unit.
+		int px = (overlap >> 1 << 10) + ((overlap & 1) << 10);
+		for (int a = 0; a < 2; ++a) {
+			BattleUnit ba = GameCanvas.actors[a];
+			// A unit with flag 1 moves toward +x, the other toward -x.
+			int amt = ba.hasFlag(1) ? px : -px;
+			for (int b = a + 1; b < 2; ++b) {
+				BattleUnit bb = GameCanvas.actors[b];
+				int bamt = bb.hasFlag(1) ? px : -px;
+				if (!BattleUnit.isInAttackBox(ba.posX + amt, ba.posY) && ba.fitsInBounds(ba.posX + amt, ba.posY)) {
+					if (BattleUnit.isInAttackBox(bb.posX + bamt, bb.posY) || !bb.fitsInBounds(bb.posX + bamt, bb.posY)) {
+						// the second unit is blocked, so the first one takes the whole push
+						amt <<= 1;
+						if (!BattleUnit.isInAttackBox(ba.posX + amt, ba.posY) && ba.fitsInBounds(ba.posX + amt, ba.posY)) {
+							ba.prevX = ba.posX;
+							ba.posX += amt;
+							bb.prevX = bb.posX;
+						}
+						continue;
+					}
+					ba.prevX = ba.posX;
+					ba.posX += amt;
+				} else {
+					// the first unit is blocked, so the second one takes the whole push
+					bamt <<= 1;
+					if (BattleUnit.isInAttackBox(bb.posX + bamt, bb.posY) || !bb.fitsInBounds(bb.posX + bamt, bb.posY)) {
+						bb.fitsInBounds(bb.posX + bamt, bb.posY);
+						continue;
+					}
+					ba.prevX = ba.posX;
+				}
+				bb.prevX = bb.posX;
+				bb.posX += bamt;
+			}
+		}
+	}
+
+	private static void paintActors(Graphics p) {
+		GameCanvas.paintScene(p);
+		int lvl = -1;
+		boolean same = true;
+		for (int idx = 1; idx >= 0; --idx) {
+			if (lvl == -1) {
+				lvl = GameCanvas.actors[idx].level;
+				continue;
+			}
+			if (lvl == GameCanvas.actors[0].level) {
+				continue;
+			}
+			same = false;
+		}
+		if (same) {
+			if (GameCanvas.actors[0].isAttacking()) {
+				for (int idx = 0; idx < 2; ++idx) {
+					GameCanvas.actors[idx].paint(p, 0);
+				}
+			} else {
+				for (int idx = 1; idx >= 0; --idx) {
+					GameCanvas.actors[idx].paint(p, 0);
+				}
+			}
+		} else {
+			// Draws units by level from 0 to 2, so higher levels end up on top.
+			for (lvl = 0; lvl < 3; ++lvl) {
+				for (int idx = 0; idx < 2; ++idx) {
+					if (GameCanvas.actors[idx].level != lvl) {
+						continue;
+					}
+					GameCanvas.actors[idx].paint(p, 0);
+				}
+			}
+		}
+		GameCanvas.drawLightning(p);
+		GameCanvas.drawHud(p);
+		GameCanvas.buildSpriteClips();
+	}
+
+	/**
+	 * Runs the finishing sequence as a state machine in optionTotal: 0 waits for the winner's
+	 * animation, 1 waits for the effect to end, 2 waits for the camera.
+	 */
+	private static void updateMode2() {
+		BattleUnit other;
+		GameCanvas.updateEffects();
+		for (int idx = 0; idx < 2; ++idx) {
+			GameCanvas.actors[idx].clearFlag(2);
+			GameCanvas.actors[idx].update();
+		}
+		// pendingSlot must be 0 or 1 here. A draw value of -1 would index out of bounds.
+		BattleUnit actor = GameCanvas.actors[pendingSlot];
+		other = actor.opponent();
+		switch (optionTotal) {
+		case 0: {
+			if (!actor.animDone) {
+				break;
+			}
+			GameCanvas.startLightning();
+			optionTotal = 1;
+			netStart = System.currentTimeMillis();
+			return;
+		}
+		case 1: {
+			if (lightningActive) {
+				break;
+			}
+			optionTotal = 2;
+			netStart = System.currentTimeMillis();
+			GameCanvas.setSubModeState(3);
+			other.setState((other.stance() & 48) == 0 ? 61 : 19);
+			break;
+		}
+		case 2: {
+			if (!isCameraMoving()) {
+				// Holds for about 10 frames once the camera settles. Then it puts the loser a
+				// quarter screen ahead of the winner on the side flag 1 selects. For example,
+				// width 176 gives 44 units, which is 45056 in fixed point.
+				if (soundVolume >= 10) {
+					soundVolume = -1;
+					other.posX = actor.hasFlag(1) ? actor.posX + (baseWidth >> 2 << 10)
+							: actor.posX - (baseWidth >> 2 << 10);
+					optionTotal = 0;
+				} else {
+					++soundVolume;
+				}
+			}
+			GameCanvas.updateCamera();
+			return;
+		}
+		}
+	}
+
+	/**
+	 * Each busy pair makes an event get queued only once per round. busyFlagF lets only one of the
+	 * first four fire.
+	 */
+	private static void updateMessages() {
+		if (!busyFlagF) {
+			if (busyFlagH && !busyFlagI) {
+				pushStack(-1);
+				busyFlagH = false;
+				busyFlagI = true;
+				busyFlagF = true;
+			} else if (busyFlagD && !busyFlagE) {
+				pushStack(-1);
+				busyFlagE = true;
+				busyFlagD = false;
+				busyFlagF = true;
+			} else if (GameCanvas.isWinningState() && !busyFlagA && difficultyLevel != 3) {
+				pushStack(-1);
+				busyFlagA = true;
+				busyFlagF = true;
+			} else if (busyFlagC && !busyFlagB) {
+				pushStack(-1);
+				busyFlagB = true;
+				busyFlagC = false;
+				busyFlagF = true;
+			}
+		}
+		if (!busyFlagG) {
+			if (difficultyLevel == 1) {
+				if (pendingSlot == -1) {
+					pushStack(-1);
+					busyFlagG = true;
+				}
+				switch (getRoundWinner()) {
+				case 0: {
+					pushStack(-1);
+					busyFlagG = true;
+					break;
+				}
+				case 1: {
+					pushStack(-1);
+					busyFlagG = true;
+					break;
+				}
+				}
+			} else if (difficultyLevel == 3) {
+				busyFlagG = true;
+			} else if (!paused) {
+				switch (pendingSlot) {
+				case -1: {
+					pushStack(-1);
+					break;
+				}
+				case 1: {
+					pushStack(-1);
+					break;
+				}
+				case 0: {
+					pushStack(-1);
+					break;
+				}
+				}
+				busyFlagG = true;
+			}
+			if (pendingSlot == 0) {
+			}
+			TextRenderer.stopSounds();
+			busyFlagG = true;
+			pushStack(-1);
+		}
+	}
+
+	private static void updateMode3() {
+		GameCanvas.updateMessages();
+		if (!isStackEmpty() && isStackTopReady() && !TextRenderer.isPlaying(-3)) {
+			int evtId = popStack();
+			if (evtId != -1) {
+				TextRenderer.playSound(evtId, 1);
+			}
+		}
+		int x;
+		int y;
+		BattleUnit me = GameCanvas.actors[0];
+		BattleUnit other = GameCanvas.actors[1];
+		BattleUnit leader = null;
+		BattleUnit rival = null;
+		if (me.isActive() ^ other.isActive()) {
+			// only one unit is still standing: follow it
+			leader = GameCanvas.actors[pendingSlot];
+			rival = leader.opponent();
+			x = leader.posX;
+			y = leader.posY;
+		} else {
+			x = me.posX + (other.posX - me.posX >> 1);
+			y = me.posY + (other.posY - me.posY >> 1);
+		}
+		GameCanvas.setTarget(x, y);
+		for (int idx = 0; idx < 2; ++idx) {
+			GameCanvas.actors[idx].clearFlag(2);
+			GameCanvas.actors[idx].updateIdle();
+		}
+		GameCanvas.updateRacers();
+		GameCanvas.updateCamera();
+		GameCanvas.updateSprites();
+		GameCanvas.updateEffects();
+		GameCanvas.updateHud();
+		if (leader == null || rival == null) {
+			// On a draw, unit 1 drives the sequence.
+			leader = GameCanvas.actors[pendingSlot == -1 ? 1 : pendingSlot];
+		}
+		switch (optionTotal) {
+		case 0: {
+			if (!leader.animDone) {
+				break;
+			}
+			GameCanvas.startLightning();
+			optionTotal = 1;
+			netStart = System.currentTimeMillis();
+			return;
+		}
+		case 1: {
+			if (lightningActive) {
+				break;
+			}
+			optionTotal = 2;
+			netStart = System.currentTimeMillis();
+			return;
+		}
+		case 2: {
+			// Moves on only after at least 4 s in this state, an idle banner, and no sound -3
+			// playing. Unless the round was a draw, the leader must also be in action 26.
+			if (!leader.animDone || leader.action != 26 && pendingSlot != -1
+					|| System.currentTimeMillis() - netStart <= 4000L || !Banner.isIdle() || TextRenderer.isPlaying(-3)) {
+				break;
+			}
+			switch (difficultyLevel) {
+			case 2: {
+				GameCanvas.extraPoints = GameCanvas.actors[0].health;
+				break;
+			}
+			case 3: {
+				GameCanvas.startRound();
+				return;
+			}
+			}
+			if (!TextRenderer.isPlaying(-1)) {
+				GameCanvas.startPhase(61, 10);
+			}
+		}
+		}
+	}
+
+	/**
+	 * Keeps one bit per currentMove and saves only the first time the bit is set. Moves above 7
+	 * fall outside the byte cast and are lost.
+	 */
+	private static void setDifficultyBit() {
+		if ((difficulty & 1 << currentMove) == 0) {
+			difficulty = (byte) (difficulty | 1 << currentMove);
+			startTimerDefault(10);
+			GameCanvas.saveSettings();
+		}
+	}
+
+	private static boolean isWinningState() {
+		boolean won = false;
+		if (pendingSlot != -1) {
+			if (difficultyLevel == 2) {
+				if (actors[pendingSlot].health == 240 || actors[pendingSlot].health == extraPoints + 48) {
+					won = true;
+				}
+			} else if (actors[pendingSlot].health == 240) {
+				won = true;
+			}
+		}
+		return won;
+	}
+
+	private static void paintOverlayMode(Graphics p) {
+		GameCanvas.paintActors(p);
+		p.setClip(0, 0, 176, 208);
+		TextRenderer.setFont(0);
+		TextRenderer.setColor(0);
+		// -1 means no fade is running. Past 10, the fade is finished.
+		if (soundVolume == -1 || soundVolume > 10) {
+			return;
+		}
+		// fade the screen out, drawing the leading unit above the shade
+		int aa = soundVolume * 255 / 10 & 0xFF;
+		fillPatternArea(p, 0, 0, baseWidth, baseHeight, aa << 24);
+		if (pendingSlot != -1) {
+			actors[pendingSlot].paint(p, 0);
+		}
+	}
+
+	private static void paintPhaseView(Graphics p) {
+		switch (optionTotal) {
+		case 0:
+			return;
+		case 1:
+			GameCanvas.drawLightning(p);
+			return;
+		}
+		GameCanvas.paintActors(p);
+		p.setClip(0, 0, 176, 208);
+	}
+
+	static int getOptionIndex() {
+		return optionIndex;
+	}
+
+	/**
+	 * Switching state restarts netStart and keyTime. State 3 queues up to three banner lines.
+	 */
+	private static void setSubModeState(int newSubMode) {
+		subMode = newSubMode;
+		netStart = System.currentTimeMillis();
+		keyTime = 0L;
+		int l1 = -1;
+		int l2 = -1;
+		int l3 = -1;
+		int l4 = -1;
+		int l5 = -1;
+		switch (subMode) {
+		case 3: {
+			switch (pendingSlot) {
+			case 0:
+			case 1: {
+				if (paused) {
+					l2 = 150;
+					l3 = 151;
+				} else if (GameCanvas.isWinningState()) {
+					l2 = 143;
+				} else {
+					l2 = 142;
+					busyFlagC = true;
+				}
+				switch (difficultyLevel) {
+				case 0: {
+					l4 = 140;
+					l5 = pendingSlot == 1 ? 146 : 141;
+					break;
+				}
+				case 2: {
+					if (pendingSlot == 0) {
+						l4 = 147;
+						break;
+					}
+					l4 = 148;
+					break;
+				}
+				case 1: {
+					if (GameCanvas.getRoundWinner() == 0) {
+						l4 = 147;
+						break;
+					}
+					if (GameCanvas.getRoundWinner() != 1)
+						break;
+					l4 = 148;
+					break;
+				}
+				}
+				break;
+			}
+			case -1: {
+				if (clockOffset <= 0L) {
+					l1 = 327;
+				}
+				GameCanvas.startTimerDefault(14);
+				l2 = 149;
+				if (difficultyLevel == 1) {
+					if (GameCanvas.getRoundWinner() == 0) {
+						l4 = 147;
+						break;
+					}
+					if (GameCanvas.getRoundWinner() != 1)
+						break;
+					l4 = 148;
+				}
+			}
+			}
+			Banner.showLines(l1, -1, 341, 4, 30);
+			Banner.showLines(l2, l3, 341, 4, 30);
+			Banner.showLines(l4, l5, 341, 4, 30);
+		}
+		}
+		// The losing unit that can still act is reset and set to action 27. The winner only
+		// changes action, to 26, when paused is set.
+		if (subMode == 3 && optionTotal == 2) {
+			for (int idx = 0; idx < 2; ++idx) {
+				if (idx == pendingSlot) {
+					if (!paused)
+						continue;
+					actors[idx].setState(26);
+					continue;
+				}
+				if (!actors[idx].isActive()) {
+					continue;
+				}
+				actors[idx].snapToGround();
+				actors[idx].setState(27);
+			}
+		}
+	}
+
+	/**
+	 * Raises the counter for timerId toward getLimit. It is skipped until continueFlag reaches
+	 * that timer's threshold, and skipped in difficultyLevel 3. Reaching the limit shows its name.
+	 */
+	static void startTimerDefault(int timerId) {
+		if (continueFlag < SRAM_OFFSETS[timerId]) {
+			return;
+		}
+		int limit = getLimit(timerId);
+		boolean triggered = false;
+		// Here the counter is a high mark of gammaLevel+1, not a step count.
+		if (timerId == 15 && difficultyLevel == 2) {
+			if (layerIndexes[timerId] < gammaLevel + 1) {
+				layerIndexes[timerId] = gammaLevel + 1;
+				triggered = true;
+			}
+		} else if (layerIndexes[timerId] < limit && difficultyLevel != 3) {
+			++layerIndexes[timerId];
+			triggered = true;
+			if (layerIndexes[timerId] == limit) {
+				String bName = TextRenderer.decodeText(TextRenderer.getText(getTitleId(timerId)));
+				String uiTxt = TextRenderer.decodeText(TextRenderer.getText(107));
+				uiTxt = new StringBuffer().append(uiTxt).append(" : ").append(bName).toString();
+				showText(uiTxt, 0);
+			} else {
+				switch (timerId) {
+				case 7:
+				case 8: {
+					// Timers 7 and 8 still count, but they skip the save when the last save was
+					// under 10 s ago.
+					if (System.currentTimeMillis() - recordTime < 10000L) {
+						triggered = false;
+					}
+					break;
+				}
+				}
+			}
+		}
+		if (triggered) {
+			GameCanvas.saveSettings();
+			recordTime = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * Returns 0 or 1 for the match winner, or -1 while undecided. For example, 2-1 gives 0 and 1-2
+	 * gives 1. When idleFrames is 2, the higher count wins and a tie goes to 1. When both counts
+	 * are 2, the result is also 1.
+	 */
+	private static int getRoundWinner() {
+		if (hitCount3 >= 2 && hitCount3 > keyHeld) {
+			return 0;
+		}
+		if (keyHeld >= 2) {
+			return 1;
+		}
+		if (GameCanvas.isRoundTwo(idleFrames)) {
+			if (hitCount3 > keyHeld) {
+				return 0;
+			}
+			return 1;
+		}
+		return -1;
+	}
+
+	private static boolean isRoundTwo(int rr) {
+		if (rr == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A dirty restart keeps the chosen cells and steps currentLevel back. A fresh start draws six
+	 * new cells.
+	 */
+	private static void resetRound(boolean dirty) {
+		voiceVolume = 0;
+		GameCanvas.showRoundText(2);
+		dirtyFlag = dirty;
+		if (difficultyLevel == 1) {
+			idleFrames = 0;
+			hitCount3 = 0;
+			keyHeld = 0;
+			if (!dirty) {
+				currentLevel = 0;
+				for (int idx = 0; idx < 6; ++idx) {
+					cellOrder[idx] = pickFreeIndex7();
+					cellSeeds[idx] = pickFreeIndex4();
+				}
+			} else {
+				--currentLevel;
+			}
+		}
+		GameCanvas.clearStack();
+	}
+
+	private static void paintRoundInfo(Graphics p) {
+		if (brightness != 2) {
+			return;
+		}
+		TextRenderer.setFont(0);
+		TextRenderer.setColor(0);
+		switch (difficultyLevel) {
+		case 1: {
+			String string = null;
+			int y = baseHeight * 341 >> 10;
+			string = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(87 + curCharId))).append(" ")
+					.append(TextRenderer.decodeText(TextRenderer.getText(131))).append(" ")
+					.append(TextRenderer.decodeText(TextRenderer.getText(87 + cellOrder[currentLevel]))).toString();
+			TextRenderer.drawText(p, string, baseWidth * 512 >> 10, y, 17);
+		}
+		}
+	}
+
+	/**
+	 * The unit with the higher stateCode wins. Equal codes give -1, which the callers treat as a
+	 * draw.
+	 */
+	private static void updatePendingSlot() {
+		pendingSlot = actors[0].health == actors[1].health ? -1
+				: actors[0].health > actors[1].health ? 0 : 1;
+	}
+
+	/**
+	 * voiceVolume counts frames, and it stops while confirmPending is set. Outside difficultyLevel
+	 * 1, queued sounds wait until frame 31. After frame 38, with the queue empty and nothing
+	 * playing, the state moves to 4.
+	 */
+	private static void tickTransition() {
+		switch (brightness) {
+		case 2: {
+			if (!isStackEmpty() && isStackTopReady() && !TextRenderer.isPlaying(-3)
+					&& (difficultyLevel == 1 || voiceVolume > 30)) {
+				int evtId = popStack();
+				if (evtId != -1) {
+					TextRenderer.playSound(evtId, 1);
+				}
+			}
+			if (!confirmPending) {
+				++voiceVolume;
+			}
+			if (voiceVolume > 38 && isStackEmpty() && !TextRenderer.isPlaying(-3)) {
+				voiceVolume = 0;
+				GameCanvas.showRoundText(4);
+				dirtyFlags = -1;
+				dirtyFlags2 = -1;
+			}
+		}
+		}
+	}
+
+	/**
+	 * Aims the camera at the midpoint of the two units, or at the only one still able to act. The
+	 * midpoint is me + (dx >> 1), so the two positions are never added together.
+	 */
+	private static void updateCameraTarget() {
+		boolean inAir = true;
+		BattleUnit me = actors[0];
+		BattleUnit other = actors[1];
+		// Starts above any real left edge so the first cell of type 8 sets it.
+		int minLeft = 1023998976;
+		int maxRight = 0;
+		Rect bottomRect = null;
+		for (int j = 0; j < 2; ++j) {
+			BattleUnit a = actors[j];
+			if (a.hasFlag(16)) {
+				inAir = false;
+			}
+			int v = a.anim.cellAt(a.animIndex, a.frameIndex);
+			int vLen = a.anim.cellCounts[v];
+			for (int u = 0; u < vLen; ++u) {
+				if (a.anim.cellTypes[v][u] != 8) {
+					continue;
+				}
+				if (a.hasFlag(128)) {
+					bottomRect = a.boxes[u];
+				}
+				minLeft = minLeft <= a.boxes[u].left ? minLeft : a.boxes[u].left;
+				maxRight = maxRight >= a.boxes[u].right ? maxRight : a.boxes[u].right;
+				break;
+			}
+		}
+		int minRight = (maxRight - minLeft >> 10) + 0;
+		animIndex = 6144;
+		int x = 0;
+		int y = 0;
+		if (me.isActive() && other.isActive()) {
+			if ((minRight - animDelay > 0) && inAir) {
+				x = bottomRect.left;
+			} else {
+				x = me.posX + (other.posX - me.posX >> 1);
+			}
+			y = me.posY + (other.posY - me.posY >> 1);
+			int pad = animDelay << 10;
+			if (minLeft < camX || camX + pad < maxRight) {
+				animIndex = 6144;
+			}
+		} else {
+			BattleUnit unit = me.isActive() ? me : other;
+			x = unit.posX;
+			y = unit.posY;
+		}
+		GameCanvas.setTarget(x, y);
+	}
+
+   private static void positionFighters() {
+      int gap = 0;
+      int frame = actors[0].anim.frameAt(0, 0);
+      byte boxCount = actors[0].anim.boxCounts[frame];
+
+      for (int box = 0; box < boxCount; ++box) {
+         if (actors[0].boxTypes[box] == 8) {
+            // The gap is one and a half times the width of unit 0's first type-8 box, and it stays
+            // 0 if there is no such box. A 20-wide box places the units 30 either side of center.
+            gap = (actors[0].boxes[box].right - actors[0].boxes[box].left) * 3 / 2;
+            break;
+         }
+      }
+
+      actors[0].placeAt((canvasWidth >> 1) - gap);
+      actors[0].setFlag(1);
+
+      for (int i = 1; i < 2; ++i) {
+         actors[i].placeAt((canvasWidth >> 1) + (i - 1 + 1) * gap);
+         actors[i].clearFlag(1);
+      }
+
+   }
+
+   private static boolean isLoadComplete() {
+      return true;
+   }
+
+   private static boolean canContinue() {
+      return true;
+   }
+
+   private static void allocateBuffers() {
+      // Scratch storage reused every update: x, y and jumpHeight, two shifts per unit, and one
+      // Offset and Rect per unit. updateRacers and moveRacers throw if this has not run.
+      rawSizes = new int[3];
+      outInts = new int[4];
+      loadedSprites = new Offset[2];
+
+      for (int i = 0; i < 2; ++i) {
+         loadedSprites[i] = new Offset();
+      }
+
+      limits = new Rect[2];
+
+      for (int i = 0; i < 2; ++i) {
+         limits[i] = new Rect();
+      }
+
+      combinedOffset = new Offset();
+   }
+
+   private static void releaseBuffers() {
+      rawSizes = null;
+      outInts = null;
+      loadedSprites = null;
+      limits = null;
+      combinedOffset = null;
+   }
+
+   private static void updateRacers() {
+      // 构建
+      for (int i = 0; i < 2; ++i) {
+         BattleUnit unit = actors[i];
+         int speedX = unit.velocityX;
+         int speedY = unit.velocityY;
+         if (!unit.hasFlag(8)) {
+            // While flag 8 is clear, 6144 is taken from the vertical speed every update.
+            speedY += -6144;
+         } else if (unit.hasFlag(16)) {
+            if (unit.jumpHeight == 1) {
+               int remaining = unit.absSpeed - (speedX > 0 ? speedX : -speedX);
+               // Scales speedX by 921/1024 times the damping curve of how far |speedX| is below
+               // absSpeed. Example: speedX 2048 and absSpeed 4096 give remaining 2048 and damping
+               // 869, so the factor is 921*869>>10 = 781 and the result is 2048*781>>10 = 1562.
+               int damped = (int)((long)speedX * (int)(921L * computeDamping(remaining, unit.absSpeed) >> 10) >> 10);
+               // A speed under 1024 in magnitude, one whole unit in this 10-bit fixed point, snaps
+               // to zero so sliding ends instead of shrinking forever.
+               speedX = (damped > 0 ? damped : -damped) < 1024 ? 0 : damped;
+            } else {
+               // Flat friction of 717/1024, about 0.7 per update.
+               int damped = (int)((long)speedX * 717 >> 10);
+               speedX = (damped > 0 ? damped : -damped) < 1024 ? 0 : damped;
+            }
+         } else {
+            speedX = 0;
+            speedY = 0;
+         }
+
+         // Only the x and y slots are cleared, because slot 2 is read only when the call reports
+         // true.
+         rawSizes[0] = 0;
+         rawSizes[1] = 0;
+         if (unit.getWalkParams(rawSizes) && unit.hasFlag(8)) {
+            speedX = rawSizes[0];
+            speedY = rawSizes[1];
+            unit.jumpHeight = rawSizes[2];
+         }
+
+         rawSizes[0] = 0;
+         rawSizes[1] = 0;
+         if (unit.getLaunchParams(rawSizes)) {
+            // The charge vector is converted by scale as value << 10 / scale, so 3 with scale 2048
+            // adds 1. scale must be nonzero here.
+            speedX += (int)(((long)rawSizes[0] << 10) / unit.scale);
+            speedY += (int)(((long)rawSizes[1] << 10) / unit.scale);
+            unit.jumpHeight = rawSizes[2];
+         }
+
+         if (unit.hasFlag(16)) {
+            unit.applyVelocity(speedX, speedY);
+         } else {
+            unit.snapToGround();
+         }
+
+         unit.updateBoxes();
+      }
+      // 移动
+      moveRacers();
+      separateRacers();
+      moveRacers();
+      // 63 表示未设置动作
+      for (int i = 0; i < 2; ++i) {
+         int[] actionOut = actors[i].actionOut;
+         // 63 must be written before collisions are resolved, or an action left from the previous
+         // update would be applied again.
+         actors[i].actionOut[1] = 63;
+         actionOut[0] = 63;
+      }
+
+      // Grabs and overlap attacks are tried only when no strike landed this update.
+      if (!resolveCollisions()) {
+         handleOverlap();
+      }
+
+      moveRacers();
+
+      for (int i = 0; i < 2; ++i) {
+         actors[i].resolveHits();
+      }
+
+      BattleUnit first = actors[0];
+      BattleUnit _crt = actors[1];
+      int secondAction = 63;
+      int firstAction = 63;
+      // A targeted first unit takes its own queued action. The second unit then takes its own
+      // action if it was also targeted, otherwise the action the first unit queued for it in slot
+      // 1. The mirror case covers only the second unit being targeted.
+      if (first.targetCount > 0) {
+         firstAction = first.actionOut[0];
+         secondAction = _crt.targetCount > 0 ? _crt.actionOut[0] : first.actionOut[1];
+      } else if (_crt.targetCount > 0) {
+         secondAction = _crt.actionOut[0];
+         firstAction = _crt.actionOut[1];
+      }
+
+      if (firstAction != 63) {
+         first.setState(firstAction);
+         first.refreshAnimation();
+      }
+
+      if (secondAction != 63) {
+         _crt.setState(secondAction);
+         _crt.refreshAnimation();
+      }
+
+      // Targets are dropped after use so each update starts with none queued.
+      for (int i = 0; i < 2; ++i) {
+         actors[i].clearHits();
+      }
+
+   }
+
+   private static boolean resolveCollisions() {
+      BattleUnit attacker = null;
+      BattleUnit target = null;
+      boolean hit = false;
+
+      for (int i = 0; i < 2; ++i) {
+         attacker = actors[i];
+         target = attacker.opponent();
+         if ((attacker.moveType == 6 || attacker.moveType == 5) && target.hasFlag(2) && attacker.hasFlag(2)) {
+            int match = attacker.findCollisionMask(target, 16, 8); // 检查攻击判定和防御判定碰撞
+            if (match != -1) {
+               boolean inRange = 0 <= attacker.stateIndex && attacker.stateIndex < attacker.partCount;
+               // The upper 16 bits of a part reference select the entry in parts.
+               int partRef = attacker.partRefs[attacker.stateIndex][attacker.countBoxFrames(16)];
+               boolean reachesNearLevel = attacker.parts[partRef >> 16].hasFlag(16);
+               boolean needsGround = attacker.parts[partRef >> 16].hasFlag(8);
+               int levelDiff = attacker.level - target.level;
+               // A hit needs equal levels, or levels one apart with a part carrying cell flag 16
+               // and stateIndex in range. A part with cell flag 8 also needs the target to have
+               // flag 8.
+               if ((attacker.level == target.level || inRange && (reachesNearLevel || !inRange) && (levelDiff > 0 ? levelDiff : -levelDiff) <= 1) && (!needsGround || target.hasFlag(8))) {
+                  // match packs the attacker box in the high 16 bits and the target box in the low
+                  // 16 bits, and -1 means no overlap.
+                  target.registerHit(i, match >> 16, match & 0xffff, attacker.stateIndex);
+                  attacker.inCombo = true;
+                  attacker.comboTimer = 0;
+                  hit = true;
+               }
+            }
+         }
+      }
+
+      return hit;
+   }
+
+   private static void separateRacers() {
+      BattleUnit first = actors[0];
+      BattleUnit second = actors[1];
+      if (first.hasFlag(2)) {
+         if (second.hasFlag(2)) {
+            if (first.level == second.level) {
+               int match = first.findCollision(second, 8, 8); // 检查身体判定碰撞
+               if (match != -1) {
+                  int firstBox = match >> 16;
+                  int secondBox = match & 0xffff;
+                  int side = first.hitDirection(second, firstBox, secondBox);
+                  // On success, outInts holds the shift for the first unit in slots 0 and 1 and
+                  // for the second unit in slots 2 and 3.
+                  boolean pushed = first.computePush(second, firstBox, secondBox, side, outInts);
+                  if (pushed) {
+                     first.move(outInts[0], outInts[1]);
+                     first.updateBoxes();
+                     second.move(outInts[2], outInts[3]);
+                     second.updateBoxes();
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private static boolean handleOverlap() {
+      BattleUnit _mola = actors[0];
+      BattleUnit _crt = actors[1];
+      boolean _mo = false;
+      boolean _cr = false;
+      boolean moHit = false;
+      boolean crHit = false;
+      int moSelf = _mola.findCollision(_mola, 64, 64);
+      int crSelf = _crt.findCollision(_crt, 64, 64);
+      if (_mola.level == _crt.level) {
+         int moOnCr = _mola.findCollision(_crt, 64, 8);
+         int crOnMo = _crt.findCollision(_mola, 64, 8);
+         if (crOnMo != -1) {
+            _mo = true;
+         }
+
+         if (moOnCr != -1) {
+            _cr = true;
+         }
+      }
+
+      // Actions 16, 10, 15, 34, 35, 36 and 62 keep a unit from being caught.
+      if (_mo && _mola.action != 16 && _mola.action != 10 && _mola.action != 15 && _mola.action != 34 && _mola.action != 35
+              && _mola.action != 36 && _mola.action != 62) {
+         moHit = true;
+      }
+
+      if (_cr && _crt.action != 16 && _crt.action != 10 && _crt.action != 15 && _crt.action != 34 && _crt.action != 35
+              && _crt.action != 36 && _crt.action != 62) {
+         crHit = true;
+      }
+
+      // The first unit is tried first, and once its attack connects the second unit gets no
+      // attempt this update.
+      if (moSelf != -1 && _mola.hasFlag(8192)) {
+         _mola.resolveThrow(_crt, crHit);
+         if (crHit) {
+            return true;
+         }
+      }
+
+      if (crSelf != -1 && _crt.hasFlag(8192)) {
+         _crt.resolveThrow(_mola, moHit);
+         if (moHit) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Fixed-point curve with 1024 as 1.0. With r = value/range it returns 1 - 0.3r - 0.7r^8. Value
+    * 0 gives 1024, value equal to range gives 1024 - 307 - 717 = 0, and value 512 of range 1024
+    * gives 1024 - 153 - 2 = 869. A negative value or a non-positive range returns 1024, which
+    * means no damping.
+    */
+   private static int computeDamping(int value, int range) {
+      if (value >= 0 && range > 0) {
+         int ratio = (int)(((long)value << 10) / range);
+         int pow2 = (int)((long)ratio * ratio >> 10);
+         int pow4 = (int)((long)pow2 * pow2 >> 10);
+         int pow8 = (int)((long)pow4 * pow4 >> 10);
+         return 1024 - (int)(ratio * 307L >> 10) - (int)(pow8 * 717L >> 10);
+      }
+
+      return 1024;
+   }
+
+   private static boolean racersInSameLane() {
+      int _lane = -1;
+
+      for (int i = 0; i < 2; ++i) {
+         if (_lane == -1) _lane = actors[i].level;
+         else if (_lane != actors[1].level) return false;
+      }
+      return true;
+   }
+
+   private static void applyRacerOffsets(Offset[] offsets, Rect[] bounds) {
+      boolean sameLane = racersInSameLane();
+      boolean _isPlayerCanRetreat = true;
+      int positiveCount = 0;
+      boolean shared = false;
+      int negativeCount = 0;
+      combinedOffset.set(0, 0);
+
+      for (int i = 0; i < 2; ++i) {
+         if (offsets[i].x > 0) {
+            ++positiveCount;
+            // Keeps the largest positive push, and the branch below keeps the most negative one,
+            // so pushes of 3 and 5 give 5.
+            combinedOffset.x = (combinedOffset.x >= offsets[i].x ? combinedOffset : offsets[i]).x;
+         } else if (offsets[i].x != 0) {
+            ++negativeCount;
+            combinedOffset.x = (combinedOffset.x <= offsets[i].x ? combinedOffset : offsets[i]).x;
+         }
+
+         // A single unit with flag 16 makes each unit take its own offset instead of a shared one.
+         _isPlayerCanRetreat &= !actors[i].hasFlag(16);
+      }
+
+      if (sameLane && _isPlayerCanRetreat) {
+         if (positiveCount + negativeCount != 0) {
+            if (combinedOffset.x != 0 || combinedOffset.y != 0) {
+               // A shared push is used only when all pushes point the same way and each unit's
+               // bounds leave at least that much room on that side. Otherwise unit 0's offset
+               // moves both units.
+               if (positiveCount == 0 || negativeCount == 0) {
+                  shared = true;
+
+                  for (int i = 0; i < 2; ++i) {
+                     if (combinedOffset.x < 0) {
+                        if (bounds[i].left <= 0 || (combinedOffset.x > 0 ? combinedOffset.x : -combinedOffset.x) > bounds[i].left) {
+                           shared = false;
+                           break;
+                        }
+                     } else if (bounds[i].right <= 0 || (combinedOffset.x > 0 ? combinedOffset.x : -combinedOffset.x) > bounds[i].right) {
+                        shared = false;
+                        break;
+                     }
+                  }
+               }
+
+               if (!shared) {
+                  combinedOffset.x = offsets[0].x;
+                  combinedOffset.y = offsets[0].y;
+               }
+
+               for (int i = 0; i < 2; ++i) {
+                  BattleUnit unit = actors[i];
+                  unit.posY += combinedOffset.y;
+                  unit.anchorX += combinedOffset.x;
+                  unit.anchorY += combinedOffset.y;
+                  unit.updateBoxes();
+               }
+            }
+         }
+      } else {
+         for (int i = 0; i < 2; ++i) {
+            BattleUnit unit = actors[i];
+            Offset _0ff = offsets[i];
+            unit.posY += _0ff.y;
+            if (_0ff.y < 0) {
+               unit.velocityY = 0;
+            }
+
+            // Units with flag 16 keep offsetX and offsetY and only shift posY.
+            if (!unit.hasFlag(16)) {
+               unit.anchorX += _0ff.x;
+               unit.anchorY += _0ff.y;
+            }
+
+            unit.updateBoxes();
+         }
+      }
+
+   }
+
+   private static void moveRacers() {
+      boolean _mo = false;
+
+      for (int i = 0; i < 2; ++i) {
+         actors[i].resetBounds();
+         _mo |= actors[i].computeBoundsOverflow(loadedSprites[i], limits[i]);
+      }
+
+      if (_mo) {
+         applyRacerOffsets(loadedSprites, limits); //更新
+      }
+
+      for (int i = 0; i < 2; ++i) {
+         actors[i].snapToZoneFloor();
+         actors[i].updateBoxes(); //更新
+      }
+
+      for (int i = 0; i < 2; ++i) {
+         BattleUnit es = actors[i];
+         int frame = es.anim.frameAt(es.animIndex, es.frameIndex);
+         byte boxCount = es.anim.boxCounts[frame];
+
+         for (int box = 0; box < boxCount; ++box) {
+            if (es.boxTypes[box] == 8) { // 处理身体判定与屏幕边缘碰撞。调整位置和速度。
+               Rect rect = es.boxes[box];
+               // pushLeft is positive when the body box sticks out past the left camera bound,
+               // pushRight is negative past the right bound, and pushTop is negative when the box
+               // top exceeds cameraBounds.top. Example: bound left 0 and box left -3 give pushLeft
+               // 3.
+               int pushLeft = 0 >= cameraBounds.left - rect.left ? 0 : cameraBounds.left - rect.left;
+               int pushRight = 0 <= cameraBounds.right - rect.right ? 0 : cameraBounds.right - rect.right;
+               int pushTop = 0 <= cameraBounds.top - rect.top ? 0 : cameraBounds.top - rect.top;
+               if (pushLeft != 0 || pushRight != 0) {
+                  if (pushLeft != 0) {
+                     es.posX += pushLeft;
+                     es.velocityX = 0;
+                  } else if (pushRight != 0) {
+                     es.posX += pushRight;
+                     es.velocityX = 0;
+                  } else {
+                     es.contactTime = 0;
+                     es.velocityX = 0;
+                     es.velocityY = 0;
+                  }
+               }
+
+               if (pushTop != 0) {
+                  es.posY += pushTop;
+                  es.velocityY = 0;
+               }
+
+               es.updateBoxes();
+            }
+         }
+      }
+   }
+
+   private static void loadLevel(int index) { //加载场景资源
+      spriteIndex = index;
+      int imageIndex = spriteIndex + 1;
+      // Entry spriteIndex holds frame data and the next entry holds the image, so both are read
+      // before close.
+      ResourceLoader.open("s", 48, TextRenderer.buffer);
+      byte[] spriteData = ResourceLoader.read(spriteIndex);
+      sprites[spriteIndex] = new Sprite();
+      sprites[spriteIndex].loadFlag = true;
+      sprites[spriteIndex].loadMode = 0;
+      sprites[spriteIndex].loadData(spriteData, 0);
+      byte[] imageData = ResourceLoader.read(imageIndex);
+      sprites[spriteIndex].loadImageData(imageData, 0);
+      ResourceLoader.close();
+      spriteCount = sprites[spriteIndex].layerCount;
+      spriteList = new Stage[spriteCount];
+      for (int i = 0; i < spriteCount; ++i) {
+         spriteList[i] = new Stage(0, sprites[spriteIndex]);
+         spriteList[i].setLayer(i);
+      }
+   }
+
+   private static int getSpriteCount() {
+      return spriteCount;
+   }
+
+   private static void updateSprites() {
+      int _count = getSpriteCount();
+
+      for (int i = 0; i < _count; ++i) {
+         spriteList[i].update();
+      }
+
+   }
+
+   private static void unloadLevel() {
+      spriteList = null;
+      sprites[spriteIndex] = null;
+      // -1 marks that no scene sprite is loaded.
+      spriteIndex = -1;
+   }
+
+   private static void paintLayer(Graphics graphics, int width, int height, boolean gradient, int palette) {
+      int top = 0;
+      // Events, game over and pause mark every area dirty so the whole layer repaints.
+      if (eventCount > 0 || hudReloadPending || isPaused) {
+         dirtyFlags = -1;
+         dirtyFlags2 = -1;
+      }
+
+      int flags = dirtyFlags2;
+      // With dirty flags set, top starts at the bottom and rises to the highest dirty clip rect.
+      // With none set, it starts just below the lowest clip rect.
+      if (flags != 0) {
+         top = height;
+      }
+
+      for (int i = 0; i < clipCount; ++i) {
+         if (clipRects[i] != null) {
+            if (flags == 0) {
+               top = top >= clipRects[i].bottom + 1 ? top : clipRects[i].bottom + 1;
+            } else if ((flags & clipRectFlags[i]) != 0) {
+               top = top <= clipRects[i].top ? top : clipRects[i].top;
+            }
+         }
+      }
+
+      int dirtyTop = top;
+
+      for (int player = 0; player < 2; ++player) {
+         for (int slot = 0; slot < 2; ++slot) {
+            // Covers sprite slots 20 to 23, the same slots buildSpriteClips fills. Unused slots
+            // carry top -1 and are skipped.
+            int index = 24 - 2 * (player + 1) + slot;
+            if (clipRects[index] != null && clipRects[index].top >= 0) {
+               top = top <= clipRects[index].top ? top : clipRects[index].top;
+            }
+         }
+      }
+
+      // Any clip rect reaching down to top joins the repaint, and earlier rects are checked again
+      // because top may have moved up.
+      for (int i = 0; i < clipCount; ++i) {
+         if (clipRects[i] != null && top <= clipRects[i].bottom) {
+            flags |= clipRectFlags[i];
+            top = top <= clipRects[i].top ? top : clipRects[i].top;
+
+            for (int j = 0; j < i; ++j) {
+               if (clipRects[j] != null && top <= clipRects[j].bottom) {
+                  flags |= clipRectFlags[j];
+               }
+            }
+         }
+      }
+
+      // When either unit has no health left, the whole layer is repainted.
+      if (actors[0].healthLevel <= 0 || actors[1].healthLevel <= 0) {
+         top = 0;
+      }
+
+      if (gradient) {
+         height = clampToTrack(height);
+      }
+
+      if (gradient) {
+         graphics.setClip(0, top, width, height - top);
+         fillGradientRect(graphics, 0, 0, width, height, tileMap[palette][8], tileMap[palette][9]);
+      } else {
+         graphics.setColor(tileMap[palette][16]);
+         graphics.fillRect(0, top, width, height - top);
+      }
+
+      int extraTop = top;
+      int extraHeight;
+      if ((extraHeight = dirtyTop - top) > 0) {
+         if (gradient) {
+            graphics.setClip(0, extraTop, width, extraHeight);
+            fillGradientRect(graphics, 0, 0, width, height, tileMap[palette][8], tileMap[palette][9]);
+         } else {
+            graphics.fillRect(0, extraTop, width, extraHeight);
+         }
+      }
+
+      if (gradient) {
+         // Restores the full 176 by 208 screen clip after it was narrowed for the gradient.
+         graphics.setClip(0, 0, 176, 208);
+      }
+
+      // Painted areas are merged into dirtyFlags, and dirtyFlags2 is cleared so the next frame
+      // repaints only newly marked areas.
+      dirtyFlags |= flags;
+      dirtyFlags2 = 0;
+   }
+
+   private static int clampToTrack(int y) {
+      int sequence = spriteList[0].sprite.sequenceCount - 1;
+      int frame = spriteList[0].sprite.sequenceLengths[sequence] - 1;
+      // The clamp applies only when the last frame of layer 0's last sequence has no flags and
+      // equal min and max.
+      if (spriteList[0].sprite.frameFlags(sequence, frame) == 0) {
+         short frameId = spriteList[0].sprite.sequenceFrames[sequence][frame];
+         if (spriteList[0].sprite.frameMin(frameId) == spriteList[0].sprite.frameMax(frameId)) {
+            int limit = spriteList[0].sprite.frameLimit(sequence, frame);
+            int shift = -((cameraScrollY >> 10) - viewTop);
+            // y is held between 0 and the limit plus the same camera shift paintScene uses for
+            // layer y, so limit 150 with shift -20 caps y at 130.
+            y = (y <= limit + shift ? y : limit + shift) >= 0 ? (y <= limit + shift ? y : limit + shift) : 0;
+         }
+      }
+
+      return y;
+   }
+
+   private static void paintScene(Graphics graphics) {
+      graphics.setClip(0, 0, 176, 208);
+      int restHeight;
+      // Fills the strip below baseHeight with black when the scene is shorter than the 208-pixel
+      // screen.
+      if ((restHeight = 208 - baseHeight) > 0) {
+         graphics.setClip(0, 0, 176, 208);
+         graphics.setColor(0);
+         graphics.fillRect(0, baseHeight, 176, restHeight);
+      }
+
+      graphics.setClip(0, 0, baseWidth, baseHeight);
+      paintLayer(graphics, baseWidth, baseHeight, false, lightLevel);
+      if ((cheatFlags & 0x20L) != 0L) {
+         return;
+      }
+
+      // The shifts bind after the addition, so this is half of canvasWidth turned from 10-bit
+      // fixed point into pixels: 180224 gives 88.
+      int centerX = 0 + canvasWidth >> 1 >> 10;
+      int scroll = centerX - (viewLeft + (viewRight - viewLeft >> 1));
+
+      // 除最后一层外，其余层按 1/4、1/2 速度视差滚动
+      for (byte layer = 0; layer < spriteCount; layer++) {
+         int layerScroll = scroll;
+         if (layer != spriteCount - 1) {
+            // Example: scroll -40 moves layer 0 by -10, the middle layers by -20 and the last
+            // layer by -40.
+            layerScroll = layerScroll / (layer == 0 ? 4 : 2);
+         }
+
+         int x = -(centerX - layerScroll - animDelay / 2);
+         int y = -((cameraScrollY >> 10) - viewTop);
+         spriteList[layer].setPosition(x, y);
+         spriteList[layer].paint(graphics);
+      }
+
+   }
+
+   private static void resetViewport() {
+      if (sprites[46] != null) {
+         // 88 is half the 176-pixel screen width.
+         timerFrameX = 88 - sprites[46].width(1) + sprites[46].pivotX(1);
+      }
+
+      buildClipRects(false, false);
+      dirtyFlags = -1;
+      dirtyFlags2 = -1;
+   }
+
+   private static void addClipRect(int x, int y, int width, int height, int flag, boolean skip) {
+      if (!skip) {
+         // Capacity is 25, and rects beyond that are dropped silently.
+         if (clipCount >= 25) {
+            return;
+         }
+
+         clipRects[clipCount].set(x, y, x + width, y + height);
+         clipRectFlags[clipCount] = flag;
+         ++clipCount;
+      }
+
+   }
+
+   private static void buildClipRects(boolean allocate, boolean skip) {
+      if (allocate) {
+         // Must be true on the first call, since addClipRect writes into existing Rect objects.
+         clipRects = new Rect[25];
+
+         for (int i = 0; i < 25; ++i) {
+            clipRects[i] = new Rect(0, 0, 0, 0);
+         }
+
+         clipRectFlags = new int[25];
+      }
+
+      clipCount = 0;
+      int halfWidth = sprites[46].width(1);
+      addClipRect(88 - halfWidth, 0, halfWidth * 2, sprites[46].height(1), 2048, skip);
+      int frame1 = actors[0].body.frameAt(62, 0);
+      int width1 = actors[0].body.width(frame1);
+      int height1 = actors[0].body.width(frame1);
+      int frame2 = actors[1].body.frameAt(62, 0);
+      int width2 = actors[1].body.width(frame2);
+      int height2 = actors[1].body.width(frame2);
+      addClipRect(leftBarX, hpBarBottom + 1, width1, height1, 8, skip);
+      addClipRect(rightBarEnd - width1, hpBarBottom + 1, width2, height2, 256, skip);
+      int left = 78;
+      if (difficultyLevel == 1) {
+         // For hitCount3 from 0 to 2 the two loops run twice in total, so left ends at 52 and the
+         // rect is 26 wide. keyHeld and right work the same way, with right ending at 124.
+         for (int i = 0; i < hitCount3; ++i) {
+            left -= 13;
+         }
+
+         for (int i = hitCount3; i < 2; ++i) {
+            left -= 13;
+         }
+
+         addClipRect(left, 21, 78 - left, 14, 32, skip);
+         int right = 98;
+
+         for (int i = 0; i < keyHeld; ++i) {
+            right += 13;
+         }
+
+         for (int i = keyHeld; i < 2; ++i) {
+            right += 13;
+         }
+
+         addClipRect(98, 21, right - 98, 14, 1024, skip);
+      }
+
+      int cornerWidth = sprites[46].width(0);
+      int cornerHeight = sprites[46].height(0);
+      addClipRect(0, 0, cornerWidth, cornerHeight, 4, skip);
+      addClipRect(176 - cornerWidth, 0, cornerWidth, cornerHeight, 128, skip);
+      addClipRect(leftBarX, hpBarTop, leftBarEnd - leftBarX, hpBarBottom - hpBarTop, 2, skip);
+      addClipRect(rightBarX, hpBarTop, rightBarEnd - rightBarX, hpBarBottom - hpBarTop, 64, skip);
+      dirtyFlags = -1;
+      dirtyFlags2 = -1;
+   }
+
+   private static void setClipRect(int x, int y, int width, int height, int index, int flag) {
+      clipRects[index].set(x, y, x + width, y + height);
+      clipRectFlags[clipCount] = flag;
+   }
+
+   private static void clearClipRects() {
+      clipRects = null;
+      clipRects = null;
+      clipRectFlags = null;
+   }
+
+   private static void markClipHits(int x1, int y1, int x2, int y2) {
+      for (int i = 0; i < clipCount; ++i) {
+         boolean overlaps = x1 <= clipRects[i].right && x2 >= clipRects[i].left && y1 <= clipRects[i].bottom && y2 >= clipRects[i].top;
+         // Anything reaching the top edge marks every area.
+         if (y1 <= 0) {
+            overlaps = true;
+         }
+
+         // != binds tighter than &, so this reads as overlaps and not a sprite slot. Flag 4096
+         // slots are never marked dirty.
+         if (overlaps & clipRectFlags[i] != 4096) {
+            dirtyFlags2 |= clipRectFlags[i];
+            dirtyFlags |= clipRectFlags[i];
+         }
+      }
+
+   }
+
+   private static void buildSpriteClips() {
+      for (int player = 0; player < 2; ++player) {
+         for (int slot = 0; slot < 2; ++slot) {
+            int index = 20 + 2 * player + slot;
+            Sprite sprite;
+            if (slot == 0) {
+               sprite = actors[player].anim;
+            } else {
+               // The second slot gets a -1 rect, which paintLayer skips.
+               sprite = null;
+               setClipRect(-1, -1, -1, -1, index, 4096);
+            }
+
+            if (sprite != null) {
+               int col = actors[player].animIndex;
+               int row = actors[player].frameIndex;
+               int frame = sprite.frameAt(col, row);
+               int screenX = (actors[player].posX >> 10) - viewLeft;
+               int screenY = (screenBottom >> 10) - ((actors[player].posY >> 10) - viewBottom) + actors[player].displayY;
+               int height = sprite.frameHeight(col, row);
+               int width = sprite.frameWidth(col, row);
+               int pivot = sprite.pivotX(frame);
+               int top = screenY - sprite.pivotY(frame) + sprite.anchorY(col, row);
+               int left;
+               // Flag 1 mirrors the pivot. Width 40, pivot 10 and screenX 100 give left 90 with
+               // the flag and 70 without it.
+               if (!actors[player].hasFlag(1)) {
+                  left = screenX - (width - pivot);
+               } else {
+                  left = screenX - pivot;
+               }
+
+               setClipRect(left, top, width, height, index, 4096);
+               markClipHits(left, top, left + width, top + height);
+            }
+         }
+      }
+
+   }
+
+   private static void refreshClips() {
+      setupHud(false);
+   }
+
+    private static void setupHud(boolean loaded) {
+        if (!loaded) {
+            resetHudState();
+            ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
+            byte[] data = ResourceLoader.read(46);
+            sprites[46] = new Sprite();
+            sprites[46].persistent = true;
+            sprites[46].palette = -1;
+            sprites[46].load(data, 0);
+            byte[] images = ResourceLoader.read(47);
+            sprites[46].loadImages(images, 0);
+            ResourceLoader.close();
+        }
+        // 88 is the middle of the 176-wide HUD. The left timer half is placed to end there,
+        // adjusted by its own x offset.
+        timerFrameX = 88 - sprites[46].getWidth(1) + sprites[46].getOffsetX(1);
+        hudLeftX = sprites[46].getWidth(0);
+        hpBarLength = timerFrameX - hudLeftX;
+        // The y offsets of frames 19 and 20 are used as absolute values, whatever their sign.
+        hpBarTop = sprites[46].getOffsetY(19) > 0 ? sprites[46].getOffsetY(19) : -sprites[46].getOffsetY(19);
+        hpBarBottom = sprites[46].getOffsetY(20) > 0 ? sprites[46].getOffsetY(20) : -sprites[46].getOffsetY(20);
+        leftBarX = sprites[46].getWidth(0);
+        leftBarEnd = 88 - sprites[46].getWidth(1);
+        rightBarX = 88 + sprites[46].getWidth(1);
+        rightBarEnd = 176 - sprites[46].getWidth(0);
+        hpFillY = hpBarTop + 1 + 1;
+        // The fill sits inside one black row and one colored row at each edge, matching
+        // drawHpBarFrame. Example: top 5 and bottom 15 give fillY 7 and height 7, so the fill
+        // covers rows 7 to 13.
+        hpFillHeight = hpBarBottom - 1 + 1 - 1 - (hpBarTop + 1 + 1);
+        // Replaces the value set above. Both bars share this length, since rightBarEnd - rightBarX
+        // also works out to 88 - width(1) - width(0).
+        hpBarLength = leftBarEnd - leftBarX;
+        // lifeBar runs 0 to 240. Example: length 60 and lifeBar 120 give 30 pixels.
+        leftHpWidth = hpBarLength * actors[0].health / 240;
+        rightHpWidth = hpBarLength * actors[1].health / 240;
+        for (int slot = 0; slot < 3; slot++) {
+            messageIds[slot] = -1;
+            messages[slot] = "";
+        }
+        buildClipRects(true, false);
+        // 341/1024 is about one third: baseHeight 208 gives 69, before the line and bottom bar
+        // heights are subtracted.
+        int textTop = (baseHeight * 341 >> 10) - lineHeight - bottomBarHeight;
+        // The box is kept no higher than 21 plus the bottom bar height, and no higher than 21 plus
+        // the height of frame 8.
+        messageBoxY = textTop >= 21 + bottomBarHeight ? textTop : 21 + bottomBarHeight;
+        messageBoxY = messageBoxY >= 21 + sprites[46].getHeight(8) ? messageBoxY : 21 + sprites[46].getHeight(8);
+    }
+
+    private static void releaseHud() {
+        sprites[46] = null;
+        clearClipRects();
+        resetHudState();
+    }
+
+    private static void resetHudState() {
+        leftShownLife = -1;
+        rightShownLife = -1;
+        leftDamageStep = 17;
+        rightDamageStep = 17;
+        rightDamageFade = 0;
+        leftDamageFade = 0;
+    }
+
+    private static void updateHud() {
+        leftDamageFade = leftDamageFade - 15 >= 0 ? leftDamageFade - 15 : 0;
+        leftDamageStep++;
+        if (leftDamageStep != lastLeftDamageStep && leftDamageStep <= 17) {
+            dirtyFlags |= 2;
+            lastLeftDamageStep = leftDamageStep;
+        } else {
+            leftDamageWidth = 0;
+        }
+        BattleUnit left = actors[0];
+        leftDamageWidth = hpBarLength * left.damageDealt / 240;
+        leftHpWidth = hpBarLength * left.health / 240;
+        // Integer division can round a small nonzero life to 0 pixels. Example: length 60 and
+        // lifeBar 3 give 180 / 240 = 0, so the width is forced to 1.
+        if (leftHpWidth == 0 && left.health > 0) {
+            leftHpWidth = 1;
+        }
+        // New damage restarts the animation at full fade and step 0. The fade loses 15 per update,
+        // so it reaches 0 after 17 updates.
+        if (left.damageDealt > 0) {
+            dirtyFlags |= 2;
+            leftDamageFade = 255;
+            leftDamageStep = 0;
+            leftLastDamage = leftDamageWidth;
+        }
+        if (leftShownLife != left.healthLevel) {
+            leftShownLife = left.healthLevel;
+            dirtyFlags |= 4;
+        }
+        // In game type 3, once the fade has ended, both bars refill to 240 and damage is cleared,
+        // so life never stays down. The bar is redrawn only if something actually changed.
+        if (difficultyLevel == 3 && leftDamageFade == 0 && !paused) {
+            if (left.damageDealt > 0 || left.health != 240) {
+                dirtyFlags |= 2;
+            }
+            left.damageDealt = 0;
+            left.health = 240;
+        }
+        rightDamageFade = rightDamageFade - 15 >= 0 ? rightDamageFade - 15 : 0;
+        rightDamageStep++;
+        if (rightDamageStep != lastRightDamageStep && rightDamageStep <= 17) {
+            dirtyFlags |= 0x40;
+            lastRightDamageStep = rightDamageStep;
+        } else {
+            rightDamageWidth = 0;
+        }
+        BattleUnit right = actors[1];
+        rightDamageWidth = hpBarLength * right.damageDealt / 240;
+        rightHpWidth = hpBarLength * right.health / 240;
+        if (rightHpWidth == 0 && right.health > 0) {
+            rightHpWidth = 1;
+        }
+        if (right.damageDealt > 0) {
+            dirtyFlags |= 0x40;
+            rightDamageFade = 255;
+            rightDamageStep = 0;
+            rightLastDamage = rightDamageWidth;
+        }
+        if (rightShownLife != right.healthLevel) {
+            rightShownLife = right.healthLevel;
+            dirtyFlags |= 0x80;
+        }
+        if (difficultyLevel == 3 && rightDamageFade == 0 && !paused) {
+            if (right.damageDealt > 0 || right.health != 240) {
+                dirtyFlags |= 0x40;
+            }
+            right.damageDealt = 0;
+            right.health = 240;
+        }
+    }
+
+    // Remaining time in whole seconds, rounded
+    private static long getSecondsLeft() {
+        // The +500 rounds to the nearest second: 1499 ms gives 1 and 1500 ms gives 2. Negative
+        // time yields 0.
+        return Math.max(0L, (500L + clockOffset) / 1000L);
+    }
+
+    // The timer blinks during the last ten seconds, faster during the last five
+    private static boolean isTimerVisible(long seconds) {
+        boolean visible = true;
+        if (seconds <= 10L) {
+            visible = tick % 10 < 5;
+        }
+        if (seconds <= 5L) {
+            visible = tick % 7 < 3;
+        }
+        // At zero, or when roundState is 3, the timer stays shown instead of blinking.
+        if (seconds == 0L || subMode == 3) {
+            visible = true;
+        }
+        return visible;
+    }
+
+    /**
+     * Above 75 gives frame 18, 51 to 75 gives 5, 26 to 50 gives 17, and 25 or less, including
+     * dead, gives 16.
+     */
+    private static int getHealthFrame(int lifePercent) {
+        if (lifePercent > 75) {
+            return 18;
+        }
+        if (lifePercent > 50) {
+            return 5;
+        }
+        if (lifePercent > 25) {
+            return 17;
+        }
+        return 16;
+    }
+
+    private static void drawHpBarFrame(Graphics graphics, int left, int right, int top, int bottom, int fillY, int fillHeight, int player) {
+        graphics.setColor(0);
+        graphics.fillRect(left, top, right - left, 1);
+        graphics.fillRect(left, bottom - 1 + 1, right - left, 1);
+        graphics.setColor(11046238);
+        graphics.fillRect(left, top + 1, right - left, 1);
+        graphics.fillRect(left, bottom - 1 + 1 - 1, right - left, 1);
+        graphics.setColor(45056);
+        graphics.fillRect(left, fillY, right - left, fillHeight);
+        // A dead player's bar gets blinking outlines one pixel outside it, shown during half of
+        // every ten frames.
+        if (actors[player].healthLevel <= 0 && tick % 10 < 5) {
+            graphics.setColor(16140103);
+            graphics.drawLine(left, top - 1, right, top - 1);
+            graphics.drawLine(left, bottom + 1, right, bottom + 1);
+        }
+    }
+
+    private static void drawHpBarFill(Graphics graphics, int x, int hpWidth, int y, int barLength, int height, int damageStep, int damageWidth, int side) {
+        boolean leftSide = side == 0;
+        graphics.setColor(0);
+        graphics.fillRect(leftSide ? x : x + hpWidth, y, barLength - hpWidth, height);
+        graphics.setColor(16711680);
+        if (damageStep < 17) {
+            // The red damage chunk sits next to the remaining life and drifts away from it, one
+            // pixel sideways and one down per step, until step 17. The left bar keeps its life at
+            // the right end and the right bar at the left end, so both drain away from the center.
+            int damageX = leftSide ? x + barLength - hpWidth - damageWidth - damageStep : x + hpWidth + damageStep;
+            graphics.fillRect(damageX, y + damageStep, damageWidth, height);
+        }
+    }
+
+    private static int updateDirtyMask(int mask) {
+        if (eventCount > 0 || hudReloadPending || isPaused) {
+            mask = -1;
+        }
+        // && binds tighter than ||. A pending reload waits until no overlay is up, but a forced
+        // refresh runs at once. setupHud(true) recomputes the layout without reloading the sprite.
+        if (hudReloadPending && eventCount == 0 || isPaused) {
+            hudReloadPending = false;
+            mask = -1;
+            setupHud(true);
+            updateHud();
+        }
+        dirtyFlags |= mask;
+        dirtyFlags2 |= mask;
+        return mask;
+    }
+
+    private static void drawHud(Graphics graphics) {
+        if (paused) {
+            return;
+        }
+        if ((accumulatedKeys & 0x40L) != 0L) {
+            return;
+        }
+        int nextDirty = updateDirtyMask(0);
+        int nextSecondary = nextDirty;
+        graphics.setClip(0, 0, 176, 208);
+        // While either player is dead, everything is redrawn each frame so the blinking portraits
+        // and outlines keep updating.
+        if (actors[0].healthLevel <= 0 || actors[1].healthLevel <= 0) {
+            dirtyFlags = -1;
+            dirtyFlags2 = -1;
+        }
+        // Frame 15 goes under the portrait only during the blink-on half. The health frame is
+        // skipped during the blink-off half once life is gone.
+        if ((dirtyFlags & 4) != 0) {
+            if (actors[0].healthLevel <= 0 && tick % 10 < 5) {
+                sprites[46].draw(graphics, 15, 0, 0, 0);
+            }
+            sprites[46].draw(graphics, 0, 0, 0, 0);
+            if (actors[0].healthLevel <= 0 && tick % 10 < 5 || actors[0].healthLevel > 0) {
+                sprites[46].draw(graphics, getHealthFrame(actors[0].healthLevel), 0, 0, 0);
+            }
+        }
+        // A change in bar width also redraws the timer frame.
+        if (leftHpWidth != lastLeftHpWidth) {
+            lastLeftHpWidth = leftHpWidth;
+            dirtyFlags |= 2;
+            dirtyFlags |= 0x800;
+        }
+        if (rightHpWidth != lastRightHpWidth) {
+            lastRightHpWidth = rightHpWidth;
+            dirtyFlags |= 0x40;
+            dirtyFlags |= 0x800;
+        }
+        if ((dirtyFlags & 2) != 0) {
+            drawHpBarFrame(graphics, leftBarX, leftBarEnd, hpBarTop, hpBarBottom, hpFillY, hpFillHeight, 0);
+            if (actors[0].health <= 0) {
+                leftDamageWidth = 0;
+            }
+            drawHpBarFill(graphics, leftBarX, leftHpWidth, hpFillY, hpBarLength, hpFillHeight, leftDamageStep, leftDamageWidth, 0);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        long seconds = getSecondsLeft();
+        boolean timerVisible = isTimerVisible(seconds);
+        // The timer is redrawn only when it toggles visibility or the shown second changes. In
+        // mode 3 it shows frame 6 instead of digits.
+        if (difficultyLevel != 3 && (timerVisible != lastTimerVisible || timerVisible && seconds != lastShownSeconds)) {
+            dirtyFlags |= 0x800;
+        }
+        if ((dirtyFlags & 0x800) != 0) {
+            sprites[46].draw(graphics, 1, timerFrameX, 0, 0);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        if ((dirtyFlags & 0x80) != 0) {
+            if (actors[1].healthLevel <= 0 && tick % 10 < 5) {
+                sprites[46].draw(graphics, 15, 176, 0, 1);
+            }
+            sprites[46].draw(graphics, 0, 176, 0, 1);
+            if (actors[1].healthLevel <= 0 && tick % 10 < 5 || actors[1].healthLevel > 0) {
+                int healthFrame = getHealthFrame(actors[1].healthLevel);
+                sprites[46].draw(graphics, healthFrame, 176, 0, 1);
+            }
+        }
+        if ((dirtyFlags & 0x40) != 0) {
+            drawHpBarFrame(graphics, rightBarX, rightBarEnd, hpBarTop, hpBarBottom, hpFillY, hpFillHeight, 1);
+            if (actors[1].health <= 0) {
+                rightDamageWidth = 0;
+            }
+            drawHpBarFill(graphics, rightBarX, rightHpWidth, hpFillY, hpBarLength, hpFillHeight, rightDamageStep, rightDamageWidth, 1);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        if ((dirtyFlags & 0x800) != 0) {
+            // The right timer half is drawn at the mirrored position 176 - timerFrameX.
+            sprites[46].draw(graphics, 1, 176 - timerFrameX - 0, 0, 1);
+            if (difficultyLevel != 3) {
+                TextRenderer.setFont(0);
+                TextRenderer.setStyle(0);
+                // While the timer is hidden, lastTimerVisible stays true. Every hidden frame
+                // therefore sets 0x800 again and redraws the frame with no digits.
+                if (timerVisible) {
+                    TextRenderer.drawString(graphics, padNumber(seconds, 1), 88, 8, 3);
+                    lastShownSeconds = seconds;
+                    lastTimerVisible = timerVisible;
+                }
+            } else {
+                sprites[46].draw(graphics, 6, 88, 0, 0);
+            }
+        }
+        if (levelTitleMode != 0 && difficultyLevel == 3) {
+            TextRenderer.setFont(0);
+            TextRenderer.setStyle(0);
+            short[] title = TextRenderer.encode(describeItem(frameData2[0][blockTimer][3], 0, ""));
+            int titleX = sprites[46].getWidth(7) + 10;
+            TextRenderer.drawSubstring(graphics, title, 0, title.length - 1, titleX, baseHeight - 10, 6);
+        }
+        for (int slot = 0; slot < 3; slot++) {
+            if (messageIds[slot] != -1) {
+                TextRenderer.setFont(damageA[slot]);
+                TextRenderer.setStyle(damageB[slot]);
+                // Both coordinates negative means a wrapped two-line box 156 wide starting at x
+                // 10. Otherwise the text is centered on a world point, clamped so it stays on the
+                // 176-wide screen. Example: half width 30 and screen x 10 become 30.
+                if (rankOrder[slot] < 0 && rankScores[slot] < 0) {
+                    TextRenderer.drawWrappedId(graphics, messageIds[slot], 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
+                } else {
+                    ScreenPoint point = new ScreenPoint();
+                    point.worldX = rankOrder[slot];
+                    point.worldY = rankScores[slot];
+                    updateSpriteScreen(point);
+                    int halfWidth = TextRenderer.textIdWidth(messageIds[slot]) >> 1;
+                    if (point.screenX < halfWidth) {
+                        point.screenX = halfWidth;
+                    }
+                    if (point.screenX > 176 - halfWidth) {
+                        point.screenX = 176 - halfWidth;
+                    }
+                    TextRenderer.drawTextId(graphics, messageIds[slot], point.screenX, point.screenY, 3);
+                }
+                // A message lasts 1500 ms. Clearing it schedules the 0x10|0x200 redraw for the
+                // next frame.
+                if (System.currentTimeMillis() - timers[slot] >= 1500L) {
+                    messageIds[slot] = -1;
+                    nextDirty = nextDirty | 0x10 | 0x200;
+                    nextSecondary = nextSecondary | 0x10 | 0x200;
+                }
+            }
+            if (messages[slot].length() > 0) {
+                TextRenderer.setFont(damageA[slot]);
+                TextRenderer.setStyle(damageB[slot]);
+                short[] text = TextRenderer.encode(messages[slot]);
+                if (rankOrder[slot] < 0 && rankScores[slot] < 0) {
+                    TextRenderer.drawWrapped(graphics, text, 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
+                } else {
+                    ScreenPoint point = new ScreenPoint();
+                    point.worldX = rankOrder[slot];
+                    point.worldY = rankScores[slot];
+                    updateSpriteScreen(point);
+                    int halfWidth = TextRenderer.stringWidth(text) >> 1;
+                    if (point.screenX < halfWidth) {
+                        point.screenX = halfWidth;
+                    }
+                    if (point.screenX > 176 - halfWidth) {
+                        point.screenX = 176 - halfWidth;
+                    }
+                    TextRenderer.drawSubstring(graphics, text, 0, text.length - 1, point.screenX, point.screenY, 3);
+                }
+                if (System.currentTimeMillis() - timers[slot] >= 1500L) {
+                    messages[slot] = "";
+                    nextDirty = nextDirty | 0x10 | 0x200;
+                    nextSecondary = nextSecondary | 0x10 | 0x200;
+                }
+            }
+        }
+        if ((dirtyFlags & 8) != 0) {
+            int avatarFrame = actors[0].body.getParam(62, 0);
+            actors[0].body.draw(graphics, avatarFrame, leftBarX, hpBarBottom + 1, 0);
+        }
+        if ((dirtyFlags & 0x100) != 0) {
+            int avatarFrame = actors[1].body.getParam(62, 0);
+            actors[1].body.draw(graphics, avatarFrame, rightBarEnd, hpBarBottom + 1, 1);
+        }
+        drawRoundMarks(graphics);
+        if (frameIndex == 60) {
+            int iconX = 176 - sprites[46].getWidth(7) - 2;
+            sprites[46].draw(graphics, 7, iconX, baseHeight, 0);
+        }
+        // Flags raised during this frame are dropped here. Only the forced full mask and the
+        // message-clear bits 0x10|0x200 carry into the next frame.
+        dirtyFlags = nextDirty;
+        dirtyFlags2 = nextSecondary;
+    }
+
+    static void showMessage(int textId, int slot) {
+        setMessage(textId, slot, -1, -1, 0, 0);
+    }
+
+    static void showMessage(int textId, int slot, int font, int style) {
+        setMessage(textId, slot, -1, -1, font, style);
+    }
+
+    /**
+     * An id message empties the string in its slot. showText leaves messageTextIds as it is, so an
+     * id message already there keeps drawing until it expires.
+     */
+    private static void setMessage(int textId, int slot, int x, int y, int font, int style) {
+        timers[slot] = System.currentTimeMillis();
+        messageIds[slot] = textId;
+        damageA[slot] = font;
+        damageB[slot] = style;
+        messages[slot] = "";
+        rankOrder[slot] = x;
+        rankScores[slot] = y;
+    }
+
+    private static void showText(String text, int slot) {
+        showText(text, slot, -1, -1, 0, 0);
+    }
+
+    static void showText(String text, int slot, int x, int y) {
+        showText(text, slot, x, y, 0, 0);
+    }
+
+    static void showText(String text, int slot, int x, int y, int font, int style) {
+        messages[slot] = text;
+        damageA[slot] = font;
+        damageB[slot] = style;
+        timers[slot] = System.currentTimeMillis();
+        rankOrder[slot] = x;
+        rankScores[slot] = y;
+    }
+
+    /**
+     * Only game type 1 shows marks, two per side, each 8 wide and 13 apart. Left marks go leftward
+     * from 78 (70, then 57) with won marks nearest the center. Right marks go rightward from 98
+     * (98, then 111).
+     */
+    private static void drawRoundMarks(Graphics graphics) {
+        if (difficultyLevel != 1) {
+            return;
+        }
+        int x = 78;
+        if (hitCount3 != lastLeftRounds) {
+            lastLeftRounds = hitCount3;
+            dirtyFlags |= 0x20;
+        }
+        if (keyHeld != lastRightRounds) {
+            lastRightRounds = keyHeld;
+            dirtyFlags |= 0x400;
+        }
+        if ((dirtyFlags & 0x20) != 0) {
+            for (int round = 0; round < hitCount3; round++) {
+                x -= 8;
+                drawMarker(graphics, x, 21, 8, 14, 16711680);
+                x -= 5;
+            }
+            for (int round = hitCount3; round < 2; round++) {
+                x -= 8;
+                drawMarker(graphics, x, 21, 8, 14, 8355711);
+                x -= 5;
+            }
+        }
+        if ((dirtyFlags & 0x400) != 0) {
+            int rightX = 98;
+            for (int round = 0; round < keyHeld; round++) {
+                drawMarker(graphics, rightX, 21, 8, 14, 16711680);
+                rightX += 13;
+            }
+            for (int round = keyHeld; round < 2; round++) {
+                drawMarker(graphics, rightX, 21, 8, 14, 8355711);
+                rightX += 13;
+            }
+        }
+    }
+
+    private static void drawMarker(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0);
+        // drawRect covers width + 1 by height + 1 pixels, so the outline extends one pixel past
+        // the fill.
+        graphics.drawRect(x, y, width, height);
+    }
+
+    private static void initLightning() {
+        ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
+        lightningStep = new Offset();
+        lightningStart = new Offset();
+        ResourceLoader.close();
+    }
+
+    private static void releaseLightning() {
+        lightningStep = null;
+        lightningStart = null;
+    }
+
+    private static void updateEffects() {
+        updateLightning();
+    }
+
+    private static void drawLightning(Graphics graphics) {
+        if (lightningActive) {
+            paintLightning(graphics);
+        }
+    }
+
+    /**
+     * Phase 4 makes updateLightning pick a bolt at once. Starting with vertical false makes the
+     * first bolt vertical.
+     */
+    private static void startLightning() {
+        lightningActive = true;
+        lightningStartTime = System.currentTimeMillis();
+        lightningVertical = false;
+        lightningPhase = 4;
+        updateLightning();
+    }
+
+    // Every fourth step a new bolt crosses the screen, alternating top-to-bottom and left-to-right
+    private static void updateLightning() {
+        if (!lightningActive) {
+            return;
+        }
+        // The effect ends 1000 ms after it starts.
+        if (System.currentTimeMillis() - lightningStartTime >= 1000L) {
+            lightningActive = false;
+            return;
+        }
+        if (lightningPhase > 3) {
+            lightningPhase = 0;
+            lightningVertical = !lightningVertical;
+            if (lightningVertical) {
+                // Masking the sign bit keeps the remainder within 0..baseWidth inclusive. The step
+                // is a quarter of the span, so the bolt ends about at the chosen point. Example:
+                // start 40 and end 100 give step 15. >> rounds down, so start 40 and end 10 give
+                // -8 and an end at 8.
+                lightningStart.set((random.nextInt() & 0x7fffffff) % (baseWidth + 1), 0);
+                int endX = (random.nextInt() & 0x7fffffff) % (baseWidth + 1);
+                lightningStep.set(endX - lightningStart.x >> 2, baseHeight - lightningStart.y >> 2);
+                return;
+            }
+            lightningStart.set(0, (random.nextInt() & 0x7fffffff) % (baseHeight + 1));
+            int endY = (random.nextInt() & 0x7fffffff) % (baseHeight + 1);
+            lightningStep.set(baseWidth - lightningStart.x >> 2, endY - lightningStart.y >> 2);
+            return;
+        }
+        lightningPhase++;
+    }
+
+    /**
+     * The screen is flooded with the active player's flash color, then the bolt segments are
+     * drawn. Phase 0 draws the first quarter red, phase 1 adds the middle half in orange, phase 2
+     * draws the middle only, and phase 3 the last quarter only. Phases 1 to 3 fall through to the
+     * final red quarter. The clip is reset to 176x208 on every path that draws.
+     */
+    private static void paintLightning(Graphics graphics) {
+        if (lightningPhase > 3) {
+            return;
+        }
+        graphics.setClip(0, 0, baseWidth, baseHeight);
+        graphics.setColor(lightningVertical ? actors[pendingSlot].flashColor1 : actors[pendingSlot].flashColor2);
+        graphics.fillRect(0, 0, baseWidth, baseHeight);
+        switch (lightningPhase) {
+            case 0:
+                graphics.setColor(16711680);
+                graphics.drawLine(lightningStart.x, lightningStart.y, lightningStart.x + lightningStep.x, lightningStart.y + lightningStep.y);
+                graphics.setClip(0, 0, 176, 208);
+                return;
+            case 1:
+                graphics.setColor(16711680);
+                graphics.drawLine(lightningStart.x, lightningStart.y, lightningStart.x + lightningStep.x, lightningStart.y + lightningStep.y);
+                graphics.setColor(16753920);
+                graphics.drawLine(lightningStart.x + lightningStep.x, lightningStart.y + lightningStep.y, lightningStart.x + (lightningStep.x << 2) - lightningStep.x, lightningStart.y + (lightningStep.y << 2) - lightningStep.y);
+                break;
+            case 2:
+                graphics.setColor(16753920);
+                graphics.drawLine(lightningStart.x + lightningStep.x, lightningStart.y + lightningStep.y, lightningStart.x + (lightningStep.x << 2) - lightningStep.x, lightningStart.y + (lightningStep.y << 2) - lightningStep.y);
+                break;
+            case 3:
+                break;
+            default:
+                graphics.setClip(0, 0, 176, 208);
+                return;
+        }
+        graphics.setColor(16711680);
+        graphics.drawLine(lightningStart.x + (lightningStep.x << 2) - lightningStep.x, lightningStart.y + (lightningStep.y << 2) - lightningStep.y, lightningStart.x + (lightningStep.x << 2), lightningStart.y + (lightningStep.y << 2));
+        graphics.setClip(0, 0, 176, 208);
+    }
 }
