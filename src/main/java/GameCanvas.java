@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updateSpriteScreen(Rect rect) {
+    private static void updateSpriteScreen(ScreenPoint rect) {
         rect.screenX = ((rect.worldX >> 10) - viewLeft);
         // Screen Y is flipped, and screenBottom >> 10 equals baseHeight. With baseHeight 208, a
         // world Y of 300 pixels and a viewBottom of 248, the sprite is drawn at 156.
