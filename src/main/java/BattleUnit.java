@@ -157,7 +157,7 @@ public final class BattleUnit extends Actor
     initFields();
     if (isPlayer) { setFlag(128); } else { clearFlag(128);
       GameCanvas.loadMatrix(unitType); }
-    // Each type owns two consecutive archive entries: images, then frames.
+    // Each type owns two consecutive archive entries: frames, then images.
     int statsSlot = 32 + typeId * 2;
     int poseId = 0;
     if (hasFlag(128)) {
@@ -169,17 +169,17 @@ public final class BattleUnit extends Actor
       poseId = GameCanvas.difficultyLevel == 0 ? 0 : palette < 0 ? 2 : palette;
       speedMode = GameCanvas.bonusList[1];
     }
-    ResourceLoader.open("s", 48, TextRenderer.spriteArchive);
+    ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
     byte[] statsFile = ResourceLoader.read(statsSlot);
     body = new Sprite();
     body.cached = true;
-    body.palette = poseId;
+    body.paletteIndex = poseId;
     // This flag is only for loading and is cleared right after.
     if (speedMode == 1) body.flags = ((byte)(body.flags | 0x40)); else { body.flags = ((byte)(body.flags | 0x20));
     }
-    body.loadImages(statsFile, 0);
+    body.load(statsFile, 0);
     byte[] statsMore = ResourceLoader.read(statsSlot + 1);
-    body.loadFrames(statsMore, 0);
+    body.loadImage(statsMore, 0);
     // The sprite archive is closed before loadStateData opens the fighter archive.
     ResourceLoader.close();
     body.flags = 0; refreshBodyScale();
@@ -205,7 +205,7 @@ public final class BattleUnit extends Actor
             // the top byte holds that box type. timeToActive and planAttack rely on this split.
             stateCost[s] = (framesSum | flags << 24);
             
-            int reach = anim.frameOffsetX[s][f] + anim.boxX[frameIdx][pp];
+            int reach = anim.frameDx(s, f) + anim.boxX[frameIdx][pp];
             if (reach < 0) { reach = -reach; }
             // The shift binds after the addition, giving (reach + width) << 10. For example, frame
             // offset 12, box x -30 and width 20 give (18 + 20) << 10 = 38912.
@@ -371,7 +371,7 @@ public final class BattleUnit extends Actor
   
   private boolean loadStateData()
   {
-    ResourceLoader.open("f", 15, TextRenderer.fighterArchive);
+    ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
     byte[] statedata = ResourceLoader.read(0 + typeId);
     
     // The first ushort gives the header offset; the part reference table is located from the
@@ -1235,7 +1235,7 @@ public final class BattleUnit extends Actor
     int current = action;
     int svstate = -1; int vstate = -1;
     clearFlag(8192);
-    if ((contact) && (parts[partRefs[stateIndex][0] >> 16].hasFlag(2048))) { GameCanvas.showText(TextRenderer.effect(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
+    if ((contact) && (parts[partRefs[stateIndex][0] >> 16].hasFlag(2048))) { GameCanvas.showText(TextRenderer.getString(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
     }
     // Each throw attempt maps to the victim's state (vstate) and the thrower's miss state
     // (svstate); other actions leave both at -1.
@@ -2191,7 +2191,7 @@ public final class BattleUnit extends Actor
     case 57: 
       setFlag(8192);clearFlag(16);stop();
       if (typeId == 5) {
-        short width = 0; byte offsetX = 0;
+        short width = 0; int offsetX = 0;
         int boxidx = anim.frameId(57, 0);
         byte len = anim.boxCounts[boxidx];
         for (int i = 0; i < len; i++) {
@@ -2294,7 +2294,7 @@ public final class BattleUnit extends Actor
     // Parts with flag 2048 spawn effect 157 at body height, except in state 41, where resolveThrow
     // spawns it on contact.
     if ((canSwallow = parts[partRefs[stateIndex][0] >> 16].hasFlag(2048)) && (action != 41)) {
-      GameCanvas.showText(TextRenderer.effect(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
+      GameCanvas.showText(TextRenderer.getString(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
     }
     if (posY > GameCanvas.getOptionIndex()) { setFlag(256);
     } else clearFlag(256);
@@ -2584,7 +2584,7 @@ public final class BattleUnit extends Actor
       if (((l = System.currentTimeMillis() - lastMillis > 0L ? System.currentTimeMillis() - lastMillis : -(System.currentTimeMillis() - lastMillis)) < 250L) && (attacker.moveType != 6))
       {
         if (GameCanvas.difficultyLevel == 3) { if (hasFlag(128)) GameCanvas.showMessage(208, 0, 0, 1); else {
-            GameCanvas.showText(TextRenderer.effect(208), 1, dupless.x, dupless.y, 0, 1);
+            GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
           }
         }
         attacker.setHealthLevel(attacker.healthLevel - setbi);attacker.recoveryTime = 6;
@@ -2592,7 +2592,7 @@ public final class BattleUnit extends Actor
         actionOut[1] = 23; actionOut[0] = 23;
       } else {
         if (hasFlag(128)) { if (GameCanvas.difficultyLevel == 3) { GameCanvas.showMessage(209, 0); } else {
-            GameCanvas.showText(TextRenderer.effect(209), 1, dupless.x, dupless.y);
+            GameCanvas.showText(TextRenderer.getString(209), 1, dupless.x, dupless.y);
           }
         }
         setHealthLevel(healthLevel - setbi);attacker.setHealthLevel(attacker.healthLevel + hpdrain);
@@ -2610,7 +2610,7 @@ public final class BattleUnit extends Actor
       clearActionFlags();
       switch (kaInm) {
       case 32: 
-        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.effect(155), 1, dupless.x, dupless.y);
+        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(155), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
           GameCanvas.startTimerDefault(6);
@@ -2634,7 +2634,7 @@ public final class BattleUnit extends Actor
         }
         break;
       case 33: 
-        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.effect(154), 1, dupless.x, dupless.y);
+        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(154), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
           GameCanvas.startTimerDefault(6);
@@ -2656,7 +2656,7 @@ public final class BattleUnit extends Actor
         }
         break;
       case 34: 
-        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.effect(156), 1, dupless.x, dupless.y);
+        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(156), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
           GameCanvas.startTimerDefault(6);
@@ -2700,7 +2700,7 @@ public final class BattleUnit extends Actor
     if (stat(3) == 5) {
       setbi -= GameCanvas.shapeData[2] * setbi / 100;
     }
-    if (GameCanvas.difficultyLevel == 3) { GameCanvas.showText(TextRenderer.effect(208), 1, dupless.x, dupless.y, 0, 1);
+    if (GameCanvas.difficultyLevel == 3) { GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
     }
     // The attacker pays its meterCost (cut by tuning[2]% when stat(3) is 5), and both go to state
     // 23. The attacker recovers for 30 frames, the defender for 5.

@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else {
                         runSubModeStep();
-                        clearArgHistory();
+                        tickTransition();
                     }
                     break;
                 case 61:
@@ -1367,14 +1367,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetStage() {
-        clearRoundState();
+        markNetTime();
         TextRenderer.resetState();
     }
 
     private static void resumeStage() {
         // isPaused stays true for one update, and updateGame clears it at its end.
         isPaused = true;
-        clearRoundState();
+        markNetTime();
         switch (frameIndex) {
             case 60:
                 if (!paused) {
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void loadMatrix(int what) {
         // The old matrix is dropped first and stays null if reading fails.
         matrixData = ((int[][]) null);
-        ResourceLoader.open("f", 15, TextRenderer.resourceKey);
+        ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
         byte[] arrayOfByte = ResourceLoader.read(8 + what);
         int i = 0;
         // The header holds two shorts, the column count and then the row count. Cells follow
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void loadShorts() {
-        ResourceLoader.open("f", 15, TextRenderer.resourceKey);
+        ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
         byte[] arrayOfByte = ResourceLoader.read(7);
         int i = 0;
         int count;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       rankScores = new int[3];
       
       currentFrame = 0;
-      ResourceLoader.open("f", 15, TextRenderer.fontCache);
+      ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
       tileData = new short[7][][];
       for (int i = 0; i < 7; i++) {
          tileData[i] = new short[2][];
@@ -1929,10 +1929,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void loadStage() {
-      ResourceLoader.open("s", 48, TextRenderer.spriteCache);
+      ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
       byte[] bytes = ResourceLoader.read(0);
       sprites[0] = new Sprite();
-      sprites[0].loadFrames(bytes, 0);
+      sprites[0].load(bytes, 0);
       byte[] bytes2 = ResourceLoader.read(1);
       sprites[0].loadImage(bytes2, 0);
       ResourceLoader.close();
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if ((color = alpha << 24 | white) != -1) {
             fadeIn = false;
          }
-         fillPatternArea(graphics, stage.posX - stage.sprite.getFrameX(0), stage.posY - stage.sprite.getFrameY(0), sprites[0].getFrameWidth(0), sprites[0].getFrameHeight(0), color);
+         fillPatternArea(graphics, stage.posX - stage.sprite.pivotX(0), stage.posY - stage.sprite.getOffsetY(0), sprites[0].frameWidth(0), sprites[0].getFrameHeight(0), color);
       }
    }
 
@@ -2018,12 +2018,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void loadMenuScreens() {
-      ResourceLoader.open("s", 48, TextRenderer.spriteCache);
+      ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
       byte[] bytes = ResourceLoader.read(4);
       sprites[4] = new Sprite();
-      sprites[4].cacheImages = true;
+      sprites[4].cached = true;
       sprites[4].paletteIndex = 0;
-      sprites[4].loadFrames(bytes, 0);
+      sprites[4].load(bytes, 0);
       byte[] bytes2 = ResourceLoader.read(5);
       sprites[4].loadImage(bytes2, 0);
       ResourceLoader.close();
@@ -2031,9 +2031,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       leftSprite.setAnimation(0);
       byte[] bytes3 = ResourceLoader.read(2);
       sprites[2] = new Sprite();
-      sprites[2].cacheImages = true;
+      sprites[2].cached = true;
       sprites[2].paletteIndex = 0;
-      sprites[2].loadFrames(bytes3, 0);
+      sprites[2].load(bytes3, 0);
       byte[] bytes4 = ResourceLoader.read(3);
       sprites[2].loadImage(bytes4, 0);
       ResourceLoader.close();
@@ -2074,17 +2074,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       offsetX = -1;
       listStatus = -1;
 
-      short shape = sprite.animFrameTable[x][y];
-      int baseValue = sprite.getFrameY(shape);
-      for (int k = 0; k < sprite.frameModuleCount[shape]; k++) {
+      short shape = (short) sprite.frameId(x, y);
+      int baseValue = sprite.getOffsetY(shape);
+      for (int k = 0; k < sprite.boxCounts[shape]; k++) {
          int prev;
          int bit;
-         if (sprite.frameModuleType[shape][k] == 0) {
-            offsetX = sprite.getModuleOffset(shape, k) - baseValue - offset;
+         if (sprite.boxTypes[shape][k] == 0) {
+            offsetX = (sprite.boxY[shape][k] + baseValue) - baseValue - offset;
             prev = flags;
             bit = 1;
-         } else if (sprite.frameModuleType[shape][k] == 1) {
-            listStatus = sprite.getModuleOffset(shape, k) - baseValue - offset;
+         } else if (sprite.boxTypes[shape][k] == 1) {
+            listStatus = (sprite.boxY[shape][k] + baseValue) - baseValue - offset;
             prev = flags;
             bit = 2;
          } else {
@@ -2137,12 +2137,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          player2.setPosition(88, 104 + offsetX);
          player2.paint(graphics);
       }
-      TextRenderer.selectFont(0);
-      TextRenderer.selectPalette(0);
+      TextRenderer.setFont(0);
+      TextRenderer.setStyle(0);
 
-      TextRenderer.drawTextLine(graphics, 0x1a6, 0, 208 - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
+      TextRenderer.drawTextBox(graphics, 0x1a6, 0, 208 - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
       if (pauseCounter > 0) {
-         TextRenderer.drawTextLine(graphics, 0, 0, 208 - 3 * TextRenderer.fontHeight - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
+         TextRenderer.drawTextBox(graphics, 0, 0, 208 - 3 * TextRenderer.fontHeight - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
       }
    }
 
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									}
 									if ((currentScreen == 3 || currentScreen == 1) && animData[currentScreen][cursorRow] == 5)
 									{
-										TextRenderer.saveSettings();
+										saveSettings();
 									}
 									if (animData[currentScreen][cursorRow] == 13)
 									{
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if ((currentScreen == 3 || currentScreen == 1) && animData[currentScreen][cursorRow] == 5)
 								{
-									TextRenderer.saveSettings();
+									saveSettings();
 								}
 								if (animData[currentScreen][cursorRow] == 13)
 								{
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							bestScore = selectedIndex + columnCount;
 							// With the extra slot, a jump down from the first seven entries that
 							// passes index 7 stops on slot 7 instead of skipping it.
-							if (hasExtraSlot() && selectedIndex < 7 && bestScore >= 7)
+							if (hasExtraRow() && selectedIndex < 7 && bestScore >= 7)
 							{
 								bestScore = 7;
 							}
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (screenKind(currentScreen) == 4 && (currentScreen == 10 || currentScreen == 27) && !busyFlag)
 					{
 						bestScore = selectedIndex - columnCount;
-						if (hasExtraSlot() && selectedIndex < 7 && bestScore < 0)
+						if (hasExtraRow() && selectedIndex < 7 && bestScore < 0)
 						{
 							bestScore = 7;
 						}
@@ -3101,12 +3101,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					nextScreen = 23;
 					break;
 				}
-				prepareMode(2);
+				showRoundText(2);
 				currentMove = cellSeeds[currentLevel];
 				startPhase(59, 10);
 				break;
 			case 23:
-				TextRenderer.saveSettings();
+				saveSettings();
 				nextScreen = 2;
 				break;
 			default:
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 			runMenuLoop(true);
-			TextRenderer.saveSettings();
+			saveSettings();
 			break;
 		case 7:
 			nextScreen = 3;
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			nextScreen = 7;
 			break;
 		case 11:
-			TextRenderer.saveSettings();
+			saveSettings();
 			saveAndExit();
 			break;
 		case 13:
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void saveAndExit()
 	{
-		TextRenderer.saveSettings();
+		saveSettings();
 		TextRenderer.exitApp();
 	}
 
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Order matters here. The menus are rebuilt only after text resource 0 and group 0 have
 		// been loaded, and group 1 is loaded last.
 		TextRenderer.unload();
-		TextRenderer.load(TextRenderer.resourceFor(0));
+		TextRenderer.setLanguage(TextRenderer.resourceFor(0));
 		TextRenderer.loadGroup(0);
 		reloadResources();
 		TextRenderer.loadGroup(1);
@@ -3497,17 +3497,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (currentMenu[cursorRow] & 2047)
 		{
 		case (29):
-			len = TextRenderer.lookupText(currentCode) + TextRenderer.measure(TextRenderer.format(": "));
+			len = TextRenderer.textWidth(currentCode) + TextRenderer.measure(TextRenderer.encode(": "));
 			break;
 		case (31):
-			statusTextWidth = TextRenderer.lookupText(bannerIndex == 0 ? 32 : bannerIndex == 1 ? 33 : 34);
-			len = statusTextWidth + TextRenderer.measure(TextRenderer.format(": "));
+			statusTextWidth = TextRenderer.textWidth(continueFlag == 0 ? 32 : continueFlag == 1 ? 33 : 34);
+			len = statusTextWidth + TextRenderer.measure(TextRenderer.encode(": "));
 			break;
 		default:
 			len = 0;
 			break;
 		}
-		statusTextWidth = len + TextRenderer.lookupText(currentMenu[cursorRow] & 2047);
+		statusTextWidth = len + TextRenderer.textWidth(currentMenu[cursorRow] & 2047);
 	}
 
     /**
@@ -3630,17 +3630,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 initMenuLayout(screen);
                 return;
             case 1:
-                TextRenderer.selectFont(0);
+                TextRenderer.setFont(0);
                 // Text rows that fit under the header, e.g. (189 - 29 - 10) / (12 + 3) = 10 for a
                 // 29 pixel header and a 15 pixel line.
                 itemGap = (189 - sprites[12].getFrameHeight(0) - 0 - 10)
-                        / (TextRenderer.fontHeight + TextRenderer.getLineSpacing());
+                        / (TextRenderer.fontHeight + TextRenderer.lineGap);
                 showTextPage(currentMenu[2], 132);
                 return;
             case 3:
-                TextRenderer.selectFont(0);
+                TextRenderer.setFont(0);
                 itemGap = (189 - sprites[12].getFrameHeight(0) - 0 - 10)
-                        / (TextRenderer.fontHeight + TextRenderer.getLineSpacing());
+                        / (TextRenderer.fontHeight + TextRenderer.lineGap);
                 switch (screen) {
                     case 7:
                         showTextPage(37, 132);
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * text id and the line number; buildTable must have room for the total.
      */
     private static void buildMenu(int count, short[] list, int width, int height) {
-        TextRenderer.selectFont(0);
+        TextRenderer.setFont(0);
         buildIndex = 0;
         buildCount = 0;
         int idx;
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The image comes from resource index and its layout from resource index + 1; a slot already
+     * The frames come from resource index and the image from resource index + 1; a slot already
      * filled is left as it is.
      */
     private static void loadSprite(int index) {
@@ -4081,11 +4081,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (sprites[id] == null) {
             byte[] data = ResourceLoader.read(id);
             sprites[id] = new Sprite();
-            sprites[id].enabled = true;
-            sprites[id].activeIndex = -1;
-            sprites[id].loadImage(data, 0);
+            sprites[id].cached = true;
+            sprites[id].paletteIndex = -1;
+            sprites[id].load(data, 0);
             byte[] data2 = ResourceLoader.read(next);
-            sprites[id].loadLayout(data2, 0);
+            sprites[id].loadImage(data2, 0);
         }
 
     }
@@ -4173,12 +4173,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void reloadResources() {
-        String menuText = (new StringBuffer()).append("").append(TextRenderer.formatText(TextRenderer.getText(317))).toString();
+        String menuText = (new StringBuffer()).append("").append(TextRenderer.decodeText(TextRenderer.getText(317))).toString();
         // The old table is released and collected before the new one is loaded, so both need not
         // be held at once.
         bannerImage = null;
         System.gc();
-        bannerImage = TextRenderer.loadTable(menuText);
+        bannerImage = TextRenderer.encode(menuText);
     }
 
     private static void applySelection(int first, int second) {
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[10].drawFrame(graphics, 0, baseX - phase, posY, 0);
         // The second frame sits its own width plus 5 pixels to the right and moves the opposite
         // way.
-        sprites[10].drawFrame(graphics, 1, baseX + phase + sprites[10].getFrameWidth(1) + 5, posY, 0);
+        sprites[10].drawFrame(graphics, 1, baseX + phase + sprites[10].frameWidth(1) + 5, posY, 0);
     }
 
     // Draws the scroll arrows of the current menu unless skipDrawing is set;
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         leftArrowX = 5;
         // This mirrors the left margin of 5 on the 176-pixel-wide screen, so a frame width of 8
         // puts the right arrow at 163.
-        rightArrowX = 176 - leftArrowX - sprites[10].getFrameWidth(1);
+        rightArrowX = 176 - leftArrowX - sprites[10].frameWidth(1);
         if (blockUsed[1])
         {
             if (hitCount2 == 1)
@@ -4572,24 +4572,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             text[c] = remapCode(text[c]);
                         }
                     }
-                    TextRenderer.drawText(graphics, text, x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, buildTable[line][1], aiTimer);
+                    TextRenderer.drawText(graphics, text, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], aiTimer);
                 } else
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
-                    TextRenderer.drawText(graphics, bannerImage, x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, line, aiTimer);
+                    TextRenderer.drawText(graphics, bannerImage, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, line, aiTimer);
                 } else
                 {
-                    TextRenderer.drawTextById(graphics, buildTable[line][0], x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, buildTable[line][1], aiTimer);
+                    TextRenderer.drawTextBox(graphics, buildTable[line][0], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], aiTimer);
                 }
             }
-            lineY += TextRenderer.lineHeight;
+            lineY += TextRenderer.fontHeight;
             if (hasSubLines() && (line & 1) == 0)
             {
                 if (itemLabels != null)
                 {
-                    TextRenderer.drawText(graphics, itemLabels[line >> 1], x, lineY, width, (buildIndex + lines - line) * TextRenderer.lineHeight, 0, aiTimer);
+                    TextRenderer.drawText(graphics, itemLabels[line >> 1], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, 0, aiTimer);
                 }
-                lineY += TextRenderer.lineHeight;
+                lineY += TextRenderer.fontHeight;
             }
         }
     }
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // that text.
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
-                    buildCount = TextRenderer.layoutLines(bannerImage, width);
+                    buildCount = TextRenderer.countLines(bannerImage, width);
                 }
             }
             aiTimer = currentScreen == 15 ? 1 : 4;
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Shows "value/max" when the entry has a positive maximum and otherwise only the
                 // value, placed two font heights above the soft-key strip.
                 TextRenderer.drawText(graphics,
-                        TextRenderer.toText(max > 0
+                        TextRenderer.encode(max > 0
                         ? padNumber((long) layerIndexes[selectedIndex], 1) + "/" + padNumber((long) max, 1)
                         : padNumber((long) layerIndexes[selectedIndex], 1)), 2, 208 - sprites[12].getFrameHeight(0) - 2 * lineHeight, 172, 2 * lineHeight, 0, 3);
             }
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int titleLines = TextRenderer.countLines(title, 116);
         // With 2 lines, a line height of 12 and a spacing of 2, the title is 2 * 12 + 1 * 2 = 26
         // pixels high.
-        int titleHeight = titleLines * TextRenderer.lineHeight + (titleLines - 1) * TextRenderer.lineSpacing;
+        int titleHeight = titleLines * TextRenderer.fontHeight + (titleLines - 1) * TextRenderer.lineGap;
         TextRenderer.drawText(graphics, title, 30, 19, 116, titleHeight, 0, 3);
     }
 
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (title != 50 && dirty)
         {
             TextRenderer.setFont(0);
-            TextRenderer.drawTextById(graphics, title, 2, 0, 172, 18, 0, 3);
+            TextRenderer.drawTextBox(graphics, title, 2, 0, 172, 18, 0, 3);
         }
         switch (screenKind(currentScreen))
         {
@@ -4906,11 +4906,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     // position is reused as the x coordinate. For a 30-pixel frame, centred gives
                     // (176 - 30) >> 1 = 73, right gives 172 - 30 = 142, and left stays 0.
-                    position = 176 - sprites[spriteIndex].getFrameWidth(frame) >> 1;
+                    position = 176 - sprites[spriteIndex].frameWidth(frame) >> 1;
                 } else
                 if (position != 0)
                 {
-                    position = 172 - sprites[spriteIndex].getFrameWidth(frame);
+                    position = 172 - sprites[spriteIndex].frameWidth(frame);
                 }
                 sprites[spriteIndex].drawFrame(graphics, frame, position, bottom - offset, anchor | 0x20);
             }
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.setFont(0);
         if (TextRenderer.showSoftKeyText)
         {
-            TextRenderer.drawTextLine(graphics, label, position, bottom - TextRenderer.lineHeight, anchor);
+            TextRenderer.drawStringById(graphics, label, position, bottom - TextRenderer.fontHeight, anchor);
         }
     }
 
@@ -4972,9 +4972,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             backgroundTiles[index] = null;
         }
-        int startWidth = sprites[8].getFrameWidth(3);
-        int endWidth = sprites[8].getFrameWidth(9);
-        int middleWidth = sprites[8].getFrameWidth(6);
+        int startWidth = sprites[8].frameWidth(3);
+        int endWidth = sprites[8].frameWidth(9);
+        int middleWidth = sprites[8].frameWidth(6);
         columnEdges[index] = (short) (length - 13);
         // Number of tiles: two caps plus enough middle tiles to cover the rest, rounded up. With
         // length 100, cap widths 10 and 10 and middle width 8: 2 + (100 - 10 - 10 + 7) / 8 = 12.
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // rather than leave a gap. With the numbers above the end cap sits at 90 and this tile at
         // 82.
         backgroundTiles[index][backgroundRow[index] - 2] = (short) (backgroundTiles[index][backgroundRow[index] - 1] - middleWidth);
-        short frames = sprites[8].frameCounts[1];
+        int frames = sprites[8].frameCount(1);
         scrollAnimLength = 0;
         for (int frame = 0; frame < frames; frame++)
         {
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             case 10:
             case 27:
-                if (isInstantValue(selectedIndex))
+                if (isLocked(selectedIndex))
                 {
                     instant = true;
                 }
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The fill covers barY - 1 to barY + fontHeight - 2, so the white (0xFFFFFF) lines drawn
         // below border it exactly.
         graphics.fillRect(0, barY - 1, 176, lineHeight);
-        TextRenderer.drawText(graphics, TextRenderer.toText(playerName), 2, barY, 172, lineHeight, 0, 17);
+        TextRenderer.drawText(graphics, TextRenderer.encode(playerName), 2, barY, 172, lineHeight, 0, 17);
         graphics.setColor(16777215);
         graphics.drawLine(0, barY - 2, 176, barY - 2);
         graphics.drawLine(0, barY + lineHeight - 1, 176, barY + lineHeight - 1);
@@ -5533,11 +5533,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
                 if (clipShift > 0)
                 {
-                    TextRenderer.drawText(g, textId, (-clipShift + textX) - 0, textY, aiTimer);
-                    TextRenderer.drawText(g, textId, ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawStringById(g, textId, (-clipShift + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawStringById(g, textId, ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
                 } else
                 {
-                    TextRenderer.drawText(g, textId, textX - 0, textY, aiTimer);
+                    TextRenderer.drawStringById(g, textId, textX - 0, textY, aiTimer);
                 }
             }
             rowY += minHeight;
@@ -5582,8 +5582,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean dual = (battleUnit.stateData[itemIndex][2] & 2) != 0 && battleUnit.stateData[itemIndex][1] == 5 && battleUnit.stateData[itemIndex][10] == 1;
             if (dual)
             {
-                String prefix = (new StringBuffer()).append(s).append(TextRenderer.asString(TextRenderer.getText(200))).append("/").toString();
-                s = (new StringBuffer()).append(prefix).append(TextRenderer.asString(TextRenderer.getText(201))).append(" ").toString();
+                String prefix = (new StringBuffer()).append(s).append(TextRenderer.decodeText(TextRenderer.getText(200))).append("/").toString();
+                s = (new StringBuffer()).append(prefix).append(TextRenderer.decodeText(TextRenderer.getText(201))).append(" ").toString();
             }
             for (int n = 0; n < battleUnit.stateData[itemIndex][10]; n++)
             {
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Without flag 1 the left/right pairs are swapped.
                 int code = flipCode(195 + bit, battleUnit.hasFlag(1));
-                s = (new StringBuffer()).append(s).append(TextRenderer.asString(TextRenderer.getText(code))).append(separator).toString();
+                s = (new StringBuffer()).append(s).append(TextRenderer.decodeText(TextRenderer.getText(code))).append(separator).toString();
             }
 
         }
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             listHeight = (189 - sprites[12].getFrameHeight(0) - 0) - 10;
         // Computed before buildMenu so the full number of text lines fitting the height is used
         // there. For example, 150 / 15 gives 10, and the line after buildMenu cuts it to 6.
-        itemGap = listHeight / (TextRenderer.fontHeight + TextRenderer.lineGap());
+        itemGap = listHeight / (TextRenderer.fontHeight + TextRenderer.lineGap);
         buildMenu(itemCounter, itemStates, 132, listHeight);
         itemGap = (2 * itemGap) / 3;
     }
@@ -5872,12 +5872,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // uses altCharId.
             locked = !appendFlag(currentScreen == 27 ? altCharId : curCharId, continueCount);
             // continueCount is shown 1-based.
-            String text = (new StringBuffer()).append(TextRenderer.asString(TextRenderer.getText(419))).append(": ").append(padNumber((long) (continueCount + 1), 1)).toString();
+            String text = (new StringBuffer()).append(TextRenderer.decodeText(TextRenderer.getText(419))).append(": ").append(padNumber((long) (continueCount + 1), 1)).toString();
             short encoded[] = TextRenderer.encode(text);
             // While blockUsed[0] is set, the text blinks: it is shown when blockTypes[0] % 4 is 0
             // or 1.
             if (!blockUsed[0] || (blockUsed[0] && blockTypes[0] % 4 < 2))
-                TextRenderer.drawEncodedTextBox(g, encoded, 0, 155 - (TextRenderer.fontHeight >> 1), 176, TextRenderer.fontHeight, 0, 17);
+                TextRenderer.drawText(g, encoded, 0, 155 - (TextRenderer.fontHeight >> 1), 176, TextRenderer.fontHeight, 0, 17);
         }
         // Indexes 0 to 6 show text 87 + iconIndexes[index], 7 shows text 84, and higher indexes
         // show no label.
@@ -5891,12 +5891,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelId = 87 + iconIndexes[selectedIndex];
             if (!busyFlag)
                 y = 208 - sprites[12].getFrameHeight(0);
-            TextRenderer.drawText(g, labelId, 88, y, 3);
+            TextRenderer.drawStringById(g, labelId, 88, y, 3);
             if (locked)
             {
                 TextRenderer.setFont(0);
                 TextRenderer.setStyle(0);
-                TextRenderer.drawText(g, 83, 88, 104, 3);
+                TextRenderer.drawStringById(g, 83, 88, 104, 3);
             }
         }
     }
@@ -5962,7 +5962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Rows are centred vertically in the 190 px band below y 18, less the height of
                 // sprite 12's first frame.
-                int y = 18 + (190 - sprites[12].frameHeight(0) - numRows * (sprites[14].frameHeight(index) + w2) >> 1) + ix * (sprites[14].frameHeight(index) + w2);
+                int y = 18 + (190 - sprites[12].getFrameHeight(0) - numRows * (sprites[14].getFrameHeight(index) + w2) >> 1) + ix * (sprites[14].getFrameHeight(index) + w2);
                 // Entries are right-aligned to x 156 unless screen 10 uses the left layout
                 // starting at x 20.
                 int x = (altLayout != 0 ? 20 : 156 - columnCount * (w1 + marginX)) + rowSize * (sprites[14].frameWidth(index) + marginX);
@@ -6026,7 +6026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (flip) {
                     // right half of the frame is overdrawn with the selection frame
                     sprites[14].drawFrame(g, selRow, x, y, 0);
-                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].frameHeight(selRow));
+                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].getFrameHeight(selRow));
                     sprites[14].drawFrame(g, h2, x, y, 0);
                     // The clip is restored to the full 176x208 screen so later draws are not cut
                     // to this entry.
@@ -6038,14 +6038,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (flipped && i < 7) {
                     // Unavailable entries below 7 use the last palette. paletteIndex is reset
                     // right after the draw so other sprite-14 draws stay untinted.
-                    palette = sprites[14].palettes.count - 1;
+                    palette = sprites[14].paletteCount - 1;
                 }
                 sprites[14].paletteIndex = palette;
                 sprites[14].drawFrame(g, index, x, y, 0);
                 sprites[14].paletteIndex = 0;
                 if (flip) {
                     sprites[14].drawFrame(g, selRow, x, y, 0);
-                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].frameHeight(selRow));
+                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].getFrameHeight(selRow));
                     sprites[14].drawFrame(g, h2, x, y, 0);
                     g.setClip(0, 0, 176, 208);
                 } else if (frame >= 0) {
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int armorId = animFrames[11][selectedIndex + 2] & ~0x800;
             int y = 0;
             TextRenderer.setFont(0);
-            TextRenderer.setTextColor(0);
+            TextRenderer.setStyle(0);
             settingsArrowY = 20 + (TextRenderer.fontHeight >> 1);
             int w = 176 - (leftArrowX + sprites[10].frameWidth(y) + 3) - (176 - rightArrowX) - 2;
             int TEXT_WIDTH_MAX = 174;
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // price and stat lines are centred in the gap between it and the first box.
             int y2 = 208 - h - 2;
             x = 176 - w >> 1;
-            TextRenderer.drawTextBlock(g, armorText, x, y2, w, h, 0, 17);
+            TextRenderer.drawText(g, armorText, x, y2, w, h, 0, 17);
             TextRenderer.setFont(0);
             w = y2 - y;
             y += w - lineHeight - bottomBarHeight - gap >> 1;
@@ -6133,11 +6133,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (detailOffset == 0 && sprites[16] != null) {
             // detailOffset is set once, from sprite 16, and then kept until something resets it to
             // 0.
-            detailOffset = sprites[16].frameHeight(0);
+            detailOffset = sprites[16].getFrameHeight(0);
         }
 
         TextRenderer.setFont(0);
-        TextRenderer.setTextColor(0);
+        TextRenderer.setStyle(0);
 
         int w = 0;
         int x;
@@ -6149,9 +6149,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // while the selection changes.
         for (int i = 0; i < 4; i++) {
             short[] infoText = TextRenderer.getText(60 + i);
-            w = w >= TextRenderer.fontHeight * TextRenderer.measureLines(infoText, w2) ? w : TextRenderer.fontHeight * TextRenderer.measureLines(infoText, w2);
+            w = w >= TextRenderer.fontHeight * TextRenderer.countLines(infoText, w2) ? w : TextRenderer.fontHeight * TextRenderer.countLines(infoText, w2);
         }
-        by1 = 21 + (208 - sprites[12].frameHeight(0) - 21 - (w + detailOffset + 10) >> 1) + detailOffset;
+        by1 = 21 + (208 - sprites[12].getFrameHeight(0) - 21 - (w + detailOffset + 10) >> 1) + detailOffset;
         int windowY = by1;
         sprites[infSprite].drawFrame(g, infOffset, 176 - sprites[infSprite].frameWidth(infOffset) >> 1, infD + by1, 0);
         optionArrowY = windowY + 10 + (w >> 1) - (lineHeight >> 1);
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void paintStats(Graphics g) {
         TextRenderer.setFont(0);
-        TextRenderer.setTextColor(0);
+        TextRenderer.setStyle(0);
         // Labels are anchored TOP|LEFT at x 10 and values TOP|RIGHT at x 166, leaving 10 px
         // margins on the 176 px screen.
         TextRenderer.drawStringById(g, 321, 10, 40, 20);
@@ -6184,7 +6184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void paintStatsShort(Graphics g) {
         TextRenderer.setFont(0);
-        TextRenderer.setTextColor(0);
+        TextRenderer.setStyle(0);
         TextRenderer.drawStringById(g, 321, 10, 40, 20);
         TextRenderer.drawString(g, "" + boardLeft, 166, 40, 24);
         TextRenderer.drawStringById(g, 320, 10, 60, 20);
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void paintDivider(Graphics g) {
         TextRenderer.setFont(0);
-        TextRenderer.setTextColor(0);
+        TextRenderer.setStyle(0);
         // HCENTER|VCENTER at the centre of the 176x208 screen.
         TextRenderer.drawStringById(g, 130, 88, 104, 3);
     }
@@ -6221,10 +6221,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 TextRenderer.initLanguages();
                 TextRenderer.loadLanguageList();
-                TextRenderer.setLanguage(TextRenderer.getLanguage(0));
-                TextRenderer.loadStringBank(0);
+                TextRenderer.setLanguage(TextRenderer.resourceFor(0));
+                TextRenderer.loadGroup(0);
                 reloadResources();
-                TextRenderer.loadStringBank(1);
+                TextRenderer.loadGroup(1);
                 counter |= 4;
                 break;
             case 2:
@@ -6262,14 +6262,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 9:
-                ResourceLoader.open("s", 48, TextRenderer.dataSource);
+                ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
 
                 // Each sprite takes two consecutive archive entries: n for its data and n + 1 for
                 // its image.
                 byte[] full = ResourceLoader.read(6);
                 sprites[6] = new Sprite();
                 sprites[6].cached = true;
-                sprites[6].loadMode = 0;
+                sprites[6].paletteIndex = 0;
                 sprites[6].load(full, 0);
 
                 byte[] mod = ResourceLoader.read(7);
@@ -6278,17 +6278,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] dash = ResourceLoader.read(8);
                 sprites[8] = new Sprite();
                 sprites[8].cached = true;
-                sprites[8].loadMode = 0;
+                sprites[8].paletteIndex = 0;
                 sprites[8].load(dash, 0);
 
                 byte[] dashMod = ResourceLoader.read(9);
                 sprites[8].loadImage(dashMod, 0);
-                bonusIndex = sprites[8].frameHeight(3);
+                bonusIndex = sprites[8].getFrameHeight(3);
 
                 byte[] pads = ResourceLoader.read(10);
                 sprites[10] = new Sprite();
                 sprites[10].cached = true;
-                sprites[10].loadMode = 0;
+                sprites[10].paletteIndex = 0;
                 sprites[10].load(pads, 0);
 
                 byte[] padsMod = ResourceLoader.read(11);
@@ -6297,7 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 byte[] frames = ResourceLoader.read(12);
                 sprites[12] = new Sprite();
                 sprites[12].cached = true;
-                sprites[12].loadMode = 0;
+                sprites[12].paletteIndex = 0;
                 sprites[12].load(frames, 0);
 
                 byte[] framesMod = ResourceLoader.read(13);
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // No label is shown when frameIndex is 10. withLogo selects string 48, otherwise 85.
         if (frameIndex != 10) {
             TextRenderer.setFont(0);
-            TextRenderer.setTextColor(0);
+            TextRenderer.setStyle(0);
             st = withLogo ? 48 : 85;
             TextRenderer.drawStringById(g, st, (176 >> 1), 204, 33); // anchor hcenter bottom
         }
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 System.gc();
                 break;
             case 6:
-                ResourceLoader.open("s", 48, TextRenderer.dataSource);
+                ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
                 break;
             case 7:
                 if (sprites[8] == null) {
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             blockTimer = fwdRows[comboCount2];
             comboCount3 = backRows[dashTimer];
         }
-        resetScreenState();
+        resetHudState();
         cursorRow3 = -1;
         optionTotal = 2;
         paused = false;
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         camY = actors[0].posY + (actors[1].posY - actors[0].posY >> 1);
         setTarget(camX, camY);
         updateCamera();
-        initHitBoxes();
+        applyCameraRect();
         for (int i = 0; i < 2; i++) {
             actors[i].updateBoxes();
             actors[i].resetBounds();
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.selectTrack(1);
                 TextRenderer.setLooping(true);
                 clearCurrentSprite();
-                resetScreenState();
+                resetHudState();
                 cursorRow3 = -1;
                 lightLevel = slot;
                 optionTotal = 2;
@@ -6621,7 +6621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetFlags();
                 // Sprite 8 is released for the round. runCleanupStep reloads it afterwards.
                 sprites[8] = null;
-                prepareSession();
+                clearSpriteSlots();
                 if (difficultyLevel == 2) {
                     altCharId = iconIndexes[pickFreeIndex7()];
                     clearBonus = pickRandomSlot(false);
@@ -6649,10 +6649,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Camera.width = baseWidth;
                 Sprite layer = sprites[spriteIndex];
-                mapIndex = sprites[spriteIndex].findFrame(spriteCount - 1, 0);
+                mapIndex = sprites[spriteIndex].frameId(spriteCount - 1, 0);
                 canvasWidth = sprites[spriteIndex].frameWidth(mapIndex) << 10;
-                cameraScrollY = sprites[spriteIndex].frameHeight(mapIndex) << 10;
-                layerCount2 = layer.rectCounts[mapIndex];
+                cameraScrollY = sprites[spriteIndex].getFrameHeight(mapIndex) << 10;
+                layerCount2 = layer.boxCounts[mapIndex];
                 layerIds = new int[layerCount2];
                 layerRects = new Rect[layerCount2];
                 for (int i = 0; i < layerCount2; i++) {
@@ -6660,14 +6660,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // rectangle coordinates in 22.10 fixed point, y axis flipped
                 for (int i = 0; i < layerCount2; i++) {
-                    layerIds[i] = layer.rectIds[mapIndex][i];
+                    layerIds[i] = layer.boxTypes[mapIndex][i];
                     // Stage pixels become 22.10 fixed point with y measured from the stage bottom.
                     // With a 200 px tall stage (cameraScrollY 204800), a rect at y 20 and height
                     // 10 gets top 204800 - 20480 = 184320 and bottom 184320 - 10240 = 174080.
-                    layerRects[i].left = layer.rectX[mapIndex][i] << 10;
-                    layerRects[i].top = cameraScrollY - (layer.rectY[mapIndex][i] << 10);
-                    layerRects[i].right = layerRects[i].left + (layer.rectWidth[mapIndex][i] << 10);
-                    layerRects[i].bottom = layerRects[i].top - (layer.rectHeight[mapIndex][i] << 10);
+                    layerRects[i].left = layer.boxX[mapIndex][i] << 10;
+                    layerRects[i].top = cameraScrollY - (layer.boxY[mapIndex][i] << 10);
+                    layerRects[i].right = layerRects[i].left + (layer.boxWidths[mapIndex][i] << 10);
+                    layerRects[i].bottom = layerRects[i].top - (layer.boxHeights[mapIndex][i] << 10);
                 }
                 cameraBounds.set(0, cameraScrollY, 0 + canvasWidth - 0, 0);
                 refreshOptionState();
@@ -6706,7 +6706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return false;
                 }
                 updateCamera();
-                initHitBoxes();
+                applyCameraRect();
                 break;
             case 7:
                 for (int i = 0; i < 2; i++) {
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
                 buildLayerTable(false);
-                buildLayerTable(true);
+                buildLayerTable(true); collectAllUnlocked();
                 break;
             case 10:
                 for (int i = 0; i < 2; i++) {
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setSubModeState(1);
                 optionCount = tick;
                 clearStack();
-                if (TextRenderer.isSoundEnabled()) {
+                if (TextRenderer.soundOn) {
                     if (difficultyLevel == 1) {
                         // The value pushed is -1 when the stage counts as clear, otherwise
                         // idleFrames - 1.
@@ -7213,7 +7213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (pendingSlot == 0) {
 			}
-			TextRenderer.stopSounds();
+			TextRenderer.stopSound();
 			busyFlagG = true;
 			pushStack(-1);
 		}
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.paintActors(p);
 		p.setClip(0, 0, 176, 208);
 		TextRenderer.setFont(0);
-		TextRenderer.setColor(0);
+		TextRenderer.setStyle(0);
 		// -1 means no fade is running. Past 10, the fade is finished.
 		if (soundVolume == -1 || soundVolume > 10) {
 			return;
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		TextRenderer.setFont(0);
-		TextRenderer.setColor(0);
+		TextRenderer.setStyle(0);
 		switch (difficultyLevel) {
 		case 1: {
 			String string = null;
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			string = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(87 + curCharId))).append(" ")
 					.append(TextRenderer.decodeText(TextRenderer.getText(131))).append(" ")
 					.append(TextRenderer.decodeText(TextRenderer.getText(87 + cellOrder[currentLevel]))).toString();
-			TextRenderer.drawText(p, string, baseWidth * 512 >> 10, y, 17);
+			TextRenderer.drawString(p, string, baseWidth * 512 >> 10, y, 17);
 		}
 		}
 	}
@@ -7621,10 +7621,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (a.hasFlag(16)) {
 				inAir = false;
 			}
-			int v = a.anim.cellAt(a.animIndex, a.frameIndex);
-			int vLen = a.anim.cellCounts[v];
+			int v = a.anim.frameId(a.animIndex, a.frameIndex);
+			int vLen = a.anim.boxCounts[v];
 			for (int u = 0; u < vLen; ++u) {
-				if (a.anim.cellTypes[v][u] != 8) {
+				if (a.anim.boxTypes[v][u] != 8) {
 					continue;
 				}
 				if (a.hasFlag(128)) {
@@ -7660,7 +7660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void positionFighters() {
       int gap = 0;
-      int frame = actors[0].anim.frameAt(0, 0);
+      int frame = actors[0].anim.frameId(0, 0);
       byte boxCount = actors[0].anim.boxCounts[frame];
 
       for (int box = 0; box < boxCount; ++box) {
@@ -8070,7 +8070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       for (int i = 0; i < 2; ++i) {
          BattleUnit es = actors[i];
-         int frame = es.anim.frameAt(es.animIndex, es.frameIndex);
+         int frame = es.anim.frameId(es.animIndex, es.frameIndex);
          byte boxCount = es.anim.boxCounts[frame];
 
          for (int box = 0; box < boxCount; ++box) {
@@ -8113,20 +8113,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int imageIndex = spriteIndex + 1;
       // Entry spriteIndex holds frame data and the next entry holds the image, so both are read
       // before close.
-      ResourceLoader.open("s", 48, TextRenderer.buffer);
+      ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
       byte[] spriteData = ResourceLoader.read(spriteIndex);
       sprites[spriteIndex] = new Sprite();
-      sprites[spriteIndex].loadFlag = true;
-      sprites[spriteIndex].loadMode = 0;
-      sprites[spriteIndex].loadData(spriteData, 0);
+      sprites[spriteIndex].cached = true;
+      sprites[spriteIndex].paletteIndex = 0;
+      sprites[spriteIndex].load(spriteData, 0);
       byte[] imageData = ResourceLoader.read(imageIndex);
-      sprites[spriteIndex].loadImageData(imageData, 0);
+      sprites[spriteIndex].loadImage(imageData, 0);
       ResourceLoader.close();
-      spriteCount = sprites[spriteIndex].layerCount;
+      spriteCount = sprites[spriteIndex].animCount;
       spriteList = new Stage[spriteCount];
       for (int i = 0; i < spriteCount; ++i) {
          spriteList[i] = new Stage(0, sprites[spriteIndex]);
-         spriteList[i].setLayer(i);
+         spriteList[i].setAnimation(i);
       }
    }
 
@@ -8243,14 +8243,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static int clampToTrack(int y) {
-      int sequence = spriteList[0].sprite.sequenceCount - 1;
-      int frame = spriteList[0].sprite.sequenceLengths[sequence] - 1;
+      int sequence = spriteList[0].sprite.animCount - 1;
+      int frame = spriteList[0].sprite.frameCount(sequence) - 1;
       // The clamp applies only when the last frame of layer 0's last sequence has no flags and
       // equal min and max.
-      if (spriteList[0].sprite.frameFlags(sequence, frame) == 0) {
-         short frameId = spriteList[0].sprite.sequenceFrames[sequence][frame];
+      if (spriteList[0].sprite.frameFlags[sequence][frame] == 0) {
+         short frameId = (short) spriteList[0].sprite.frameId(sequence, frame);
          if (spriteList[0].sprite.frameMin(frameId) == spriteList[0].sprite.frameMax(frameId)) {
-            int limit = spriteList[0].sprite.frameLimit(sequence, frame);
+            int limit = spriteList[0].sprite.frameDy(sequence, frame);
             int shift = -((cameraScrollY >> 10) - viewTop);
             // y is held between 0 and the limit plus the same camera shift paintScene uses for
             // layer y, so limit 150 with shift -20 caps y at 130.
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void resetViewport() {
       if (sprites[46] != null) {
          // 88 is half the 176-pixel screen width.
-         timerFrameX = 88 - sprites[46].width(1) + sprites[46].pivotX(1);
+         timerFrameX = 88 - sprites[46].frameWidth(1) + sprites[46].pivotX(1);
       }
 
       buildClipRects(false, false);
@@ -8338,14 +8338,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       clipCount = 0;
-      int halfWidth = sprites[46].width(1);
-      addClipRect(88 - halfWidth, 0, halfWidth * 2, sprites[46].height(1), 2048, skip);
-      int frame1 = actors[0].body.frameAt(62, 0);
-      int width1 = actors[0].body.width(frame1);
-      int height1 = actors[0].body.width(frame1);
-      int frame2 = actors[1].body.frameAt(62, 0);
-      int width2 = actors[1].body.width(frame2);
-      int height2 = actors[1].body.width(frame2);
+      int halfWidth = sprites[46].frameWidth(1);
+      addClipRect(88 - halfWidth, 0, halfWidth * 2, sprites[46].getFrameHeight(1), 2048, skip);
+      int frame1 = actors[0].body.frameId(62, 0);
+      int width1 = actors[0].body.frameWidth(frame1);
+      int height1 = actors[0].body.getFrameHeight(frame1);
+      int frame2 = actors[1].body.frameId(62, 0);
+      int width2 = actors[1].body.frameWidth(frame2);
+      int height2 = actors[1].body.getFrameHeight(frame2);
       addClipRect(leftBarX, hpBarBottom + 1, width1, height1, 8, skip);
       addClipRect(rightBarEnd - width1, hpBarBottom + 1, width2, height2, 256, skip);
       int left = 78;
@@ -8374,8 +8374,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          addClipRect(98, 21, right - 98, 14, 1024, skip);
       }
 
-      int cornerWidth = sprites[46].width(0);
-      int cornerHeight = sprites[46].height(0);
+      int cornerWidth = sprites[46].frameWidth(0);
+      int cornerHeight = sprites[46].getFrameHeight(0);
       addClipRect(0, 0, cornerWidth, cornerHeight, 4, skip);
       addClipRect(176 - cornerWidth, 0, cornerWidth, cornerHeight, 128, skip);
       addClipRect(leftBarX, hpBarTop, leftBarEnd - leftBarX, hpBarBottom - hpBarTop, 2, skip);
@@ -8429,13 +8429,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (sprite != null) {
                int col = actors[player].animIndex;
                int row = actors[player].frameIndex;
-               int frame = sprite.frameAt(col, row);
+               int frame = sprite.frameId(col, row);
                int screenX = (actors[player].posX >> 10) - viewLeft;
                int screenY = (screenBottom >> 10) - ((actors[player].posY >> 10) - viewBottom) + actors[player].displayY;
-               int height = sprite.frameHeight(col, row);
-               int width = sprite.frameWidth(col, row);
+               int height = sprite.getFrameHeight(frame);
+               int width = sprite.frameWidth(frame);
                int pivot = sprite.pivotX(frame);
-               int top = screenY - sprite.pivotY(frame) + sprite.anchorY(col, row);
+               int top = screenY - sprite.getOffsetY(frame) + sprite.frameDy(col, row);
                int left;
                // Flag 1 mirrors the pivot. Width 40, pivot 10 and screenX 100 give left 90 with
                // the flag and 70 without it.
@@ -8463,25 +8463,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
             byte[] data = ResourceLoader.read(46);
             sprites[46] = new Sprite();
-            sprites[46].persistent = true;
-            sprites[46].palette = -1;
+            sprites[46].cached = true;
+            sprites[46].paletteIndex = -1;
             sprites[46].load(data, 0);
             byte[] images = ResourceLoader.read(47);
-            sprites[46].loadImages(images, 0);
+            sprites[46].loadImage(images, 0);
             ResourceLoader.close();
         }
         // 88 is the middle of the 176-wide HUD. The left timer half is placed to end there,
         // adjusted by its own x offset.
-        timerFrameX = 88 - sprites[46].getWidth(1) + sprites[46].getOffsetX(1);
-        hudLeftX = sprites[46].getWidth(0);
+        timerFrameX = 88 - sprites[46].frameWidth(1) + sprites[46].pivotX(1);
+        hudLeftX = sprites[46].frameWidth(0);
         hpBarLength = timerFrameX - hudLeftX;
         // The y offsets of frames 19 and 20 are used as absolute values, whatever their sign.
         hpBarTop = sprites[46].getOffsetY(19) > 0 ? sprites[46].getOffsetY(19) : -sprites[46].getOffsetY(19);
         hpBarBottom = sprites[46].getOffsetY(20) > 0 ? sprites[46].getOffsetY(20) : -sprites[46].getOffsetY(20);
-        leftBarX = sprites[46].getWidth(0);
-        leftBarEnd = 88 - sprites[46].getWidth(1);
-        rightBarX = 88 + sprites[46].getWidth(1);
-        rightBarEnd = 176 - sprites[46].getWidth(0);
+        leftBarX = sprites[46].frameWidth(0);
+        leftBarEnd = 88 - sprites[46].frameWidth(1);
+        rightBarX = 88 + sprites[46].frameWidth(1);
+        rightBarEnd = 176 - sprites[46].frameWidth(0);
         hpFillY = hpBarTop + 1 + 1;
         // The fill sits inside one black row and one colored row at each edge, matching
         // drawHpBarFrame. Example: top 5 and bottom 15 give fillY 7 and height 7, so the fill
@@ -8504,7 +8504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The box is kept no higher than 21 plus the bottom bar height, and no higher than 21 plus
         // the height of frame 8.
         messageBoxY = textTop >= 21 + bottomBarHeight ? textTop : 21 + bottomBarHeight;
-        messageBoxY = messageBoxY >= 21 + sprites[46].getHeight(8) ? messageBoxY : 21 + sprites[46].getHeight(8);
+        messageBoxY = messageBoxY >= 21 + sprites[46].getFrameHeight(8) ? messageBoxY : 21 + sprites[46].getFrameHeight(8);
     }
 
     private static void releaseHud() {
@@ -8702,11 +8702,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // skipped during the blink-off half once life is gone.
         if ((dirtyFlags & 4) != 0) {
             if (actors[0].healthLevel <= 0 && tick % 10 < 5) {
-                sprites[46].draw(graphics, 15, 0, 0, 0);
+                sprites[46].drawFrame(graphics, 15, 0, 0, 0);
             }
-            sprites[46].draw(graphics, 0, 0, 0, 0);
+            sprites[46].drawFrame(graphics, 0, 0, 0, 0);
             if (actors[0].healthLevel <= 0 && tick % 10 < 5 || actors[0].healthLevel > 0) {
-                sprites[46].draw(graphics, getHealthFrame(actors[0].healthLevel), 0, 0, 0);
+                sprites[46].drawFrame(graphics, getHealthFrame(actors[0].healthLevel), 0, 0, 0);
             }
         }
         // A change in bar width also redraws the timer frame.
@@ -8736,17 +8736,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dirtyFlags |= 0x800;
         }
         if ((dirtyFlags & 0x800) != 0) {
-            sprites[46].draw(graphics, 1, timerFrameX, 0, 0);
+            sprites[46].drawFrame(graphics, 1, timerFrameX, 0, 0);
         }
         graphics.setClip(0, 0, 176, 208);
         if ((dirtyFlags & 0x80) != 0) {
             if (actors[1].healthLevel <= 0 && tick % 10 < 5) {
-                sprites[46].draw(graphics, 15, 176, 0, 1);
+                sprites[46].drawFrame(graphics, 15, 176, 0, 1);
             }
-            sprites[46].draw(graphics, 0, 176, 0, 1);
+            sprites[46].drawFrame(graphics, 0, 176, 0, 1);
             if (actors[1].healthLevel <= 0 && tick % 10 < 5 || actors[1].healthLevel > 0) {
                 int healthFrame = getHealthFrame(actors[1].healthLevel);
-                sprites[46].draw(graphics, healthFrame, 176, 0, 1);
+                sprites[46].drawFrame(graphics, healthFrame, 176, 0, 1);
             }
         }
         if ((dirtyFlags & 0x40) != 0) {
@@ -8759,7 +8759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 176, 208);
         if ((dirtyFlags & 0x800) != 0) {
             // The right timer half is drawn at the mirrored position 176 - timerFrameX.
-            sprites[46].draw(graphics, 1, 176 - timerFrameX - 0, 0, 1);
+            sprites[46].drawFrame(graphics, 1, 176 - timerFrameX - 0, 0, 1);
             if (difficultyLevel != 3) {
                 TextRenderer.setFont(0);
                 TextRenderer.setStyle(0);
@@ -8771,14 +8771,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     lastTimerVisible = timerVisible;
                 }
             } else {
-                sprites[46].draw(graphics, 6, 88, 0, 0);
+                sprites[46].drawFrame(graphics, 6, 88, 0, 0);
             }
         }
         if (levelTitleMode != 0 && difficultyLevel == 3) {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
             short[] title = TextRenderer.encode(describeItem(frameData2[0][blockTimer][3], 0, ""));
-            int titleX = sprites[46].getWidth(7) + 10;
+            int titleX = sprites[46].frameWidth(7) + 10;
             TextRenderer.drawSubstring(graphics, title, 0, title.length - 1, titleX, baseHeight - 10, 6);
         }
         for (int slot = 0; slot < 3; slot++) {
@@ -8789,20 +8789,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 10. Otherwise the text is centered on a world point, clamped so it stays on the
                 // 176-wide screen. Example: half width 30 and screen x 10 become 30.
                 if (rankOrder[slot] < 0 && rankScores[slot] < 0) {
-                    TextRenderer.drawWrappedId(graphics, messageIds[slot], 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
+                    TextRenderer.drawTextBox(graphics, messageIds[slot], 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
                 } else {
                     ScreenPoint point = new ScreenPoint();
                     point.worldX = rankOrder[slot];
                     point.worldY = rankScores[slot];
                     updateSpriteScreen(point);
-                    int halfWidth = TextRenderer.textIdWidth(messageIds[slot]) >> 1;
+                    int halfWidth = TextRenderer.textWidth(messageIds[slot]) >> 1;
                     if (point.screenX < halfWidth) {
                         point.screenX = halfWidth;
                     }
                     if (point.screenX > 176 - halfWidth) {
                         point.screenX = 176 - halfWidth;
                     }
-                    TextRenderer.drawTextId(graphics, messageIds[slot], point.screenX, point.screenY, 3);
+                    TextRenderer.drawStringById(graphics, messageIds[slot], point.screenX, point.screenY, 3);
                 }
                 // A message lasts 1500 ms. Clearing it schedules the 0x10|0x200 redraw for the
                 // next frame.
@@ -8817,13 +8817,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.setStyle(damageB[slot]);
                 short[] text = TextRenderer.encode(messages[slot]);
                 if (rankOrder[slot] < 0 && rankScores[slot] < 0) {
-                    TextRenderer.drawWrapped(graphics, text, 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
+                    TextRenderer.drawText(graphics, text, 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
                 } else {
                     ScreenPoint point = new ScreenPoint();
                     point.worldX = rankOrder[slot];
                     point.worldY = rankScores[slot];
                     updateSpriteScreen(point);
-                    int halfWidth = TextRenderer.stringWidth(text) >> 1;
+                    int halfWidth = TextRenderer.measure(text) >> 1;
                     if (point.screenX < halfWidth) {
                         point.screenX = halfWidth;
                     }
@@ -8840,17 +8840,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if ((dirtyFlags & 8) != 0) {
-            int avatarFrame = actors[0].body.getParam(62, 0);
-            actors[0].body.draw(graphics, avatarFrame, leftBarX, hpBarBottom + 1, 0);
+            int avatarFrame = actors[0].body.frameId(62, 0);
+            actors[0].body.drawFrame(graphics, avatarFrame, leftBarX, hpBarBottom + 1, 0);
         }
         if ((dirtyFlags & 0x100) != 0) {
-            int avatarFrame = actors[1].body.getParam(62, 0);
-            actors[1].body.draw(graphics, avatarFrame, rightBarEnd, hpBarBottom + 1, 1);
+            int avatarFrame = actors[1].body.frameId(62, 0);
+            actors[1].body.drawFrame(graphics, avatarFrame, rightBarEnd, hpBarBottom + 1, 1);
         }
         drawRoundMarks(graphics);
         if (frameIndex == 60) {
-            int iconX = 176 - sprites[46].getWidth(7) - 2;
-            sprites[46].draw(graphics, 7, iconX, baseHeight, 0);
+            int iconX = 176 - sprites[46].frameWidth(7) - 2;
+            sprites[46].drawFrame(graphics, 7, iconX, baseHeight, 0);
         }
         // Flags raised during this frame are dropped here. Only the forced full mask and the
         // message-clear bits 0x10|0x200 carry into the next frame.
@@ -9053,4 +9053,103 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawLine(lightningStart.x + (lightningStep.x << 2) - lightningStep.x, lightningStart.y + (lightningStep.y << 2) - lightningStep.y, lightningStart.x + (lightningStep.x << 2), lightningStart.y + (lightningStep.y << 2));
         graphics.setClip(0, 0, 176, 208);
     }
+
+	/**
+	 * Runs once loading is done (state 10). Load step 1 has loaded the texts of language 0; the
+	 * saved language (fighterCount) is loaded over them only when it is another one. Then the logo
+	 * state follows.
+	 */
+	private static void enterLevel(int language) {
+		if (TextRenderer.loadedResource != TextRenderer.resourceFor(language)) {
+			reloadTexts(language);
+		}
+		startTimer20();
+	}
+
+	/**
+	 * Entry to the logo state (20): the fade starts from its beginning. updateFade loads the logo
+	 * when stage is null.
+	 */
+	private static void resetBoard2() {
+		fadeElapsed = 0L;
+		fadeIn = true;
+	}
+
+	/**
+	 * A uniform pick in 0..n-1. Masking the sign bit keeps the remainder non-negative.
+	 */
+	private static int randomInt(int n) {
+		return (random.nextInt() & 0x7fffffff) % n;
+	}
+
+	/**
+	 * Whether grid slot 7 (the random pick) sits on a row of its own under the seven fighters. The
+	 * grid has at most two columns; when the fighters leave the last row part-filled, slot 7 gets
+	 * a fifth row, centred. Navigation on screens 10 and 27 follows the same layout.
+	 */
+	private static boolean hasExtraRow() {
+		int columns = columnCount <= 2 ? columnCount : 2;
+		return columns > 1 && 7 % columns != 0;
+	}
+
+	/**
+	 * The background of the character grid, below the 18 px header strip, so the title that
+	 * drawMenu has just drawn in the header stays.
+	 */
+	private static void paintBackground(Graphics g) {
+		g.setClip(0, 0, 176, 208);
+		g.setColor(591892);
+		g.fillRect(0, 18, 176, 190);
+	}
+
+	/**
+	 * Prepares the current screen again where it is (entries, flags, soft keys, layout) after its
+	 * data changed, without touching the screen history. Nothing happens before the first screen.
+	 */
+	private static void refreshMenu() {
+		if (currentScreen < 0) {
+			return;
+		}
+		switchScreen(currentScreen, cursorRow, false);
+	}
+
+	/**
+	 * Yes on screen 19: the progress (points, weapons, costumes, fighters, achievements, stages,
+	 * survival best) goes back to the defaults and is saved at once. Settings stay.
+	 */
+	private static void commitChanges() {
+		resetGame();
+		saveSettings();
+	}
+
+	/**
+	 * After a language change the text bank holds new, unconverted texts: the code table is read
+	 * again when next needed, textConverted returns to the state of fresh texts (as after
+	 * initGame), and the lists built from texts are rebuilt on the next paint.
+	 */
+	private static void rebuildMenus() {
+		codeTable = null;
+		textConverted = true;
+		cursorMoved = true;
+	}
+
+	/**
+	 * Runs after every menu action. The next paint redraws the whole screen, and on a list screen
+	 * the label under the cursor is measured again, since an action may change its value text.
+	 */
+	private static void onMenuChanged() {
+		dirty = true;
+		if (currentScreen >= 0 && screenKind(currentScreen) == 0 && currentMenu != null
+				&& cursorRow >= 0 && cursorRow < currentMenu.length) {
+			updateStatusLabel();
+		}
+	}
+
+	/**
+	 * A fighter has started its finisher at world point (x, y), 22.10 fixed point: the camera heads
+	 * there, and the finishing sequence (subMode 2) waits until it has arrived (isCameraMoving).
+	 */
+	static void startFinisher(int x, int y) {
+		setTarget(x, y);
+	}
 }
