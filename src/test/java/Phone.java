@@ -1,7 +1,12 @@
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet once in MicroEmulator, headless, as the phone's application manager does. */
+/**
+ * Starts the MIDlet once in MicroEmulator, headless, as the phone's application manager does, and
+ * presses its keys. Each test class runs in a JVM of its own (see the pom), so each starts afresh.
+ */
 final class Phone {
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
 	private static boolean started;
 
 	static synchronized void start() throws InterruptedException {
@@ -26,5 +31,20 @@ final class Phone {
 			Thread.sleep(20);
 		}
 		return true;
+	}
+
+	/** Presses and releases a key (a key code: '0'..'9', '*', '#', or one of the codes above). */
+	static void press(int keyCode) throws InterruptedException {
+		GameCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(200);
+		GameCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(200);
+	}
+
+	/** Types the keys of a string of digits, '*' and '#'. */
+	static void type(String keys) throws InterruptedException {
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
 	}
 }
