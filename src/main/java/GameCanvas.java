@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
@@ -5837,7 +5838,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bannerIndex = pattern;
         }
         // One extra block covers the remainder. For example, w 100 gives blocks 64 and 36 wide.
-        // drawRGB uses the alpha byte of pattern.
+        // The block is drawn as an image, which blends the alpha byte of pattern (MicroEmulator's
+        // drawRGB copies the pixels without blending them).
+        Image block = Image.createRGBImage(fillBuffer, 64, 64, true);
         int xBlocks = w / 64 + 1;
         int yBlocks = h / 64 + 1;
         int blockX = x;
@@ -5852,7 +5855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (y + h < blockY + blockHeight)
                     blockHeight = y + h - blockY;
-                g.drawRGB(fillBuffer, 0, 64, blockX, blockY, blockWidth, blockHeight, true);
+                g.drawRegion(block, 0, 0, blockWidth, blockHeight, 0, blockX, blockY, Graphics.TOP | Graphics.LEFT);
                 blockY += 64;
             }
 
