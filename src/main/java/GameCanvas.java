@@ -2571,9 +2571,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								else if ((isHeld(20512L, 20512L) || blockUsed[0]) && canConfirm())
 								{
-									// The key is released before the action runs, so the same
-									// press cannot confirm twice.
-									releaseKey(0);
+									// Confirm starts highlight 0; the action runs once it has
+									// run down (blockTypes[0] back at 0).
+									highlightKey(0);
 									if (blockTypes[0] == 0)
 									{
 										// The last entry of the screen holds the confirm action.
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							else if (canConfirm())
 							{
-								releaseKey(0);
+								highlightKey(0);
 								if (blockTypes[0] == 0)
 								{
 									if ((animFrames[currentScreen][cursorRow] & 0x800) == 0)
@@ -4780,6 +4780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 10:
                     case 27:
                         paintItemGrid(graphics);
+                        drawStatus(graphics);
                         break;
 
                     case 11:

@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Practice: the second fighter's select (27), then in the pause menu the opponent behaviour (14) and command (26) lists. */
+public class PracticeMenuTest {
+	@Test
+	public void practicePicksBothFightersAndTheListsSetTheMoves() throws Exception {
+		PlayMenuTest.toFighterSelect(5);
+		assertEquals(3, GameCanvas.difficultyLevel);
+		PlayMenuTest.confirm(10);
+		PlayMenuTest.confirm(11);
+		PlayMenuTest.confirm(27);
+		PlayMenuTest.confirm(27);
+		assertEquals("the first fighter's costume is skipped", 1, GameCanvas.continueCount);
+		PlayMenuTest.confirm(13);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60));
+		Phone.press(Phone.SOFT_RIGHT);
+		MenuTest.at(9);
+		MenuTest.pick(4, 14);
+		Phone.press(Phone.DOWN);
+		PlayMenuTest.confirm(9);
+		assertEquals(1, GameCanvas.dashTimer);
+		assertEquals(GameCanvas.backRows[1], GameCanvas.comboCount3);
+		MenuTest.pick(5, 26);
+		Phone.press(Phone.DOWN);
+		PlayMenuTest.confirm(9);
+		assertEquals(1, GameCanvas.comboCount2);
+		assertEquals(GameCanvas.fwdRows[1], GameCanvas.blockTimer);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 60));
+	}
+}
