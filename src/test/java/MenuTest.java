@@ -24,10 +24,10 @@ public class MenuTest {
 		assertTrue(Phone.waitFor(5000, c));
 	}
 
-	/** Moves the cursor down to row, confirms and waits for screen. */
+	/** Moves the cursor to row, confirms and waits for screen. */
 	static void pick(int row, int screen) throws Exception {
 		for (int i = 0; i < 12 && GameCanvas.cursorRow != row; i++) {
-			Phone.press(Phone.DOWN);
+			Phone.press(GameCanvas.cursorRow > row ? Phone.UP : Phone.DOWN);
 		}
 		assertEquals(row, GameCanvas.cursorRow);
 		Phone.press(Phone.FIRE);

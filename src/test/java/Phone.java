@@ -9,10 +9,15 @@ final class Phone {
 
 	private static boolean started;
 
-	static synchronized void start() throws InterruptedException {
+	/** Starts the MIDlet, the first time with the given options after its class name (e.g. --propertiesjad). */
+	static synchronized void start(String... options) throws InterruptedException {
 		if (!started) {
 			started = true;
-			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SoulCalibur"});
+			String[] args = {"--rms", "memory", "--appclassloader", "system", "SoulCalibur"};
+			String[] all = new String[args.length + options.length];
+			System.arraycopy(args, 0, all, 0, args.length);
+			System.arraycopy(options, 0, all, args.length, options.length);
+			Headless.main(all);
 		}
 		waitFor(10000, () -> GameCanvas.instance != null);
 	}
