@@ -1,0 +1,74 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The 16 achievement counters: GameCanvas.startTimerDefault, limits in getLimit. The rules first, before a fight counts on its own. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AchievementTest {
+	static void toFight() throws Exception {
+		Phone.start();
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 40));
+		for (int i = 0; i < 20 && GameCanvas.frameIndex != 50; i++) {
+			Phone.press('5');
+		}
+		for (int i = 0; i < 8 && GameCanvas.frameIndex == 50; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(Phone.waitFor(15000, () -> GameCanvas.frameIndex == 60 && GameCanvas.subMode == 1));
+	}
+
+	static int savedCounter(int id) throws Exception {
+		DataInputStream record = new DataInputStream(TextRenderer.loadRecord(0));
+		record.skipBytes(57 + 4 * id);
+		return record.readInt();
+	}
+
+	@Test
+	public void winningARoundReachesFirstVictoryWhichIsShownAndSaved() throws Exception {
+		toFight();
+		assertEquals(0, GameCanvas.layerIndexes[0]);
+		// The win code from the pause menu (Cheats-Enabled: TRUE), then resume.
+		GameCanvas.cheatsEnabled = true;
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.brightness == 4));
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.type("11111");
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.layerIndexes[0] == 1));
+		assertEquals(TextRenderer.decodeText(TextRenderer.getText(107)) + " : " + TextRenderer.decodeText(TextRenderer.getText(108)), GameCanvas.messages[0]);
+		assertEquals(1, savedCounter(0));
+	}
+
+	@Test
+	public void countersCountInTheModesOnlyAndStopAtTheirLimit() throws Exception {
+		Phone.start();
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex >= 40));
+		int mode = GameCanvas.difficultyLevel, difficulty = GameCanvas.continueFlag;
+		try {
+			GameCanvas.layerIndexes[9] = 98;
+			GameCanvas.difficultyLevel = 3;
+			GameCanvas.startTimerDefault(9);
+			assertEquals(98, GameCanvas.layerIndexes[9]);
+			GameCanvas.difficultyLevel = 2;
+			GameCanvas.startTimerDefault(9);
+			GameCanvas.difficultyLevel = 1;
+			GameCanvas.startTimerDefault(9);
+			GameCanvas.startTimerDefault(9);
+			assertEquals(100, GameCanvas.layerIndexes[9]);
+			assertEquals(100, savedCounter(9));
+			// Counter 1 counts only from the hard difficulty up.
+			GameCanvas.continueFlag = 1;
+			GameCanvas.startTimerDefault(1);
+			assertEquals(0, GameCanvas.layerIndexes[1]);
+			GameCanvas.continueFlag = 2;
+			GameCanvas.startTimerDefault(1);
+			assertEquals(1, GameCanvas.layerIndexes[1]);
+		} finally {
+			GameCanvas.difficultyLevel = mode;
+			GameCanvas.continueFlag = difficulty;
+		}
+	}
+}

@@ -1,0 +1,89 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Saving and loading the record (record 0 of the game's record store). */
+public class SaveTest {
+	static void toMainMenu() throws Exception {
+		Phone.start();
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 40 || GameCanvas.frameIndex == 50 && GameCanvas.currentScreen == 2));
+		for (int i = 0; i < 20 && GameCanvas.frameIndex != 50; i++) {
+			Phone.press('5');
+		}
+		assertEquals(2, GameCanvas.currentScreen);
+	}
+
+	/** The game's start again in the running MIDlet: the loading (initGame's defaults, then loadSettings), up to the main menu. */
+	static void restart() throws Exception {
+		Field next = GameCanvas.class.getDeclaredField("nextState");
+		next.setAccessible(true);
+		next.setInt(null, 10);
+		assertTrue(Phone.waitFor(3000, () -> GameCanvas.frameIndex == 10));
+		toMainMenu();
+	}
+
+	/** Progress in memory, then a change of difficulty in Options, which saves at once. */
+	static int playAndSave() throws Exception {
+		toMainMenu();
+		GameCanvas.currentFrame = 4321;
+		GameCanvas.blockedCells[4][1] = true;
+		GameCanvas.bitMasks[4] = 15;
+		GameCanvas.layerIndexes[3] = 42;
+		GameCanvas.difficulty = 5;
+		GameCanvas.effectVolume = 7;
+		GameCanvas.bestRoundCount = 9;
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(3, GameCanvas.currentScreen);
+		int difficulty = (GameCanvas.continueFlag + 1) % 3;
+		Phone.press(Phone.RIGHT);
+		assertEquals(difficulty, GameCanvas.continueFlag);
+		// Whatever is in memory now is lost at a restart.
+		GameCanvas.currentFrame = GameCanvas.effectVolume = GameCanvas.bestRoundCount = GameCanvas.continueFlag = 0;
+		GameCanvas.difficulty = 0;
+		return difficulty;
+	}
+
+	@Test
+	public void settingsAndProgressSurviveARestart() throws Exception {
+		int difficulty = playAndSave();
+		assertEquals(146, TextRenderer.loadRecord(0).available());
+		restart();
+		assertEquals(difficulty, GameCanvas.continueFlag);
+		assertEquals(4321, GameCanvas.currentFrame);
+		assertTrue(GameCanvas.blockedCells[4][1]);
+		assertEquals(15, GameCanvas.bitMasks[4]);
+		assertEquals(42, GameCanvas.layerIndexes[3]);
+		assertEquals(5, GameCanvas.difficulty);
+		assertEquals(7, GameCanvas.effectVolume);
+		assertEquals(9, GameCanvas.bestRoundCount);
+	}
+
+	@Test
+	public void aBadOrEmptyRecordStartsFromTheDefaults() throws Exception {
+		playAndSave();
+		byte[] good = new byte[146];
+		TextRenderer.loadRecord(0).read(good);
+		// a wrong header byte, a format number below 12, an empty record
+		for (int bad = 0; bad < 3; bad++) {
+			ByteArrayOutputStream record = new ByteArrayOutputStream();
+			byte[] bytes = good.clone();
+			bytes[0] ^= bad == 0 ? 1 : 0;
+			bytes[6] = (byte) (bad == 1 ? 11 : 12);
+			record.write(bytes, 0, bad == 2 ? 0 : bytes.length);
+			TextRenderer.saveRecord(0, record);
+			GameCanvas.currentFrame = GameCanvas.bestRoundCount = 1;
+			restart();
+			assertEquals(0, GameCanvas.currentFrame);
+			assertFalse(GameCanvas.blockedCells[4][1]);
+			assertEquals(3, GameCanvas.bitMasks[4]);
+			assertEquals(0, GameCanvas.layerIndexes[3]);
+			assertEquals(0, GameCanvas.difficulty);
+			assertEquals(1, GameCanvas.effectVolume);
+			assertEquals(0, GameCanvas.bestRoundCount);
+		}
+	}
+}
