@@ -9,18 +9,6 @@ import org.junit.runners.MethodSorters;
 /** The 16 achievement counters: GameCanvas.startTimerDefault, limits in getLimit. The rules first, before a fight counts on its own. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementTest {
-	static void toFight() throws Exception {
-		Phone.start();
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 40));
-		for (int i = 0; i < 20 && GameCanvas.frameIndex != 50; i++) {
-			Phone.press('5');
-		}
-		for (int i = 0; i < 8 && GameCanvas.frameIndex == 50; i++) {
-			Phone.press(Phone.FIRE);
-		}
-		assertTrue(Phone.waitFor(15000, () -> GameCanvas.frameIndex == 60 && GameCanvas.subMode == 1));
-	}
-
 	static int savedCounter(int id) throws Exception {
 		DataInputStream record = new DataInputStream(TextRenderer.loadRecord(0));
 		record.skipBytes(57 + 4 * id);
@@ -29,7 +17,7 @@ public class AchievementTest {
 
 	@Test
 	public void winningARoundReachesFirstVictoryWhichIsShownAndSaved() throws Exception {
-		toFight();
+		PlayMenuTest.toFight();
 		assertEquals(0, GameCanvas.layerIndexes[0]);
 		// The win code from the pause menu (Cheats-Enabled: TRUE), then resume.
 		GameCanvas.cheatsEnabled = true;

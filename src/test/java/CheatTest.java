@@ -4,13 +4,9 @@ import org.junit.Test;
 
 /** Cheat codes typed on the menus, started as a player starts the game: no Cheats-Enabled property. */
 public class CheatTest {
-	/** From the main menu: Play, Arcade, the first fighter, costume and weapon, then the pause menu of the fight. */
+	/** A round under way, then its pause menu. */
 	static void pauseAFight() throws Exception {
-		PlayMenuTest.toFighterSelect(3);
-		PlayMenuTest.confirm(10);
-		PlayMenuTest.confirm(11);
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.brightness == 4 && GameCanvas.subMode == 1));
+		PlayMenuTest.toFight();
 		Phone.press(Phone.SOFT_RIGHT);
 		MenuTest.at(9);
 	}

@@ -14,6 +14,15 @@ public class PlayMenuTest {
 		assertFalse(GameCanvas.busyFlag);
 	}
 
+	/** Play, Arcade, the first fighter, costume and weapon: a round under way, taking keys. */
+	static void toFight() throws Exception {
+		toFighterSelect(3);
+		confirm(10);
+		confirm(11);
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.brightness == 4 && GameCanvas.subMode == 1));
+	}
+
 	static void confirm(int screen) throws Exception {
 		Phone.press(Phone.FIRE);
 		MenuTest.at(screen);

@@ -7,27 +7,18 @@ import org.junit.Test;
 
 /** Saving and loading the record (record 0 of the game's record store). */
 public class SaveTest {
-	static void toMainMenu() throws Exception {
-		Phone.start();
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 40 || GameCanvas.frameIndex == 50 && GameCanvas.currentScreen == 2));
-		for (int i = 0; i < 20 && GameCanvas.frameIndex != 50; i++) {
-			Phone.press('5');
-		}
-		assertEquals(2, GameCanvas.currentScreen);
-	}
-
 	/** The game's start again in the running MIDlet: the loading (initGame's defaults, then loadSettings), up to the main menu. */
 	static void restart() throws Exception {
 		Field next = GameCanvas.class.getDeclaredField("nextState");
 		next.setAccessible(true);
 		next.setInt(null, 10);
 		assertTrue(Phone.waitFor(3000, () -> GameCanvas.frameIndex == 10));
-		toMainMenu();
+		MenuTest.home();
 	}
 
 	/** Progress in memory, then a change of difficulty in Options, which saves at once. */
 	static int playAndSave() throws Exception {
-		toMainMenu();
+		MenuTest.home();
 		GameCanvas.currentFrame = 4321;
 		GameCanvas.blockedCells[4][1] = true;
 		GameCanvas.bitMasks[4] = 15;
@@ -35,9 +26,7 @@ public class SaveTest {
 		GameCanvas.difficulty = 5;
 		GameCanvas.effectVolume = 7;
 		GameCanvas.bestRoundCount = 9;
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		assertEquals(3, GameCanvas.currentScreen);
+		MenuTest.pick(4, 3);
 		int difficulty = (GameCanvas.continueFlag + 1) % 3;
 		Phone.press(Phone.RIGHT);
 		assertEquals(difficulty, GameCanvas.continueFlag);
