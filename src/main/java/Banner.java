@@ -9,7 +9,7 @@ public final class Banner {
 	private static final int SIZE = 8;
 	private static final String[] firstLines = new String[SIZE];
 	private static final String[] secondLines = new String[SIZE];
-	/** Centre of the first line, in 1/1024 of the screen height. */
+	/** Top of the first line, in 1/1024 of the screen height (the arcade round title sits a line below the "X vs Y" line). */
 	private static final int[] yFracs = new int[SIZE];
 	/** Pixels between the two lines. */
 	private static final int[] gaps = new int[SIZE];
@@ -58,11 +58,11 @@ public final class Banner {
 		int x = GameCanvas.baseWidth >> 1;
 		int y = GameCanvas.baseHeight * yFracs[head] >> 10;
 		if (firstLines[head] != null) {
-			TextRenderer.drawString(g, firstLines[head], x, y, Graphics.HCENTER | Graphics.VCENTER);
+			TextRenderer.drawString(g, firstLines[head], x, y, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (secondLines[head] != null) {
 			y += TextRenderer.fontHeight + gaps[head];
-			TextRenderer.drawString(g, secondLines[head], x, y, Graphics.HCENTER | Graphics.VCENTER);
+			TextRenderer.drawString(g, secondLines[head], x, y, Graphics.HCENTER | Graphics.TOP);
 		}
 		TextRenderer.setStyle(0);
 	}
