@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Practice (mode 3) through the MIDlet, and the rules a hit rests on: a hit takes health, which
+ * practice refills; with the opponent set to guard (pause menu, opponent behaviour) hits are
+ * blocked and wear its guard down; the finisher then ends the round, which restarts. No clock runs.
+ */
+public class PracticeTest {
+	@Test
+	public void hitsTakeHealthGuardBlocksThemAndAFinishRestartsTheRound() throws Exception {
+		ArcadeTest.startFight(2);
+		BattleUnit cpu = ArcadeTest.cpu();
+		ArcadeTest.fightUntil("5", () -> cpu.health < 240);
+		assertTrue(Phone.waitFor(3000, () -> cpu.health == 240));
+
+		Phone.press(Phone.SOFT_RIGHT); // pause
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // opponent behaviour
+		assertEquals(14, GameCanvas.currentScreen);
+		for (int i = 0; i < 6; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		assertEquals("Guard", TextRenderer.getString(GameCanvas.frameData2[1][GameCanvas.comboCount3][0]));
+		Phone.press(Phone.SOFT_RIGHT); // resume
+		ArcadeTest.awaitLive();
+		assertTrue(Phone.waitFor(5000, () -> cpu.action == 9));
+		ArcadeTest.fightUntil("5", () -> cpu.healthLevel < 75);
+		assertEquals("a guarded hit takes no health", 240, cpu.health);
+
+		ArcadeTest.fightUntil("5", () -> cpu.healthLevel == 0);
+		assertTrue(Phone.waitFor(3000, () -> ArcadeTest.player().action == 0));
+		Phone.press('*'); // the finisher
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.subMode != 1));
+		assertTrue(Phone.waitFor(15000, () -> GameCanvas.subMode == 1));
+		assertEquals(60, GameCanvas.frameIndex);
+		assertEquals(240, cpu.health);
+		assertEquals(0L, GameCanvas.clockOffset);
+	}
+}
