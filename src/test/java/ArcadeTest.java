@@ -14,18 +14,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ArcadeTest {
 	/** From the title through Play, the mode (rows down from Arcade), fighter, costume, weapon and stage, to a live fight. */
-	static void startFight(int modeRow) throws InterruptedException {
-		Phone.start();
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 40));
-		for (int i = 0; i < 20 && GameCanvas.currentScreen != 2; i++) {
-			Phone.press('5');
-		}
-		Phone.press(Phone.FIRE);
-		for (int i = 0; i < modeRow; i++) {
-			Phone.press(Phone.DOWN);
-		}
+	static void startFight(int modeRow) throws Exception {
+		PlayMenuTest.toFighterSelect(3 + modeRow);
 		for (int i = 0; i < 8 && GameCanvas.frameIndex == 50; i++) {
-			Phone.press(Phone.FIRE); // mode, fighter, costume, weapon and (but in Arcade) stage
+			Phone.press(Phone.FIRE); // fighter, costume, weapon and (but in Arcade) stage; keys count once the screen has settled
+			Phone.waitFor(5000, () -> GameCanvas.frameIndex != 50 || GameCanvas.fadeLevel == 0 && GameCanvas.blockTypes[0] == 0 && !GameCanvas.blockUsed[0]);
+			Thread.sleep(300);
 		}
 		awaitLive();
 	}

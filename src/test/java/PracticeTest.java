@@ -16,13 +16,12 @@ public class PracticeTest {
 		assertTrue(Phone.waitFor(3000, () -> cpu.health == 240));
 
 		Phone.press(Phone.SOFT_RIGHT); // pause
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE); // opponent behaviour
-		assertEquals(14, GameCanvas.currentScreen);
+		MenuTest.at(9);
+		MenuTest.pick(4, 14); // opponent behaviour
 		for (int i = 0; i < 6; i++) {
 			Phone.press(Phone.DOWN);
 		}
-		Phone.press(Phone.FIRE);
+		PlayMenuTest.confirm(9);
 		assertEquals("Guard", TextRenderer.getString(GameCanvas.frameData2[1][GameCanvas.comboCount3][0]));
 		Phone.press(Phone.SOFT_RIGHT); // resume
 		ArcadeTest.awaitLive();
