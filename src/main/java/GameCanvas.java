@@ -6723,7 +6723,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
                 buildLayerTable(false);
-                buildLayerTable(true); collectAllUnlocked();
+                buildLayerTable(true);
+                collectAllUnlocked();
                 break;
             case 10:
                 for (int i = 0; i < 2; i++) {
