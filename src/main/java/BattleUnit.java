@@ -744,7 +744,7 @@ public final class BattleUnit extends Actor
         byte type = anim.boxTypes[frame][j];
         if ((type & mask) != 0) return count;
       }
-      count += anim.frameDurations[animIndex][i];
+      count += anim.frameDurations[animId][i];
     }
     return -1;
   }
@@ -1174,7 +1174,7 @@ public final class BattleUnit extends Actor
         baseIndex = i;break;
       }
     }
-    if ((baseIndex != -1) && (baseIndex < stateData[baseIndex][10] - 1))
+    if ((baseIndex != -1) && (baseIndex < stateData[actionQueue[baseIndex] >> 26 & 0x3F][10] - 1))
       start = baseIndex + 1;
     int end = queueLength;
     int stride = 1;
@@ -1493,11 +1493,11 @@ public final class BattleUnit extends Actor
           lbox.top = (lbox.bottom + (anim.boxHeights[frame][i] << 10) - 1024);
         } else {
           lbox.top = (newy - (anim.boxY[frame][i] << 10));
-          lbox.bottom = (lbox.top - (anim.boxHeights[frame][i] << 10) - 1024);
+          lbox.bottom = (lbox.top - ((anim.boxHeights[frame][i] << 10) - 1024));
         }
         if (hor) {
           lbox.right = (newx - (anim.boxX[frame][i] << 10));
-          lbox.left = (lbox.right - (anim.boxWidths[frame][i] << 10) - 1024);
+          lbox.left = (lbox.right - ((anim.boxWidths[frame][i] << 10) - 1024));
         } else {
           lbox.left = (newx + (anim.boxX[frame][i] << 10));
           lbox.right = (lbox.left + (anim.boxWidths[frame][i] << 10) - 1024);
@@ -1798,7 +1798,7 @@ public final class BattleUnit extends Actor
     if (isQueueEmpty()) return action;
     int result = 0;
     int i = queueLength - 1;
-    do result = (actionQueue[(i--)] & 0x3F80000) >> 19; while ((result == 63) && (i > 0));
+    do result = (actionQueue[(i--)] & 0x3F80000) >> 19; while ((result == 63) && (i >= 0));
     
     if (result == 63) { result = action;
     }
@@ -2132,7 +2132,7 @@ public final class BattleUnit extends Actor
       break;
     case 9: 
     case 10: 
-      if ((action != 14) || (action != 15)) idleTime = 0L;
+      if ((action != 14) && (action != 15)) idleTime = 0L;
       if ((action != 14) && (action != 15) && (hitConfirmed)) lastMillis = System.currentTimeMillis();
       setFlag(16);clearFlag(32768);
       break;
@@ -2886,7 +2886,7 @@ public final class BattleUnit extends Actor
   {
     BattleUnit other = opponent();
     int otherState = other.stateIndex;
-    AttackPart part = other.parts[otherState];
+    AttackPart part = other.parts[other.partRefs[otherState][0] >> 16];
     
     boolean stabalo = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][4];
     
@@ -3062,7 +3062,7 @@ public final class BattleUnit extends Actor
       // its average reach.
       int reach = avoid != 0 ? other.stateRange[other.action] : other.expectedDist;
       int itypeid = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100;
-      boolean trumult = other.parts[other.partRefs[stateIndex][0] >> 16].hasFlag(256);
+      boolean trumult = other.parts[other.partRefs[other.stateIndex][0] >> 16].hasFlag(256);
       if (((trumult) && (other.idleTicks < 2) && (itypeid > GameCanvas.matrixData[aiProfile][9])) || 
         (stangle > reach)) {
         setState(20);return; }

@@ -37,5 +37,14 @@ public class PracticeTest {
 		assertEquals(60, GameCanvas.frameIndex);
 		assertEquals(240, cpu.health);
 		assertEquals(0L, GameCanvas.clockOffset);
+
+		// A move queued with its closing marker is the state the unit heads into: a jump (5) gives stance 4.
+		Phone.press(Phone.SOFT_RIGHT);
+		MenuTest.at(9);
+		BattleUnit player = ArcadeTest.player();
+		player.actionQueue[0] = 5 << 19;
+		player.actionQueue[1] = 63 << 19;
+		player.queueLength = 2;
+		assertEquals(4, player.stance());
 	}
 }
