@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if(mask == 0L) return;
 
 		// While bit 0x2 of counter is set, every key is swallowed: none is recorded as held or
-		// pressed. Only a key in selectMask(32L, 32L) acts, and it resumes the game.
+		// pressed. Only a key in pickKey(32L, 32L) acts, and it resumes the game.
 		if((counter & 0x2) == 0x2) {
 			if((mask & pickKey(32L, 32L)) != 0L) {
 				resumeGame();
@@ -2030,6 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       ResourceLoader.close();
       leftSprite = new Stage(0, sprites[4]);
       leftSprite.setAnimation(0);
+      ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
       byte[] bytes3 = ResourceLoader.read(2);
       sprites[2] = new Sprite();
       sprites[2].cached = true;
@@ -2255,7 +2256,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          output.writeInt(effectVolume);
          output.writeInt(bestRoundCount);
          // Any exception before this line skips the write and leaves the stored record as it was.
-         // A null layerIndexes after resetGame is one such case.
          TextRenderer.saveRecord(0, buffer);
       } catch (Throwable ignored) {
       } finally {
@@ -2544,8 +2544,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int i1 = 0;
 		boolean moved = true;
 		int lastDirection = hitCount2;
-		// The direction block runs when a key is touched. It also runs when there is no touch, but
-		// only if blockTypes[0] and fadeLevel are both 0.
+		// The direction block runs when no key is touched, so a running confirm goes on. A touched
+		// key runs it only if blockTypes[0] and fadeLevel are both 0.
 		if (!updateTouch(131076L, 131136L) && !updateTouch(262400L, 262160L) && !updateTouch(32784L, 32772L) && !updateTouch(65600L, 65792L) && !updateTouch(8192L, 8192L)
 				|| blockTypes[0] == 0 && fadeLevel == 0)
 		{
@@ -5825,11 +5825,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void fillPatternArea(Graphics g, int x, int y, int w, int h, int pattern)
     {
         // 4096 ints is one 64x64 block. bannerIndex caches the color in it, so refills happen only
-        // when the color changes.
+        // when the color changes; a new block starts from another color, so it is always filled.
         if (fillBuffer == null)
         {
             fillBuffer = new int[4096];
-            bannerIndex = -1;
+            bannerIndex = ~pattern;
         }
         if (bannerIndex != pattern)
         {
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int width2 = actors[1].body.frameWidth(frame2);
       int height2 = actors[1].body.getFrameHeight(frame2);
       addClipRect(leftBarX, hpBarBottom + 1, width1, height1, 8, skip);
-      addClipRect(rightBarEnd - width1, hpBarBottom + 1, width2, height2, 256, skip);
+      addClipRect(rightBarEnd - width2, hpBarBottom + 1, width2, height2, 256, skip);
       int left = 78;
       if (difficultyLevel == 1) {
          // For hitCount3 from 0 to 2 the two loops run twice in total, so left ends at 52 and the
@@ -8391,7 +8391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void setClipRect(int x, int y, int width, int height, int index, int flag) {
       clipRects[index].set(x, y, x + width, y + height);
-      clipRectFlags[clipCount] = flag;
+      clipRectFlags[index] = flag;
    }
 
    private static void clearClipRects() {
