@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									{
 										bestScore = 0;
 									}
-									applyHold(selectedIndex, bestScore);
+									applyWeaponSelection(selectedIndex, bestScore);
 									break;
 								case 13:
 									bestScore = selectedIndex + 1;
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									{
 										bestScore = 0;
 									}
-									applyPress(selectedIndex, bestScore);
+									applyActionState(selectedIndex, bestScore);
 									break;
 								case 15:
 								case 20:
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								{
 									bestScore = 1;
 								}
-								applyHold(selectedIndex, bestScore);
+								applyWeaponSelection(selectedIndex, bestScore);
 								break;
 							case 13:
 								bestScore = selectedIndex - 1;
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								{
 									bestScore = 4;
 								}
-								applyPress(selectedIndex, bestScore);
+								applyActionState(selectedIndex, bestScore);
 								break;
 							case 15:
 							case 20:
@@ -3754,18 +3754,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void enterScreen(int screen, boolean keepHistory) {
         int target;
-        int menu;
+        int startRow;
         // Kind 0 screens start the cursor at row 1, all others at row 0; updateCursorRange then
         // raises it to the first visible entry.
         if (screenKind(screen) == 0) {
             target = screen;
-            menu = 1;
+            startRow = 1;
         } else {
             target = screen;
-            menu = 0;
+            startRow = 0;
         }
 
-        switchScreen(target, menu, keepHistory);
+        switchScreen(target, startRow, keepHistory);
     }
 
     /**
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * hitBoxes holds the cursor row on it, so every push or pop must touch both or they drift
      * apart.
      */
-    private static void switchScreen(int newScreen, int newMenu, boolean keepHistory) {
+    private static void switchScreen(int newScreen, int newRow, boolean keepHistory) {
         if (keepHistory) {
             boolean found = false;
             int foundIdx = -1;
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pushMenuEntry(cursorRow, hitBoxes);
         }
 
-        cursorRow = newMenu;
+        cursorRow = newRow;
         currentMenu = animFrames[currentScreen];
         // Must follow the currentMenu update, because it counts visible entries of the new list
         // and may move cursorRow up to the first one.
@@ -3943,17 +3943,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int computePageCount(boolean arg) {
         int minimum = minHeight;
-        int itemH = computeAvailableHeight();
-        int availableH = maxHeight + 0;
+        int availableHeight = computeAvailableHeight();
+        int maxRowHeight = maxHeight + 0;
         int perItem;
         if (sprites[8] == null) {
-            perItem = 5 + lineHeight > availableH ? availableH : 5 + lineHeight;
+            perItem = 5 + lineHeight > maxRowHeight ? maxRowHeight : 5 + lineHeight;
         } else {
-            perItem = 5 + sprites[8].getFrameHeight(3) > availableH ? availableH : 5 + sprites[8].getFrameHeight(3);
+            perItem = 5 + sprites[8].getFrameHeight(3) > maxRowHeight ? maxRowHeight : 5 + sprites[8].getFrameHeight(3);
         }
 
         perItem = perItem < minimum ? minimum : perItem;
-        int result = itemH / perItem;
+        int result = availableHeight / perItem;
         return result > 6 ? 6 : result;
     }
 
@@ -3998,21 +3998,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buildIndex = 0;
         buildCount = 0;
         int idx;
-        int j;
+        int entryLines;
         if (count > 0) {
-            int[] countList = new int[count];
+            int[] lineCounts = new int[count];
 
             for (idx = 0; idx < count; ++idx) {
                 if ((list[idx] & 4096) == 0) {
-                    countList[idx] = TextRenderer.countLines(list[idx], width);
-                    j = countList[idx] == 0 ? 1 : countList[idx];
+                    lineCounts[idx] = TextRenderer.countLines(list[idx], width);
+                    entryLines = lineCounts[idx] == 0 ? 1 : lineCounts[idx];
 
-                    for (int jdx = 0; jdx < j; ++jdx) {
+                    for (int jdx = 0; jdx < entryLines; ++jdx) {
                         buildTable[buildCount + jdx][0] = list[idx];
                         buildTable[buildCount + jdx][1] = (short) jdx;
                     }
 
-                    buildCount += j;
+                    buildCount += entryLines;
                 }
             }
 
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Counts back over trailing entries whose text produced no lines.
             for (idx = count - 1; idx >= 0 && !found; --idx) {
-                if (countList[idx] == 0) {
+                if (lineCounts[idx] == 0) {
                     --buildCount;
                 } else {
                     found = true;
@@ -4078,15 +4078,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void loadSprite(int index) {
         int id = index;
-        int next = index + 1;
+        int imageResource = index + 1;
         if (sprites[id] == null) {
             byte[] data = ResourceLoader.read(id);
             sprites[id] = new Sprite();
             sprites[id].cached = true;
             sprites[id].paletteIndex = -1;
             sprites[id].load(data, 0);
-            byte[] data2 = ResourceLoader.read(next);
-            sprites[id].loadImage(data2, 0);
+            byte[] imageBytes = ResourceLoader.read(imageResource);
+            sprites[id].loadImage(imageBytes, 0);
         }
 
     }
@@ -4182,8 +4182,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bannerImage = TextRenderer.encode(menuText);
     }
 
-    private static void applySelection(int first, int second) {
-        setMenuSelection(currentScreen, first, second);
+    private static void applySelection(int currentIndex, int targetIndex) {
+        setMenuSelection(currentScreen, currentIndex, targetIndex);
     }
 
     /**
@@ -4210,8 +4210,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void applyHold(int first, int second) {
-        setWeaponSelection(currentScreen, first, second);
+    private static void applyWeaponSelection(int currentIndex, int targetIndex) {
+        setWeaponSelection(currentScreen, currentIndex, targetIndex);
     }
 
     private static void setWeaponSelection(int screen, int current, int target) {
@@ -4246,8 +4246,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void applyPress(int first, int second) {
-        setActionState(first, second);
+    private static void applyActionState(int currentIndex, int targetIndex) {
+        setActionState(currentIndex, targetIndex);
     }
 
     private static void setActionState(int current, int target) {
@@ -4314,13 +4314,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawPanel(graphics, 0, 0, 176, 18, 0, false);
     }
 
-    private static void paintHeader(Graphics graphics, int x, int y, int width) {
+    private static void paintHeader(Graphics graphics, int scrollX, int y, int spanHeight) {
         // Cycles 0, 1, 2, stepping every second tick, so the two frames drift apart and back.
         int phase = tick / 2 % 3;
-        int baseX = 0 - x + 4;
+        int baseX = 0 - scrollX + 4;
         // Centres the frame vertically in the given span, e.g. an 18 pixel span and a 10 pixel
         // frame give y + 4.
-        int posY = y + (width - sprites[10].getFrameHeight(0) >> 1);
+        int posY = y + (spanHeight - sprites[10].getFrameHeight(0) >> 1);
         sprites[10].drawFrame(graphics, 0, baseX - phase, posY, 0);
         // The second frame sits its own width plus 5 pixels to the right and moves the opposite
         // way.
@@ -5348,20 +5348,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, 176, 208);
             int rowHeight = minHeight;
             int rowWidth = columnEdges[style];
-            boolean visible = false;
+            boolean needsRedraw = false;
             if (dirty)
-                visible = true;
+                needsRedraw = true;
             if (index == cursorRow)
-                visible = true;
+                needsRedraw = true;
             if (effectIndex != cursorRow && effectIndex == index)
-                visible = true;
+                needsRedraw = true;
             if (currentMenu[index] == 29 || currentMenu[index] == 31)
-                visible = true;
+                needsRedraw = true;
             if (blockTypes[0] != 0 || blockUsed[0])
-                visible = true;
+                needsRedraw = true;
             if (sprites[8] != null)
             {
-                if (visible)
+                if (needsRedraw)
                 {
                     // The row height is taken from the sprite whenever it is drawn, so the sprite
                     // row may differ from minHeight.
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             } else
-            if (visible)
+            if (needsRedraw)
             {
                 if (confirmPending)
                     rowWidth = 151;
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX - 0, textY, aiTimer);
                 }
             } else
-            if (currentMenu[index] == 66 && visible)
+            if (currentMenu[index] == 66 && needsRedraw)
             {
                 // effectTimer is the list scroll offset, so row index 2 maps to list entry
                 // effectTimer.
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (index == cursorRow)
                     playerName = describeItem(frameData2[1][entry][3], 1, "");
             } else
-            if (currentMenu[index] == 133 && visible)
+            if (currentMenu[index] == 133 && needsRedraw)
             {
                 int entry = fwdRows[(index - 2) + effectTimer];
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), textX - 0, textY, aiTimer);
                 }
             } else
-            if (visible)
+            if (needsRedraw)
             {
                 // The low 11 bits are the text id; the bits above it are flags.
                 int textId = currentMenu[index] & 0x7ff;
@@ -5792,14 +5792,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawLevelGrid(Graphics g)
     {
         sprites[6] = null;
-        int gap = 1 * lineHeight / 1;
+        int entryHeight = 1 * lineHeight / 1;
         int textLines = TextRenderer.countLines(checkpoints[0], 126);
         int itemCount = animFrames[currentScreen][0] - 1;
         int rows = textLines;
         TextRenderer.setStyle(0);
-        // Text lines, one gap per entry, and half a line above, between and below. For example, 3
+        // Text lines, one entry row per entry, and half a line above, between and below. For example, 3
         // lines and 4 entries at 16 give 48 + 64 + 24 = 136, and top = (208 - 136) >> 1 = 36.
-        int panelHeight = rows * lineHeight + itemCount * gap + 3 * (lineHeight >> 1);
+        int panelHeight = rows * lineHeight + itemCount * entryHeight + 3 * (lineHeight >> 1);
         int top = 208 - panelHeight >> 1;
         drawPanel(g, 20, top, 136, panelHeight, 0xc2a75, true);
         int gridTop = top + rows * lineHeight + 2 * (lineHeight >> 1);
@@ -5809,37 +5809,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // selected entry blinks between two blues
                 g.setColor(tick % 10 < 5 ? 0x2f95f7 : 0x1569c7);
-                g.fillRect(21, gridTop + i * gap, 135, gap);
+                g.fillRect(21, gridTop + i * entryHeight, 135, entryHeight);
                 g.setColor(0x6dd3ff);
-                g.drawLine(21, gridTop + i * gap, 155, gridTop + i * gap);
-                g.drawLine(21, (gridTop + gap + i * gap) - 1, 155, (gridTop + gap + i * gap) - 1);
+                g.drawLine(21, gridTop + i * entryHeight, 155, gridTop + i * entryHeight);
+                g.drawLine(21, (gridTop + entryHeight + i * entryHeight) - 1, 155, (gridTop + entryHeight + i * entryHeight) - 1);
             }
             // Entries start at currentMenu[2], and only the low 11 bits are the text id.
-            TextRenderer.drawTextBox(g, currentMenu[i + 2] & 0x7ff, 21, (gridTop + i * gap) + 0, 135, gap + 2, 0, 3);
+            TextRenderer.drawTextBox(g, currentMenu[i + 2] & 0x7ff, 21, (gridTop + i * entryHeight) + 0, 135, entryHeight + 2, 0, 3);
         }
 
         TextRenderer.drawTextBox(g, checkpoints[0], 25, top + (lineHeight >> 1), 126, rows * lineHeight, 0, 3);
     }
 
     // fills the area in 64x64 blocks of one ARGB color
-    private static void fillPatternArea(Graphics g, int x, int y, int w, int h, int pattern)
+    private static void fillPatternArea(Graphics g, int x, int y, int w, int h, int argbColor)
     {
         // 4096 ints is one 64x64 block. bannerIndex caches the color in it, so refills happen only
         // when the color changes; a new block starts from another color, so it is always filled.
         if (fillBuffer == null)
         {
             fillBuffer = new int[4096];
-            bannerIndex = ~pattern;
+            bannerIndex = ~argbColor;
         }
-        if (bannerIndex != pattern)
+        if (bannerIndex != argbColor)
         {
             for (int i = 0; i < 4096; i++)
-                fillBuffer[i] = pattern;
+                fillBuffer[i] = argbColor;
 
-            bannerIndex = pattern;
+            bannerIndex = argbColor;
         }
         // One extra block covers the remainder. For example, w 100 gives blocks 64 and 36 wide.
-        // The block is drawn as an image, which blends the alpha byte of pattern (MicroEmulator's
+        // The block is drawn as an image, which blends the alpha byte of argbColor (MicroEmulator's
         // drawRGB copies the pixels without blending them).
         Image block = Image.createRGBImage(fillBuffer, 64, 64, true);
         int xBlocks = w / 64 + 1;
@@ -5928,71 +5928,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The last four frames of sprite 14 are the entry-7 image, the plain border, the border
         // for curCharId and the highlight border, in that order.
-        int h = sprites[14].frameCount;
-        int bottomFrame = h - 4;
-        int selFrame = h - 3;
-        int selRow = h - 2;
-        int h2 = h - 1;
-        int w = sprites[14].frameWidth(selFrame);
-        int w1 = sprites[14].frameWidth(0);
-        int h1 = w - w1;
-        int w2 = w - w1 + 1;
-        columnCount = 136 / (w1 + w2);
+        int frameTotal = sprites[14].frameCount;
+        int randomEntryFrame = frameTotal - 4;
+        int plainBorderFrame = frameTotal - 3;
+        int curCharBorderFrame = frameTotal - 2;
+        int altCharBorderFrame = frameTotal - 1;
+        int borderWidth = sprites[14].frameWidth(plainBorderFrame);
+        int entryWidth = sprites[14].frameWidth(0);
+        int maxMargin = borderWidth - entryWidth;
+        int minGap = borderWidth - entryWidth + 1;
+        columnCount = 136 / (entryWidth + minGap);
         columnCount = columnCount <= 8 ? columnCount : 8;
         int numRows = hasExtraRow() ? 5 : 4;
         // At most two columns, whatever the first clamp to 8 allowed.
         columnCount = columnCount <= 2 ? columnCount : 2;
-        if (h1 <= 10) {
-            h1 = 10;
+        if (maxMargin <= 10) {
+            maxMargin = 10;
         }
-        // This needs at least two columns, or the divisor is zero. Example: border width w 40 and
-        // entry width w1 30 give h1 10, w2 11 and 136 / 41 = 3 columns, cut to 2. Then (136 - 80)
-        // / 1 = 56 is raised to at least w2 and finally capped at h1 = 10.
-        int marginX = (136 - columnCount * w) / (columnCount - 1);
-        marginX = marginX <= w2 ? w2 : marginX;
-        marginX = marginX <= h1 ? marginX : h1;
+        // This needs at least two columns, or the divisor is zero. Example: borderWidth 40 and
+        // entryWidth 30 give maxMargin 10, minGap 11 and 136 / 41 = 3 columns, cut to 2. Then (136 - 80)
+        // / 1 = 56 is raised to at least minGap and finally capped at maxMargin = 10.
+        int marginX = (136 - columnCount * borderWidth) / (columnCount - 1);
+        marginX = marginX <= minGap ? minGap : marginX;
+        marginX = marginX <= maxMargin ? marginX : maxMargin;
         paintBackground(g);
         if (!busyFlag) {
             for (int i = 0; i < 8; i++) {
-                boolean flip = false;
-                boolean flipped = isLocked(i);
-                int index = i >= 7 ? bottomFrame : 0 + i;
-                int ix = i / columnCount;
-                int rowSize = i % columnCount;
+                boolean splitBorder = false;
+                boolean entryLocked = isLocked(i);
+                int entryFrame = i >= 7 ? randomEntryFrame : 0 + i;
+                int gridRow = i / columnCount;
+                int gridColumn = i % columnCount;
                 // the last entry sits in a row of its own
                 if (hasExtraRow() && i >= 7) {
-                    ix = 4;
-                    rowSize = columnCount / 2;
+                    gridRow = 4;
+                    gridColumn = columnCount / 2;
                 }
                 // Rows are centred vertically in the 190 px band below y 18, less the height of
                 // sprite 12's first frame.
-                int y = 18 + (190 - sprites[12].getFrameHeight(0) - numRows * (sprites[14].getFrameHeight(index) + w2) >> 1) + ix * (sprites[14].getFrameHeight(index) + w2);
+                int y = 18 + (190 - sprites[12].getFrameHeight(0) - numRows * (sprites[14].getFrameHeight(entryFrame) + minGap) >> 1) + gridRow * (sprites[14].getFrameHeight(entryFrame) + minGap);
                 // Entries are right-aligned to x 156 unless screen 10 uses the left layout
                 // starting at x 20.
-                int x = (altLayout != 0 ? 20 : 156 - columnCount * (w1 + marginX)) + rowSize * (sprites[14].frameWidth(index) + marginX);
+                int x = (altLayout != 0 ? 20 : 156 - columnCount * (entryWidth + marginX)) + gridColumn * (sprites[14].frameWidth(entryFrame) + marginX);
                 if (hasExtraRow() && (columnCount & 1) == 0 && i >= 7) {
                     // With an even column count, the lone last entry is centred on the 176 px
                     // width instead of sitting in a column.
-                    x = 176 - w1 - marginX >> 1;
+                    x = 176 - entryWidth - marginX >> 1;
                 }
-                int frame = selFrame;
+                int frame = plainBorderFrame;
                 if (altLayout == 0 && i == curCharId) {
-                    frame = selRow;
+                    frame = curCharBorderFrame;
                 }
                 if (i == selectedIndex) {
                     // The highlight border is used when the grid is busy, slot 0 is unused, or
                     // slot 0's type modulo 4 is 2 or 3. In all other cases the plain border stays.
                     if (busyFlag || !blockUsed[0] || blockTypes[0] % 4 >= 2) {
                         if (altLayout != 0) {
-                            frame = selRow;
+                            frame = curCharBorderFrame;
                         } else {
-                            frame = h2;
+                            frame = altCharBorderFrame;
                             if (curCharId == i) {
-                                flip = true;
+                                splitBorder = true;
                             }
                         }
                     } else {
-                        frame = selFrame;
+                        frame = plainBorderFrame;
                     }
                 }
                 // For the last entry, baseIndex picks a random fighter. While slot 0 is in use
@@ -6015,23 +6015,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         blinkTimer--;
                     }
-                    index = bottomFrame;
+                    entryFrame = randomEntryFrame;
                 }
                 // After a purchase the split border is never drawn, and only the selected entry
                 // may keep the curCharId border.
                 if (hasBought) {
-                    flip = false;
-                    if (i != selectedIndex && frame == selRow) {
-                        frame = selFrame;
+                    splitBorder = false;
+                    if (i != selectedIndex && frame == curCharBorderFrame) {
+                        frame = plainBorderFrame;
                     }
                 }
                 // The border is drawn both under and over the entry image. On split drawing the
                 // right half is clipped to the highlight frame.
-                if (flip) {
+                if (splitBorder) {
                     // right half of the frame is overdrawn with the selection frame
-                    sprites[14].drawFrame(g, selRow, x, y, 0);
-                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].getFrameHeight(selRow));
-                    sprites[14].drawFrame(g, h2, x, y, 0);
+                    sprites[14].drawFrame(g, curCharBorderFrame, x, y, 0);
+                    g.setClip(x + (sprites[14].frameWidth(curCharBorderFrame) >> 1), y, sprites[14].frameWidth(curCharBorderFrame), sprites[14].getFrameHeight(curCharBorderFrame));
+                    sprites[14].drawFrame(g, altCharBorderFrame, x, y, 0);
                     // The clip is restored to the full 176x208 screen so later draws are not cut
                     // to this entry.
                     g.setClip(0, 0, 176, 208);
@@ -6039,18 +6039,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sprites[14].drawFrame(g, frame, x, y, 0);
                 }
                 int palette = 0;
-                if (flipped && i < 7) {
+                if (entryLocked && i < 7) {
                     // Unavailable entries below 7 use the last palette. paletteIndex is reset
                     // right after the draw so other sprite-14 draws stay untinted.
                     palette = sprites[14].paletteCount - 1;
                 }
                 sprites[14].paletteIndex = palette;
-                sprites[14].drawFrame(g, index, x, y, 0);
+                sprites[14].drawFrame(g, entryFrame, x, y, 0);
                 sprites[14].paletteIndex = 0;
-                if (flip) {
-                    sprites[14].drawFrame(g, selRow, x, y, 0);
-                    g.setClip(x + (sprites[14].frameWidth(selRow) >> 1), y, sprites[14].frameWidth(selRow), sprites[14].getFrameHeight(selRow));
-                    sprites[14].drawFrame(g, h2, x, y, 0);
+                if (splitBorder) {
+                    sprites[14].drawFrame(g, curCharBorderFrame, x, y, 0);
+                    g.setClip(x + (sprites[14].frameWidth(curCharBorderFrame) >> 1), y, sprites[14].frameWidth(curCharBorderFrame), sprites[14].getFrameHeight(curCharBorderFrame));
+                    sprites[14].drawFrame(g, altCharBorderFrame, x, y, 0);
                     g.setClip(0, 0, 176, 208);
                 } else if (frame >= 0) {
                     sprites[14].drawFrame(g, frame, x, y, 0);
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void paintInfoPanel(Graphics g) {
-        final int MARGIN_LEFT = 22;
+        final int BOX_TOP = 22;
         int gap = 2;
         if (selectedIndex >= 0) {
             // Bit 0x800 of the entry flags the armor, and the remaining bits are the armor id used
@@ -6081,9 +6081,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // between short and long texts.
             int h = (lineCount >= 2 ? lineCount : 2) * (TextRenderer.fontHeight + TextRenderer.lineGap);
             if (hasArmor || !blockUsed[y] || blockUsed[y] && blockTypes[y] % 4 < 2) {
-                TextRenderer.drawTextBox(g, tileData[curCharId][armorId][y], x, MARGIN_LEFT, w, h, 0, 17);
+                TextRenderer.drawTextBox(g, tileData[curCharId][armorId][y], x, BOX_TOP, w, h, 0, 17);
             }
-            y = MARGIN_LEFT + (h + gap);
+            y = BOX_TOP + (h + gap);
             TextRenderer.setFont(0);
             String armorDesc = TextRenderer.getString(97) + ": " + TextRenderer.getString(369 + tileData[curCharId][armorId][3]);
             short[] armorText = TextRenderer.encode(armorDesc);
@@ -6098,8 +6098,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             TextRenderer.setFont(0);
             w = y2 - y;
             y += w - lineHeight - bottomBarHeight - gap >> 1;
-            String armorName = TextRenderer.getString(98) + ": $" + padNumber((long) currentFrame, 1);
-            TextRenderer.drawString(g, armorName, 88, y, 17);
+            String moneyLine = TextRenderer.getString(98) + ": $" + padNumber((long) currentFrame, 1);
+            TextRenderer.drawString(g, moneyLine, 88, y, 17);
             y += lineHeight + gap;
             TextRenderer.setFont(0);
             // The stat line appears only for a nonzero armor id on a cell that is not blocked.
@@ -6124,16 +6124,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int textId = 0;
         // Selections 0..3 use sprites 16, 18, 20 and 22. From 4 on, sprite 14 is loaded on demand
         // and its entry-7 image is used.
-        int infSprite = 16 + selectedIndex * 2;
-        int infOffset = 0;
-        int infD = y;
+        int imageSprite = 16 + selectedIndex * 2;
+        int imageFrame = 0;
+        int imageOffsetY = y;
         if (selectedIndex >= 4) {
-            infSprite = 14;
-            if (sprites[infSprite] == null) {
-                loadSprite(infSprite);
+            imageSprite = 14;
+            if (sprites[imageSprite] == null) {
+                loadSprite(imageSprite);
             }
-            infOffset = sprites[infSprite].frameCount - 4;
-            infD = 0 - (detailOffset >> 1) - (sprites[infSprite].frameWidth(infOffset) >> 1);
+            imageFrame = sprites[imageSprite].frameCount - 4;
+            imageOffsetY = 0 - (detailOffset >> 1) - (sprites[imageSprite].frameWidth(imageFrame) >> 1);
         } else if (detailOffset == 0 && sprites[16] != null) {
             // detailOffset is set once, from sprite 16, and then kept until something resets it to
             // 0.
@@ -6143,28 +6143,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.setFont(0);
         TextRenderer.setStyle(0);
 
-        int w = 0;
+        int textHeight = 0;
         int x;
-        int w2;
+        int boxWidth;
         int x2 = leftArrowX + sprites[10].frameWidth(0) + 15;
         x = x2;
-        w2 = 176 - 2 * x2;
+        boxWidth = 176 - 2 * x2;
         // The window height is that of the tallest of texts 60..63, so the box keeps one size
         // while the selection changes.
         for (int i = 0; i < 4; i++) {
             short[] infoText = TextRenderer.getText(60 + i);
-            w = w >= TextRenderer.fontHeight * TextRenderer.countLines(infoText, w2) ? w : TextRenderer.fontHeight * TextRenderer.countLines(infoText, w2);
+            textHeight = textHeight >= TextRenderer.fontHeight * TextRenderer.countLines(infoText, boxWidth) ? textHeight : TextRenderer.fontHeight * TextRenderer.countLines(infoText, boxWidth);
         }
-        by1 = 21 + (208 - sprites[12].getFrameHeight(0) - 21 - (w + detailOffset + 10) >> 1) + detailOffset;
+        by1 = 21 + (208 - sprites[12].getFrameHeight(0) - 21 - (textHeight + detailOffset + 10) >> 1) + detailOffset;
         int windowY = by1;
-        sprites[infSprite].drawFrame(g, infOffset, 176 - sprites[infSprite].frameWidth(infOffset) >> 1, infD + by1, 0);
-        optionArrowY = windowY + 10 + (w >> 1) - (lineHeight >> 1);
+        sprites[imageSprite].drawFrame(g, imageFrame, 176 - sprites[imageSprite].frameWidth(imageFrame) >> 1, imageOffsetY + by1, 0);
+        optionArrowY = windowY + 10 + (textHeight >> 1) - (lineHeight >> 1);
         textId = 60 + selectedIndex;
         if (selectedIndex >= 4) {
             textId = 84;
         }
         if (!blockUsed[y] || blockUsed[y] && blockTypes[y] % 4 < 2) {
-            TextRenderer.drawTextBox(g, textId, x, windowY + 10, w2, w, 0, 3);
+            TextRenderer.drawTextBox(g, textId, x, windowY + 10, boxWidth, textHeight, 0, 3);
         }
     }
 
