@@ -341,13 +341,13 @@ public final class BattleUnit extends Actor
       case 0: 
         // The three kinds beat each other in a circle: 0 over 1, 1 over 2, and 2 over 0. The
         // winner gains tuning[0] and the loser gets -tuning[1]. Equal kinds leave bonus unchanged.
-        if (opponent().kind == 2) bonus = -GameCanvas.shapeData[1]; else if (opponent().kind == 1) bonus = GameCanvas.shapeData[0];
+        if (opponent().kind == 2) bonus = -GameCanvas.combatTuning[1]; else if (opponent().kind == 1) bonus = GameCanvas.combatTuning[0];
         break;
       case 1: 
-        if (opponent().kind == 0) bonus = -GameCanvas.shapeData[1]; else if (opponent().kind == 2) bonus = GameCanvas.shapeData[0];
+        if (opponent().kind == 0) bonus = -GameCanvas.combatTuning[1]; else if (opponent().kind == 2) bonus = GameCanvas.combatTuning[0];
         break;
       case 2: 
-        if (opponent().kind == 1) bonus = -GameCanvas.shapeData[1]; else if (opponent().kind == 0) bonus = GameCanvas.shapeData[0];
+        if (opponent().kind == 1) bonus = -GameCanvas.combatTuning[1]; else if (opponent().kind == 0) bonus = GameCanvas.combatTuning[0];
         break;
       }
       break;
@@ -360,7 +360,7 @@ public final class BattleUnit extends Actor
     if ((GameCanvas.difficultyLevel == 1) && (which == 3)) {
       return -1;
     }
-    return GameCanvas.tileData[typeId][speedMode][which];
+    return GameCanvas.itemData[typeId][speedMode][which];
   }
   
   private void refreshBodyScale()
@@ -697,7 +697,7 @@ public final class BattleUnit extends Actor
   {
     // Each stun frame costs tuning[5] health.
     if (stunTimer > 0) {
-      stunTimer -= 1; health -= GameCanvas.shapeData[5];damageDealt = GameCanvas.shapeData[5];
+      stunTimer -= 1; health -= GameCanvas.combatTuning[5];damageDealt = GameCanvas.combatTuning[5];
     }
   }
   
@@ -1347,7 +1347,7 @@ public final class BattleUnit extends Actor
   }
   
   private void takeThrowDamage(BattleUnit attacker, int partIndex) { if ((attacker.hasFlag(128)) && (GameCanvas.isInMatch())) {
-      GameCanvas.bonus += attacker.parts[partIndex].points;
+      GameCanvas.hitBonus += attacker.parts[partIndex].points;
     }
     int damage = attacker.parts[partIndex].damage;
     // Requires the attacker to have recorded its move, so historyIndex is at least 1. This marks
@@ -1356,7 +1356,7 @@ public final class BattleUnit extends Actor
     attacker.stalled = false;attacker.comboTimer = 0;
     stalled = false;comboTimer = 0;
     if (attacker.stat(3) == 2) {
-      attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.shapeData[7]);
+      attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.combatTuning[7]);
     }
     if (attacker.stat(3) == 0) {
       damage += attacker.bonus;
@@ -1374,7 +1374,7 @@ public final class BattleUnit extends Actor
     recoveryTime = (attacker.parts[partIndex].hitStun > 0) && (attacker.idleTicks > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : attacker.parts[partIndex].hitStun;
     if (stat(3) == 3) {
       // When stat(3) is 3, tuning[4]% of the damage goes back to the attacker: 40 at 25% is 10.
-      int share = damage * GameCanvas.shapeData[4] / 100;
+      int share = damage * GameCanvas.combatTuning[4] / 100;
       attacker.health -= share;
     }
     // Adds to any stun damage already taken this frame.
@@ -1966,7 +1966,7 @@ public final class BattleUnit extends Actor
     case 19: 
       // When the opponent's stat(3) is 1, a fresh knockdown starts a stun of tuning[6] frames,
       // once per knockdown.
-      if ((opponent().stat(3) == 1) && (stunTimer == 0) && (wasHit)) { stunTimer = GameCanvas.shapeData[6];
+      if ((opponent().stat(3) == 1) && (stunTimer == 0) && (wasHit)) { stunTimer = GameCanvas.combatTuning[6];
         wasHit = false;
       }
       // In mode 3 the computer gets up after 45 frames.
@@ -2456,7 +2456,7 @@ public final class BattleUnit extends Actor
     boolean fubar = false;
     int kaInm = hitLevel(part);
     if (attacker.stat(3) == 2) {
-      attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.shapeData[7]);
+      attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.combatTuning[7]);
     }
     // fubar covers a defender in 9 or 14 hit by a part without flag 8, or in 10 or 15 hit by a
     // part without flag 4, unless pendingHit or flag 2048 applies. Such hits deal no damage and
@@ -2472,7 +2472,7 @@ public final class BattleUnit extends Actor
     }
     if (attacker.pendingHit) attacker.pendingHit = false;
     if ((attacker.hasFlag(128)) && (GameCanvas.isInMatch()) && (!fubar)) {
-      GameCanvas.bonus += part.points;
+      GameCanvas.hitBonus += part.points;
     }
     if ((GameCanvas.cursorRow3 == -1) && (!fubar)) { if (hasFlag(128)) GameCanvas.cursorRow3 = 1; else {
         GameCanvas.cursorRow3 = 0;GameCanvas.startTimerDefault(5);
@@ -2488,7 +2488,7 @@ public final class BattleUnit extends Actor
       damage += attacker.bonus;
     }
     if (fubar) {
-      if (stat(3) == 5) setbi -= GameCanvas.shapeData[2] * setbi / 100;
+      if (stat(3) == 5) setbi -= GameCanvas.combatTuning[2] * setbi / 100;
     }
     else {
       if (part.hasFlag(16)) followLevel(attacker);
@@ -2517,11 +2517,11 @@ public final class BattleUnit extends Actor
     if ((dodger.hasFlag(128)) && (fubar)) GameCanvas.startTimerDefault(8);
     if (attacker.hasFlag(128)) GameCanvas.startTimerDefault(7);
     if ((attacker.stat(3) == 4) && (fubar)) {
-      damage += GameCanvas.shapeData[3];
+      damage += GameCanvas.combatTuning[3];
       applyDamage = true;damageDealt += damage;
     }
     if ((stat(3) == 3) && (!fubar)) {
-      int lifev = damage * GameCanvas.shapeData[4] / 100;
+      int lifev = damage * GameCanvas.combatTuning[4] / 100;
       attacker.health -= lifev;
     }
     // 1024 is 1.0. The values 1229, 1290, 1423 and 1126 raise damage by about 20%, 26%, 39% and
@@ -2698,7 +2698,7 @@ public final class BattleUnit extends Actor
     attacker.stalled = false;attacker.comboTimer = 0;
     dodger.stalled = false;dodger.comboTimer = 0;
     if (stat(3) == 5) {
-      setbi -= GameCanvas.shapeData[2] * setbi / 100;
+      setbi -= GameCanvas.combatTuning[2] * setbi / 100;
     }
     if (GameCanvas.difficultyLevel == 3) { GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
     }
@@ -2763,7 +2763,7 @@ public final class BattleUnit extends Actor
   private boolean canFinish()
   {
     // In mode 3 the computer may finish only when the script step's first field is 67.
-    boolean canClose = (hasFlag(128)) || (GameCanvas.difficultyLevel != 3) || (GameCanvas.frameData2[1][GameCanvas.comboCount3][0] == 67);
+    boolean canClose = (hasFlag(128)) || (GameCanvas.difficultyLevel != 3) || (GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][0] == 67);
     if (canClose)
     {
       boolean facing = hasFlag(8);
@@ -2789,7 +2789,7 @@ public final class BattleUnit extends Actor
     if (opponent().retreating) {
       // Right after the opponent starts retreating, aiProfiles[...][10] is the chance to go for
       // the finisher.
-      if ((opponent().cooldown < 1 + aiProfile) && ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][10]) && (canFinish()))
+      if ((opponent().cooldown < 1 + aiProfile) && ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][10]) && (canFinish()))
       {
         setState(58); return;
       }
@@ -2798,19 +2798,19 @@ public final class BattleUnit extends Actor
     {
       if (comboSequence == null) { initAi();
       }
-      if (GameCanvas.frameData2[1][GameCanvas.comboCount3][0] != 67)
+      if (GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][0] != 67)
       {
         if ((isActive()) && (!GameCanvas.paused)) {
           if (action == 0) {
             if (lastState != action) lastStateTime = System.currentTimeMillis();
             // The scripted tutorial move runs after a second idle in state 0, or when the script
             // step changes.
-            if ((System.currentTimeMillis() - lastStateTime > 1000L) || (GameCanvas.comboCount3 != lastTarget)) {
-              int num; if ((num = GameCanvas.frameData2[1][GameCanvas.comboCount3][3]) >= 0) {
+            if ((System.currentTimeMillis() - lastStateTime > 1000L) || (GameCanvas.opponentMoveRow != lastTarget)) {
+              int num; if ((num = GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][3]) >= 0) {
                 subMode = 0;
                 performMove(num);
               }
-              lastTarget = GameCanvas.comboCount3;
+              lastTarget = GameCanvas.opponentMoveRow;
             }
           }
           lastState = action;
@@ -2888,11 +2888,11 @@ public final class BattleUnit extends Actor
     int otherState = other.stateIndex;
     AttackPart part = other.parts[other.partRefs[otherState][0] >> 16];
     
-    boolean stabalo = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][4];
+    boolean stabalo = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][4];
     
-    boolean stablin = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][6];
-    boolean moogs = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][7];
-    boolean attak = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.matrixData[aiProfile][11];
+    boolean stablin = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][6];
+    boolean moogs = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][7];
+    boolean attak = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][11];
     
 
 
@@ -2973,11 +2973,11 @@ public final class BattleUnit extends Actor
     
     int asks = 5;
     // Move classes in field 1 must match mask 5, or mask 7 with chance index 1.
-    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][1]) { asks = 7;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][1]) { asks = 7;
     }
     int true_asks = 7678;
     // The wider part mask adds flag 512 (8190 - 7678 = 512), with chance index 2.
-    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][2]) true_asks = 8190;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][2]) true_asks = 8190;
     
     int situation = stance();
     int diff = distanceToOpponent() - dif;
@@ -3022,14 +3022,14 @@ public final class BattleUnit extends Actor
     // avoid means the opponent is attacking and ready.
     int avoid = (other.isAttacking()) && (other.hasFlag(65536)) ? 1 : 0;
     int roll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100;
-    boolean predict = (avoid != 0) ? roll < GameCanvas.matrixData[aiProfile][5] : roll < GameCanvas.matrixData[aiProfile][0];
+    boolean predict = (avoid != 0) ? roll < GameCanvas.aiChances[aiProfile][5] : roll < GameCanvas.aiChances[aiProfile][0];
     int melee = 1;
     
     if (other.stalled) melee = (avoid = 0);
-    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][3]) melee = 0;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][3]) melee = 0;
     int guard = 0;
     
-    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.matrixData[aiProfile][8]) guard = 1;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][8]) guard = 1;
     if ((action == 6) && (animDone) && (hasFlag(131072))) {
       clearCombo();clearFlag(131072);
       for (int l = stateTotal - 1; l >= 0; ) {
@@ -3063,7 +3063,7 @@ public final class BattleUnit extends Actor
       int reach = avoid != 0 ? other.stateRange[other.action] : other.expectedDist;
       int itypeid = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100;
       boolean trumult = other.parts[other.partRefs[other.stateIndex][0] >> 16].hasFlag(256);
-      if (((trumult) && (other.idleTicks < 2) && (itypeid > GameCanvas.matrixData[aiProfile][9])) || 
+      if (((trumult) && (other.idleTicks < 2) && (itypeid > GameCanvas.aiChances[aiProfile][9])) || 
         (stangle > reach)) {
         setState(20);return; }
       // Time to state 37's active box plus the length of animation 21, compared with when the

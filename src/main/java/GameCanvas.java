@@ -21,30 +21,30 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static int mode;
 	/**
-	 * In the key masks, bit k stands for bitGroups[k]. startTime holds the keys now down,
-	 * startTime2 the keys pressed since it was last cleared, and frameTime the keys released.
+	 * In the key masks, bit k stands for bitGroups[k]. heldKeys holds the keys now down,
+	 * pendingPresses the keys pressed since it was last cleared, and pendingReleases the keys released.
 	 */
-	public static long startTime = 0L;
-	public static long startTime2 = 0L;
-	public static long changedKeys = 0L;
+	public static long heldKeys = 0L;
+	public static long pendingPresses = 0L;
+	public static long pressedKeys = 0L;
 	public static int keyCount;
 	public static long[] keyTimestamps;
-	public static long elapsedTime2 = 0L;
-	public static long frameTime = 0L;
-	public static long frameTimeD = 0L;
+	public static long doublePressedKeys = 0L;
+	public static long pendingReleases = 0L;
+	public static long releasedKeys = 0L;
 	/**
 	 * Collects held keys in updateKeyState: at once on a fresh press, else about every 300 ms
 	 * while they stay down.
 	 */
 	public static long accumulatedKeys = 0L;
-	private static long lastTickTime = 0L;
-	private static int peakLevel = 0;
+	private static long lastRepeatTime = 0L;
+	private static int inputBlockFrames = 0;
 	private static int cheatBuffer;
 	/**
 	 * Set to 100000 by initKeys, so cheatBuffer keeps only its last five digits.
 	 */
 	private static int cheatModulus;
-	private static boolean cheatEnabled = true;
+	private static boolean cheatEntryEnabled = true;
 	private static long heldKeyBits;
 
 	// Key codes for each key bit: digits 0-9, '#', '*', soft keys and directions; the rest are unassigned
@@ -58,74 +58,74 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean slowFrame = true;
 	private static long nowTime;
 	private static long lastTime = 0L;
-	public static int counter = 1;
+	public static int runFlags = 1;
 	public static Random random;
-	public static short flagBits;
+	public static short pauseGapMillis;
 	private static byte screenState = 0;
 	public static SoulCalibur midlet;
 	static int eventCount;
 	static int baseWidth;
 	static int baseHeight;
-	static int counter2;
-	static int cursorX;
-	private static boolean pauseFlag = false;
-	static int cursorY = 0;
+	static int requestedWidth;
+	static int requestedHeight;
+	private static boolean showFps = false;
+	static int fpsReading = 0;
 	static int fpsSamples = 0;
 	static long fpsAverage = 0L;
 	static boolean cheatsEnabled = false;
 	public static Sprite[] sprites;
-	private static Stage leftSprite;
-	private static Stage player2;
+	private static Stage titleBack;
+	private static Stage titleFront;
 	public static Stage stage;
 	public static int tick;
 	public static int frameIndex;
 	private static int nextState;
-	static int[][] tileMap;
-	static int currentMove;
-	static boolean[][] blockedCells;
+	static int[][] stageParams;
+	static int stageIndex;
+	static boolean[][] ownedItems;
 	static int[] bitMasks;
-	static int currentFrame;
-	static int bonus;
-	static int boardLeft;
+	static int totalPoints;
+	static int hitBonus;
+	static int startPoints;
 	static int boardTop;
-	static int[] layerIndexes;
-	static int[] SRAM_OFFSETS;
-	static byte difficulty;
+	static int[] achievementCounts;
+	static int[] achievementMinDifficulty;
+	static byte stageClearBits;
 	static int layerCount;
-	static short[][][] tileData;
-	static int[][] matrixData;
-	static int cursor;
+	static short[][][] itemData;
+	static int[][] aiChances;
+	static int winBonus;
 	static int[] indexList;
-	static int[] spriteHits = new int[5];
-	static int hitCount;
-	static int[] hitTimes = new int[5];
-	static short[] shapeData;
+	static int[] soundQueue = new int[5];
+	static int soundQueueSize;
+	static int[] soundDueTicks = new int[5];
+	static short[] combatTuning;
 	static int camX;
 	static int camY;
 	static int screenBottom;
-	static int menuX;
-	static int menuY;
+	static int camTargetX;
+	static int camTargetY;
 	static int viewLeft;
 	static int viewTop;
 	static int viewRight;
 	static int viewBottom;
-	static int animDelay;
+	static int viewWidth;
 	static int viewHeight;
-	static int animLoops;
-	static int animCount;
-	static int animTotal;
-	static int animSpeed;
-	static int animIndex;
+	static int shakeFramesX;
+	static int shakeFramesY;
+	static int shakeAmountX;
+	static int shakeAmountY;
+	static int camMaxStep;
 	public static int[] fillBuffer;
-	public static int bannerIndex;
+	public static int fillBufferColor;
 	public static boolean fadeIn = true;
 	public static long fadeDuration;
 	public static long fadeElapsed;
-	static int pauseCounter = 0;
-	static boolean animating = false;
+	static int titleBlinkTimer = 0;
+	static boolean titleStarted = false;
 	static int offsetX;
 	static int listStatus;
-	public static String statusText = "SC2Dv";
+	public static String saveHeader = "SC2Dv";
 	static short[][] animFrames = new short[][]{{0, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50}, {0, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{9, 129, 51, 4132, 24, 25, 107, 26, 27, 26, 50, 50},
 			{6, 24, 29, 31, 376, 27, 28, 50, 50, 50, 50, 50, 50}, {6, 25, 410, 94, 40, 27, 28, 50, 50, 50, 50},
@@ -184,11 +184,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{4, 121, 50, 390, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{4, 122, 50, 391, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{4, 123, 50, 392, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50}};
-	static int entryCount;
-	static int delay;
-	static int[][][] frameData2;
+	static int practiceMoveRows;
+	static int practiceMoveColumns;
+	static int[][][] practiceMoves;
 	static int levelTitleMode;
-	static int fighterCount;
+	static int languageIndex;
 	static short[] currentMenu;
 	static int currentScreen;
 	static int cursorRow;
@@ -201,13 +201,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int jumpHeight;
 	static int firstItemIndex;
 	static int currentCode;
-	static int dashTimer;
-	static int comboCount2;
-	static int comboCount3;
-	static int blockTimer;
+	static int opponentMovePick;
+	static int playerMovePick;
+	static int opponentMoveRow;
+	static int playerMoveRow;
 	static boolean confirmPending;
 	static int hitCount2;
-	static int aiTimer;
+	static int listTextAnchor;
 	static int cameraOffset;
 	static int statusTextWidth;
 	static int buildCount;
@@ -445,13 +445,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Unknown key codes are ignored. A known key loses its held bit and gains a released bit, but
-	 * its startTime2 bit stays.
+	 * its pendingPresses bit stays.
 	 */
 	private static void releaseKey(int keyCode) {
 		long mask = keyMaskFor(keyCode);
 		if(mask == 0L) return;
-		startTime &= ~mask;
-		frameTime |= mask;
+		heldKeys &= ~mask;
+		pendingReleases |= mask;
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -466,9 +466,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		long mask = keyMaskFor(keyCode);
 		if(mask == 0L) return;
 
-		// While bit 0x2 of counter is set, every key is swallowed: none is recorded as held or
+		// While bit 0x2 of runFlags is set, every key is swallowed: none is recorded as held or
 		// pressed. Only a key in pickKey(32L, 32L) acts, and it resumes the game.
-		if((counter & 0x2) == 0x2) {
+		if((runFlags & 0x2) == 0x2) {
 			if((mask & pickKey(32L, 32L)) != 0L) {
 				resumeGame();
 				return;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// Digit keys build a five-digit cheat code that toggles bits in cheatFlags
-		if(cheatEnabled) {
+		if(cheatEntryEnabled) {
 			// Keeps only the digit bits 0-9, so the range 1..512 is met by any single digit key
 			// '0' through '9'.
 			long cidx = mask & 0x3ffL;
@@ -572,8 +572,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// Done after the cheat check, so digit keys still count as normal presses.
-		startTime 		|= mask;
-		startTime2 		|= mask;
+		heldKeys 		|= mask;
+		pendingPresses 		|= mask;
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -583,10 +583,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateKeyTimes() {
 		for(int i = 0; i < keyCount; i++) {
 			long m = 1L << i;
-			if((changedKeys & m) != 0L) {
+			if((pressedKeys & m) != 0L) {
 				// A second press within 15 ticks counts as a double press
 				if(tick - keyTimestamps[i] < 15L) {
-					elapsedTime2 |= m;
+					doublePressedKeys |= m;
 					// Zeroing the stamp stops a third quick press from chaining into another
 					// double press.
 					keyTimestamps[i] = 0L;
@@ -616,30 +616,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateKeyState() {
 		// A fresh press merges at once. A key held with no new press is merged again only after
 		// 300 ms, which gives a repeat rate of about 3 per second.
-		if(startTime2 != 0L || (System.currentTimeMillis() - lastTickTime > 300L))
+		if(pendingPresses != 0L || (System.currentTimeMillis() - lastRepeatTime > 300L))
 		{
-			accumulatedKeys |= startTime;
-			lastTickTime = System.currentTimeMillis();
+			accumulatedKeys |= heldKeys;
+			lastRepeatTime = System.currentTimeMillis();
 		}
 
-		// While peakLevel counts down, all key state is wiped on every call, so input is ignored
+		// While inputBlockFrames counts down, all key state is wiped on every call, so input is ignored
 		// for that many calls. resetTimers runs once, on the call that reaches 0.
-		if(peakLevel > 0) {
-			peakLevel--;
-			startTime = 0L;
-			startTime2 = 0L;
-			frameTime = 0L;
-			if(peakLevel == 0) {
+		if(inputBlockFrames > 0) {
+			inputBlockFrames--;
+			heldKeys = 0L;
+			pendingPresses = 0L;
+			pendingReleases = 0L;
+			if(inputBlockFrames == 0) {
 				resetTimers();
 			}
 		}
 	}
 
     private static void resetInput() {
-        changedKeys = 0L;
-        frameTimeD = 0L;
+        pressedKeys = 0L;
+        releasedKeys = 0L;
         accumulatedKeys = 0L;
-        elapsedTime2 = 0L;
+        doublePressedKeys = 0L;
         // 仍按住的按鍵於每幀重新送出其鍵碼
         long bits = heldKeyBits;
         // Only the low 32 bits are scanned, and every set bit i needs a row keyCodesByBit[i].
@@ -654,13 +654,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     static void resetTimers() {
-        startTime2 = 0L;
-        changedKeys = 0L;
-        frameTime = 0L;
-        frameTimeD = 0L;
-        startTime = 0L;
+        pendingPresses = 0L;
+        pressedKeys = 0L;
+        pendingReleases = 0L;
+        releasedKeys = 0L;
+        heldKeys = 0L;
         accumulatedKeys = 0L;
-        lastTickTime = System.currentTimeMillis();
+        lastRepeatTime = System.currentTimeMillis();
     }
 
     private static int bitIndex(long mask) {
@@ -678,22 +678,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         long held;
         long cleared;
         if (mode == 1) {
-            changedKeys &= ~altMask;
-            held = startTime;
+            pressedKeys &= ~altMask;
+            held = heldKeys;
             cleared = altMask;
         }
         else {
             // The key leaves both the pressed set and the held set, so it reads as neither until
             // pressed again.
-            changedKeys &= ~mask;
-            held = startTime;
+            pressedKeys &= ~mask;
+            held = heldKeys;
             cleared = mask;
         }
-        startTime = held & ~cleared;
+        heldKeys = held & ~cleared;
     }
 
     private static boolean anyKeyPressed() {
-        return changedKeys != 0L;
+        return pressedKeys != 0L;
     }
 
     /**
@@ -701,23 +701,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static boolean isHeld(long mask, long altMask) {
         if (mode == 1) {
-            return (changedKeys & altMask) != 0L;
+            return (pressedKeys & altMask) != 0L;
         }
-        return (changedKeys & mask) != 0L;
+        return (pressedKeys & mask) != 0L;
     }
 
     public static boolean isReleased(long mask, long altMask) {
         if (mode == 1) {
-            return (frameTimeD & altMask) != 0L;
+            return (releasedKeys & altMask) != 0L;
         }
-        return (frameTimeD & mask) != 0L;
+        return (releasedKeys & mask) != 0L;
     }
 
     public static boolean isDown(long mask, long altMask) {
         if (mode == 1) {
-            return (startTime & altMask) != 0L;
+            return (heldKeys & altMask) != 0L;
         }
-        return (startTime & mask) != 0L;
+        return (heldKeys & mask) != 0L;
     }
 
     private static long pickKey(long mask, long altMask) {
@@ -728,15 +728,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetKeys(int level) {
-        // peakLevel only rises.
-        if (peakLevel < level) {
-            peakLevel = level;
+        // inputBlockFrames only rises.
+        if (inputBlockFrames < level) {
+            inputBlockFrames = level;
         }
-        startTime = 0L;
-        startTime2 = 0L;
-        changedKeys = 0L;
-        frameTime = 0L;
-        frameTimeD = 0L;
+        heldKeys = 0L;
+        pendingPresses = 0L;
+        pressedKeys = 0L;
+        pendingReleases = 0L;
+        releasedKeys = 0L;
     }
 
     protected GameCanvas() {}
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         updateFrameDelta();
         // Clears bit 0x4, so neither pauseGame nor the gap check in run can pause until it is set
         // again.
-        counter &= 0xFFFFFFFB;
+        runFlags &= 0xFFFFFFFB;
     }
 
     private static long updateFrameDelta() {
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (TextRenderer.overlay != 0) {
                     TextRenderer.paintOverlay(graphics);
                 }
-                else if ((counter & 0x2) == 2) {
+                else if ((runFlags & 0x2) == 2) {
                     TextRenderer.paintPaused(graphics);
                 }
                 else {
@@ -806,16 +806,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void run() {
-        // The loop runs while bit 0x1 of counter is set. While bit 0x2 is set it only repaints,
+        // The loop runs while bit 0x1 of runFlags is set. While bit 0x2 is set it only repaints,
         // every 100 ms.
-        while ((counter & 0x1) == 1) {
+        while ((runFlags & 0x1) == 1) {
             tick += 1;
             try {
                 if (TextRenderer.isQuitRequested()) {
                     exitGame();
                     return;
                 }
-                if ((counter & 0x2) == 2) {
+                if ((runFlags & 0x2) == 2) {
                     Thread.sleep(100L);
                     repaint();
                     serviceRepaints();
@@ -833,10 +833,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             long l = nowTime - lastTime;
-            // When flagBits is positive and bit 0x4 is set, a gap between frames longer than
-            // flagBits milliseconds pauses the game. hideNotify pauses only when flagBits is not
+            // When pauseGapMillis is positive and bit 0x4 is set, a gap between frames longer than
+            // pauseGapMillis milliseconds pauses the game. hideNotify pauses only when pauseGapMillis is not
             // positive.
-            if ((flagBits > 0) && ((counter & 0x4) == 4) && (l > flagBits)) {
+            if ((pauseGapMillis > 0) && ((runFlags & 0x4) == 4) && (l > pauseGapMillis)) {
                 pauseGame();
             }
 
@@ -860,20 +860,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 l = 4000L;
             }
 
-            // Order matters. Keys gathered in startTime2 since the last frame become this frame's
-            // changedKeys, and frameTime becomes frameTimeD, before the update reads them. Both
+            // Order matters. Keys gathered in pendingPresses since the last frame become this frame's
+            // pressedKeys, and pendingReleases becomes releasedKeys, before the update reads them. Both
             // sources are then emptied for the next frame.
             updateKeyState();
             lastTime = nowTime;
-            changedKeys = startTime2;
-            startTime2 = 0L;
+            pressedKeys = pendingPresses;
+            pendingPresses = 0L;
             updateKeyTimes();
-            frameTimeD = frameTime;
-            frameTime = 0L;
+            releasedKeys = pendingReleases;
+            pendingReleases = 0L;
             if (TextRenderer.overlay != 0) {
                 TextRenderer.updateOverlay();
             }
-            else if ((counter & 0x2) != 2) {
+            else if ((runFlags & 0x2) != 2) {
                 int j = 0;
                 updateGame(l);
             }
@@ -883,15 +883,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resetInput();
             // With bit 0x8 set, the loop waits here in 1 ms sleeps until bit 0x2 is set. pauseGame
             // itself will not set 0x2 while 0x8 is set.
-            if ((counter & 0x8) == 8) {
-                while ((counter & 0x2) != 2) {
+            if ((runFlags & 0x8) == 8) {
+                while ((runFlags & 0x2) != 2) {
                     try {
                         Thread.sleep(1L);
                     } catch (Exception e) {}
                 }
             }
             TextRenderer.endFrame();
-            if ((counter & 0x1) == 1) {
+            if ((runFlags & 0x1) == 1) {
                 repaint();
                 serviceRepaints();
             }
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void hideNotify() {
-        if (flagBits <= 0) {
+        if (pauseGapMillis <= 0) {
             pauseGame();
         }
     }
@@ -908,19 +908,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetTimers();
         // resetTimers has already run even when the pause is refused. Pausing needs bit 0x4,
         // TextRenderer.canPause and bit 0x1, and is skipped when 0x2 or 0x8 is set.
-        if (((counter & 0x4) != 4) || (!TextRenderer.canPause)) {
+        if (((runFlags & 0x4) != 4) || (!TextRenderer.canPause)) {
             return;
         }
-        if (((counter & 0x1) != 1) || ((counter & 0x2) == 2) || ((counter & 0x8) == 8)) {
+        if (((runFlags & 0x1) != 1) || ((runFlags & 0x2) == 2) || ((runFlags & 0x8) == 8)) {
             return;
         }
-        counter |= 2;
+        runFlags |= 2;
         TextRenderer.onPause();
         resetStage();
     }
 
     private static void resumeGame() {
-        if ((counter & 0x2) != 2) {
+        if ((runFlags & 0x2) != 2) {
             return;
         }
         resetTimers();
@@ -929,22 +929,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         // Assigning rather than clearing bits leaves exactly 0x1 and 0x4 (value 5), dropping 0x2,
         // 0x8 and every other bit.
-        counter = 1;
-        counter |= 4;
+        runFlags = 1;
+        runFlags |= 4;
         // Resets lastTime so the time spent paused is not counted in the next frame's delta.
         updateFrameDelta();
         resumeStage();
     }
 
     public static void stopGame() {
-        if ((counter & 0x1) != 1) {
+        if ((runFlags & 0x1) != 1) {
             return;
         }
         if (TextRenderer.soundOn) {
             TextRenderer.stopSound();
         }
         // Clearing every bit ends the run loop at its next condition check.
-        counter = 0;
+        runFlags = 0;
     }
 
     private static void startLoading() {
@@ -958,10 +958,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void refreshLayout() {
         changeLayoutCheck(true);
-        // counter2 and cursorX now hold 176 and 208. The layout is reapplied only when baseWidth
+        // requestedWidth and requestedHeight now hold 176 and 208. The layout is reapplied only when baseWidth
         // and baseHeight differ from them and no countdown is running. setDefaultSize makes them
         // match, so this fires once until they change again.
-        if ((eventCount < 1) && ((counter2 != baseWidth) || (cursorX != baseHeight))) {
+        if ((eventCount < 1) && ((requestedWidth != baseWidth) || (requestedHeight != baseHeight))) {
             setDefaultSize();
             hudReloadPending = true;
             // The HUD is laid out only when sprite 46 and both actors exist, so sprites needs more
@@ -979,8 +979,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void changeLayoutCheck(boolean requested) {
         if (requested) {
-            counter2 = 176;
-            cursorX = 208;
+            requestedWidth = 176;
+            requestedHeight = 208;
         }
         else {
             baseWidth = 176;
@@ -989,34 +989,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!requested) {
             // 10-bit fixed point, so a baseHeight of 208 gives 212992.
             screenBottom = (baseHeight << 10);
-            animDelay = baseWidth;
+            viewWidth = baseWidth;
             viewHeight = baseHeight;
         }
     }
 
     public static void setTarget(int targetX, int targetY) {
-        menuX = targetX;
-        menuY = targetY;
+        camTargetX = targetX;
+        camTargetY = targetY;
     }
 
-    // 鏡頭以 10 位元定點數追向目標，每幀最多移動 animIndex，並限制在場景範圍內
+    // 鏡頭以 10 位元定點數追向目標，每幀最多移動 camMaxStep，並限制在場景範圍內
     private static void updateCamera() {
-        int dx = menuX - camX;
-        int dy = menuY - camY;
+        int dx = camTargetX - camX;
+        int dy = camTargetY - camY;
         int signX = dx >= 0 ? 1 : -1;
         int signY = dy >= 0 ? 1 : -1;
-        // Each axis moves by the remaining distance or by animIndex, whichever is smaller, so the
-        // camera lands exactly on the target. A dx of 5000 with animIndex 2048 moves 2048.
-        camX += signX * ((dx > 0 ? dx : -dx) <= animIndex ? dx > 0 ? dx : -dx : animIndex);
-        camY += signY * ((dy > 0 ? dy : -dy) <= animIndex ? dy > 0 ? dy : -dy : animIndex);
+        // Each axis moves by the remaining distance or by camMaxStep, whichever is smaller, so the
+        // camera lands exactly on the target. A dx of 5000 with camMaxStep 2048 moves 2048.
+        camX += signX * ((dx > 0 ? dx : -dx) <= camMaxStep ? dx > 0 ? dx : -dx : camMaxStep);
+        camY += signY * ((dy > 0 ? dy : -dy) <= camMaxStep ? dy > 0 ? dy : -dy : camMaxStep);
         // Positions are 10-bit fixed point. canvasWidth and canvasHeight use the same units, so
         // 204800 >> 10 gives 200 pixels.
         int centerX = camX >> 10;
         int centerY = camY >> 10;
         int maxX = canvasWidth >> 10;
         int maxY = cameraScrollY >> 10;
-        viewLeft = centerX - animDelay / 2;
-        viewRight = centerX + animDelay / 2;
+        viewLeft = centerX - viewWidth / 2;
+        viewRight = centerX + viewWidth / 2;
         // Y grows upward. The view bottom sits a quarter of the view height below the camera,
         // floored at 0. A centerY of 300 and a viewHeight of 208 give a bottom of 248 and a top of
         // 456.
@@ -1055,10 +1055,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static void initShake(int what) {
         switch (what) {
             case 0:
-                animLoops = 6;
-                animCount = 6;
-                animTotal = 10;
-                animSpeed = 10;
+                shakeFramesX = 6;
+                shakeFramesY = 6;
+                shakeAmountX = 10;
+                shakeAmountY = 10;
         }
     }
 
@@ -1066,22 +1066,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = 0;
         int j = viewLeft;
         int k = viewTop;
-        if (animLoops > 0) {
-            animLoops -= 1;
+        if (shakeFramesX > 0) {
+            shakeFramesX -= 1;
             i = 1;
             // The counter is decremented before its parity is tested. After initShake(0),
             // horizontal offsets run +10, -10, +10, -10, +10, -10 over six frames.
-            j = animLoops % 2 == 0 ? j - animTotal : j + animTotal;
+            j = shakeFramesX % 2 == 0 ? j - shakeAmountX : j + shakeAmountX;
         }
-        if (animCount > 0) {
-            animCount -= 1;
+        if (shakeFramesY > 0) {
+            shakeFramesY -= 1;
             i = 1;
             // After initShake(0), the view is raised by 10, 0, 10, 0, 10, 0 over six frames.
-            if (animCount % 2 == 0) {
+            if (shakeFramesY % 2 == 0) {
                 k += 0;
             }
             else {
-                k += animSpeed;
+                k += shakeAmountY;
             }
         }
         if (i != 0) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             viewTop = k;
             // Right and bottom are rebuilt from the shaken left and top so the view keeps its
             // size.
-            viewRight = (viewLeft + animDelay);
+            viewRight = (viewLeft + viewWidth);
             viewBottom = (viewTop - viewHeight);
         }
     }
@@ -1102,14 +1102,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean isCameraMoving() {
-        return (camX != menuX) || (camY != menuY);
+        return (camX != camTargetX) || (camY != camTargetY);
     }
 
     private static void updateGame(long deltaTime) {
-        if (pauseFlag) {
-            // cursorY is 10000 divided by the frame delta in milliseconds, so 50 ms gives 200. A
+        if (showFps) {
+            // fpsReading is 10000 divided by the frame delta in milliseconds, so 50 ms gives 200. A
             // zero delta gives 0 instead of dividing by zero.
-            cursorY = ((deltaTime == 0L ? 0 : (int) (10000L / deltaTime)));
+            fpsReading = ((deltaTime == 0L ? 0 : (int) (10000L / deltaTime)));
         }
         // These flags are not applied in state 60. Each one is cleared after acting, so it fires
         // once.
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // These flags act outside state 50 as well and are saved at once.
             if ((cheatFlags & 0x8L) != 0L) {
-                currentFrame = 9999999;
+                totalPoints = 9999999;
                 cheatFlags &= ~8L;
                 saveSettings();
             }
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     handleMenuInput();
                     break;
                 case 59:
-                    if (runRoundStep(currentMove)) {
+                    if (runRoundStep(stageIndex)) {
                         requestState(60);
                     }
                     break;
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (runCleanupStep()) {
                         if (isInMatch()) {
                             if (((pendingSlot == 0) || (pendingSlot == 1)) && (currentScreen != 8)) {
-                                currentFrame = (boardLeft + bonus + boardTop);
+                                totalPoints = (startPoints + hitBonus + boardTop);
                             }
                             boardTop = 0;
                         }
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     showRoundText(2);
                                     // currentLevel must stay within cellSeeds. A -1 result also
                                     // reaches this branch with currentLevel unchanged.
-                                    currentMove = cellSeeds[currentLevel];
+                                    stageIndex = cellSeeds[currentLevel];
                                     startPhase(59, 10);
                                     break;
                             }
@@ -1452,15 +1452,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        pauseFlag = ((cheatsEnabled) && ((cheatFlags & 0x200L) != 0L));
-        if (pauseFlag) {
+        showFps = ((cheatsEnabled) && ((cheatFlags & 0x200L) != 0L));
+        if (showFps) {
             if (fpsSamples < 100) {
                 fpsSamples += 1;
             }
             // This is a running average over at most 100 samples, kept multiplied by 100. The
-            // remainder is printed after the point, and the first sample sets it to cursorY * 100.
-            fpsAverage = ((fpsAverage * (fpsSamples - 1) + cursorY * 100) / fpsSamples);
-            String var_str_memory = "FPS:" + cursorY + " , Avr. FPS:" + fpsAverage / 100L + "." + fpsAverage % 100L;
+            // remainder is printed after the point, and the first sample sets it to fpsReading * 100.
+            fpsAverage = ((fpsAverage * (fpsSamples - 1) + fpsReading * 100) / fpsSamples);
+            String var_str_memory = "FPS:" + fpsReading + " , Avr. FPS:" + fpsAverage / 100L + "." + fpsAverage % 100L;
 
             graphics.setColor(0);
             int v241 = baseHeight - 5 * 4;
@@ -1596,19 +1596,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetCounters() {
-        layerIndexes = new int[16];
-        SRAM_OFFSETS = new int[16];
+        achievementCounts = new int[16];
+        achievementMinDifficulty = new int[16];
         for (int i = 0; i < 16; i++) {
-            layerIndexes[i] = 0;
-            SRAM_OFFSETS[i] = 0;
+            achievementCounts[i] = 0;
+            achievementMinDifficulty[i] = 0;
         }
-        SRAM_OFFSETS[1] = 2;
-        difficulty = 0;
+        achievementMinDifficulty[1] = 2;
+        stageClearBits = 0;
     }
 
     static void loadMatrix(int what) {
         // The old matrix is dropped first and stays null if reading fails.
-        matrixData = ((int[][]) null);
+        aiChances = ((int[][]) null);
         ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
         byte[] arrayOfByte = ResourceLoader.read(8 + what);
         int i = 0;
@@ -1619,13 +1619,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i += 2;
         int k = Bytes.readShort(arrayOfByte, 2);
         i += 2;
-        matrixData = new int[k][];
+        aiChances = new int[k][];
         for (int row = 0; row < k; row++) {
-            matrixData[row] = new int[j];
+            aiChances[row] = new int[j];
         }
         for (int col = 0; col < j; col++) {
             for (int row = 0; row < k; row++) {
-                matrixData[row][col] = ((byte) Bytes.readByte(arrayOfByte, i));
+                aiChances[row][col] = ((byte) Bytes.readByte(arrayOfByte, i));
                 i += 1;
             }
         }
@@ -1638,10 +1638,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = 0;
         int count;
         // A count short followed by that many shorts, 2 + 2 * count bytes in all.
-        shapeData = new short[count = Bytes.readShort(arrayOfByte, 0)];
+        combatTuning = new short[count = Bytes.readShort(arrayOfByte, 0)];
         i += 2;
         for (int j = 0; j < count; j++) {
-            shapeData[j] = ((short) Bytes.readShort(arrayOfByte, i));
+            combatTuning[j] = ((short) Bytes.readShort(arrayOfByte, i));
             i += 2;
         }
         ResourceLoader.close();
@@ -1668,15 +1668,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
    private static void initGame() {
-      currentMove = -1;
-      blockedCells = new boolean[7][];
+      stageIndex = -1;
+      ownedItems = new boolean[7][];
       for (int row = 0; row < 7; row++) {
-         blockedCells[row] = new boolean[2];
+         ownedItems[row] = new boolean[2];
          // Column 0 starts true and column 1 false in all 7 rows; resetGame restores the same
          // pattern.
-         blockedCells[row][0] = true;
+         ownedItems[row][0] = true;
          for (int col = 1; col < 2; col++) {
-            blockedCells[row][col] = false;
+            ownedItems[row][col] = false;
          }
       }
       
@@ -1697,13 +1697,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       rankOrder = new int[3];
       rankScores = new int[3];
       
-      currentFrame = 0;
+      totalPoints = 0;
       ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
-      tileData = new short[7][][];
+      itemData = new short[7][][];
       for (int i = 0; i < 7; i++) {
-         tileData[i] = new short[2][];
+         itemData[i] = new short[2][];
          for (int j = 0; j < 2; j++) {
-            tileData[i][j] = new short[4];
+            itemData[i][j] = new short[4];
          }
       }
       for (int i = 0; i < 7; i++) {
@@ -1712,9 +1712,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          int offset = Bytes.readShort(bytes = ResourceLoader.read(0 + i), 8);
          for (int j = 0; j < 2; j++) {
             for (int k = 0; k < 4; k++) {
-               tileData[i][j][k] = (short)Bytes.readShort(bytes, offset);
-               if (k == 0 && tileData[i][j][k] < 0) {
-                  tileData[i][j][k] = 368;
+               itemData[i][j][k] = (short)Bytes.readShort(bytes, offset);
+               if (k == 0 && itemData[i][j][k] < 0) {
+                  itemData[i][j][k] = 368;
                }
                offset += 2;
             }
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void resetBoard() {
       for (int row = 0; row < 7; row++) {
          for (int col = 0; col < 2; col++) {
-            blockedCells[row][col] = true;
+            ownedItems[row][col] = true;
          }
          setHighFlags(row);
       }
@@ -1788,12 +1788,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void resetGame() {
-      currentFrame = 0;
-      if (blockedCells != null) {
+      totalPoints = 0;
+      if (ownedItems != null) {
          for (int row = 0; row < 7; row++) {
-            blockedCells[row][0] = true;
+            ownedItems[row][0] = true;
             for (int col = 1; col < 2; col++) {
-               blockedCells[row][col] = false;
+               ownedItems[row][col] = false;
             }
          }
       }
@@ -1802,8 +1802,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resetFlags(row);
          }
       }
-      if (layerIndexes != null) {
-         layerIndexes = null;
+      if (achievementCounts != null) {
+         achievementCounts = null;
       }
       resetCounters();
       effectVolume = 1;
@@ -1883,34 +1883,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (value == -1) {
          return;
       }
-      // Shifting writes index hitCount, so both arrays need room for one entry more than hitCount.
-      for (int i = hitCount - 1; i >= 0; i--) {
-         spriteHits[i + 1] = spriteHits[i];
-         hitTimes[i + 1] = hitTimes[i];
+      // Shifting writes index soundQueueSize, so both arrays need room for one entry more than soundQueueSize.
+      for (int i = soundQueueSize - 1; i >= 0; i--) {
+         soundQueue[i + 1] = soundQueue[i];
+         soundDueTicks[i + 1] = soundDueTicks[i];
       }
-      spriteHits[0] = value;
+      soundQueue[0] = value;
       // The newest entry goes to index 0 and falls due 20 ticks after the previous newest one.
       // Pushing at tick 100 onto an empty stack and then pushing again gives due ticks 100 and
       // 120.
-      hitTimes[0] = hitCount == 0 ? tick : 20 + hitTimes[1];
-      hitCount++;
+      soundDueTicks[0] = soundQueueSize == 0 ? tick : 20 + soundDueTicks[1];
+      soundQueueSize++;
    }
 
    private static int popStack() {
-      if (hitCount <= 0) {
+      if (soundQueueSize <= 0) {
          return -1;
       }
       // Removes the entry at the end, which is the oldest, so entries come out in the order they
       // were pushed.
-      return spriteHits[--hitCount];
+      return soundQueue[--soundQueueSize];
    }
 
    private static void clearStack() {
-      hitCount = 0;
+      soundQueueSize = 0;
    }
 
    private static boolean isStackEmpty() {
-      if (hitCount == 0) {
+      if (soundQueueSize == 0) {
          return true;
       } else {
          return false;
@@ -1918,11 +1918,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static boolean isStackTopReady() {
-      if (hitCount <= 0) {
+      if (soundQueueSize <= 0) {
          return false;
       }
       // Checks the oldest entry, the one popStack would return next.
-      if (hitTimes[hitCount - 1] <= tick) {
+      if (soundDueTicks[soundQueueSize - 1] <= tick) {
          return true;
       } else {
          return false;
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       System.currentTimeMillis();
       fadeDuration = 1600L;
 
-      bannerIndex = -1;
+      fillBufferColor = -1;
       fadeIn = true;
    }
 
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (fadeElapsed > 4000L) {
          fillBuffer = null;
          fadeElapsed = 0L;
-         bannerIndex = -1;
+         fillBufferColor = -1;
          finished = true;
       }
       if (finished) {
@@ -2028,8 +2028,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       byte[] bytes2 = ResourceLoader.read(5);
       sprites[4].loadImage(bytes2, 0);
       ResourceLoader.close();
-      leftSprite = new Stage(0, sprites[4]);
-      leftSprite.setAnimation(0);
+      titleBack = new Stage(0, sprites[4]);
+      titleBack.setAnimation(0);
       ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
       byte[] bytes3 = ResourceLoader.read(2);
       sprites[2] = new Sprite();
@@ -2039,23 +2039,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       byte[] bytes4 = ResourceLoader.read(3);
       sprites[2].loadImage(bytes4, 0);
       ResourceLoader.close();
-      player2 = new Stage(0, sprites[2]);
-      player2.setAnimation(0);
+      titleFront = new Stage(0, sprites[2]);
+      titleFront.setAnimation(0);
       layoutMenu();
-      pauseCounter = 0;
-      animating = false;
+      titleBlinkTimer = 0;
+      titleStarted = false;
    }
 
    private static void layoutMenu() {
       // Markers are read from animation 1, then animation 0 is restored for display.
-      leftSprite.setAnimation(1);
-      int half = player2.sprite.getFrameHeight(0) >> 1;
+      titleBack.setAnimation(1);
+      int half = titleFront.sprite.getFrameHeight(0) >> 1;
       offsetX = -(104 - half);
       listStatus = -(88 - half);
 
-      int flags = computeMenuHit(leftSprite.sprite, leftSprite.animation, leftSprite.frame, half);
+      int flags = computeMenuHit(titleBack.sprite, titleBack.animation, titleBack.frame, half);
 
-      leftSprite.setAnimation(0);
+      titleBack.setAnimation(0);
       // The shift binds looser than the additions, so the whole sum is halved. Half 20 and offsetX
       // 30 give 57, which moves offsetX to -27.
       int i2 = 104 + (offsetX + half) - 2 * half >> 1;
@@ -2101,27 +2101,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (eventCount > 0) {
          layoutMenu();
       }
-      if (leftSprite != null) {
-         leftSprite.update();
+      if (titleBack != null) {
+         titleBack.update();
       }
-      if (player2 != null) {
-         player2.update();
+      if (titleFront != null) {
+         titleFront.update();
       }
       // Counts down to -30, then jumps to 30. This makes a 60-tick cycle in which the counter is
       // positive for 30 ticks, and paintMenu shows the second text line only then.
-      if (--pauseCounter <= -30) {
-         pauseCounter = 30;
+      if (--titleBlinkTimer <= -30) {
+         titleBlinkTimer = 30;
       }
-      // resetInput runs only on the first update after loadMenuScreens clears animating.
-      if (!animating) {
+      // resetInput runs only on the first update after loadMenuScreens clears titleStarted.
+      if (!titleStarted) {
          resetKeys(30);
       }
-      if (!animating) {
-         animating = true;
+      if (!titleStarted) {
+         titleStarted = true;
       }
       if (isHeld(32L, 32L)) {
          // -1 hides the blinking line on the way out.
-         pauseCounter = -1;
+         titleBlinkTimer = -1;
          releaseStages();
          changeScreen(2);
          TextRenderer.freeMemory();
@@ -2131,26 +2131,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void paintMenu(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      if (leftSprite != null) {
-         leftSprite.setPosition(88, 104);
-         leftSprite.paint(graphics);
+      if (titleBack != null) {
+         titleBack.setPosition(88, 104);
+         titleBack.paint(graphics);
       }
-      if (player2 != null) {
-         player2.setPosition(88, 104 + offsetX);
-         player2.paint(graphics);
+      if (titleFront != null) {
+         titleFront.setPosition(88, 104 + offsetX);
+         titleFront.paint(graphics);
       }
       TextRenderer.setFont(0);
       TextRenderer.setStyle(0);
 
       TextRenderer.drawTextBox(graphics, 0x1a6, 0, 208 - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
-      if (pauseCounter > 0) {
+      if (titleBlinkTimer > 0) {
          TextRenderer.drawTextBox(graphics, 0, 0, 208 - 3 * TextRenderer.fontHeight - 3 * TextRenderer.fontHeight, 176, 3 * TextRenderer.fontHeight, 0, 17);
       }
    }
 
    private static void releaseStages() {
-      leftSprite = null;
-      player2 = null;
+      titleBack = null;
+      titleFront = null;
       sprites[4] = null;
       sprites[2] = null;
    }
@@ -2225,30 +2225,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          output = new DataOutputStream(buffer);
-         // The header is each character of statusText truncated to one byte. loadSettings compares
+         // The header is each character of saveHeader truncated to one byte. loadSettings compares
          // the same bytes, so the field order below must match it exactly.
-         for (int i = 0; i < statusText.length(); i++) {
-            output.writeByte( (byte)statusText.charAt(i));
+         for (int i = 0; i < saveHeader.length(); i++) {
+            output.writeByte( (byte)saveHeader.charAt(i));
          }
          // This is the format number; loadSettings rejects records whose value is below 12.
          output.writeShort(12);
          output.writeByte(0);
          output.writeByte(0);
-         output.writeByte(fighterCount);
+         output.writeByte(languageIndex);
          output.writeByte(continueFlag);
-         output.writeInt(currentFrame);
+         output.writeInt(totalPoints);
          for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 2; col++) {
-               output.writeByte(blockedCells[row][col] ? 1 : 0);
+               output.writeByte(ownedItems[row][col] ? 1 : 0);
             }
          }
          for (int row = 0; row < 7; row++) {
             output.writeInt(bitMasks[row]);
          }
          for (int i = 0; i < 16; i++) {
-            output.writeInt(layerIndexes[i]);
+            output.writeInt(achievementCounts[i]);
          }
-         output.writeByte(difficulty);
+         output.writeByte(stageClearBits);
          output.writeInt(0);
          output.writeInt(0);
          output.writeInt(0);
@@ -2280,8 +2280,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          input = new DataInputStream(buffer);
-         for (int i = 0; i < statusText.length() && !invalid; i++) {
-            if (input.readByte() != (byte)statusText.charAt(i))
+         for (int i = 0; i < saveHeader.length() && !invalid; i++) {
+            if (input.readByte() != (byte)saveHeader.charAt(i))
                invalid = true;
          }
 
@@ -2295,21 +2295,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setMenuIndex(0);
             input.readByte();
             input.readByte();
-            fighterCount = input.readByte();
+            languageIndex = input.readByte();
             continueFlag = input.readByte();
-            currentFrame = input.readInt();
+            totalPoints = input.readInt();
             for (int row = 0; row < 7; row++) {
                for (int col = 0; col < 2; col++) {
-                  blockedCells[row][col] = input.readByte() != 0;
+                  ownedItems[row][col] = input.readByte() != 0;
                }
             }
             for (int row = 0; row < 7; row++) {
                bitMasks[row] = input.readInt();
             }
             for (int i = 0; i < 16; i++) {
-               layerIndexes[i] = input.readInt();
+               achievementCounts[i] = input.readInt();
             }
-            difficulty = input.readByte();
+            stageClearBits = input.readByte();
             input.readInt();
             input.readInt();
             input.readInt();
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void resetSettings() {
       setMenuIndex(0);
-      fighterCount = 0;
+      languageIndex = 0;
       resetGame();
    }
 
@@ -2342,11 +2342,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       currentScreen = -1;
       cursorRow = -1;
       menuIndex = 0;
-      dashTimer = 0;
-      comboCount2 = 0;
-      comboCount3 = 0;
-      blockTimer = 0;
-      fighterCount = 0;
+      opponentMovePick = 0;
+      playerMovePick = 0;
+      opponentMoveRow = 0;
+      playerMoveRow = 0;
+      languageIndex = 0;
       bonusList = new int[]{0, 0};
       buildTable = new short[400][2];
       checkpoints = new short[1];
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void restoreSlot() {
-      enterLevel(fighterCount);
+      enterLevel(languageIndex);
    }
 
    private static void startTimer20() {
@@ -2388,12 +2388,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (flag) {
          // effectTimer + cursorRow - 2 is the item under the cursor, since cursorRow starts at 2
          // above the window start.
-         comboCount2 = effectTimer + cursorRow - 2;
-         blockTimer = fwdRows[comboCount2];
+         playerMovePick = effectTimer + cursorRow - 2;
+         playerMoveRow = fwdRows[playerMovePick];
          side = 0;
       } else {
-         dashTimer = effectTimer + cursorRow - 2;
-         comboCount3 = backRows[dashTimer];
+         opponentMovePick = effectTimer + cursorRow - 2;
+         opponentMoveRow = backRows[opponentMovePick];
          side = 1;
       }
       resetFighter(side);
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // The row needs at least one true cell, or this loops forever.
          do {
             col = 0 + (random.nextInt() & 0x7fffffff) % (1 - 0 + 1);
-         } while (!blockedCells[row][col]);
+         } while (!ownedItems[row][col]);
       }
       return col;
    }
@@ -2527,8 +2527,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } else if (isDown(x, y) && savedX == x && endTime == y &&
                  tick - elapsedTime >= 5) {
          elapsedTime = tick;
-         frameTimeD = x;
-         changedKeys = x;
+         releasedKeys = x;
+         pressedKeys = x;
          held = true;
       }
       return held;
@@ -3045,8 +3045,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * A marked item on screen 11 is taken out: it is recorded in blockedCells, its mark is
-	 * cleared, and its cost comes off both currentFrame and boardLeft. The confirm entry then
+	 * A marked item on screen 11 is taken out: it is recorded in ownedItems, its mark is
+	 * cleared, and its cost comes off both totalPoints and startPoints. The confirm entry then
 	 * becomes action 19 with label 27.
 	 */
 	private static void handleToggleAction(int action)
@@ -3057,11 +3057,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			boolean marked = (animFrames[11][selectedIndex + 2] & 0x800) != 0;
 			if (marked)
 			{
-				blockedCells[curCharId][selectedIndex] = true;
+				ownedItems[curCharId][selectedIndex] = true;
 				animFrames[11][2 + selectedIndex] &= ~0x800;
-				short cost = tileData[curCharId][item][1];
-				currentFrame -= cost;
-				boardLeft -= cost;
+				short cost = itemData[curCharId][item][1];
+				totalPoints -= cost;
+				startPoints -= cost;
 				animData[11][animFrames[11][0] - 1] = 19;
 				animFrames[11][animFrames[11][0] - 1] = 27;
 				refreshMenu();
@@ -3094,16 +3094,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				handleToggleAction(action);
 				break;
 			case 22:
-				cursor = 0;
-				bonus = 0;
-				boardLeft = currentFrame;
+				winBonus = 0;
+				hitBonus = 0;
+				startPoints = totalPoints;
 				if (currentLevel == 6)
 				{
 					nextScreen = 23;
 					break;
 				}
 				showRoundText(2);
-				currentMove = cellSeeds[currentLevel];
+				stageIndex = cellSeeds[currentLevel];
 				startPhase(59, 10);
 				break;
 			case 23:
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				requestState(60);
 				break;
 			case 31:
-				boardLeft = currentFrame;
+				startPoints = totalPoints;
 				changeScreen(2);
 				break;
 			default:
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					pendingSlot = -1;
 					break;
 				case 1:
-					currentFrame = boardLeft;
+					totalPoints = startPoints;
 					hitCount3 = 0;
 					keyHeld = 3;
 					break;
@@ -3208,9 +3208,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				handleMenuAction(2);
 				break;
 			case 30:
-				bonus = 0;
+				hitBonus = 0;
 				boardTop = 0;
-				currentFrame = boardLeft;
+				totalPoints = startPoints;
 				resetRound(true);
 				startPhase(59, 10);
 				break;
@@ -3270,15 +3270,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 			case 53:
 				difficultyLevel = 1;
-				bonus = 0;
-				boardLeft = currentFrame;
+				hitBonus = 0;
+				startPoints = totalPoints;
 				keyReleased = 0;
 				nextScreen = 10;
 				break;
 			case 54:
 				difficultyLevel = 2;
-				bonus = 0;
-				boardLeft = currentFrame;
+				hitBonus = 0;
+				startPoints = totalPoints;
 				contrast = 0;
 				extraPoints = 240;
 				nextScreen = 10;
@@ -3370,12 +3370,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				sprites[16 + selectedIndex * 2] = null;
 			}
-			currentMove = selectedIndex;
+			stageIndex = selectedIndex;
 			// An index of 4 or more picks a random move from 0 to 3. The mask keeps nextInt
 			// non-negative before the modulo.
-			if (currentMove >= 4)
+			if (stageIndex >= 4)
 			{
-				currentMove = 0 + (random.nextInt() & 0x7fffffff) % 4;
+				stageIndex = 0 + (random.nextInt() & 0x7fffffff) % 4;
 			}
 			resetRound(false);
 			startPhase(59, 10);
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 21:
 			effectTimer = 0;
 			changeScreen(14);
-			setScrollPosition(dashTimer);
+			setScrollPosition(opponentMovePick);
 			break;
 		case 22:
 			changeHistory(false);
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 30:
 			effectTimer = 0;
 			changeScreen(26);
-			setScrollPosition(comboCount2);
+			setScrollPosition(playerMovePick);
 			break;
 		case 31:
 			changeHistory(true);
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (difficultyLevel == 1)
 			{
 				resetRound(false);
-				currentMove = cellSeeds[currentLevel];
+				stageIndex = cellSeeds[currentLevel];
 				startPhase(59, 10);
 				return;
 			}
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void reloadTexts(int index)
 	{
-		fighterCount = index;
+		languageIndex = index;
 		if (argHistory[0] != -1 && TextRenderer.loadedResource == TextRenderer.resourceFor(index))
 		{
 			handleMenuAction(2);
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int row = 2 + item;
                             animFrames[11][row] = (short) item;
                             // 0x800 marks an entry that is not yet available
-                            if (blockedCells[curCharId][item]) {
+                            if (ownedItems[curCharId][item]) {
                                 animFrames[11][row] &= -2049;
                             } else {
                                 animFrames[11][row] |= 2048;
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void initScreenItems() {
         switch (screenKind(currentScreen)) {
             case 0:
-                aiTimer = 4;
+                listTextAnchor = 4;
                 updateStatusLabel();
                 switch (currentScreen) {
                     case 12:
@@ -3851,11 +3851,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 1:
-                aiTimer = 1;
+                listTextAnchor = 1;
                 showTextPage(currentMenu[2], 132);
                 break;
             case 3:
-                aiTimer = 1;
+                listTextAnchor = 1;
                 break;
             default:
                 break;
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         BattleUnit unitA = actors[first ? 0 : 1];
         BattleUnit unitB = actors[first ? 1 : 0];
         int side = first ? 0 : 1;
-        entryCount = (unitA.stateTotal >= unitB.stateTotal ? unitA : unitB).stateTotal + 2;
+        practiceMoveRows = (unitA.stateTotal >= unitB.stateTotal ? unitA : unitB).stateTotal + 2;
         int rows = unitA.stateTotal;
         boolean hasIntro = difficultyLevel == 3;
         int offset = 0;
@@ -4110,46 +4110,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         ++rows;
-        delay = 5;
-        if (frameData2 == null) {
-            frameData2 = new int[2][][];
+        practiceMoveColumns = 5;
+        if (practiceMoves == null) {
+            practiceMoves = new int[2][][];
         }
 
-        frameData2[side] = new int[entryCount][delay];
+        practiceMoves[side] = new int[practiceMoveRows][practiceMoveColumns];
 
         for (int row = 0; row < rows; row++) {
             if (row == 0 && hasIntro) {
-                frameData2[side][row][0] = 64;
-                frameData2[side][row][1] = 1;
-                frameData2[side][row][2] = 1;
-                frameData2[side][row][3] = 63;
-                frameData2[side][row][4] = 0;
+                practiceMoves[side][row][0] = 64;
+                practiceMoves[side][row][1] = 1;
+                practiceMoves[side][row][2] = 1;
+                practiceMoves[side][row][3] = 63;
+                practiceMoves[side][row][4] = 0;
             } else if (row == rows - 1) {
-                frameData2[side][row][0] = 67;
-                frameData2[side][row][1] = 0;
-                frameData2[side][row][2] = 1;
-                frameData2[side][row][3] = 63;
-                frameData2[side][row][4] = 0;
+                practiceMoves[side][row][0] = 67;
+                practiceMoves[side][row][1] = 0;
+                practiceMoves[side][row][2] = 1;
+                practiceMoves[side][row][3] = 63;
+                practiceMoves[side][row][4] = 0;
             } else {
-                frameData2[side][row][0] = unitA.stateData[row - offset][0];
+                practiceMoves[side][row][0] = unitA.stateData[row - offset][0];
                 // Only the low 16 bits are tested, and a negative id there falls back to 64.
-                if ((short) frameData2[side][row][0] < 0) {
-                    frameData2[side][row][0] = 64;
+                if ((short) practiceMoves[side][row][0] < 0) {
+                    practiceMoves[side][row][0] = 64;
                 }
 
-                frameData2[side][row][1] = (unitA.stateData[row - offset][6] & 1) != 0 ? 1 : 0;
-                frameData2[side][row][2] = (unitA.stateData[row - offset][7] & 1) != 0 ? 1 : 0;
-                frameData2[side][row][4] = (unitA.stateData[row - offset][8] & 1) != 0 ? 1 : 0;
+                practiceMoves[side][row][1] = (unitA.stateData[row - offset][6] & 1) != 0 ? 1 : 0;
+                practiceMoves[side][row][2] = (unitA.stateData[row - offset][7] & 1) != 0 ? 1 : 0;
+                practiceMoves[side][row][4] = (unitA.stateData[row - offset][8] & 1) != 0 ? 1 : 0;
                 // Column 3 holds the source state index; the flag columns take only bit 0 of state
                 // fields 6, 7 and 8.
-                frameData2[side][row][3] = row - offset;
+                practiceMoves[side][row][3] = row - offset;
             }
         }
 
     }
 
     private static void clearLayerTable() {
-        frameData2 = (int[][][]) null;
+        practiceMoves = (int[][][]) null;
     }
 
     /**
@@ -4223,12 +4223,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bestScore = -1;
             // The tile index is the entry with its 0x800 bit cleared.
             int slotIndex = animFrames[screen][2 + selectedIndex] & -2049;
-            short requiredFrame = tileData[curCharId][slotIndex][1];
+            short requiredFrame = itemData[curCharId][slotIndex][1];
             boolean locked = (animFrames[screen][selectedIndex + 2] & 2048) != 0;
-            // An unavailable entry gets label 99 once currentFrame reaches the tile's required
+            // An unavailable entry gets label 99 once totalPoints reaches the tile's required
             // frame, and label 50 before that.
             if (locked) {
-                if (currentFrame >= requiredFrame) {
+                if (totalPoints >= requiredFrame) {
                     animData[screen][animFrames[screen][0] - 1] = 1;
                     animFrames[screen][animFrames[screen][0] - 1] = 99;
                 } else {
@@ -4573,14 +4573,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             text[c] = remapCode(text[c]);
                         }
                     }
-                    TextRenderer.drawText(graphics, text, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], aiTimer);
+                    TextRenderer.drawText(graphics, text, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], listTextAnchor);
                 } else
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
-                    TextRenderer.drawText(graphics, bannerImage, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, line, aiTimer);
+                    TextRenderer.drawText(graphics, bannerImage, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, line, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawTextBox(graphics, buildTable[line][0], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], aiTimer);
+                    TextRenderer.drawTextBox(graphics, buildTable[line][0], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], listTextAnchor);
                 }
             }
             lineY += TextRenderer.fontHeight;
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (itemLabels != null)
                 {
-                    TextRenderer.drawText(graphics, itemLabels[line >> 1], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, 0, aiTimer);
+                    TextRenderer.drawText(graphics, itemLabels[line >> 1], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, 0, listTextAnchor);
                 }
                 lineY += TextRenderer.fontHeight;
             }
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     buildCount = TextRenderer.countLines(bannerImage, width);
                 }
             }
-            aiTimer = currentScreen == 15 ? 1 : 4;
+            listTextAnchor = currentScreen == 15 ? 1 : 4;
             // Character conversion is applied only for list 7.
             drawTextLines(graphics, 2, 60, width, itemGap, 0, list == 7);
             if (showCounter)
@@ -4708,8 +4708,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // value, placed two font heights above the soft-key strip.
                 TextRenderer.drawText(graphics,
                         TextRenderer.encode(max > 0
-                        ? padNumber((long) layerIndexes[selectedIndex], 1) + "/" + padNumber((long) max, 1)
-                        : padNumber((long) layerIndexes[selectedIndex], 1)), 2, 208 - sprites[12].getFrameHeight(0) - 2 * lineHeight, 172, 2 * lineHeight, 0, 3);
+                        ? padNumber((long) achievementCounts[selectedIndex], 1) + "/" + padNumber((long) max, 1)
+                        : padNumber((long) achievementCounts[selectedIndex], 1)), 2, 208 - sprites[12].getFrameHeight(0) - 2 * lineHeight, 172, 2 * lineHeight, 0, 3);
             }
         }
         TextRenderer.setFont(0);
@@ -5056,9 +5056,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (primary)
         {
             effectLevel = 0;
-            for (int i = 0; i < entryCount; i++)
+            for (int i = 0; i < practiceMoveRows; i++)
             {
-                if (frameData2[0][i][1] == 1)
+                if (practiceMoves[0][i][1] == 1)
                 {
                     effectLevel++;
                 }
@@ -5067,9 +5067,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fwdRows = null;
             fwdRows = new short[effectLevel];
             int index = 0;
-            for (int i = 0; i < entryCount; i++)
+            for (int i = 0; i < practiceMoveRows; i++)
             {
-                if (frameData2[0][i][1] == 1)
+                if (practiceMoves[0][i][1] == 1)
                 {
                     fwdRows[index] = (short) i;
                     index++;
@@ -5079,9 +5079,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         effectLevel = 0;
-        for (int i = 0; i < entryCount; i++)
+        for (int i = 0; i < practiceMoveRows; i++)
         {
-            if (frameData2[1][i][2] == 1)
+            if (practiceMoves[1][i][2] == 1)
             {
                 effectLevel++;
             }
@@ -5090,9 +5090,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backRows = null;
         backRows = new short[effectLevel];
         int index = 0;
-        for (int i = 0; i < entryCount; i++)
+        for (int i = 0; i < practiceMoveRows; i++)
         {
-            if (frameData2[1][i][2] == 1)
+            if (practiceMoves[1][i][2] == 1)
             {
                 backRows[index] = (short) i;
                 index++;
@@ -5296,11 +5296,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // below 2.
         if (firstItemIndex < 2)
             firstItemIndex = 2;
-        if (aiTimer == 4)
+        if (listTextAnchor == 4)
         {
             cameraOffset = 0;
         } else
-        if (aiTimer == 1)
+        if (listTextAnchor == 1)
             cameraOffset = 88 - 0;
         // Cleared on every paint; only the cursor row of an item list sets it again.
         playerName = null;
@@ -5455,11 +5455,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
                 if (clipShift > 0)
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-clipShift + textX) - 0, textY, aiTimer);
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-clipShift + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX - 0, textY, listTextAnchor);
                 }
             } else
             if (currentMenu[index] == 66 && needsRedraw)
@@ -5468,37 +5468,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // effectTimer.
                 int entry = backRows[(index - 2) + effectTimer];
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
-                int textEnd = textX + TextRenderer.textWidth(frameData2[1][entry][0]);
+                int textEnd = textX + TextRenderer.textWidth(practiceMoves[1][entry][0]);
                 clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
                 if (clipShift > 0)
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[1][entry][0]), (-clipShift + textX) - 0, textY, aiTimer);
-                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[1][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), (-clipShift + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[1][entry][0]), textX - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), textX - 0, textY, listTextAnchor);
                 }
                 if (index == cursorRow)
-                    playerName = describeItem(frameData2[1][entry][3], 1, "");
+                    playerName = describeItem(practiceMoves[1][entry][3], 1, "");
             } else
             if (currentMenu[index] == 133 && needsRedraw)
             {
                 int entry = fwdRows[(index - 2) + effectTimer];
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
-                int textEnd = textX + TextRenderer.textWidth(frameData2[0][entry][0]);
+                int textEnd = textX + TextRenderer.textWidth(practiceMoves[0][entry][0]);
                 clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
                 if (clipShift > 0)
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[0][entry][0]), (-clipShift + textX) - 0, textY, aiTimer);
-                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[0][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), (-clipShift + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(frameData2[0][entry][0]), textX - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), textX - 0, textY, listTextAnchor);
                 }
                 if (index == cursorRow)
                 {
-                    // Item list 133 reads frameData2[0] and describes it with actors[0].
-                    playerName = describeItem(frameData2[0][entry][3], 0, "");
+                    // Item list 133 reads practiceMoves[0] and describes it with actors[0].
+                    playerName = describeItem(practiceMoves[0][entry][3], 0, "");
                     drawStatusBar(g);
                 }
             } else
@@ -5519,11 +5519,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
                 if (clipShift > 0)
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), (-clipShift + textX) - 0, textY, aiTimer);
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), (-clipShift + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), textX - 0, textY, aiTimer);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), textX - 0, textY, listTextAnchor);
                 }
             } else
             if (needsRedraw)
@@ -5535,11 +5535,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
                 if (clipShift > 0)
                 {
-                    TextRenderer.drawStringById(g, textId, (-clipShift + textX) - 0, textY, aiTimer);
-                    TextRenderer.drawStringById(g, textId, ((-clipShift + textEnd) + textX) - 0, textY, aiTimer);
+                    TextRenderer.drawStringById(g, textId, (-clipShift + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawStringById(g, textId, ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawStringById(g, textId, textX - 0, textY, aiTimer);
+                    TextRenderer.drawStringById(g, textId, textX - 0, textY, listTextAnchor);
                 }
             }
             rowY += minHeight;
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         }
 
-        aiTimer = 1;
+        listTextAnchor = 1;
         int listHeight;
         if (twoBars)
             listHeight = (148 - sprites[12].getFrameHeight(0) - 0 - sprites[12].getFrameHeight(0)) + 20;
@@ -5824,19 +5824,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // fills the area in 64x64 blocks of one ARGB color
     private static void fillPatternArea(Graphics g, int x, int y, int w, int h, int argbColor)
     {
-        // 4096 ints is one 64x64 block. bannerIndex caches the color in it, so refills happen only
+        // 4096 ints is one 64x64 block. fillBufferColor caches the color in it, so refills happen only
         // when the color changes; a new block starts from another color, so it is always filled.
         if (fillBuffer == null)
         {
             fillBuffer = new int[4096];
-            bannerIndex = ~argbColor;
+            fillBufferColor = ~argbColor;
         }
-        if (bannerIndex != argbColor)
+        if (fillBufferColor != argbColor)
         {
             for (int i = 0; i < 4096; i++)
                 fillBuffer[i] = argbColor;
 
-            bannerIndex = argbColor;
+            fillBufferColor = argbColor;
         }
         // One extra block covers the remainder. For example, w 100 gives blocks 64 and 36 wide.
         // The block is drawn as an image, which blends the alpha byte of argbColor (MicroEmulator's
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int gap = 2;
         if (selectedIndex >= 0) {
             // Bit 0x800 of the entry flags the armor, and the remaining bits are the armor id used
-            // to index tileData.
+            // to index itemData.
             boolean hasArmor = (animFrames[11][selectedIndex + 2] & 0x800) != 0;
             int armorId = animFrames[11][selectedIndex + 2] & ~0x800;
             int y = 0;
@@ -6076,16 +6076,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             w = w <= TEXT_WIDTH_MAX ? w : TEXT_WIDTH_MAX;
             int x = 176 - w >> 1;
 
-            int lineCount = TextRenderer.countLines(TextRenderer.getText(tileData[curCharId][armorId][y]), w);
+            int lineCount = TextRenderer.countLines(TextRenderer.getText(itemData[curCharId][armorId][y]), w);
             // Text boxes are always at least two lines tall so the panel height does not jump
             // between short and long texts.
             int h = (lineCount >= 2 ? lineCount : 2) * (TextRenderer.fontHeight + TextRenderer.lineGap);
             if (hasArmor || !blockUsed[y] || blockUsed[y] && blockTypes[y] % 4 < 2) {
-                TextRenderer.drawTextBox(g, tileData[curCharId][armorId][y], x, BOX_TOP, w, h, 0, 17);
+                TextRenderer.drawTextBox(g, itemData[curCharId][armorId][y], x, BOX_TOP, w, h, 0, 17);
             }
             y = BOX_TOP + (h + gap);
             TextRenderer.setFont(0);
-            String armorDesc = TextRenderer.getString(97) + ": " + TextRenderer.getString(369 + tileData[curCharId][armorId][3]);
+            String armorDesc = TextRenderer.getString(97) + ": " + TextRenderer.getString(369 + itemData[curCharId][armorId][3]);
             short[] armorText = TextRenderer.encode(armorDesc);
             lineCount = TextRenderer.countLines(armorText, w = 176 - 2 * sprites[12].frameWidth(0) - gap);
             lineCount = lineCount >= 2 ? lineCount : 2;
@@ -6098,13 +6098,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             TextRenderer.setFont(0);
             w = y2 - y;
             y += w - lineHeight - bottomBarHeight - gap >> 1;
-            String moneyLine = TextRenderer.getString(98) + ": $" + padNumber((long) currentFrame, 1);
+            String moneyLine = TextRenderer.getString(98) + ": $" + padNumber((long) totalPoints, 1);
             TextRenderer.drawString(g, moneyLine, 88, y, 17);
             y += lineHeight + gap;
             TextRenderer.setFont(0);
             // The stat line appears only for a nonzero armor id on a cell that is not blocked.
-            if (armorId > 0 && !blockedCells[curCharId][selectedIndex]) {
-                armorDesc = TextRenderer.getString(96) + ": " + padNumber((long) tileData[curCharId][armorId][1], 1);
+            if (armorId > 0 && !ownedItems[curCharId][selectedIndex]) {
+                armorDesc = TextRenderer.getString(96) + ": " + padNumber((long) itemData[curCharId][armorId][1], 1);
                 TextRenderer.drawString(g, armorDesc, 88, y, 17);
             }
         }
@@ -6174,13 +6174,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Labels are anchored TOP|LEFT at x 10 and values TOP|RIGHT at x 166, leaving 10 px
         // margins on the 176 px screen.
         TextRenderer.drawStringById(g, 321, 10, 40, 20);
-        TextRenderer.drawString(g, "" + boardLeft, 166, 40, 24);
+        TextRenderer.drawString(g, "" + startPoints, 166, 40, 24);
         TextRenderer.drawStringById(g, 101, 10, 60, 20);
-        TextRenderer.drawString(g, "" + cursor, 166, 60, 24);
+        TextRenderer.drawString(g, "" + winBonus, 166, 60, 24);
         TextRenderer.drawStringById(g, 320, 10, 80, 20);
-        TextRenderer.drawString(g, "" + bonus, 166, 80, 24);
+        TextRenderer.drawString(g, "" + hitBonus, 166, 80, 24);
         TextRenderer.drawStringById(g, 104, 10, 120, 20);
-        TextRenderer.drawString(g, "" + currentFrame, 166, 120, 24);
+        TextRenderer.drawString(g, "" + totalPoints, 166, 120, 24);
     }
 
     /**
@@ -6190,11 +6190,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.setFont(0);
         TextRenderer.setStyle(0);
         TextRenderer.drawStringById(g, 321, 10, 40, 20);
-        TextRenderer.drawString(g, "" + boardLeft, 166, 40, 24);
+        TextRenderer.drawString(g, "" + startPoints, 166, 40, 24);
         TextRenderer.drawStringById(g, 320, 10, 60, 20);
-        TextRenderer.drawString(g, "" + bonus, 166, 60, 24);
+        TextRenderer.drawString(g, "" + hitBonus, 166, 60, 24);
         TextRenderer.drawStringById(g, 104, 10, 100, 20);
-        TextRenderer.drawString(g, "" + currentFrame, 166, 100, 24);
+        TextRenderer.drawString(g, "" + totalPoints, 166, 100, 24);
     }
 
     private static void paintDivider(Graphics g) {
@@ -6229,7 +6229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.loadGroup(0);
                 reloadResources();
                 TextRenderer.loadGroup(1);
-                counter |= 4;
+                runFlags |= 4;
                 break;
             case 2:
                 initGame();
@@ -6380,29 +6380,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rows are released before their outer arrays. This assumes tileMap has 4 rows, blockedCells 7
-     * and tileData 7 with at least 2 entries each, and throws if they are already null.
+     * Rows are released before their outer arrays. This assumes stageParams has 4 rows, ownedItems 7
+     * and itemData 7 with at least 2 entries each, and throws if they are already null.
      */
     private static void clearData() {
         sprites = null;
         for (int i = 0; i < 4; i++) {
-            tileMap[i] = null;
+            stageParams[i] = null;
         }
-        tileMap = null;
+        stageParams = null;
         for (int i = 0; i < 7; i++) {
-            blockedCells[i] = null;
+            ownedItems[i] = null;
         }
-        blockedCells = null;
+        ownedItems = null;
         bitMasks = null;
-        currentFrame = 0;
+        totalPoints = 0;
 
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 2; j++) {
-                tileData[i][j] = null;
+                itemData[i][j] = null;
             }
-            tileData[i] = null;
+            itemData[i] = null;
         }
-        tileData = null;
+        itemData = null;
         backgroundTiles = null;
         columnEdges = null;
         backgroundRow = null;
@@ -6428,23 +6428,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blockTypes = null;
         blockUsed = null;
 
-        shapeData = null;
+        combatTuning = null;
         iconIndexes = null;
         bannerImage = null;
     }
 
     /**
-     * This copies the values of baseStats into a fresh 4x17 table, so later changes to tileMap
+     * This copies the values of baseStats into a fresh 4x17 table, so later changes to stageParams
      * leave baseStats as it was. baseStats needs at least 4 rows of 17.
      */
     private static void copyTables() {
-        tileMap = new int[4][];
+        stageParams = new int[4][];
         for (int i = 0; i < 4; i++) {
-            tileMap[i] = new int[17];
+            stageParams[i] = new int[17];
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 17; j++) {
-                tileMap[i][j] = baseStats[i][j];
+                stageParams[i][j] = baseStats[i][j];
             }
         }
     }
@@ -6474,10 +6474,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 layerRects = null;
                 layerCount2 = 0;
-                dashTimer = 0;
-                comboCount2 = 0;
-                comboCount3 = 0;
-                blockTimer = 0;
+                opponentMovePick = 0;
+                playerMovePick = 0;
+                opponentMoveRow = 0;
+                playerMoveRow = 0;
                 confirmPending = false;
                 for (int i = 0; i < 2; i++) {
                     // Both fighters are disposed before the array is dropped.
@@ -6543,11 +6543,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void startRound() {
         if (difficultyLevel == 3) {
             resetTimers();
-            dashTimer = 0;
-            comboCount2 = 0;
+            opponentMovePick = 0;
+            playerMovePick = 0;
             resetFighters();
-            blockTimer = fwdRows[comboCount2];
-            comboCount3 = backRows[dashTimer];
+            playerMoveRow = fwdRows[playerMovePick];
+            opponentMoveRow = backRows[opponentMovePick];
         }
         resetHudState();
         cursorRow3 = -1;
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 allocateBuffers();
                 break;
             case 1:
-                loadLevel(tileMap[lightLevel][1]);
+                loadLevel(stageParams[lightLevel][1]);
                 break;
             case 2:
                 initLightning();
@@ -6778,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				found = true;
 			}
 			if ((layerIds[idx] & 32) != 0) {
-				tileMap[lightLevel][4] = layerRects[idx].top;
+				stageParams[lightLevel][4] = layerRects[idx].top;
 			}
 		}
 		return found;
@@ -6963,8 +6963,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// Adds 100 to each of these three totals and saves only when unit 0 has taken
 					// the match.
 					if (getRoundWinner() == 0) {
-						cursor += 100;
-						currentFrame += 100;
+						winBonus += 100;
+						totalPoints += 100;
 						boardTop += 100;
 						GameCanvas.saveSettings();
 					}
@@ -7009,14 +7009,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (canSeparate) {
 			return;
 		}
-		// overlap = |dx| in whole units, plus half of each maxCooldown, minus animDelay. For
-		// example, dx 10, cooldowns 8 and 6, animDelay 20 gives 10+4+3-20 = -3, so there is no
+		// overlap = |dx| in whole units, plus half of each maxCooldown, minus viewWidth. For
+		// example, dx 10, cooldowns 8 and 6, viewWidth 20 gives 10+4+3-20 = -3, so there is no
 		// push.
 		int overlap = (other.posX - actor.posX >> 10) > 0 ? (other.posX - actor.posX >> 10)
 				: -(other.posX - actor.posX >> 10);
 		overlap += (other.maxCooldown >> 1) + (actor.maxCooldown >> 1);
 		overlap += 0;
-		overlap -= animDelay;
+		overlap -= viewWidth;
 		if (overlap <= 0) {
 			return;
 		}
@@ -7305,12 +7305,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Keeps one bit per currentMove and saves only the first time the bit is set. Moves above 7
+	 * Keeps one bit per stageIndex and saves only the first time the bit is set. Moves above 7
 	 * fall outside the byte cast and are lost.
 	 */
 	private static void setDifficultyBit() {
-		if ((difficulty & 1 << currentMove) == 0) {
-			difficulty = (byte) (difficulty | 1 << currentMove);
+		if ((stageClearBits & 1 << stageIndex) == 0) {
+			stageClearBits = (byte) (stageClearBits | 1 << stageIndex);
 			startTimerDefault(10);
 			GameCanvas.saveSettings();
 		}
@@ -7462,21 +7462,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * that timer's threshold, and skipped in difficultyLevel 3. Reaching the limit shows its name.
 	 */
 	static void startTimerDefault(int timerId) {
-		if (continueFlag < SRAM_OFFSETS[timerId]) {
+		if (continueFlag < achievementMinDifficulty[timerId]) {
 			return;
 		}
 		int limit = getLimit(timerId);
 		boolean triggered = false;
 		// Here the counter is a high mark of gammaLevel+1, not a step count.
 		if (timerId == 15 && difficultyLevel == 2) {
-			if (layerIndexes[timerId] < gammaLevel + 1) {
-				layerIndexes[timerId] = gammaLevel + 1;
+			if (achievementCounts[timerId] < gammaLevel + 1) {
+				achievementCounts[timerId] = gammaLevel + 1;
 				triggered = true;
 			}
-		} else if (layerIndexes[timerId] < limit && difficultyLevel != 3) {
-			++layerIndexes[timerId];
+		} else if (achievementCounts[timerId] < limit && difficultyLevel != 3) {
+			++achievementCounts[timerId];
 			triggered = true;
-			if (layerIndexes[timerId] == limit) {
+			if (achievementCounts[timerId] == limit) {
 				String bName = TextRenderer.decodeText(TextRenderer.getText(getTitleId(timerId)));
 				String uiTxt = TextRenderer.decodeText(TextRenderer.getText(107));
 				uiTxt = new StringBuffer().append(uiTxt).append(" : ").append(bName).toString();
@@ -7641,19 +7641,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		int minRight = (maxRight - minLeft >> 10) + 0;
-		animIndex = 6144;
+		camMaxStep = 6144;
 		int x = 0;
 		int y = 0;
 		if (me.isActive() && other.isActive()) {
-			if ((minRight - animDelay > 0) && inAir) {
+			if ((minRight - viewWidth > 0) && inAir) {
 				x = bottomRect.left;
 			} else {
 				x = me.posX + (other.posX - me.posX >> 1);
 			}
 			y = me.posY + (other.posY - me.posY >> 1);
-			int pad = animDelay << 10;
+			int pad = viewWidth << 10;
 			if (minLeft < camX || camX + pad < maxRight) {
-				animIndex = 6144;
+				camMaxStep = 6144;
 			}
 		} else {
 			BattleUnit unit = me.isActive() ? me : other;
@@ -8219,9 +8219,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if (gradient) {
          graphics.setClip(0, top, width, height - top);
-         fillGradientRect(graphics, 0, 0, width, height, tileMap[palette][8], tileMap[palette][9]);
+         fillGradientRect(graphics, 0, 0, width, height, stageParams[palette][8], stageParams[palette][9]);
       } else {
-         graphics.setColor(tileMap[palette][16]);
+         graphics.setColor(stageParams[palette][16]);
          graphics.fillRect(0, top, width, height - top);
       }
 
@@ -8230,7 +8230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((extraHeight = dirtyTop - top) > 0) {
          if (gradient) {
             graphics.setClip(0, extraTop, width, extraHeight);
-            fillGradientRect(graphics, 0, 0, width, height, tileMap[palette][8], tileMap[palette][9]);
+            fillGradientRect(graphics, 0, 0, width, height, stageParams[palette][8], stageParams[palette][9]);
          } else {
             graphics.fillRect(0, extraTop, width, extraHeight);
          }
@@ -8297,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             layerScroll = layerScroll / (layer == 0 ? 4 : 2);
          }
 
-         int x = -(centerX - layerScroll - animDelay / 2);
+         int x = -(centerX - layerScroll - viewWidth / 2);
          int y = -((cameraScrollY >> 10) - viewTop);
          spriteList[layer].setPosition(x, y);
          spriteList[layer].paint(graphics);
@@ -8782,7 +8782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (levelTitleMode != 0 && difficultyLevel == 3) {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
-            short[] title = TextRenderer.encode(describeItem(frameData2[0][blockTimer][3], 0, ""));
+            short[] title = TextRenderer.encode(describeItem(practiceMoves[0][playerMoveRow][3], 0, ""));
             int titleX = sprites[46].frameWidth(7) + 10;
             TextRenderer.drawSubstring(graphics, title, 0, title.length - 1, titleX, baseHeight - 10, 6);
         }
@@ -9061,7 +9061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Runs once loading is done (state 10). Load step 1 has loaded the texts of language 0; the
-	 * saved language (fighterCount) is loaded over them only when it is another one. Then the logo
+	 * saved language (languageIndex) is loaded over them only when it is another one. Then the logo
 	 * state follows.
 	 */
 	private static void enterLevel(int language) {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  *     boxCount boxes, each:
  *       u8  type               0..127. Fighter boxes: 8 body, 0x10 or 0x40 attack, 64 grab, 66
  *                              throw anchor. Stage zones: bit 0x08 floor or platform, bit 0x20
- *                              sets the stage's tileMap value. Title markers: 0 and 1, of which
+ *                              sets the stage's stageParams value. Title markers: 0 and 1, of which
  *                              only y is read.
  *       s16 x, s16 y           the box's top-left corner, from the pivot. In the world (y up) a
  *                              box of an owner at P covers P.x+x .. P.x+x+width-1 and

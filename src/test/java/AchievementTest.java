@@ -18,14 +18,14 @@ public class AchievementTest {
 	@Test
 	public void winningARoundReachesFirstVictoryWhichIsShownAndSaved() throws Exception {
 		PlayMenuTest.toFight();
-		assertEquals(0, GameCanvas.layerIndexes[0]);
+		assertEquals(0, GameCanvas.achievementCounts[0]);
 		// The win code from the pause menu (Cheats-Enabled: TRUE), then resume.
 		GameCanvas.cheatsEnabled = true;
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.brightness == 4));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.type("11111");
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(5000, () -> GameCanvas.layerIndexes[0] == 1));
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.achievementCounts[0] == 1));
 		assertEquals(TextRenderer.decodeText(TextRenderer.getText(107)) + " : " + TextRenderer.decodeText(TextRenderer.getText(108)), GameCanvas.messages[0]);
 		assertEquals(1, savedCounter(0));
 	}
@@ -36,24 +36,24 @@ public class AchievementTest {
 		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex >= 40));
 		int mode = GameCanvas.difficultyLevel, difficulty = GameCanvas.continueFlag;
 		try {
-			GameCanvas.layerIndexes[9] = 98;
+			GameCanvas.achievementCounts[9] = 98;
 			GameCanvas.difficultyLevel = 3;
 			GameCanvas.startTimerDefault(9);
-			assertEquals(98, GameCanvas.layerIndexes[9]);
+			assertEquals(98, GameCanvas.achievementCounts[9]);
 			GameCanvas.difficultyLevel = 2;
 			GameCanvas.startTimerDefault(9);
 			GameCanvas.difficultyLevel = 1;
 			GameCanvas.startTimerDefault(9);
 			GameCanvas.startTimerDefault(9);
-			assertEquals(100, GameCanvas.layerIndexes[9]);
+			assertEquals(100, GameCanvas.achievementCounts[9]);
 			assertEquals(100, savedCounter(9));
 			// Counter 1 counts only from the hard difficulty up.
 			GameCanvas.continueFlag = 1;
 			GameCanvas.startTimerDefault(1);
-			assertEquals(0, GameCanvas.layerIndexes[1]);
+			assertEquals(0, GameCanvas.achievementCounts[1]);
 			GameCanvas.continueFlag = 2;
 			GameCanvas.startTimerDefault(1);
-			assertEquals(1, GameCanvas.layerIndexes[1]);
+			assertEquals(1, GameCanvas.achievementCounts[1]);
 		} finally {
 			GameCanvas.difficultyLevel = mode;
 			GameCanvas.continueFlag = difficulty;

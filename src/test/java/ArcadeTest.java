@@ -98,7 +98,7 @@ public class ArcadeTest {
 		awaitRoundEnd();
 		assertEquals(22, GameCanvas.currentScreen);
 		assertEquals(1, GameCanvas.currentLevel);
-		assertTrue(GameCanvas.currentFrame >= 100);
+		assertTrue(GameCanvas.totalPoints >= 100);
 	}
 
 	@Test

@@ -10,7 +10,7 @@ public class CheatsEnabledTest {
 		MenuTest.home();
 		assertTrue(GameCanvas.cheatsEnabled);
 		Phone.type("99999");
-		assertTrue(Phone.waitFor(2000, () -> GameCanvas.currentFrame == 9999999));
+		assertTrue(Phone.waitFor(2000, () -> GameCanvas.totalPoints == 9999999));
 
 		CheatTest.pauseAFight();
 		BattleUnit opponent = GameCanvas.actors[0].opponent();

@@ -11,10 +11,10 @@ public class ExitTest {
 		Phone.press(Phone.FIRE);
 		MenuTest.at(2);
 		MenuTest.pick(7, 7);
-		GameCanvas.currentFrame = 123;
+		GameCanvas.totalPoints = 123;
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 100 && GameCanvas.counter == 0));
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 100 && GameCanvas.runFlags == 0));
 		assertEquals(123, MenuTest.record(11).readInt());
 	}
 }

@@ -78,17 +78,17 @@ public class MenuTest {
 	public void resetProgressAsksThenResetsAndSaves() throws Exception {
 		home();
 		pick(4, 3);
-		GameCanvas.currentFrame = 500;
+		GameCanvas.totalPoints = 500;
 		GameCanvas.effectVolume = 3;
 		pick(4, 19);
 		Phone.press(Phone.FIRE);
 		at(3);
-		assertEquals("No leaves the progress", 500, GameCanvas.currentFrame);
+		assertEquals("No leaves the progress", 500, GameCanvas.totalPoints);
 		pick(4, 19);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		at(3);
-		assertEquals(0, GameCanvas.currentFrame);
+		assertEquals(0, GameCanvas.totalPoints);
 		assertEquals(1, GameCanvas.effectVolume);
 		assertEquals(0, record(11).readInt());
 		Phone.press(Phone.SOFT_RIGHT);

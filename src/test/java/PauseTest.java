@@ -25,12 +25,12 @@ public class PauseTest {
 		// Main menu, confirmed: the arcade run's points go back to what they were at its start.
 		Phone.press(Phone.SOFT_RIGHT);
 		MenuTest.at(9);
-		GameCanvas.currentFrame = GameCanvas.boardLeft + 100;
+		GameCanvas.totalPoints = GameCanvas.startPoints + 100;
 		MenuTest.pick(GameCanvas.currentMenu[0] - 2, 8);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		MenuTest.at(2);
-		assertEquals(GameCanvas.boardLeft, GameCanvas.currentFrame);
+		assertEquals(GameCanvas.startPoints, GameCanvas.totalPoints);
 	}
 
 	@Test
@@ -38,20 +38,20 @@ public class PauseTest {
 		// In the menus '5' goes back to where the game was; in a fight, to the pause menu.
 		MenuTest.home();
 		GameCanvas.instance.hideNotify();
-		assertEquals(2, GameCanvas.counter & 2);
+		assertEquals(2, GameCanvas.runFlags & 2);
 		Phone.press('5');
-		assertEquals(0, GameCanvas.counter & 2);
+		assertEquals(0, GameCanvas.runFlags & 2);
 		assertEquals(2, GameCanvas.currentScreen);
 		PlayMenuTest.toFight();
 		GameCanvas.midlet.pauseApp();
-		assertEquals(2, GameCanvas.counter & 2);
+		assertEquals(2, GameCanvas.runFlags & 2);
 		long clock = GameCanvas.clockOffset;
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
 		assertEquals(60, GameCanvas.frameIndex);
 		assertEquals(clock, GameCanvas.clockOffset);
 		Phone.press('5');
-		assertEquals(0, GameCanvas.counter & 2);
+		assertEquals(0, GameCanvas.runFlags & 2);
 		MenuTest.at(9);
 	}
 }

@@ -63,17 +63,17 @@ public class PlayMenuTest {
 		confirm(11);
 		assertEquals("the costume chosen", 1, GameCanvas.clearCount);
 		Phone.press(Phone.RIGHT);
-		int price = GameCanvas.tileData[GameCanvas.curCharId][1][1];
-		assertFalse(GameCanvas.blockedCells[GameCanvas.curCharId][1]);
-		GameCanvas.currentFrame = price - 1;
+		int price = GameCanvas.itemData[GameCanvas.curCharId][1][1];
+		assertFalse(GameCanvas.ownedItems[GameCanvas.curCharId][1]);
+		GameCanvas.totalPoints = price - 1;
 		confirm(11);
-		assertFalse("refused without the points", GameCanvas.blockedCells[GameCanvas.curCharId][1]);
-		GameCanvas.currentFrame = price + 50;
+		assertFalse("refused without the points", GameCanvas.ownedItems[GameCanvas.curCharId][1]);
+		GameCanvas.totalPoints = price + 50;
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.RIGHT);
 		confirm(11);
-		assertTrue(GameCanvas.blockedCells[GameCanvas.curCharId][1]);
-		assertEquals(50, GameCanvas.currentFrame);
+		assertTrue(GameCanvas.ownedItems[GameCanvas.curCharId][1]);
+		assertEquals(50, GameCanvas.totalPoints);
 		back(10, 10, 12, 2);
 	}
 
@@ -87,7 +87,7 @@ public class PlayMenuTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 59));
-		assertEquals(1, GameCanvas.currentMove);
+		assertEquals(1, GameCanvas.stageIndex);
 		assertTrue("the round starts", Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60));
 	}
 }

@@ -21,13 +21,13 @@ public class PracticeMenuTest {
 		MenuTest.pick(4, 14);
 		Phone.press(Phone.DOWN);
 		PlayMenuTest.confirm(9);
-		assertEquals(1, GameCanvas.dashTimer);
-		assertEquals(GameCanvas.backRows[1], GameCanvas.comboCount3);
+		assertEquals(1, GameCanvas.opponentMovePick);
+		assertEquals(GameCanvas.backRows[1], GameCanvas.opponentMoveRow);
 		MenuTest.pick(5, 26);
 		Phone.press(Phone.DOWN);
 		PlayMenuTest.confirm(9);
-		assertEquals(1, GameCanvas.comboCount2);
-		assertEquals(GameCanvas.fwdRows[1], GameCanvas.blockTimer);
+		assertEquals(1, GameCanvas.playerMovePick);
+		assertEquals(GameCanvas.fwdRows[1], GameCanvas.playerMoveRow);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 60));
 	}

@@ -22,7 +22,7 @@ public class PracticeTest {
 			Phone.press(Phone.DOWN);
 		}
 		PlayMenuTest.confirm(9);
-		assertEquals("Guard", TextRenderer.getString(GameCanvas.frameData2[1][GameCanvas.comboCount3][0]));
+		assertEquals("Guard", TextRenderer.getString(GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][0]));
 		Phone.press(Phone.SOFT_RIGHT); // resume
 		ArcadeTest.awaitLive();
 		assertTrue(Phone.waitFor(5000, () -> cpu.action == 9));

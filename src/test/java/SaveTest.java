@@ -19,11 +19,11 @@ public class SaveTest {
 	/** Progress in memory, then a change of difficulty in Options, which saves at once. */
 	static int playAndSave() throws Exception {
 		MenuTest.home();
-		GameCanvas.currentFrame = 4321;
-		GameCanvas.blockedCells[4][1] = true;
+		GameCanvas.totalPoints = 4321;
+		GameCanvas.ownedItems[4][1] = true;
 		GameCanvas.bitMasks[4] = 15;
-		GameCanvas.layerIndexes[3] = 42;
-		GameCanvas.difficulty = 5;
+		GameCanvas.achievementCounts[3] = 42;
+		GameCanvas.stageClearBits = 5;
 		GameCanvas.effectVolume = 7;
 		GameCanvas.bestRoundCount = 9;
 		MenuTest.pick(4, 3);
@@ -31,8 +31,8 @@ public class SaveTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals(difficulty, GameCanvas.continueFlag);
 		// Whatever is in memory now is lost at a restart.
-		GameCanvas.currentFrame = GameCanvas.effectVolume = GameCanvas.bestRoundCount = GameCanvas.continueFlag = 0;
-		GameCanvas.difficulty = 0;
+		GameCanvas.totalPoints = GameCanvas.effectVolume = GameCanvas.bestRoundCount = GameCanvas.continueFlag = 0;
+		GameCanvas.stageClearBits = 0;
 		return difficulty;
 	}
 
@@ -42,11 +42,11 @@ public class SaveTest {
 		assertEquals(146, TextRenderer.loadRecord(0).available());
 		restart();
 		assertEquals(difficulty, GameCanvas.continueFlag);
-		assertEquals(4321, GameCanvas.currentFrame);
-		assertTrue(GameCanvas.blockedCells[4][1]);
+		assertEquals(4321, GameCanvas.totalPoints);
+		assertTrue(GameCanvas.ownedItems[4][1]);
 		assertEquals(15, GameCanvas.bitMasks[4]);
-		assertEquals(42, GameCanvas.layerIndexes[3]);
-		assertEquals(5, GameCanvas.difficulty);
+		assertEquals(42, GameCanvas.achievementCounts[3]);
+		assertEquals(5, GameCanvas.stageClearBits);
 		assertEquals(7, GameCanvas.effectVolume);
 		assertEquals(9, GameCanvas.bestRoundCount);
 	}
@@ -64,13 +64,13 @@ public class SaveTest {
 			bytes[6] = (byte) (bad == 1 ? 11 : 12);
 			record.write(bytes, 0, bad == 2 ? 0 : bytes.length);
 			TextRenderer.saveRecord(0, record);
-			GameCanvas.currentFrame = GameCanvas.bestRoundCount = 1;
+			GameCanvas.totalPoints = GameCanvas.bestRoundCount = 1;
 			restart();
-			assertEquals(0, GameCanvas.currentFrame);
-			assertFalse(GameCanvas.blockedCells[4][1]);
+			assertEquals(0, GameCanvas.totalPoints);
+			assertFalse(GameCanvas.ownedItems[4][1]);
 			assertEquals(3, GameCanvas.bitMasks[4]);
-			assertEquals(0, GameCanvas.layerIndexes[3]);
-			assertEquals(0, GameCanvas.difficulty);
+			assertEquals(0, GameCanvas.achievementCounts[3]);
+			assertEquals(0, GameCanvas.stageClearBits);
 			assertEquals(1, GameCanvas.effectVolume);
 			assertEquals(0, GameCanvas.bestRoundCount);
 		}

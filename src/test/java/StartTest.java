@@ -7,6 +7,6 @@ public class StartTest {
 	public void theMidletStartsTheRunLoopInTheLoadingState() throws Exception {
 		Phone.start();
 		assertTrue(Phone.waitFor(10000, () -> GameCanvas.frameIndex == 10 || GameCanvas.frameIndex > 10));
-		assertTrue((GameCanvas.counter & 1) != 0);
+		assertTrue((GameCanvas.runFlags & 1) != 0);
 	}
 }
