@@ -619,7 +619,7 @@ public final class BattleUnit extends Actor
     if (isFrozen()) super.updateFrozen(); else
       super.update();
     // Flag 256 (above ground) is set at once but cleared only when the animation ends.
-    if (posY > GameCanvas.getOptionIndex()) { setFlag(256);
+    if (posY > GameCanvas.getFloorY()) { setFlag(256);
     } else if (animDone) clearFlag(256);
     handleActionFlags();
     updateState();
@@ -770,7 +770,7 @@ public final class BattleUnit extends Actor
   
   final void snapToGround()
   {
-    posY = GameCanvas.getOptionIndex();setPosition(posX, posY);velocityX = (velocityY = 0);setFlag(8);
+    posY = GameCanvas.getFloorY();setPosition(posX, posY);velocityX = (velocityY = 0);setFlag(8);
     clearFlag(512);clearFlag(1024);clearFlag(2048);clearFlag(256);
   }
   
@@ -1384,7 +1384,7 @@ public final class BattleUnit extends Actor
     if (health <= 0) setFlag(4);
     boolean breaker = attacker.parts[attacker.partRefs[attacker.stateIndex][0] >> 16].hasFlag(2048);
     if ((health <= 0) && ((attacker.pendingHit) || (breaker)) && (!hasFlag(128))) {
-      GameCanvas.startTimerDefault(12);
+      GameCanvas.advanceAchievement(12);
     }
   }
   
@@ -2058,11 +2058,11 @@ public final class BattleUnit extends Actor
   private void notifyState(int state)
   {
     if ((state == 26) && (hasFlag(128))) {
-      GameCanvas.startTimerDefault(0);GameCanvas.startTimerDefault(11);GameCanvas.startTimerDefault(15);
+      GameCanvas.advanceAchievement(0);GameCanvas.advanceAchievement(11);GameCanvas.advanceAchievement(15);
       if (comboCount != 0) return;
-      GameCanvas.startTimerDefault(13);
+      GameCanvas.advanceAchievement(13);
     }
-    else if ((state == 58) && (hasFlag(128))) { GameCanvas.startTimerDefault(2);GameCanvas.startTimerDefault(3);
+    else if ((state == 58) && (hasFlag(128))) { GameCanvas.advanceAchievement(2);GameCanvas.advanceAchievement(3);
     }
   }
   
@@ -2209,7 +2209,7 @@ public final class BattleUnit extends Actor
         // Type 5 is placed flush against the opponent's body edge on the side it faces.
         if (hasFlag(1)) posX = (val - (width + offsetX)); else
           posX = (val + (width + offsetX));
-        posY = GameCanvas.getOptionIndex();
+        posY = GameCanvas.getFloorY();
       } 
       break;
     case 41: 
@@ -2296,7 +2296,7 @@ public final class BattleUnit extends Actor
     if ((canSwallow = parts[partRefs[stateIndex][0] >> 16].hasFlag(2048)) && (action != 41)) {
       GameCanvas.showText(TextRenderer.getString(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
     }
-    if (posY > GameCanvas.getOptionIndex()) { setFlag(256);
+    if (posY > GameCanvas.getFloorY()) { setFlag(256);
     } else clearFlag(256);
     updateBoxes();
   }
@@ -2475,8 +2475,8 @@ public final class BattleUnit extends Actor
       GameCanvas.hitBonus += part.points;
     }
     if ((GameCanvas.cursorRow3 == -1) && (!fubar)) { if (hasFlag(128)) GameCanvas.cursorRow3 = 1; else {
-        GameCanvas.cursorRow3 = 0;GameCanvas.startTimerDefault(5);
-        if (GameCanvas.difficultyLevel == 1) GameCanvas.startTimerDefault(4);
+        GameCanvas.cursorRow3 = 0;GameCanvas.advanceAchievement(5);
+        if (GameCanvas.difficultyLevel == 1) GameCanvas.advanceAchievement(4);
       }
     }
     int damage = part.damage;
@@ -2514,8 +2514,8 @@ public final class BattleUnit extends Actor
     }
     if (fubar) damage = 0;
     if (!fubar) comboCount += 1;
-    if ((dodger.hasFlag(128)) && (fubar)) GameCanvas.startTimerDefault(8);
-    if (attacker.hasFlag(128)) GameCanvas.startTimerDefault(7);
+    if ((dodger.hasFlag(128)) && (fubar)) GameCanvas.advanceAchievement(8);
+    if (attacker.hasFlag(128)) GameCanvas.advanceAchievement(7);
     if ((attacker.stat(3) == 4) && (fubar)) {
       damage += GameCanvas.combatTuning[3];
       applyDamage = true;damageDealt += damage;
@@ -2566,7 +2566,7 @@ public final class BattleUnit extends Actor
     }
     boolean breaker = attacker.parts[attacker.partRefs[attacker.stateIndex][0] >> 16].hasFlag(2048);
     if ((health <= 0) && ((attacker.pendingHit) || (breaker)) && (!hasFlag(128))) {
-      GameCanvas.startTimerDefault(12);
+      GameCanvas.advanceAchievement(12);
     }
     if (attacker.health <= 0) { attacker.setFlag(4);
     }
@@ -2597,7 +2597,7 @@ public final class BattleUnit extends Actor
         }
         setHealthLevel(healthLevel - setbi);attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          GameCanvas.startTimerDefault(6);
+          GameCanvas.advanceAchievement(6);
         }
         // Otherwise the defender moves into 14 (from 9 or 14) or 15.
         actionOut[0] = ((action != 9) && (action != 14) ? 15 : 14);
@@ -2606,14 +2606,14 @@ public final class BattleUnit extends Actor
       recoveryTime = (part.hitStun > 0) && (attacker.idleTicks > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : part.hitStun;
       // timeup means grounded: flag 8 when free, otherwise the anchor height minus the frame's y
       // offset.
-      boolean timeup = hasFlag(16) ? hasFlag(8) : (anchorY - GameCanvas.getOptionIndex() >> 10) - anim.frameDy(animIndex, frameIndex) <= 0;
+      boolean timeup = hasFlag(16) ? hasFlag(8) : (anchorY - GameCanvas.getFloorY() >> 10) - anim.frameDy(animIndex, frameIndex) <= 0;
       clearActionFlags();
       switch (kaInm) {
       case 32: 
         if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(155), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          GameCanvas.startTimerDefault(6);
+          GameCanvas.advanceAchievement(6);
         }
         // A grounded hit without flag 1024 uses the part's reaction state, or 11/12/13 by hit
         // level when that is 63. Airborne hits and flag-1024 hits go to 16.
@@ -2637,7 +2637,7 @@ public final class BattleUnit extends Actor
         if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(154), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          GameCanvas.startTimerDefault(6);
+          GameCanvas.advanceAchievement(6);
         }
         if ((timeup) && (!weighsdown)) {
           if (action == 19) { actionOut[0] = 17;
@@ -2659,7 +2659,7 @@ public final class BattleUnit extends Actor
         if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(156), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
-          GameCanvas.startTimerDefault(6);
+          GameCanvas.advanceAchievement(6);
         }
         if ((timeup) && (!weighsdown)) {
           if ((action != 19) && (action != 18) && (action != 17)) {
@@ -2911,7 +2911,7 @@ public final class BattleUnit extends Actor
           int landX = posX;
           // Steps the jump arc with a gravity of 6144 per frame until it reaches the ground,
           // tracking the landing x.
-          for (int landY = posY; landY + stepY > GameCanvas.getOptionIndex(); landY += stepY, stepY -= 6144) { landX += stepX; }
+          for (int landY = posY; landY + stepY > GameCanvas.getFloorY(); landY += stepY, stepY -= 6144) { landX += stepX; }
           stop();boolean fly = false;
           for (int i = 0; i < GameCanvas.layerCount2; i++) {
             if (((GameCanvas.layerIds[i] & 0x8) != 0) && (GameCanvas.layerRects[i].left < landX) && (landX < GameCanvas.layerRects[i].right)) fly = true;

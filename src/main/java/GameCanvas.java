@@ -1191,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 10:
                     if (advanceLoadStep()) {
-                        restoreSlot();
+                        finishLoading();
                     }
                     break;
                 case 20:
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         else if (difficultyLevel == 1) {
-                            int i = getRoundWinner();
+                            int i = getMatchWinner();
                             // idleFrames counts consecutive -1 results from chooseAction, because
                             // any other result resets it to 0.
                             idleFrames += 1;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             switch (i) {
                                 case 0:
                                     if (currentLevel == 6) {
-                                        startTimerDefault(1);
+                                        advanceAchievement(1);
                                         // indexList[curCharId] must be 0..31 to name a bit of
                                         // effectVolume.
                                         effectVolume |= 1 << indexList[curCharId];
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 20:
                 TextRenderer.resetState();
-                resetBoard2();
+                resetLogoFade();
                 return;
             case 40:
                 loadMenuScreens();
@@ -1368,14 +1368,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetStage() {
-        markNetTime();
+        markClockTime();
         TextRenderer.resetState();
     }
 
     private static void resumeStage() {
         // isPaused stays true for one update, and updateGame clears it at its end.
         isPaused = true;
-        markNetTime();
+        markClockTime();
         switch (frameIndex) {
             case 60:
                 if (!paused) {
@@ -2360,8 +2360,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       maxHeight = 0;
    }
 
-   private static void restoreSlot() {
-      enterLevel(languageIndex);
+   private static void finishLoading() {
+      loadLanguageAndStartLogo(languageIndex);
    }
 
    private static void startTimer20() {
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				dirtyFlags2 = -1;
 				if (difficultyLevel != 3)
 				{
-					markNetTime();
+					markClockTime();
 				}
 				requestState(60);
 				break;
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				startPhase(61, 10);
 				break;
 			case 19:
-				commitChanges();
+				resetAndSaveProgress();
 				refreshMenu();
 				handleMenuAction(2);
 				break;
@@ -6357,8 +6357,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0x0);
         g.fillRect(0, 0, 176, 208);
         int st = 0;
-        int cur = 0;
-        int max = 0;
+        int barEnd = 0;
+        int squarePitch = 0;
         // No label is shown when frameIndex is 10. withLogo selects string 48, otherwise 85.
         if (frameIndex != 10) {
             TextRenderer.setFont(0);
@@ -6368,14 +6368,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         st = 2;
         // loadPhaseMax must be nonzero here. startPhase sets it before any loading state is
-        // painted. With loadPhase 5 of 10, cur is 87 and squares are drawn at x 2, 8, ..., 86:
+        // painted. With loadPhase 5 of 10, barEnd is 87 and squares are drawn at x 2, 8, ..., 86:
         // fifteen 4x4 squares on a 6 px pitch.
-        cur = 174 * loadPhase / loadPhaseMax;
-        max = 6;
+        barEnd = 174 * loadPhase / loadPhaseMax;
+        squarePitch = 6;
         g.setColor(0xFFFFFF);
-        while (st <= cur) {
-            g.fillRect(st, 204, max - 2, max - 2);
-            st = st + max;
+        while (st <= barEnd) {
+            g.fillRect(st, 204, squarePitch - 2, squarePitch - 2);
+            st = st + squarePitch;
         }
     }
 
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         camY = actors[0].posY + (actors[1].posY - actors[0].posY >> 1);
         setTarget(camX, camY);
         updateCamera();
-        applyCameraRect();
+        setFighterBounds();
         for (int i = 0; i < 2; i++) {
             actors[i].updateBoxes();
             actors[i].resetBounds();
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             messageIds[i] = -1;
             messages[i] = "";
         }
-        markNetTime();
+        markClockTime();
         setSubModeState(1);
         optionCount = tick;
         showRoundText(2);
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         actors[0].comboTimer = 0;
     }
 
-    private static boolean runRoundStep(int slot) {
+    private static boolean runRoundStep(int stageId) {
         switch (loadPhase) {
             case 0:
                 TextRenderer.selectTrack(1);
@@ -6618,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearCurrentSprite();
                 resetHudState();
                 cursorRow3 = -1;
-                lightLevel = slot;
+                lightLevel = stageId;
                 optionTotal = 2;
                 paused = false;
                 pendingSlot = -1;
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     layerRects[i].bottom = layerRects[i].top - (layer.boxHeights[mapIndex][i] << 10);
                 }
                 cameraBounds.set(0, cameraScrollY, 0 + canvasWidth - 0, 0);
-                refreshOptionState();
+                scanStageRects();
                 break;
             case 4:
                 actors = new BattleUnit[2];
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return false;
                 }
                 updateCamera();
-                applyCameraRect();
+                setFighterBounds();
                 break;
             case 7:
                 for (int i = 0; i < 2; i++) {
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (difficultyLevel != 3) {
                     clockOffset = 100000L;
                 }
-                markNetTime();
+                markClockTime();
                 layerCount++;
                 setSubModeState(1);
                 optionCount = tick;
@@ -6742,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (difficultyLevel == 1) {
                         // The value pushed is -1 when the stage counts as clear, otherwise
                         // idleFrames - 1.
-                        int next = isRoundTwo(idleFrames) ? -1 : (-1 + idleFrames);
+                        int next = isFinalRound(idleFrames) ? -1 : (-1 + idleFrames);
                         pushStack(-1);
                         pushStack(next);
                     }
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Returns whether any layer has bit 8. When several layers match, the last one wins.
 	 */
-	private static boolean refreshOptionState() {
+	private static boolean scanStageRects() {
 		optionIndex = 0;
 		boolean found = false;
 		for (int idx = 0; idx < layerCount2; ++idx) {
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Uses the first layer with bit 8. Without one, subMenu keeps its old bounds.
 	 */
-	private static void applyCameraRect() {
+	private static void setFighterBounds() {
 		for (int idx = 0; idx < layerCount2; ++idx) {
 			if ((layerIds[idx] & 8) != 0) {
 				subMenu.set(layerRects[idx].left, cameraScrollY, layerRects[idx].right, layerRects[idx].top);
@@ -6799,13 +6799,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void runSubModeStep() {
 		switch (subMode) {
 		case 1:
-			GameCanvas.updateMode1();
+			GameCanvas.updateFight();
 			break;
 		case 2:
-			GameCanvas.updateMode2();
+			GameCanvas.updateFinisher();
 			break;
 		case 3:
-			GameCanvas.updateMode3();
+			GameCanvas.updateRoundEnd();
 		}
 		// The banner stays frozen while a confirmation is pending.
 		if (!confirmPending) {
@@ -6831,7 +6831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Banner.paint(p);
 	}
 
-	static void markNetTime() {
+	static void markClockTime() {
 		netElapsed = System.currentTimeMillis();
 	}
 
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			y = baseHeight * 341 >> 10;
 			// vertical position as a 1/1024 fraction of the screen height
 			y = ((y + lineHeight) << 10) / baseHeight;
-			if (GameCanvas.isRoundTwo(idleFrames)) {
+			if (GameCanvas.isFinalRound(idleFrames)) {
 				text = TextRenderer.decodeText(TextRenderer.getText(136));
 			} else {
 				text = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(135))).append(" ")
@@ -6883,13 +6883,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Runs one frame of active play. The round ends when a unit can no longer act, or when the
 	 * clock runs out outside difficultyLevel 3.
 	 */
-	private static void updateMode1() {
+	private static void updateFight() {
 		int delta = tick - optionCount;
 		optionCount = tick;
 		long pending = delta + optionTime;
 		// keep only the remainder below a step of four ticks
 		optionTime = pending - 4L * (pending / 4L);
-		applyCameraRect();
+		setFighterBounds();
 		for (int idx = 0; idx < 2; ++idx) {
 			GameCanvas.actors[idx].faceOpponent(false);
 		}
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			GameCanvas.actors[idx].update();
 		}
-		GameCanvas.updateRacers();
+		GameCanvas.updatePhysics();
 		boolean roundOver = false;
 		rawReady = false;
 		for (int idx = 0; idx < 2; ++idx) {
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// is over.
 					clockOffset -= System.currentTimeMillis() - netElapsed;
 				}
-				GameCanvas.markNetTime();
+				GameCanvas.markClockTime();
 			}
 		}
 		if (roundOver) {
@@ -6962,7 +6962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					++hitCount3;
 					// Adds 100 to each of these three totals and saves only when unit 0 has taken
 					// the match.
-					if (getRoundWinner() == 0) {
+					if (getMatchWinner() == 0) {
 						winBonus += 100;
 						totalPoints += 100;
 						boardTop += 100;
@@ -6978,13 +6978,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					TextRenderer.playSound(popped, 1);
 				}
 			}
-			GameCanvas.startTimerDefault(9);
+			GameCanvas.advanceAchievement(9);
 			soundVolume = -1;
 		}
 		GameCanvas.updateCameraTarget();
 		GameCanvas.updateCamera();
 		GameCanvas.separateActors();
-		GameCanvas.moveRacers();
+		GameCanvas.clampToStage();
 		GameCanvas.updateSprites();
 		GameCanvas.updateEffects();
 		GameCanvas.updateHud();
@@ -6997,16 +6997,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void separateActors() {
 		BattleUnit other;
 		BattleUnit actor = GameCanvas.actors[actors[0].hasFlag(1) ? 0 : 1];
-		boolean canSeparate = true;
+		boolean nonePhysicsDriven = true;
 		other = actor.opponent();
 		for (int idx = 0; idx < 2; ++idx) {
 			if (!GameCanvas.actors[idx].hasFlag(16)) {
 				continue;
 			}
-			canSeparate = false;
+			nonePhysicsDriven = false;
 			break;
 		}
-		if (canSeparate) {
+		if (nonePhysicsDriven) {
 			return;
 		}
 		// overlap = |dx| in whole units, plus half of each maxCooldown, minus viewWidth. For
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Runs the finishing sequence as a state machine in optionTotal: 0 waits for the winner's
 	 * animation, 1 waits for the effect to end, 2 waits for the camera.
 	 */
-	private static void updateMode2() {
+	private static void updateFinisher() {
 		BattleUnit other;
 		GameCanvas.updateEffects();
 		for (int idx = 0; idx < 2; ++idx) {
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					pushStack(-1);
 					busyFlagG = true;
 				}
-				switch (getRoundWinner()) {
+				switch (getMatchWinner()) {
 				case 0: {
 					pushStack(-1);
 					busyFlagG = true;
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void updateMode3() {
+	private static void updateRoundEnd() {
 		GameCanvas.updateMessages();
 		if (!isStackEmpty() && isStackTopReady() && !TextRenderer.isPlaying(-3)) {
 			int evtId = popStack();
@@ -7253,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.actors[idx].clearFlag(2);
 			GameCanvas.actors[idx].updateIdle();
 		}
-		GameCanvas.updateRacers();
+		GameCanvas.updatePhysics();
 		GameCanvas.updateCamera();
 		GameCanvas.updateSprites();
 		GameCanvas.updateEffects();
@@ -7311,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void setDifficultyBit() {
 		if ((stageClearBits & 1 << stageIndex) == 0) {
 			stageClearBits = (byte) (stageClearBits | 1 << stageIndex);
-			startTimerDefault(10);
+			advanceAchievement(10);
 			GameCanvas.saveSettings();
 		}
 	}
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		p.setClip(0, 0, 176, 208);
 	}
 
-	static int getOptionIndex() {
+	static int getFloorY() {
 		return optionIndex;
 	}
 
@@ -7404,11 +7404,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				case 1: {
-					if (GameCanvas.getRoundWinner() == 0) {
+					if (GameCanvas.getMatchWinner() == 0) {
 						l4 = 147;
 						break;
 					}
-					if (GameCanvas.getRoundWinner() != 1)
+					if (GameCanvas.getMatchWinner() != 1)
 						break;
 					l4 = 148;
 					break;
@@ -7420,14 +7420,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (clockOffset <= 0L) {
 					l1 = 327;
 				}
-				GameCanvas.startTimerDefault(14);
+				GameCanvas.advanceAchievement(14);
 				l2 = 149;
 				if (difficultyLevel == 1) {
-					if (GameCanvas.getRoundWinner() == 0) {
+					if (GameCanvas.getMatchWinner() == 0) {
 						l4 = 147;
 						break;
 					}
-					if (GameCanvas.getRoundWinner() != 1)
+					if (GameCanvas.getMatchWinner() != 1)
 						break;
 					l4 = 148;
 				}
@@ -7461,28 +7461,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Raises the counter for timerId toward getLimit. It is skipped until continueFlag reaches
 	 * that timer's threshold, and skipped in difficultyLevel 3. Reaching the limit shows its name.
 	 */
-	static void startTimerDefault(int timerId) {
-		if (continueFlag < achievementMinDifficulty[timerId]) {
+	static void advanceAchievement(int achievementId) {
+		if (continueFlag < achievementMinDifficulty[achievementId]) {
 			return;
 		}
-		int limit = getLimit(timerId);
+		int limit = getLimit(achievementId);
 		boolean triggered = false;
 		// Here the counter is a high mark of gammaLevel+1, not a step count.
-		if (timerId == 15 && difficultyLevel == 2) {
-			if (achievementCounts[timerId] < gammaLevel + 1) {
-				achievementCounts[timerId] = gammaLevel + 1;
+		if (achievementId == 15 && difficultyLevel == 2) {
+			if (achievementCounts[achievementId] < gammaLevel + 1) {
+				achievementCounts[achievementId] = gammaLevel + 1;
 				triggered = true;
 			}
-		} else if (achievementCounts[timerId] < limit && difficultyLevel != 3) {
-			++achievementCounts[timerId];
+		} else if (achievementCounts[achievementId] < limit && difficultyLevel != 3) {
+			++achievementCounts[achievementId];
 			triggered = true;
-			if (achievementCounts[timerId] == limit) {
-				String bName = TextRenderer.decodeText(TextRenderer.getText(getTitleId(timerId)));
-				String uiTxt = TextRenderer.decodeText(TextRenderer.getText(107));
-				uiTxt = new StringBuffer().append(uiTxt).append(" : ").append(bName).toString();
-				showText(uiTxt, 0);
+			if (achievementCounts[achievementId] == limit) {
+				String achievementName = TextRenderer.decodeText(TextRenderer.getText(getTitleId(achievementId)));
+				String unlockText = TextRenderer.decodeText(TextRenderer.getText(107));
+				unlockText = new StringBuffer().append(unlockText).append(" : ").append(achievementName).toString();
+				showText(unlockText, 0);
 			} else {
-				switch (timerId) {
+				switch (achievementId) {
 				case 7:
 				case 8: {
 					// Timers 7 and 8 still count, but they skip the save when the last save was
@@ -7506,14 +7506,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * gives 1. When idleFrames is 2, the higher count wins and a tie goes to 1. When both counts
 	 * are 2, the result is also 1.
 	 */
-	private static int getRoundWinner() {
+	private static int getMatchWinner() {
 		if (hitCount3 >= 2 && hitCount3 > keyHeld) {
 			return 0;
 		}
 		if (keyHeld >= 2) {
 			return 1;
 		}
-		if (GameCanvas.isRoundTwo(idleFrames)) {
+		if (GameCanvas.isFinalRound(idleFrames)) {
 			if (hitCount3 > keyHeld) {
 				return 0;
 			}
@@ -7522,8 +7522,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return -1;
 	}
 
-	private static boolean isRoundTwo(int rr) {
-		if (rr == 2) {
+	private static boolean isFinalRound(int roundIndex) {
+		if (roundIndex == 2) {
 			return true;
 		}
 		return false;
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * midpoint is me + (dx >> 1), so the two positions are never added together.
 	 */
 	private static void updateCameraTarget() {
-		boolean inAir = true;
+		boolean nonePhysicsDriven = true;
 		BattleUnit me = actors[0];
 		BattleUnit other = actors[1];
 		// Starts above any real left edge so the first cell of type 8 sets it.
@@ -7624,12 +7624,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int j = 0; j < 2; ++j) {
 			BattleUnit a = actors[j];
 			if (a.hasFlag(16)) {
-				inAir = false;
+				nonePhysicsDriven = false;
 			}
-			int v = a.anim.frameId(a.animIndex, a.frameIndex);
-			int vLen = a.anim.boxCounts[v];
-			for (int u = 0; u < vLen; ++u) {
-				if (a.anim.boxTypes[v][u] != 8) {
+			int bodyFrame = a.anim.frameId(a.animIndex, a.frameIndex);
+			int bodyBoxCount = a.anim.boxCounts[bodyFrame];
+			for (int u = 0; u < bodyBoxCount; ++u) {
+				if (a.anim.boxTypes[bodyFrame][u] != 8) {
 					continue;
 				}
 				if (a.hasFlag(128)) {
@@ -7640,12 +7640,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 		}
-		int minRight = (maxRight - minLeft >> 10) + 0;
+		int boxSpan = (maxRight - minLeft >> 10) + 0;
 		camMaxStep = 6144;
 		int x = 0;
 		int y = 0;
 		if (me.isActive() && other.isActive()) {
-			if ((minRight - viewWidth > 0) && inAir) {
+			if ((boxSpan - viewWidth > 0) && nonePhysicsDriven) {
 				x = bottomRect.left;
 			} else {
 				x = me.posX + (other.posX - me.posX >> 1);
@@ -7697,7 +7697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void allocateBuffers() {
       // Scratch storage reused every update: x, y and jumpHeight, two shifts per unit, and one
-      // Offset and Rect per unit. updateRacers and moveRacers throw if this has not run.
+      // Offset and Rect per unit. updatePhysics and clampToStage throw if this has not run.
       rawSizes = new int[3];
       outInts = new int[4];
       loadedSprites = new Offset[2];
@@ -7723,7 +7723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       combinedOffset = null;
    }
 
-   private static void updateRacers() {
+   private static void updatePhysics() {
       // 构建
       for (int i = 0; i < 2; ++i) {
          BattleUnit unit = actors[i];
@@ -7781,9 +7781,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          unit.updateBoxes();
       }
       // 移动
-      moveRacers();
-      separateRacers();
-      moveRacers();
+      clampToStage();
+      pushBodiesApart();
+      clampToStage();
       // 63 表示未设置动作
       for (int i = 0; i < 2; ++i) {
          int[] actionOut = actors[i].actionOut;
@@ -7795,17 +7795,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // Grabs and overlap attacks are tried only when no strike landed this update.
       if (!resolveCollisions()) {
-         handleOverlap();
+         tryThrows();
       }
 
-      moveRacers();
+      clampToStage();
 
       for (int i = 0; i < 2; ++i) {
          actors[i].resolveHits();
       }
 
       BattleUnit first = actors[0];
-      BattleUnit _crt = actors[1];
+      BattleUnit secondUnit = actors[1];
       int secondAction = 63;
       int firstAction = 63;
       // A targeted first unit takes its own queued action. The second unit then takes its own
@@ -7813,10 +7813,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // 1. The mirror case covers only the second unit being targeted.
       if (first.targetCount > 0) {
          firstAction = first.actionOut[0];
-         secondAction = _crt.targetCount > 0 ? _crt.actionOut[0] : first.actionOut[1];
-      } else if (_crt.targetCount > 0) {
-         secondAction = _crt.actionOut[0];
-         firstAction = _crt.actionOut[1];
+         secondAction = secondUnit.targetCount > 0 ? secondUnit.actionOut[0] : first.actionOut[1];
+      } else if (secondUnit.targetCount > 0) {
+         secondAction = secondUnit.actionOut[0];
+         firstAction = secondUnit.actionOut[1];
       }
 
       if (firstAction != 63) {
@@ -7825,8 +7825,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (secondAction != 63) {
-         _crt.setState(secondAction);
-         _crt.refreshAnimation();
+         secondUnit.setState(secondAction);
+         secondUnit.refreshAnimation();
       }
 
       // Targets are dropped after use so each update starts with none queued.
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return hit;
    }
 
-   private static void separateRacers() {
+   private static void pushBodiesApart() {
       BattleUnit first = actors[0];
       BattleUnit second = actors[1];
       if (first.hasFlag(2)) {
@@ -7897,50 +7897,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static boolean handleOverlap() {
-      BattleUnit _mola = actors[0];
-      BattleUnit _crt = actors[1];
-      boolean _mo = false;
-      boolean _cr = false;
-      boolean moHit = false;
-      boolean crHit = false;
-      int moSelf = _mola.findCollision(_mola, 64, 64);
-      int crSelf = _crt.findCollision(_crt, 64, 64);
-      if (_mola.level == _crt.level) {
-         int moOnCr = _mola.findCollision(_crt, 64, 8);
-         int crOnMo = _crt.findCollision(_mola, 64, 8);
-         if (crOnMo != -1) {
-            _mo = true;
+   private static boolean tryThrows() {
+      BattleUnit firstUnit = actors[0];
+      BattleUnit secondUnit = actors[1];
+      boolean firstInReach = false;
+      boolean secondInReach = false;
+      boolean firstCatchable = false;
+      boolean secondCatchable = false;
+      int firstThrowBox = firstUnit.findCollision(firstUnit, 64, 64);
+      int secondThrowBox = secondUnit.findCollision(secondUnit, 64, 64);
+      if (firstUnit.level == secondUnit.level) {
+         int firstReachesSecond = firstUnit.findCollision(secondUnit, 64, 8);
+         int secondReachesFirst = secondUnit.findCollision(firstUnit, 64, 8);
+         if (secondReachesFirst != -1) {
+            firstInReach = true;
          }
 
-         if (moOnCr != -1) {
-            _cr = true;
+         if (firstReachesSecond != -1) {
+            secondInReach = true;
          }
       }
 
       // Actions 16, 10, 15, 34, 35, 36 and 62 keep a unit from being caught.
-      if (_mo && _mola.action != 16 && _mola.action != 10 && _mola.action != 15 && _mola.action != 34 && _mola.action != 35
-              && _mola.action != 36 && _mola.action != 62) {
-         moHit = true;
+      if (firstInReach && firstUnit.action != 16 && firstUnit.action != 10 && firstUnit.action != 15 && firstUnit.action != 34 && firstUnit.action != 35
+              && firstUnit.action != 36 && firstUnit.action != 62) {
+         firstCatchable = true;
       }
 
-      if (_cr && _crt.action != 16 && _crt.action != 10 && _crt.action != 15 && _crt.action != 34 && _crt.action != 35
-              && _crt.action != 36 && _crt.action != 62) {
-         crHit = true;
+      if (secondInReach && secondUnit.action != 16 && secondUnit.action != 10 && secondUnit.action != 15 && secondUnit.action != 34 && secondUnit.action != 35
+              && secondUnit.action != 36 && secondUnit.action != 62) {
+         secondCatchable = true;
       }
 
       // The first unit is tried first, and once its attack connects the second unit gets no
       // attempt this update.
-      if (moSelf != -1 && _mola.hasFlag(8192)) {
-         _mola.resolveThrow(_crt, crHit);
-         if (crHit) {
+      if (firstThrowBox != -1 && firstUnit.hasFlag(8192)) {
+         firstUnit.resolveThrow(secondUnit, secondCatchable);
+         if (secondCatchable) {
             return true;
          }
       }
 
-      if (crSelf != -1 && _crt.hasFlag(8192)) {
-         _crt.resolveThrow(_mola, moHit);
-         if (moHit) {
+      if (secondThrowBox != -1 && secondUnit.hasFlag(8192)) {
+         secondUnit.resolveThrow(firstUnit, firstCatchable);
+         if (firstCatchable) {
             return true;
          }
       }
@@ -7966,19 +7966,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return 1024;
    }
 
-   private static boolean racersInSameLane() {
-      int _lane = -1;
+   private static boolean fightersInSameLane() {
+      int firstLane = -1;
 
       for (int i = 0; i < 2; ++i) {
-         if (_lane == -1) _lane = actors[i].level;
-         else if (_lane != actors[1].level) return false;
+         if (firstLane == -1) firstLane = actors[i].level;
+         else if (firstLane != actors[1].level) return false;
       }
       return true;
    }
 
-   private static void applyRacerOffsets(Offset[] offsets, Rect[] bounds) {
-      boolean sameLane = racersInSameLane();
-      boolean _isPlayerCanRetreat = true;
+   private static void applyBoundsOffsets(Offset[] offsets, Rect[] bounds) {
+      boolean sameLane = fightersInSameLane();
+      boolean nonePhysicsDriven = true;
       int positiveCount = 0;
       boolean shared = false;
       int negativeCount = 0;
@@ -7996,10 +7996,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          // A single unit with flag 16 makes each unit take its own offset instead of a shared one.
-         _isPlayerCanRetreat &= !actors[i].hasFlag(16);
+         nonePhysicsDriven &= !actors[i].hasFlag(16);
       }
 
-      if (sameLane && _isPlayerCanRetreat) {
+      if (sameLane && nonePhysicsDriven) {
          if (positiveCount + negativeCount != 0) {
             if (combinedOffset.x != 0 || combinedOffset.y != 0) {
                // A shared push is used only when all pushes point the same way and each unit's
@@ -8038,16 +8038,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } else {
          for (int i = 0; i < 2; ++i) {
             BattleUnit unit = actors[i];
-            Offset _0ff = offsets[i];
-            unit.posY += _0ff.y;
-            if (_0ff.y < 0) {
+            Offset unitOffset = offsets[i];
+            unit.posY += unitOffset.y;
+            if (unitOffset.y < 0) {
                unit.velocityY = 0;
             }
 
             // Units with flag 16 keep offsetX and offsetY and only shift posY.
             if (!unit.hasFlag(16)) {
-               unit.anchorX += _0ff.x;
-               unit.anchorY += _0ff.y;
+               unit.anchorX += unitOffset.x;
+               unit.anchorY += unitOffset.y;
             }
 
             unit.updateBoxes();
@@ -8056,16 +8056,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   private static void moveRacers() {
-      boolean _mo = false;
+   private static void clampToStage() {
+      boolean overflowed = false;
 
       for (int i = 0; i < 2; ++i) {
          actors[i].resetBounds();
-         _mo |= actors[i].computeBoundsOverflow(loadedSprites[i], limits[i]);
+         overflowed |= actors[i].computeBoundsOverflow(loadedSprites[i], limits[i]);
       }
 
-      if (_mo) {
-         applyRacerOffsets(loadedSprites, limits); //更新
+      if (overflowed) {
+         applyBoundsOffsets(loadedSprites, limits); //更新
       }
 
       for (int i = 0; i < 2; ++i) {
@@ -8074,13 +8074,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       for (int i = 0; i < 2; ++i) {
-         BattleUnit es = actors[i];
-         int frame = es.anim.frameId(es.animIndex, es.frameIndex);
-         byte boxCount = es.anim.boxCounts[frame];
+         BattleUnit fighterUnit = actors[i];
+         int frame = fighterUnit.anim.frameId(fighterUnit.animIndex, fighterUnit.frameIndex);
+         byte boxCount = fighterUnit.anim.boxCounts[frame];
 
          for (int box = 0; box < boxCount; ++box) {
-            if (es.boxTypes[box] == 8) { // 处理身体判定与屏幕边缘碰撞。调整位置和速度。
-               Rect rect = es.boxes[box];
+            if (fighterUnit.boxTypes[box] == 8) { // 处理身体判定与屏幕边缘碰撞。调整位置和速度。
+               Rect rect = fighterUnit.boxes[box];
                // pushLeft is positive when the body box sticks out past the left camera bound,
                // pushRight is negative past the right bound, and pushTop is negative when the box
                // top exceeds cameraBounds.top. Example: bound left 0 and box left -3 give pushLeft
@@ -8090,24 +8090,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                int pushTop = 0 <= cameraBounds.top - rect.top ? 0 : cameraBounds.top - rect.top;
                if (pushLeft != 0 || pushRight != 0) {
                   if (pushLeft != 0) {
-                     es.posX += pushLeft;
-                     es.velocityX = 0;
+                     fighterUnit.posX += pushLeft;
+                     fighterUnit.velocityX = 0;
                   } else if (pushRight != 0) {
-                     es.posX += pushRight;
-                     es.velocityX = 0;
+                     fighterUnit.posX += pushRight;
+                     fighterUnit.velocityX = 0;
                   } else {
-                     es.contactTime = 0;
-                     es.velocityX = 0;
-                     es.velocityY = 0;
+                     fighterUnit.contactTime = 0;
+                     fighterUnit.velocityX = 0;
+                     fighterUnit.velocityY = 0;
                   }
                }
 
                if (pushTop != 0) {
-                  es.posY += pushTop;
-                  es.velocityY = 0;
+                  fighterUnit.posY += pushTop;
+                  fighterUnit.velocityY = 0;
                }
 
-               es.updateBoxes();
+               fighterUnit.updateBoxes();
             }
          }
       }
@@ -8214,7 +8214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (gradient) {
-         height = clampToTrack(height);
+         height = clampGradientHeight(height);
       }
 
       if (gradient) {
@@ -8247,7 +8247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       dirtyFlags2 = 0;
    }
 
-   private static int clampToTrack(int y) {
+   private static int clampGradientHeight(int y) {
       int sequence = spriteList[0].sprite.animCount - 1;
       int frame = spriteList[0].sprite.frameCount(sequence) - 1;
       // The clamp applies only when the last frame of layer 0's last sequence has no flags and
@@ -9064,7 +9064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * saved language (languageIndex) is loaded over them only when it is another one. Then the logo
 	 * state follows.
 	 */
-	private static void enterLevel(int language) {
+	private static void loadLanguageAndStartLogo(int language) {
 		if (TextRenderer.loadedResource != TextRenderer.resourceFor(language)) {
 			reloadTexts(language);
 		}
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Entry to the logo state (20): the fade starts from its beginning. updateFade loads the logo
 	 * when stage is null.
 	 */
-	private static void resetBoard2() {
+	private static void resetLogoFade() {
 		fadeElapsed = 0L;
 		fadeIn = true;
 	}
@@ -9122,7 +9122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Yes on screen 19: the progress (points, weapons, costumes, fighters, achievements, stages,
 	 * survival best) goes back to the defaults and is saved at once. Settings stay.
 	 */
-	private static void commitChanges() {
+	private static void resetAndSaveProgress() {
 		resetGame();
 		saveSettings();
 	}

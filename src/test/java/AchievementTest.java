@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The 16 achievement counters: GameCanvas.startTimerDefault, limits in getLimit. The rules first, before a fight counts on its own. */
+/** The 16 achievement counters: GameCanvas.advanceAchievement, limits in getLimit. The rules first, before a fight counts on its own. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementTest {
 	static int savedCounter(int id) throws Exception {
@@ -38,21 +38,21 @@ public class AchievementTest {
 		try {
 			GameCanvas.achievementCounts[9] = 98;
 			GameCanvas.difficultyLevel = 3;
-			GameCanvas.startTimerDefault(9);
+			GameCanvas.advanceAchievement(9);
 			assertEquals(98, GameCanvas.achievementCounts[9]);
 			GameCanvas.difficultyLevel = 2;
-			GameCanvas.startTimerDefault(9);
+			GameCanvas.advanceAchievement(9);
 			GameCanvas.difficultyLevel = 1;
-			GameCanvas.startTimerDefault(9);
-			GameCanvas.startTimerDefault(9);
+			GameCanvas.advanceAchievement(9);
+			GameCanvas.advanceAchievement(9);
 			assertEquals(100, GameCanvas.achievementCounts[9]);
 			assertEquals(100, savedCounter(9));
 			// Counter 1 counts only from the hard difficulty up.
 			GameCanvas.continueFlag = 1;
-			GameCanvas.startTimerDefault(1);
+			GameCanvas.advanceAchievement(1);
 			assertEquals(0, GameCanvas.achievementCounts[1]);
 			GameCanvas.continueFlag = 2;
-			GameCanvas.startTimerDefault(1);
+			GameCanvas.advanceAchievement(1);
 			assertEquals(1, GameCanvas.achievementCounts[1]);
 		} finally {
 			GameCanvas.difficultyLevel = mode;
