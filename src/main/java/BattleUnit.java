@@ -156,7 +156,7 @@ public final class BattleUnit extends Actor
     
     initFields();
     if (isPlayer) { setFlag(128); } else { clearFlag(128);
-      GameCanvas.loadMatrix(unitType); }
+      GameCanvas.loadAiTable(unitType); }
     // Each type owns two consecutive archive entries: frames, then images.
     int statsSlot = 32 + typeId * 2;
     int poseId = 0;
@@ -663,32 +663,32 @@ public final class BattleUnit extends Actor
     // the same from either side. A held direction that is not freshly pressed clears canAttack, so
     // processInput extends the last entry instead of starting a new one.
     boolean pressRect = GameCanvas.isDown(65600L, 65792L);
-    if (pressRect) { if (!GameCanvas.isHeld(65600L, 65792L)) canAttack = false;
+    if (pressRect) { if (!GameCanvas.isPressed(65600L, 65792L)) canAttack = false;
       result = hasFlag(1) ? 32 : 16;return result;
     }
     pressRect = GameCanvas.isDown(32784L, 32772L);
-    if (pressRect) { if (!GameCanvas.isHeld(32784L, 32772L)) canAttack = false;
+    if (pressRect) { if (!GameCanvas.isPressed(32784L, 32772L)) canAttack = false;
       result = hasFlag(1) ? 16 : 32;return result;
     }
-    if (GameCanvas.isHeld(8L, 8L)) { result = hasFlag(1) ? 8 : 2;return result;
+    if (GameCanvas.isPressed(8L, 8L)) { result = hasFlag(1) ? 8 : 2;return result;
     }
-    if (GameCanvas.isHeld(131076L, 131136L)) { result = 4;return result;
+    if (GameCanvas.isPressed(131076L, 131136L)) { result = 4;return result;
     }
-    if (GameCanvas.isHeld(2L, 2L)) { result = hasFlag(1) ? 2 : 8;return result;
+    if (GameCanvas.isPressed(2L, 2L)) { result = hasFlag(1) ? 2 : 8;return result;
     }
-    if (GameCanvas.isHeld(512L, 512L)) { result = hasFlag(1) ? 128 : 64;return result;
+    if (GameCanvas.isPressed(512L, 512L)) { result = hasFlag(1) ? 128 : 64;return result;
     }
-    if (GameCanvas.isHeld(128L, 128L)) { result = hasFlag(1) ? 64 : 128;return result;
+    if (GameCanvas.isPressed(128L, 128L)) { result = hasFlag(1) ? 64 : 128;return result;
     }
-    if (GameCanvas.isHeld(16416L, 16416L)) { result = 256;return result;
+    if (GameCanvas.isPressed(16416L, 16416L)) { result = 256;return result;
     }
-    if (GameCanvas.isHeld(262400L, 262160L)) { result = 512;return result;
+    if (GameCanvas.isPressed(262400L, 262160L)) { result = 512;return result;
     }
-    if (GameCanvas.isHeld(2048L, 2048L)) { result = 1024;return result;
+    if (GameCanvas.isPressed(2048L, 2048L)) { result = 1024;return result;
     }
-    if (GameCanvas.isHeld(1L, 1L)) { result = 2048;return result;
+    if (GameCanvas.isPressed(1L, 1L)) { result = 2048;return result;
     }
-    if (GameCanvas.isHeld(1024L, 1024L)) { result = 4096;return result;
+    if (GameCanvas.isPressed(1024L, 1024L)) { result = 4096;return result;
     }
     return result;
   }
@@ -1114,7 +1114,7 @@ public final class BattleUnit extends Actor
   private void handleInput()
   {
     if (GameCanvas.brightness != 4) {
-      GameCanvas.resetTimers();
+      GameCanvas.clearKeyState();
     }
     if ((hasFlag(128)) && (GameCanvas.brightness == 4) && (!GameCanvas.confirmPending))
     {

@@ -623,14 +623,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// While inputBlockFrames counts down, all key state is wiped on every call, so input is ignored
-		// for that many calls. resetTimers runs once, on the call that reaches 0.
+		// for that many calls. clearKeyState runs once, on the call that reaches 0.
 		if(inputBlockFrames > 0) {
 			inputBlockFrames--;
 			heldKeys = 0L;
 			pendingPresses = 0L;
 			pendingReleases = 0L;
 			if(inputBlockFrames == 0) {
-				resetTimers();
+				clearKeyState();
 			}
 		}
 	}
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static void resetTimers() {
+    static void clearKeyState() {
         pendingPresses = 0L;
         pressedKeys = 0L;
         pendingReleases = 0L;
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * In mode 1, every input helper tests altMask instead of mask.
      */
-    public static boolean isHeld(long mask, long altMask) {
+    public static boolean isPressed(long mask, long altMask) {
         if (mode == 1) {
             return (pressedKeys & altMask) != 0L;
         }
@@ -727,10 +727,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return mask;
     }
 
-    private static void resetKeys(int level) {
+    private static void resetKeys(int blockFrames) {
         // inputBlockFrames only rises.
-        if (inputBlockFrames < level) {
-            inputBlockFrames = level;
+        if (inputBlockFrames < blockFrames) {
+            inputBlockFrames = blockFrames;
         }
         heldKeys = 0L;
         pendingPresses = 0L;
@@ -772,13 +772,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static DataInputStream openResource(String name) throws Exception {
-        String str = "/" + name;
+        String resourcePath = "/" + name;
         InputStream stream;
 
         // The name is resolved from the class path root of SoulCalibur. A missing resource raises
         // IOException naming the path.
-        if ((stream = Class.forName("SoulCalibur").getResourceAsStream(str)) == null) {
-            throw new IOException("File not found: " + str);
+        if ((stream = Class.forName("SoulCalibur").getResourceAsStream(resourcePath)) == null) {
+            throw new IOException("File not found: " + resourcePath);
         }
 
         return new DataInputStream(stream);
@@ -832,32 +832,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lastTime = nowTime;
             }
 
-            long l = nowTime - lastTime;
+            long frameDelta = nowTime - lastTime;
             // When pauseGapMillis is positive and bit 0x4 is set, a gap between frames longer than
             // pauseGapMillis milliseconds pauses the game. hideNotify pauses only when pauseGapMillis is not
             // positive.
-            if ((pauseGapMillis > 0) && ((runFlags & 0x4) == 4) && (l > pauseGapMillis)) {
+            if ((pauseGapMillis > 0) && ((runFlags & 0x4) == 4) && (frameDelta > pauseGapMillis)) {
                 pauseGame();
             }
 
             // With slowFrame, each frame lasts at least 80 ms, so a 30 ms gap sleeps 50 ms. The
             // new time is kept only if it is within one second of nowTime.
-            if (slowFrame && (l < 80L)) {
+            if (slowFrame && (frameDelta < 80L)) {
                 try {
-                    Thread.sleep(80L - l);
+                    Thread.sleep(80L - frameDelta);
                 } catch (Exception e) {}
 
-                long l2 = System.currentTimeMillis();
-                if (l2 - nowTime < 1000L) {
-                    nowTime = l2;
+                long afterSleep = System.currentTimeMillis();
+                if (afterSleep - nowTime < 1000L) {
+                    nowTime = afterSleep;
                 }
-                l = nowTime - lastTime;
+                frameDelta = nowTime - lastTime;
             }
 
             // Caps the step passed to updateGame at 4000 ms, so a long stall produces one bounded
             // step.
-            if (l > 4000L) {
-                l = 4000L;
+            if (frameDelta > 4000L) {
+                frameDelta = 4000L;
             }
 
             // Order matters. Keys gathered in pendingPresses since the last frame become this frame's
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             else if ((runFlags & 0x2) != 2) {
                 int j = 0;
-                updateGame(l);
+                updateGame(frameDelta);
             }
 
             // This runs after the update so the per-frame key sets stay visible for the whole
@@ -905,8 +905,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void pauseGame() {
-        resetTimers();
-        // resetTimers has already run even when the pause is refused. Pausing needs bit 0x4,
+        clearKeyState();
+        // clearKeyState has already run even when the pause is refused. Pausing needs bit 0x4,
         // TextRenderer.canPause and bit 0x1, and is skipped when 0x2 or 0x8 is set.
         if (((runFlags & 0x4) != 4) || (!TextRenderer.canPause)) {
             return;
@@ -916,14 +916,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         runFlags |= 2;
         TextRenderer.onPause();
-        resetStage();
+        onGamePaused();
     }
 
     private static void resumeGame() {
         if ((runFlags & 0x2) != 2) {
             return;
         }
-        resetTimers();
+        clearKeyState();
         System.gc();
         TextRenderer.onResume();
         System.gc();
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void refreshLayout() {
-        changeLayoutCheck(true);
+        setScreenSize(true);
         // requestedWidth and requestedHeight now hold 176 and 208. The layout is reapplied only when baseWidth
         // and baseHeight differ from them and no countdown is running. setDefaultSize makes them
         // match, so this fires once until they change again.
@@ -974,10 +974,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setDefaultSize() {
-        changeLayoutCheck(false);
+        setScreenSize(false);
     }
 
-    private static void changeLayoutCheck(boolean requested) {
+    private static void setScreenSize(boolean requested) {
         if (requested) {
             requestedWidth = 176;
             requestedHeight = 208;
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static void initShake(int what) {
-        switch (what) {
+    static void initShake(int shakeType) {
+        switch (shakeType) {
             case 0:
                 shakeFramesX = 6;
                 shakeFramesY = 6;
@@ -1063,30 +1063,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void applyShake() {
-        int i = 0;
-        int j = viewLeft;
-        int k = viewTop;
+        int shaking = 0;
+        int shakenLeft = viewLeft;
+        int shakenTop = viewTop;
         if (shakeFramesX > 0) {
             shakeFramesX -= 1;
-            i = 1;
+            shaking = 1;
             // The counter is decremented before its parity is tested. After initShake(0),
             // horizontal offsets run +10, -10, +10, -10, +10, -10 over six frames.
-            j = shakeFramesX % 2 == 0 ? j - shakeAmountX : j + shakeAmountX;
+            shakenLeft = shakeFramesX % 2 == 0 ? shakenLeft - shakeAmountX : shakenLeft + shakeAmountX;
         }
         if (shakeFramesY > 0) {
             shakeFramesY -= 1;
-            i = 1;
+            shaking = 1;
             // After initShake(0), the view is raised by 10, 0, 10, 0, 10, 0 over six frames.
             if (shakeFramesY % 2 == 0) {
-                k += 0;
+                shakenTop += 0;
             }
             else {
-                k += shakeAmountY;
+                shakenTop += shakeAmountY;
             }
         }
-        if (i != 0) {
-            viewLeft = j;
-            viewTop = k;
+        if (shaking != 0) {
+            viewLeft = shakenLeft;
+            viewTop = shakenTop;
             // Right and bottom are rebuilt from the shaken left and top so the view keeps its
             // size.
             viewRight = (viewLeft + viewWidth);
@@ -1127,39 +1127,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     cheatBuffer = 0;
                 }
                 if ((cheatFlags & 0x1L) != 0L) {
-                    BattleUnit battleUnit = actors[0];
-                    battleUnit.resetMove();
-                    battleUnit.snapToGround();
-                    BattleUnit bv = battleUnit.opponent();
-                    bv.resetMove();
+                    BattleUnit playerUnit = actors[0];
+                    playerUnit.resetMove();
+                    playerUnit.snapToGround();
+                    BattleUnit opponentUnit = playerUnit.opponent();
+                    opponentUnit.resetMove();
                     // Bit 0x1 gives the opponent of actors[0] action 19 and zero health. Bit 0x2
                     // below does the same to actors[0].
-                    bv.setState(19);
-                    bv.health = 0;
+                    opponentUnit.setState(19);
+                    opponentUnit.health = 0;
                     cheatFlags &= ~1L;
                 }
                 if ((cheatFlags & 0x2L) != 0L) {
-                    BattleUnit battleUnit = actors[0];
-                    battleUnit.resetMove();
-                    battleUnit.setState(19);
-                    battleUnit.health = 0;
-                    BattleUnit bv = battleUnit.opponent();
-                    bv.resetMove();
-                    bv.snapToGround();
+                    BattleUnit playerUnit = actors[0];
+                    playerUnit.resetMove();
+                    playerUnit.setState(19);
+                    playerUnit.health = 0;
+                    BattleUnit opponentUnit = playerUnit.opponent();
+                    opponentUnit.resetMove();
+                    opponentUnit.snapToGround();
                     cheatFlags &= ~2L;
                 }
                 if ((cheatFlags & 0x10L) != 0L) {
                     // Bit 0x10 sets both fighters to 20 health and resets the clock unless
                     // difficultyLevel is 3. The flag is cleared either way.
                     if (difficultyLevel != 3) {
-                        BattleUnit battleUnit = actors[0];
-                        battleUnit.resetMove();
-                        battleUnit.snapToGround();
-                        battleUnit.health = 20;
-                        BattleUnit bv = battleUnit.opponent();
-                        bv.resetMove();
-                        bv.snapToGround();
-                        bv.health = battleUnit.health;
+                        BattleUnit playerUnit = actors[0];
+                        playerUnit.resetMove();
+                        playerUnit.snapToGround();
+                        playerUnit.health = 20;
+                        BattleUnit opponentUnit = playerUnit.opponent();
+                        opponentUnit.resetMove();
+                        opponentUnit.snapToGround();
+                        opponentUnit.health = playerUnit.health;
                         clockOffset = 0L;
                     }
                     cheatFlags &= ~0x10L;
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 saveSettings();
             }
             if ((cheatFlags & 0x4L) != 0L) {
-                resetBoard();
+                unlockAll();
                 cheatFlags &= ~4L;
                 saveSettings();
             }
@@ -1198,10 +1198,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     updateFade(deltaTime);
                     break;
                 case 30:
-                    restartStage();
+                    requestTitleState();
                     break;
                 case 40:
-                    updateMenu();
+                    updateTitleScreen();
                     break;
                 case 50:
                     handleMenuInput();
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 60:
-                    if (isHeld(8192L, 8192L)) {
+                    if (isPressed(8192L, 8192L)) {
                         if (!paused) {
                             changeScreen(9);
                             TextRenderer.resetState();
@@ -1259,25 +1259,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                         else if (difficultyLevel == 1) {
-                            int i = getMatchWinner();
+                            int matchResult = getMatchWinner();
                             // idleFrames counts consecutive -1 results from chooseAction, because
                             // any other result resets it to 0.
                             idleFrames += 1;
-                            altSlot = i;
-                            if (i != -1) {
+                            altSlot = matchResult;
+                            if (matchResult != -1) {
                                 currentLevel += 1;
                                 idleFrames = 0;
                                 hitCount3 = 0;
                                 keyHeld = 0;
                             }
-                            switch (i) {
+                            switch (matchResult) {
                                 case 0:
                                     if (currentLevel == 6) {
                                         advanceAchievement(1);
                                         // indexList[curCharId] must be 0..31 to name a bit of
                                         // effectVolume.
                                         effectVolume |= 1 << indexList[curCharId];
-                                        setHighFlags(curCharId);
+                                        unlockExtraPalettes(curCharId);
                                         saveSettings();
                                     }
                                     changeScreen(22);
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetLogoFade();
                 return;
             case 40:
-                loadMenuScreens();
+                loadTitleScreen();
                 return;
             case 60:
                 updateStage();
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.onPlayerEvent(event);
     }
 
-    private static void resetStage() {
+    private static void onGamePaused() {
         markClockTime();
         TextRenderer.resetState();
     }
@@ -1403,18 +1403,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawWrappedText(Graphics graphics, String text, String separator, int y) {
-        int i = 0;
+        int sepIndex = 0;
         graphics.setColor(16776960);
         // Only text followed by a separator is drawn, so each line must end with one. The
         // separator is skipped as a single character, so it must be one character long.
         do {
-            i = text.indexOf(separator);
-            if (i >= 0) {
-                graphics.drawString(text.substring(0, i), 0, y, 0);
-                text = text.substring(i + 1);
+            sepIndex = text.indexOf(separator);
+            if (sepIndex >= 0) {
+                graphics.drawString(text.substring(0, sepIndex), 0, y, 0);
+                text = text.substring(sepIndex + 1);
                 y += lineHeight;
             }
-        } while (i >= 0);
+        } while (sepIndex >= 0);
     }
 
     private static void paintState(Graphics graphics) {
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintFade(graphics);
                 break;
             case 40:
-                paintMenu(graphics);
+                paintTitleScreen(graphics);
                 break;
             case 50:
                 drawMenu(graphics);
@@ -1460,54 +1460,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // This is a running average over at most 100 samples, kept multiplied by 100. The
             // remainder is printed after the point, and the first sample sets it to fpsReading * 100.
             fpsAverage = ((fpsAverage * (fpsSamples - 1) + fpsReading * 100) / fpsSamples);
-            String var_str_memory = "FPS:" + fpsReading + " , Avr. FPS:" + fpsAverage / 100L + "." + fpsAverage % 100L;
+            String fpsText = "FPS:" + fpsReading + " , Avr. FPS:" + fpsAverage / 100L + "." + fpsAverage % 100L;
 
             graphics.setColor(0);
-            int v241 = baseHeight - 5 * 4;
+            int rawStripY = baseHeight - 5 * 4;
             // A 20-pixel strip at the bottom of baseHeight, floored at 0.
-            int var_n_memory_y = 0 >= v241 ? 0 : v241;
-            graphics.fillRect(0, var_n_memory_y, 176, 5 * 4);
+            int stripY = 0 >= rawStripY ? 0 : rawStripY;
+            graphics.fillRect(0, stripY, 176, 5 * 4);
             graphics.setColor(16777215);
-            graphics.drawString(var_str_memory, 0, var_n_memory_y + 2, 0);
+            graphics.drawString(fpsText, 0, stripY + 2, 0);
 
         }
-        String str = "\n";
+        String lineBreak = "\n";
         if (((cheatFlags & 0x10000L) != 0L) && (frameIndex != 60)) {
             System.gc();
 
-            long v0 = Runtime.getRuntime().totalMemory();
-            long v1 = Runtime.getRuntime().freeMemory();
+            long totalBytes = Runtime.getRuntime().totalMemory();
+            long freeBytes = Runtime.getRuntime().freeMemory();
 
-            String v321 = "TOTAL: " + v0 + str + "FREE: " + v1 + str + "USED: " + (v0 - v1) + str;
+            String memoryText = "TOTAL: " + totalBytes + lineBreak + "FREE: " + freeBytes + lineBreak + "USED: " + (totalBytes - freeBytes) + lineBreak;
 
             graphics.setColor(0);
             graphics.fillRect(0, 0, 150, 45);
 
-            drawWrappedText(graphics, v321, str, 0);
+            drawWrappedText(graphics, memoryText, lineBreak, 0);
         }
         if (((cheatFlags & 0x2000L) != 0L) && (frameIndex != 60)) {
-            String v350 = "12346 = show all cheats" + str;
+            String cheatHelp = "12346 = show all cheats" + lineBreak;
 
             if (cheatsEnabled) {
-                v350 += "11110 = a/d fps draw" + str;
-                v350 += "98710 = a/d free mem draw" + str;
+                cheatHelp += "11110 = a/d fps draw" + lineBreak;
+                cheatHelp += "98710 = a/d free mem draw" + lineBreak;
             }
             if (confirmPending) {
                 if (cheatsEnabled) {
-                    v350 += "11111 = instant win" + str;
-                    v350 += "77777 = instant lose" + str;
-                    v350 += "00000 = instant draw" + str;
-                    v350 += "99990 = a/d instant soul crush" + str;
-                    v350 += "98764 = instant timeout" + str;
-                    v350 += "98732 = a/d invulnerable" + str;
+                    cheatHelp += "11111 = instant win" + lineBreak;
+                    cheatHelp += "77777 = instant lose" + lineBreak;
+                    cheatHelp += "00000 = instant draw" + lineBreak;
+                    cheatHelp += "99990 = a/d instant soul crush" + lineBreak;
+                    cheatHelp += "98764 = instant timeout" + lineBreak;
+                    cheatHelp += "98732 = a/d invulnerable" + lineBreak;
                 }
             }
             else if (cheatsEnabled) {
-                v350 += "33333 = unlock all" + str;
-                v350 += "99999 = max points" + str;
+                cheatHelp += "33333 = unlock all" + lineBreak;
+                cheatHelp += "99999 = max points" + lineBreak;
             }
 
-            drawWrappedText(graphics, v350 + str + "Current:" + cheatBuffer + " P:" + playerScore + str, str, 30);
+            drawWrappedText(graphics, cheatHelp + lineBreak + "Current:" + cheatBuffer + " P:" + playerScore + lineBreak, lineBreak, 30);
         }
     }
 
@@ -1606,27 +1606,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stageClearBits = 0;
     }
 
-    static void loadMatrix(int what) {
+    static void loadAiTable(int fighterType) {
         // The old matrix is dropped first and stays null if reading fails.
         aiChances = ((int[][]) null);
         ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
-        byte[] arrayOfByte = ResourceLoader.read(8 + what);
-        int i = 0;
+        byte[] tableBytes = ResourceLoader.read(8 + fighterType);
+        int readPos = 0;
         // The header holds two shorts, the column count and then the row count. Cells follow
         // column by column, one signed byte each (-128..127). With 3 columns and 2 rows, the bytes
         // fill [0][0], [1][0], [0][1] and so on, 10 bytes in all.
-        int j = Bytes.readShort(arrayOfByte, 0);
-        i += 2;
-        int k = Bytes.readShort(arrayOfByte, 2);
-        i += 2;
-        aiChances = new int[k][];
-        for (int row = 0; row < k; row++) {
-            aiChances[row] = new int[j];
+        int tableCols = Bytes.readShort(tableBytes, 0);
+        readPos += 2;
+        int tableRows = Bytes.readShort(tableBytes, 2);
+        readPos += 2;
+        aiChances = new int[tableRows][];
+        for (int row = 0; row < tableRows; row++) {
+            aiChances[row] = new int[tableCols];
         }
-        for (int col = 0; col < j; col++) {
-            for (int row = 0; row < k; row++) {
-                aiChances[row][col] = ((byte) Bytes.readByte(arrayOfByte, i));
-                i += 1;
+        for (int col = 0; col < tableCols; col++) {
+            for (int row = 0; row < tableRows; row++) {
+                aiChances[row][col] = ((byte) Bytes.readByte(tableBytes, readPos));
+                readPos += 1;
             }
         }
         ResourceLoader.close();
@@ -1634,15 +1634,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadShorts() {
         ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
-        byte[] arrayOfByte = ResourceLoader.read(7);
-        int i = 0;
+        byte[] shapeBytes = ResourceLoader.read(7);
+        int readPos = 0;
         int count;
         // A count short followed by that many shorts, 2 + 2 * count bytes in all.
-        combatTuning = new short[count = Bytes.readShort(arrayOfByte, 0)];
-        i += 2;
+        combatTuning = new short[count = Bytes.readShort(shapeBytes, 0)];
+        readPos += 2;
         for (int j = 0; j < count; j++) {
-            combatTuning[j] = ((short) Bytes.readShort(arrayOfByte, i));
-            i += 2;
+            combatTuning[j] = ((short) Bytes.readShort(shapeBytes, readPos));
+            readPos += 2;
         }
         ResourceLoader.close();
     }
@@ -1652,14 +1652,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bitMasks[slot] |= 1 << bit;
     }
 
-    private static void setHighFlags(int slot) {
+    private static void unlockExtraPalettes(int slot) {
         // Adds bits 2 and 3 (mask 12) and keeps the rest.
         for (int i = 2; i < 4; i++) {
             setFlagBit(slot, i);
         }
     }
 
-    private static void resetFlags(int slot) {
+    private static void resetPaletteUnlocks(int slot) {
         // Leaves exactly bits 0 and 1 set, value 3.
         bitMasks[slot] = 0;
         for (int i = 0; i < 2; i++) {
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       
       bitMasks = new int[7];
       for (int row = 0; row < 7; row++) {
-         resetFlags(row);
+         resetPaletteUnlocks(row);
       }
       resetCounters();
       loadShorts();
@@ -1744,12 +1744,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static void resetBoard() {
+   private static void unlockAll() {
       for (int row = 0; row < 7; row++) {
          for (int col = 0; col < 2; col++) {
             ownedItems[row][col] = true;
          }
-         setHighFlags(row);
+         unlockExtraPalettes(row);
       }
       effectVolume = 127;
    }
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       if (bitMasks != null) {
          for (int row = 0; row < 7; row++) {
-            resetFlags(row);
+            resetPaletteUnlocks(row);
          }
       }
       if (achievementCounts != null) {
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    // Picks a random index among 0..6 (excluding curCharId) not yet used in this cycle;
    // the used set starts over once every index has been picked.
-   private static int pickFreeIndex7() {
+   private static int pickUnusedOpponent() {
       int unused = 0;
 
 
@@ -1851,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return -1;
    }
 
-   // Same as pickFreeIndex7, over the indices 0..3.
-   private static int pickFreeIndex4() {
+   // Same as pickUnusedOpponent, over the indices 0..3.
+   private static int pickUnusedStage() {
       int pending;
       // keyReleased holds the used bits here.
       if ( (pending = (0xF ^ keyReleased) & 0xF) == 0) {
@@ -1878,8 +1878,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return -1;
    }
 
-   private static void pushStack(int value) {
-      // -1 is the empty value popStack returns, so it is never stored.
+   private static void queueSound(int value) {
+      // -1 is the empty value dequeueSound returns, so it is never stored.
       if (value == -1) {
          return;
       }
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       soundQueueSize++;
    }
 
-   private static int popStack() {
+   private static int dequeueSound() {
       if (soundQueueSize <= 0) {
          return -1;
       }
@@ -1905,11 +1905,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return soundQueue[--soundQueueSize];
    }
 
-   private static void clearStack() {
+   private static void clearSoundQueue() {
       soundQueueSize = 0;
    }
 
-   private static boolean isStackEmpty() {
+   private static boolean isSoundQueueEmpty() {
       if (soundQueueSize == 0) {
          return true;
       } else {
@@ -1917,11 +1917,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static boolean isStackTopReady() {
+   private static boolean isQueuedSoundDue() {
       if (soundQueueSize <= 0) {
          return false;
       }
-      // Checks the oldest entry, the one popStack would return next.
+      // Checks the oldest entry, the one dequeueSound would return next.
       if (soundDueTicks[soundQueueSize - 1] <= tick) {
          return true;
       } else {
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static void loadStage() {
+   private static void loadLogo() {
       ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
       byte[] bytes = ResourceLoader.read(0);
       sprites[0] = new Sprite();
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void updateFade(long delta) {
       if (stage == null) {
          TextRenderer.freeMemory();
-         loadStage();
+         loadLogo();
       }
 
       boolean finished = false;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          finished = true;
       }
       if (finished) {
-         unloadStage();
+         unloadLogo();
          fadeElapsed = -1L;
          requestState(40);
          TextRenderer.freeMemory();
@@ -2009,16 +2009,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static void unloadStage() {
+   private static void unloadLogo() {
       stage = null;
       sprites[0] = null;
    }
 
-   private static void restartStage() {
+   private static void requestTitleState() {
       requestState(40);
    }
 
-   private static void loadMenuScreens() {
+   private static void loadTitleScreen() {
       ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
       byte[] bytes = ResourceLoader.read(4);
       sprites[4] = new Sprite();
@@ -2041,19 +2041,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       ResourceLoader.close();
       titleFront = new Stage(0, sprites[2]);
       titleFront.setAnimation(0);
-      layoutMenu();
+      layoutTitleScreen();
       titleBlinkTimer = 0;
       titleStarted = false;
    }
 
-   private static void layoutMenu() {
+   private static void layoutTitleScreen() {
       // Markers are read from animation 1, then animation 0 is restored for display.
       titleBack.setAnimation(1);
       int half = titleFront.sprite.getFrameHeight(0) >> 1;
       offsetX = -(104 - half);
       listStatus = -(88 - half);
 
-      int flags = computeMenuHit(titleBack.sprite, titleBack.animation, titleBack.frame, half);
+      int flags = readTitleMarkers(titleBack.sprite, titleBack.animation, titleBack.frame, half);
 
       titleBack.setAnimation(0);
       // The shift binds looser than the additions, so the whole sum is halved. Half 20 and offsetX
@@ -2069,14 +2069,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    // Reads the marker modules of the given frame; bit 1 set if a type-0 marker was found, bit 2 for type 1.
-   private static int computeMenuHit(Sprite sprite, int x, int y, int offset) {
+   private static int readTitleMarkers(Sprite sprite, int markerAnim, int markerFrame, int offset) {
       int flags = 0;
       // Both outputs start at -1 and keep that value when the frame has no marker of that type.
       // This overwrites whatever the caller assigned before the call.
       offsetX = -1;
       listStatus = -1;
 
-      short shape = (short) sprite.frameId(x, y);
+      short shape = (short) sprite.frameId(markerAnim, markerFrame);
       int baseValue = sprite.getOffsetY(shape);
       for (int k = 0; k < sprite.boxCounts[shape]; k++) {
          int prev;
@@ -2097,9 +2097,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return flags;
    }
 
-   private static void updateMenu() {
+   private static void updateTitleScreen() {
       if (eventCount > 0) {
-         layoutMenu();
+         layoutTitleScreen();
       }
       if (titleBack != null) {
          titleBack.update();
@@ -2108,27 +2108,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          titleFront.update();
       }
       // Counts down to -30, then jumps to 30. This makes a 60-tick cycle in which the counter is
-      // positive for 30 ticks, and paintMenu shows the second text line only then.
+      // positive for 30 ticks, and paintTitleScreen shows the second text line only then.
       if (--titleBlinkTimer <= -30) {
          titleBlinkTimer = 30;
       }
-      // resetInput runs only on the first update after loadMenuScreens clears titleStarted.
+      // resetKeys runs only on the first update after loadTitleScreen clears titleStarted.
       if (!titleStarted) {
          resetKeys(30);
       }
       if (!titleStarted) {
          titleStarted = true;
       }
-      if (isHeld(32L, 32L)) {
+      if (isPressed(32L, 32L)) {
          // -1 hides the blinking line on the way out.
          titleBlinkTimer = -1;
-         releaseStages();
+         releaseTitleScreen();
          changeScreen(2);
          TextRenderer.freeMemory();
       }
    }
 
-   private static void paintMenu(Graphics graphics) {
+   private static void paintTitleScreen(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
       if (titleBack != null) {
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static void releaseStages() {
+   private static void releaseTitleScreen() {
       titleBack = null;
       titleFront = null;
       sprites[4] = null;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       TextRenderer.setOptions(menuIndex == 1 || menuIndex == 3, menuIndex == 2 || menuIndex == 3);
    }
 
-   private static void cycleSoundIndex(boolean forward) {
+   private static void cycleDifficulty(boolean forward) {
       continueFlag = forward ? continueFlag + 1 : continueFlag - 1;
       // Wraps within 0..2 and saves on every change.
       if (continueFlag > 2) {
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       loadLanguageAndStartLogo(languageIndex);
    }
 
-   private static void startTimer20() {
+   private static void startLogo() {
       requestState(20);
    }
 
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       maxHeight = getItemSpacing();
    }
 
-   private static boolean isNotState3() {
+   private static boolean isRoundNotOver() {
       if (subMode != 3) {
          return true;
       }
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void changeHistory(boolean flag) {
-      if (!isNotState3()) {
+      if (!isRoundNotOver()) {
          return;
       }
       int side;
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return 4;
    }
 
-   private static int pickRandomSlot(boolean flag) {
+   private static int pickRandomPalette(boolean forPlayer) {
       int zero = 0;
-      int base = flag ? curCharId : altCharId;
+      int ownerCharId = forPlayer ? curCharId : altCharId;
       int upper = getSideIndex(false);
       int lower = getSideIndex(true);
       boolean ok;
@@ -2427,23 +2427,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       do {
          // Candidates come from 0..3, that is getSideIndex(true) up to getSideIndex(false) - 1.
          candidate = lower + (random.nextInt() & 0x7fffffff) % (upper - 1 - lower + 1);
-         ok = flag ? true : (candidate == clearCount && altCharId == curCharId) ? false : true;
-         if (flag || difficultyLevel == 3) {
-            // The loop runs until a candidate is accepted, so bitMasks[base] must have an
+         ok = forPlayer ? true : (candidate == clearCount && altCharId == curCharId) ? false : true;
+         if (forPlayer || difficultyLevel == 3) {
+            // The loop runs until a candidate is accepted, so bitMasks[ownerCharId] must have an
             // acceptable bit among 0..3 or this never returns.
-            ok = (ok && (bitMasks[base] & 1 << candidate) != 0) ? true : false;
+            ok = (ok && (bitMasks[ownerCharId] & 1 << candidate) != 0) ? true : false;
          }
       } while (!ok);
       return candidate;
    }
 
-   private static int pickRandomHalf(int row, boolean flag) {
+   private static int pickRandomHalf(int fighterId, boolean flag) {
       int col = 0;
       if (!flag) {
-         // The row needs at least one true cell, or this loops forever.
+         // The fighter's row needs at least one true cell, or this loops forever.
          do {
             col = 0 + (random.nextInt() & 0x7fffffff) % (1 - 0 + 1);
-         } while (!ownedItems[row][col]);
+         } while (!ownedItems[fighterId][col]);
       }
       return col;
    }
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return set;
    }
 
-   private static int nextValidIndex(int kind, int current, int step, boolean reset) {
+   private static int nextValidIndex(int screenId, int current, int step, boolean reset) {
       int unused = 0;
       int upper = getSideIndex(false);
       int lower = getSideIndex(true);
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (current >= upper) {
             current = lower;
          }
-         ok = (kind == 27 && clearCount == current && selectedIndex == curCharId) ? false : true;
+         ok = (screenId == 27 && clearCount == current && selectedIndex == curCharId) ? false : true;
       } while (!ok);
       return current;
    }
@@ -2516,22 +2516,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    // True on a fresh press, and again every 5 ticks while the same keys stay held.
-   private static boolean updateTouch(long x, long y) {
-      boolean held;
-      if (held = isHeld(x, y)) {
+   private static boolean isPressedOrRepeat(long keyMask, long altKeyMask) {
+      boolean firesNow;
+      if (firesNow = isPressed(keyMask, altKeyMask)) {
          // A press records the keys and the tick, and repeats are counted from that tick. Pressed
          // at tick 10, it repeats at 15, 20 and so on while held.
-         savedX = x;
-         endTime = y;
+         savedX = keyMask;
+         endTime = altKeyMask;
          elapsedTime = tick;
-      } else if (isDown(x, y) && savedX == x && endTime == y &&
+      } else if (isDown(keyMask, altKeyMask) && savedX == keyMask && endTime == altKeyMask &&
                  tick - elapsedTime >= 5) {
          elapsedTime = tick;
-         releasedKeys = x;
-         pressedKeys = x;
-         held = true;
+         releasedKeys = keyMask;
+         pressedKeys = keyMask;
+         firesNow = true;
       }
-      return held;
+      return firesNow;
    }
 
 	// Menu navigation: hitCount2 remembers the last direction (1 up, 2 down, 3 left, 4 right).
@@ -2546,30 +2546,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int lastDirection = hitCount2;
 		// The direction block runs when no key is touched, so a running confirm goes on. A touched
 		// key runs it only if blockTypes[0] and fadeLevel are both 0.
-		if (!updateTouch(131076L, 131136L) && !updateTouch(262400L, 262160L) && !updateTouch(32784L, 32772L) && !updateTouch(65600L, 65792L) && !updateTouch(8192L, 8192L)
+		if (!isPressedOrRepeat(131076L, 131136L) && !isPressedOrRepeat(262400L, 262160L) && !isPressedOrRepeat(32784L, 32772L) && !isPressedOrRepeat(65600L, 65792L) && !isPressedOrRepeat(8192L, 8192L)
 				|| blockTypes[0] == 0 && fadeLevel == 0)
 		{
 			// A direction branch runs when its key is touched, and also when it was the last
 			// direction (hitCount2) and no new input has come in, so a held move repeats. The
 			// order up, down, left, right sets priority when several keys are active.
-			if (!updateTouch(131076L, 131136L) && (hitCount2 != 1 || anyKeyPressed()))
+			if (!isPressedOrRepeat(131076L, 131136L) && (hitCount2 != 1 || anyKeyPressed()))
 			{
-				if (!updateTouch(262400L, 262160L) && (hitCount2 != 2 || anyKeyPressed()))
+				if (!isPressedOrRepeat(262400L, 262160L) && (hitCount2 != 2 || anyKeyPressed()))
 				{
-					if (!updateTouch(32784L, 32772L) && (hitCount2 != 3 || anyKeyPressed()))
+					if (!isPressedOrRepeat(32784L, 32772L) && (hitCount2 != 3 || anyKeyPressed()))
 					{
-						if (!updateTouch(65600L, 65792L) && (hitCount2 != 4 || anyKeyPressed()))
+						if (!isPressedOrRepeat(65600L, 65792L) && (hitCount2 != 4 || anyKeyPressed()))
 						{
-							if (!isHeld(4096L, 4096L) && !blockUsed[0])
+							if (!isPressed(4096L, 4096L) && !blockUsed[0])
 							{
-								if (isHeld(8192L, 8192L))
+								if (isPressed(8192L, 8192L))
 								{
 									if (screenKind(currentScreen) != 3)
 									{
 										handleMenuAction(animData[currentScreen][animFrames[currentScreen][0]]);
 									}
 								}
-								else if ((isHeld(20512L, 20512L) || blockUsed[0]) && canConfirm())
+								else if ((isPressed(20512L, 20512L) || blockUsed[0]) && canConfirm())
 								{
 									// Confirm starts highlight 0; the action runs once it has
 									// run down (blockTypes[0] back at 0).
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								hitCount2 = 4;
 							}
-							moved = updateTouch(65600L, 65792L);
+							moved = isPressedOrRepeat(65600L, 65792L);
 							// When blockTypes[1] is 0, the remembered direction is cleared so the
 							// move does not repeat next frame.
 							if (blockTypes[1] == 0)
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									}
 									if (animData[currentScreen][cursorRow] == 13)
 									{
-										cycleSoundIndex(true);
+										cycleDifficulty(true);
 									}
 									break;
 								case 10:
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							hitCount2 = 3;
 						}
-						moved = updateTouch(32784L, 32772L);
+						moved = isPressedOrRepeat(32784L, 32772L);
 						if (blockTypes[1] == 0)
 						{
 							hitCount2 = -1;
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								if (animData[currentScreen][cursorRow] == 13)
 								{
-									cycleSoundIndex(false);
+									cycleDifficulty(false);
 								}
 								break;
 							case 10:
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						hitCount2 = 2;
 					}
-					moved = updateTouch(262400L, 262160L);
+					moved = isPressedOrRepeat(262400L, 262160L);
 					if (blockTypes[1] == 0)
 					{
 						hitCount2 = -1;
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					hitCount2 = 1;
 				}
-				moved = updateTouch(131076L, 131136L);
+				moved = isPressedOrRepeat(131076L, 131136L);
 				if (blockTypes[1] == 0)
 				{
 					hitCount2 = -1;
@@ -2955,9 +2955,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			// Scroll the list while up or down stays held.
-			if (!updateTouch(131076L, 131136L) && (lastDirection != 1 || anyKeyPressed()))
+			if (!isPressedOrRepeat(131076L, 131136L) && (lastDirection != 1 || anyKeyPressed()))
 			{
-				if (!updateTouch(262400L, 262160L) && (lastDirection != 2 || anyKeyPressed()) || !moved || !updateTouch(262400L, 262160L) || buildIndex >= buildCount - itemGap)
+				if (!isPressedOrRepeat(262400L, 262160L) && (lastDirection != 2 || anyKeyPressed()) || !moved || !isPressedOrRepeat(262400L, 262160L) || buildIndex >= buildCount - itemGap)
 				{
 					return;
 				}
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			else
 			{
-				if (!moved || !updateTouch(131076L, 131136L) || buildIndex <= 0)
+				if (!moved || !isPressedOrRepeat(131076L, 131136L) || buildIndex <= 0)
 				{
 					return;
 				}
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			saveAndExit();
 			break;
 		case 13:
-			cycleSoundIndex(true);
+			cycleDifficulty(true);
 			break;
 		case 15:
 			nextScreen = 8;
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (currentScreen == 10)
 				{
 					curCharId = iconIndexes[selectedIndex];
-					clearCount = pickRandomSlot(true);
+					clearCount = pickRandomPalette(true);
 					bonusList[0] = pickRandomHalf(curCharId, false);
 					if (difficultyLevel == 2)
 					{
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				else
 				{
 					altCharId = iconIndexes[selectedIndex];
-					clearBonus = pickRandomSlot(false);
+					clearBonus = pickRandomPalette(false);
 					bonusList[1] = pickRandomHalf(altCharId, true);
 					changeScreen(13);
 				}
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // data 0 otherwise.
                         last = animFrames[26][0] - 1;
                         if (difficultyLevel == 3) {
-                            if (isNotState3()) {
+                            if (isRoundNotOver()) {
                                 animFrames[9][found] &= -4097;
                             } else {
                                 animFrames[9][found] |= 4096;
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     instant = true;
                 }
                 // In menu 10 the chosen value becomes the first choice and, unless gameType is 3,
-                // the second is filled by pickRandomSlot. In menu 27 the chosen value becomes the
+                // the second is filled by pickRandomPalette. In menu 27 the chosen value becomes the
                 // second choice.
                 if (busyFlag)
                 {
@@ -5180,7 +5180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         clearCount = continueCount;
                         if (difficultyLevel != 3)
                         {
-                            clearBonus = pickRandomSlot(false);
+                            clearBonus = pickRandomPalette(false);
                         }
                     }
                     if (currentScreen == 27)
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void startRound() {
         if (difficultyLevel == 3) {
-            resetTimers();
+            clearKeyState();
             opponentMovePick = 0;
             playerMovePick = 0;
             resetFighters();
@@ -6627,13 +6627,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[8] = null;
                 clearSpriteSlots();
                 if (difficultyLevel == 2) {
-                    altCharId = iconIndexes[pickFreeIndex7()];
-                    clearBonus = pickRandomSlot(false);
+                    altCharId = iconIndexes[pickUnusedOpponent()];
+                    clearBonus = pickRandomPalette(false);
                 } else if (difficultyLevel == 1) {
                     altCharId = iconIndexes[cellOrder[currentLevel]];
                     if (hitCount3 == 0 && keyHeld == 0
                             && !dirtyFlag) {
-                        clearBonus = pickRandomSlot(false);
+                        clearBonus = pickRandomPalette(false);
                     }
                 }
                 dirtyFlag = false;
@@ -6737,16 +6737,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 layerCount++;
                 setSubModeState(1);
                 optionCount = tick;
-                clearStack();
+                clearSoundQueue();
                 if (TextRenderer.soundOn) {
                     if (difficultyLevel == 1) {
                         // The value pushed is -1 when the stage counts as clear, otherwise
                         // idleFrames - 1.
                         int next = isFinalRound(idleFrames) ? -1 : (-1 + idleFrames);
-                        pushStack(-1);
-                        pushStack(next);
+                        queueSound(-1);
+                        queueSound(next);
                     }
-                    pushStack(-1);
+                    queueSound(-1);
                 }
                 break;
             default:
@@ -6972,8 +6972,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			GameCanvas.setSubModeState(paused ? 2 : 3);
 			GameCanvas.updateMessages();
-			if (!isStackEmpty() && isStackTopReady() && !TextRenderer.isPlaying(-3)) {
-				int popped = popStack();
+			if (!isSoundQueueEmpty() && isQueuedSoundDue() && !TextRenderer.isPlaying(-3)) {
+				int popped = dequeueSound();
 				if (popped != -1) {
 					TextRenderer.playSound(popped, 1);
 				}
@@ -7159,21 +7159,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateMessages() {
 		if (!busyFlagF) {
 			if (busyFlagH && !busyFlagI) {
-				pushStack(-1);
+				queueSound(-1);
 				busyFlagH = false;
 				busyFlagI = true;
 				busyFlagF = true;
 			} else if (busyFlagD && !busyFlagE) {
-				pushStack(-1);
+				queueSound(-1);
 				busyFlagE = true;
 				busyFlagD = false;
 				busyFlagF = true;
 			} else if (GameCanvas.isWinningState() && !busyFlagA && difficultyLevel != 3) {
-				pushStack(-1);
+				queueSound(-1);
 				busyFlagA = true;
 				busyFlagF = true;
 			} else if (busyFlagC && !busyFlagB) {
-				pushStack(-1);
+				queueSound(-1);
 				busyFlagB = true;
 				busyFlagC = false;
 				busyFlagF = true;
@@ -7182,17 +7182,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (!busyFlagG) {
 			if (difficultyLevel == 1) {
 				if (pendingSlot == -1) {
-					pushStack(-1);
+					queueSound(-1);
 					busyFlagG = true;
 				}
 				switch (getMatchWinner()) {
 				case 0: {
-					pushStack(-1);
+					queueSound(-1);
 					busyFlagG = true;
 					break;
 				}
 				case 1: {
-					pushStack(-1);
+					queueSound(-1);
 					busyFlagG = true;
 					break;
 				}
@@ -7202,15 +7202,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (!paused) {
 				switch (pendingSlot) {
 				case -1: {
-					pushStack(-1);
+					queueSound(-1);
 					break;
 				}
 				case 1: {
-					pushStack(-1);
+					queueSound(-1);
 					break;
 				}
 				case 0: {
-					pushStack(-1);
+					queueSound(-1);
 					break;
 				}
 				}
@@ -7220,14 +7220,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			TextRenderer.stopSound();
 			busyFlagG = true;
-			pushStack(-1);
+			queueSound(-1);
 		}
 	}
 
 	private static void updateRoundEnd() {
 		GameCanvas.updateMessages();
-		if (!isStackEmpty() && isStackTopReady() && !TextRenderer.isPlaying(-3)) {
-			int evtId = popStack();
+		if (!isSoundQueueEmpty() && isQueuedSoundDue() && !TextRenderer.isPlaying(-3)) {
+			int evtId = dequeueSound();
 			if (evtId != -1) {
 				TextRenderer.playSound(evtId, 1);
 			}
@@ -7544,14 +7544,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (!dirty) {
 				currentLevel = 0;
 				for (int idx = 0; idx < 6; ++idx) {
-					cellOrder[idx] = pickFreeIndex7();
-					cellSeeds[idx] = pickFreeIndex4();
+					cellOrder[idx] = pickUnusedOpponent();
+					cellSeeds[idx] = pickUnusedStage();
 				}
 			} else {
 				--currentLevel;
 			}
 		}
-		GameCanvas.clearStack();
+		GameCanvas.clearSoundQueue();
 	}
 
 	private static void paintRoundInfo(Graphics p) {
@@ -7589,9 +7589,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void tickTransition() {
 		switch (brightness) {
 		case 2: {
-			if (!isStackEmpty() && isStackTopReady() && !TextRenderer.isPlaying(-3)
+			if (!isSoundQueueEmpty() && isQueuedSoundDue() && !TextRenderer.isPlaying(-3)
 					&& (difficultyLevel == 1 || voiceVolume > 30)) {
-				int evtId = popStack();
+				int evtId = dequeueSound();
 				if (evtId != -1) {
 					TextRenderer.playSound(evtId, 1);
 				}
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (!confirmPending) {
 				++voiceVolume;
 			}
-			if (voiceVolume > 38 && isStackEmpty() && !TextRenderer.isPlaying(-3)) {
+			if (voiceVolume > 38 && isSoundQueueEmpty() && !TextRenderer.isPlaying(-3)) {
 				voiceVolume = 0;
 				GameCanvas.showRoundText(4);
 				dirtyFlags = -1;
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (TextRenderer.loadedResource != TextRenderer.resourceFor(language)) {
 			reloadTexts(language);
 		}
-		startTimer20();
+		startLogo();
 	}
 
 	/**
