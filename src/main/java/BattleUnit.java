@@ -117,10 +117,10 @@ public final class BattleUnit extends Actor
    */
   static boolean isInAttackBox(int x, int y)
   {
-    for (int i = 0; i < GameCanvas.layerCount2; i++) {
-      if (((GameCanvas.layerIds[i] & 0x8) != 0) && 
-        (GameCanvas.layerRects[i].left < x) && (x < GameCanvas.layerRects[i].right) && 
-        (GameCanvas.layerRects[i].bottom < y) && (y < GameCanvas.layerRects[i].top)) {
+    for (int i = 0; i < GameCanvas.zoneCount; i++) {
+      if (((GameCanvas.zoneFlags[i] & 0x8) != 0) && 
+        (GameCanvas.zoneRects[i].left < x) && (x < GameCanvas.zoneRects[i].right) && 
+        (GameCanvas.zoneRects[i].bottom < y) && (y < GameCanvas.zoneRects[i].top)) {
         return true;
       }
     }
@@ -129,15 +129,15 @@ public final class BattleUnit extends Actor
   
   final void snapToZoneFloor()
   {
-    for (int i = 0; i < GameCanvas.layerCount2; i++) {
-      if ((GameCanvas.layerIds[i] & 0x8) != 0)
+    for (int i = 0; i < GameCanvas.zoneCount; i++) {
+      if ((GameCanvas.zoneFlags[i] & 0x8) != 0)
       {
         // Stops at the first flagged zone the unit is not below the top of; x is not checked.
-        boolean inZone = posY < GameCanvas.layerRects[i].top;
+        boolean inZone = posY < GameCanvas.zoneRects[i].top;
         if (!inZone) {
           return;
         }
-        setPosition(posX, GameCanvas.optionIndex);
+        setPosition(posX, GameCanvas.floorY);
         velocityX = 0; velocityY = 0;
         // Action flag 1 makes handleActionFlags end a fall or air state on the next update.
         setActionFlag(1); setFlag(8); clearFlag(1024); clearFlag(2048); clearFlag(256);
@@ -162,12 +162,12 @@ public final class BattleUnit extends Actor
     int poseId = 0;
     if (hasFlag(128)) {
       poseId = palette < 0 ? 0 : palette;
-      speedMode = GameCanvas.bonusList[0];
+      speedMode = GameCanvas.weaponChoices[0];
     } else {
       // In mode 0 the opponent always uses palette 0. Otherwise it uses the given palette, or 2
       // when that is negative.
-      poseId = GameCanvas.difficultyLevel == 0 ? 0 : palette < 0 ? 2 : palette;
-      speedMode = GameCanvas.bonusList[1];
+      poseId = GameCanvas.gameMode == 0 ? 0 : palette < 0 ? 2 : palette;
+      speedMode = GameCanvas.weaponChoices[1];
     }
     ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
     byte[] statsFile = ResourceLoader.read(statsSlot);
@@ -357,7 +357,7 @@ public final class BattleUnit extends Actor
   final short stat(int which)
   {
     // Mode 1 turns stat 3 into -1, so every check on its value fails.
-    if ((GameCanvas.difficultyLevel == 1) && (which == 3)) {
+    if ((GameCanvas.gameMode == 1) && (which == 3)) {
       return -1;
     }
     return GameCanvas.itemData[typeId][speedMode][which];
@@ -600,7 +600,7 @@ public final class BattleUnit extends Actor
   
   public final void tickRepetition()
   {
-    if (GameCanvas.isPaused) {
+    if (GameCanvas.justResumed) {
       return;
     }
     idleFrames += 1L;
@@ -644,8 +644,8 @@ public final class BattleUnit extends Actor
     ticks += 1L;
     updateAi();
     BattleUnit owner = null;
-    if (GameCanvas.pendingSlot != -1) owner = GameCanvas.actors[GameCanvas.pendingSlot];
-    if ((GameCanvas.optionTotal == 2) && ((this == owner) || (owner == null)) && (animDone) && (action != 26) && (owner != null)) { setState(26);
+    if (GameCanvas.roundWinner != -1) owner = GameCanvas.actors[GameCanvas.roundWinner];
+    if ((GameCanvas.finishStep == 2) && ((this == owner) || (owner == null)) && (animDone) && (action != 26) && (owner != null)) { setState(26);
     }
     switch (action) {
     case 18: 
@@ -871,7 +871,7 @@ public final class BattleUnit extends Actor
     boolean deny = false;
     // rect[0] is this unit's shift and rect[2] the other's; rect[1] and rect[3] stay 0.
     rect[0] = 0; rect[1] = 0; rect[2] = 0; rect[3] = 0;
-    Offset[] offsets = GameCanvas.loadedSprites;
+    Offset[] offsets = GameCanvas.overflowOffsets;
     Rect[] bounds = GameCanvas.limits;
     computeBoundsOverflow(offsets[side], bounds[side]);
     other.computeBoundsOverflow(offsets[other.side], bounds[other.side]);
@@ -1035,7 +1035,7 @@ public final class BattleUnit extends Actor
     // In mode 3, health stays at 1 until the finisher starts. At 0, the unit takes the opponent's
     // level.
     if (health < 0) health = 0;
-    if ((GameCanvas.difficultyLevel == 3) && (health <= 0) && (!GameCanvas.paused)) { health = 1;
+    if ((GameCanvas.gameMode == 3) && (health <= 0) && (!GameCanvas.finisherActive)) { health = 1;
     }
     BattleUnit other; if ((health == 0) && ((other = opponent()) != null)) { level = other.level;
     }
@@ -1113,10 +1113,10 @@ public final class BattleUnit extends Actor
   
   private void handleInput()
   {
-    if (GameCanvas.brightness != 4) {
+    if (GameCanvas.roundPhase != 4) {
       GameCanvas.clearKeyState();
     }
-    if ((hasFlag(128)) && (GameCanvas.brightness == 4) && (!GameCanvas.confirmPending))
+    if ((hasFlag(128)) && (GameCanvas.roundPhase == 4) && (!GameCanvas.confirmPending))
     {
       if ((health > 0) && (opponent().health > 0)) {
         processInput(); queueMove(popCombo());
@@ -1255,7 +1255,7 @@ public final class BattleUnit extends Actor
     if (contact) {
       if (!hasFlag(128)) { other.stalled = false;other.comboTimer = 0; }
       other.lastAction = stateIndex;
-      if ((hasFlag(128)) && (GameCanvas.difficultyLevel == 3) && (lastMoveId >= 0) && (lastMoveId < stateTotal)) {
+      if ((hasFlag(128)) && (GameCanvas.gameMode == 3) && (lastMoveId >= 0) && (lastMoveId < stateTotal)) {
         short bo = (short)stateData[lastMoveId][0];
         if ((bo >= 0) && (stateData[lastMoveId][8] == 1)) { GameCanvas.showMessage(bo, 0);
         }
@@ -1389,7 +1389,7 @@ public final class BattleUnit extends Actor
   }
   
   final void resetBounds() {
-    box.copyFrom(GameCanvas.subMenu);
+    box.copyFrom(GameCanvas.arenaBounds);
   }
   
   /**
@@ -1970,7 +1970,7 @@ public final class BattleUnit extends Actor
         wasHit = false;
       }
       // In mode 3 the computer gets up after 45 frames.
-      if ((ticks > 45L) && (!hasFlag(128)) && (GameCanvas.difficultyLevel == 3) && (isActive()))
+      if ((ticks > 45L) && (!hasFlag(128)) && (GameCanvas.gameMode == 3) && (isActive()))
       { setState(20);wasHit = true;
       } else if ((isActive()) && (!isQueueEmpty())) { applyState(dequeue(), true);wasHit = true;
       }
@@ -2237,7 +2237,7 @@ public final class BattleUnit extends Actor
         targetLevel = level; }
       break;
     case 58: 
-      clearFlag(16);GameCanvas.paused = true;
+      clearFlag(16);GameCanvas.finisherActive = true;
       // The finisher sets the opponent's health to 0 directly.
       opponent().health = 0;opponent().setFlag(4);
       GameCanvas.startFinisher(posX, posY);
@@ -2474,9 +2474,9 @@ public final class BattleUnit extends Actor
     if ((attacker.hasFlag(128)) && (GameCanvas.isInMatch()) && (!fubar)) {
       GameCanvas.hitBonus += part.points;
     }
-    if ((GameCanvas.cursorRow3 == -1) && (!fubar)) { if (hasFlag(128)) GameCanvas.cursorRow3 = 1; else {
-        GameCanvas.cursorRow3 = 0;GameCanvas.advanceAchievement(5);
-        if (GameCanvas.difficultyLevel == 1) GameCanvas.advanceAchievement(4);
+    if ((GameCanvas.firstHitter == -1) && (!fubar)) { if (hasFlag(128)) GameCanvas.firstHitter = 1; else {
+        GameCanvas.firstHitter = 0;GameCanvas.advanceAchievement(5);
+        if (GameCanvas.gameMode == 1) GameCanvas.advanceAchievement(4);
       }
     }
     int damage = part.damage;
@@ -2572,7 +2572,7 @@ public final class BattleUnit extends Actor
     }
     if (dodger.health <= 0) dodger.setFlag(4);
     short bonusMove;
-    if ((GameCanvas.difficultyLevel == 3) && (attacker.hasFlag(128)) && (attacker.lastMoveId >= 0) && (attacker.lastMoveId < attacker.stateTotal)
+    if ((GameCanvas.gameMode == 3) && (attacker.hasFlag(128)) && (attacker.lastMoveId >= 0) && (attacker.lastMoveId < attacker.stateTotal)
       && ((bonusMove = (short)attacker.stateData[attacker.lastMoveId][0]) >= 0) && (attacker.stateData[attacker.lastMoveId][8] == 1)) {
       GameCanvas.showMessage(bonusMove, 0); GameCanvas.dirtyFlags |= 0x10; GameCanvas.dirtyFlags |= 0x200;
     }
@@ -2583,7 +2583,7 @@ public final class BattleUnit extends Actor
       // healthLevel and recovers for 6 frames, and the defender for 3.
       if (((l = System.currentTimeMillis() - lastMillis > 0L ? System.currentTimeMillis() - lastMillis : -(System.currentTimeMillis() - lastMillis)) < 250L) && (attacker.moveType != 6))
       {
-        if (GameCanvas.difficultyLevel == 3) { if (hasFlag(128)) GameCanvas.showMessage(208, 0, 0, 1); else {
+        if (GameCanvas.gameMode == 3) { if (hasFlag(128)) GameCanvas.showMessage(208, 0, 0, 1); else {
             GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
           }
         }
@@ -2591,7 +2591,7 @@ public final class BattleUnit extends Actor
         recoveryTime = 3;
         actionOut[1] = 23; actionOut[0] = 23;
       } else {
-        if (hasFlag(128)) { if (GameCanvas.difficultyLevel == 3) { GameCanvas.showMessage(209, 0); } else {
+        if (hasFlag(128)) { if (GameCanvas.gameMode == 3) { GameCanvas.showMessage(209, 0); } else {
             GameCanvas.showText(TextRenderer.getString(209), 1, dupless.x, dupless.y);
           }
         }
@@ -2610,7 +2610,7 @@ public final class BattleUnit extends Actor
       clearActionFlags();
       switch (kaInm) {
       case 32: 
-        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(155), 1, dupless.x, dupless.y);
+        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(155), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
           GameCanvas.advanceAchievement(6);
@@ -2634,7 +2634,7 @@ public final class BattleUnit extends Actor
         }
         break;
       case 33: 
-        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(154), 1, dupless.x, dupless.y);
+        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(154), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
           GameCanvas.advanceAchievement(6);
@@ -2656,7 +2656,7 @@ public final class BattleUnit extends Actor
         }
         break;
       case 34: 
-        if (GameCanvas.difficultyLevel == 3) GameCanvas.showText(TextRenderer.getString(156), 1, dupless.x, dupless.y);
+        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(156), 1, dupless.x, dupless.y);
         attacker.setHealthLevel(attacker.healthLevel + hpdrain);
         if ((healthLevel == 0) && (attacker.hasFlag(128))) {
           GameCanvas.advanceAchievement(6);
@@ -2700,7 +2700,7 @@ public final class BattleUnit extends Actor
     if (stat(3) == 5) {
       setbi -= GameCanvas.combatTuning[2] * setbi / 100;
     }
-    if (GameCanvas.difficultyLevel == 3) { GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
+    if (GameCanvas.gameMode == 3) { GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
     }
     // The attacker pays its meterCost (cut by tuning[2]% when stat(3) is 5), and both go to state
     // 23. The attacker recovers for 30 frames, the defender for 5.
@@ -2721,7 +2721,7 @@ public final class BattleUnit extends Actor
   
   private void initAi() {
     comboSequence = new int[13];
-    aiProfile = GameCanvas.continueFlag;
+    aiProfile = GameCanvas.cpuDifficulty;
   }
   
   /**
@@ -2763,7 +2763,7 @@ public final class BattleUnit extends Actor
   private boolean canFinish()
   {
     // In mode 3 the computer may finish only when the script step's first field is 67.
-    boolean canClose = (hasFlag(128)) || (GameCanvas.difficultyLevel != 3) || (GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][0] == 67);
+    boolean canClose = (hasFlag(128)) || (GameCanvas.gameMode != 3) || (GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][0] == 67);
     if (canClose)
     {
       boolean facing = hasFlag(8);
@@ -2779,7 +2779,7 @@ public final class BattleUnit extends Actor
 
   private void updateAi()
   {
-    if ((hasFlag(128)) || (!isActive()) || (GameCanvas.brightness != 4)) { return;
+    if ((hasFlag(128)) || (!isActive()) || (GameCanvas.roundPhase != 4)) { return;
     }
     
     if (!opponent().isActive())
@@ -2794,13 +2794,13 @@ public final class BattleUnit extends Actor
         setState(58); return;
       }
     }
-    if (GameCanvas.difficultyLevel == 3)
+    if (GameCanvas.gameMode == 3)
     {
       if (comboSequence == null) { initAi();
       }
       if (GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][0] != 67)
       {
-        if ((isActive()) && (!GameCanvas.paused)) {
+        if ((isActive()) && (!GameCanvas.finisherActive)) {
           if (action == 0) {
             if (lastState != action) lastStateTime = System.currentTimeMillis();
             // The scripted tutorial move runs after a second idle in state 0, or when the script
@@ -2913,8 +2913,8 @@ public final class BattleUnit extends Actor
           // tracking the landing x.
           for (int landY = posY; landY + stepY > GameCanvas.getFloorY(); landY += stepY, stepY -= 6144) { landX += stepX; }
           stop();boolean fly = false;
-          for (int i = 0; i < GameCanvas.layerCount2; i++) {
-            if (((GameCanvas.layerIds[i] & 0x8) != 0) && (GameCanvas.layerRects[i].left < landX) && (landX < GameCanvas.layerRects[i].right)) fly = true;
+          for (int i = 0; i < GameCanvas.zoneCount; i++) {
+            if (((GameCanvas.zoneFlags[i] & 0x8) != 0) && (GameCanvas.zoneRects[i].left < landX) && (landX < GameCanvas.zoneRects[i].right)) fly = true;
           }
           // Landing inside a flagged zone picks kind 2, otherwise kind 0 (straight up in
           // getLaunchParams). Flag 131072 makes chooseAction pick an air special once the jump is

@@ -214,115 +214,115 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int itemGap;
 	static int buildIndex;
 	static short[][] buildTable;
-	static short[] checkpoints;
+	static short[] pageTextIds;
 	static int lineHeight;
 	static int bottomBarHeight;
 	static int maxHeight;
-	public static int menuIndex;
-	public static int continueFlag;
+	public static int soundOption;
+	public static int cpuDifficulty;
 	static int selectedIndex;
-	static int bestScore;
+	static int nextSelection;
 	static int columnCount;
-	static int[] bonusList;
-	static int baseIndex;
-	static long blinkTimer;
-	static short[][] backgroundTiles;
-	static short[] backgroundRow;
-	static short[] foregroundRow;
-	static short[] armorIds;
-	static short[] columnEdges;
-	static short[] blockTypes;
-	static boolean[] blockUsed;
-	static int fadeLevel;
+	static int[] weaponChoices;
+	static int randomFighterSlot;
+	static long randomPickDelay;
+	static short[][] rowPieceX;
+	static short[] rowPieceCount;
+	static short[] rowSlideInStep;
+	static short[] rowSlideOutStep;
+	static short[] rowWidths;
+	static short[] highlightTimers;
+	static boolean[] highlightActive;
+	static int cursorSlide;
 	static int scrollAnimLength;
 	static boolean specialItemHighlighted;
 	static int extraItems;
 	static int minHeight;
-	static boolean dirtyFlag;
-	static int effectIndex;
-	static int effectCount;
-	static int effectTimer;
-	static long effectStart;
+	static boolean retryingMatch;
+	static int prevCursorRow;
+	static int rowsBelow;
+	static int listOffset;
+	static long cursorStillFrames;
 	static int scrollPhase;
-	static int clipShift;
+	static int labelScrollX;
 	static boolean cursorMoved;
-	static int effectLevel;
-	static short[] fwdRows;
-	static short[] backRows;
-	static String playerName = null;
+	static int listLength;
+	static short[] commandRows;
+	static short[] opponentActionRows;
+	static String itemDescription = null;
 	static short[][] itemLabels;
 	static short[][] codeTable;
 	static boolean textConverted;
-	static boolean busyFlag;
-	static int continueCount;
-	static int continueLimit;
-	static int clearCount;
-	static int clearBonus;
-	static long savedX;
-	static long endTime;
-	static long elapsedTime;
+	static boolean choosingCostume;
+	static int costumeCursor;
+	static int chosenFighterSlot;
+	static int playerCostume;
+	static int opponentCostume;
+	static long repeatMask;
+	static long repeatAltMask;
+	static long repeatTick;
 	static long recordTime = 0L;
-	static boolean isPaused = false;
+	static boolean justResumed = false;
 	static boolean hudReloadPending;
 	static int leftArrowX;
 	static int rightArrowX;
 	static int optionArrowY;
 	static int detailOffset = 0;
-	static boolean hasBought;
-	static boolean hasSold;
-	static int playerScore;
-	static int altSlot;
+	static boolean playerPickedRandom;
+	static boolean opponentPickedRandom;
+	static int lastKeyCode;
+	static int matchWinner;
 	static boolean dirty;
 	static int redrawFrames;
 	static int settingsArrowY;
-	static int bonusIndex;
-	static short[] bannerImage;
+	static int rowFrameHeight;
+	static short[] controlsHelpText;
 	static int loadPhase;
 	static int loadPhaseMax;
-	static int[][] baseStats = new int[][]{{0, 24, 0, 1, 0, -1, -1, 10, 5999827, 13821691, 0, 1, -90, 28, -100, 28, 10339317},
+	static int[][] stageDefaults = new int[][]{{0, 24, 0, 1, 0, -1, -1, 10, 5999827, 13821691, 0, 1, -90, 28, -100, 28, 10339317},
 			{1, 26, 0, 0, 0, -1, -1, 13, 4295787, 2274984, 0, 1, -30, 30, -70, 30, 3118198},
 			{1, 28, 0, 0, 0, -1, -1, 7, 4283769, 5471119, 0, 1, 0, 0, 0, 0, 5471111},
 			{1, 30, 0, 1, 0, -1, -1, 7, 2105894, 6959398, 0, 1, -40, 30, -80, 30, 3024166}};
-	static int lightLevel;
+	static int roundStage;
 	static int curCharId;
 	static int altCharId;
-	static int difficultyLevel;
+	static int gameMode;
 	static int subMode;
-	static long netStart;
-	static long clockOffset;
-	static long netElapsed;
-	static int cursorRow3;
-	static int canvasWidth;
-	static int cameraScrollY;
-	static Rect cameraBounds;
-	static Rect subMenu;
-	static int optionIndex;
+	static long stateStartTime;
+	static long timeLeftMs;
+	static long clockMarkTime;
+	static int firstHitter;
+	static int stageWidth;
+	static int stageHeight;
+	static Rect stageBounds;
+	static Rect arenaBounds;
+	static int floorY;
 	static BattleUnit[] actors;
-	static int optionCount;
-	static long optionTime;
+	static int lastUpdateTick;
+	static long tickRemainder;
 	static int mapIndex;
-	static int layerCount2;
-	static int[] layerIds;
-	static Rect[] layerRects;
-	static int optionTotal;
-	static boolean paused;
-	static int soundVolume;
-	static int pendingSlot;
-	static int effectVolume;
-	static int voiceVolume;
-	static int brightness;
-	static int contrast;
-	static int gammaLevel;
+	static int zoneCount;
+	static int[] zoneFlags;
+	static Rect[] zoneRects;
+	static int finishStep;
+	static boolean finisherActive;
+	static int fadeStep;
+	static int roundWinner;
+	static int unlockedFighterBits;
+	static int introFrames;
+	static int roundPhase;
+	static int usedOpponentBits;
+	static int survivalWins;
 	static int bestRoundCount;
-	static int extraPoints;
-	static int[] cellOrder;
-	static int[] cellSeeds;
+	static int carriedHealth;
+	static int[] ladderOpponents;
+	static int[] ladderStages;
 	static int currentLevel;
-	static int idleFrames;
-	static int hitCount3;
-	static int keyHeld;
-	static int keyReleased;
-	static long keyTime;
+	static int roundsPlayed;
+	static int leftRoundsWon;
+	static int rightRoundsWon;
+	static int usedStageBits;
+	static long stateFrames;
 	static boolean busyFlagA = false;
 	static boolean busyFlagB = false;
 	static boolean busyFlagC = false;
@@ -332,12 +332,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean busyFlagG;
 	static boolean busyFlagH = false;
 	static boolean busyFlagI = false;
-	static Camera gameState;
-	static byte[] iconIndexes;
+	static Camera viewCamera;
+	static byte[] slotCharIds;
 	static boolean rawReady;
-	static int[] outInts;
-	static int[] rawSizes;
-	static Offset[] loadedSprites;
+	static int[] pushShift;
+	static int[] motionParams;
+	static Offset[] overflowOffsets;
 	static Rect[] limits;
 	static Offset combinedOffset;
 	static int spriteIndex;
@@ -356,13 +356,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int rightDamageStep;
 	static int rightLastDamage;
 	static int leftLastDamage;
-	static long[] timers;
+	static long[] messageTimes;
 	static int[] messageIds;
-	static int[] damageA;
-	static int[] damageB;
+	static int[] messageFonts;
+	static int[] messageStyles;
 	static String[] messages;
-	static int[] rankOrder;
-	static int[] rankScores;
+	static int[] messageX;
+	static int[] messageY;
 	static int leftShownLife;
 	static int rightShownLife;
 	static int dirtyFlags;
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void pressKey(int keyCode) {
 		if(keyCode == 0) return;
 		// Records the raw code before mapping, so even keys with no bit are stored here.
-		playerScore = keyCode;
+		lastKeyCode = keyCode;
 
 		long mask = keyMaskFor(keyCode);
 		if(mask == 0L) return;
@@ -1009,12 +1009,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // camera lands exactly on the target. A dx of 5000 with camMaxStep 2048 moves 2048.
         camX += signX * ((dx > 0 ? dx : -dx) <= camMaxStep ? dx > 0 ? dx : -dx : camMaxStep);
         camY += signY * ((dy > 0 ? dy : -dy) <= camMaxStep ? dy > 0 ? dy : -dy : camMaxStep);
-        // Positions are 10-bit fixed point. canvasWidth and canvasHeight use the same units, so
+        // Positions are 10-bit fixed point. stageWidth and canvasHeight use the same units, so
         // 204800 >> 10 gives 200 pixels.
         int centerX = camX >> 10;
         int centerY = camY >> 10;
-        int maxX = canvasWidth >> 10;
-        int maxY = cameraScrollY >> 10;
+        int maxX = stageWidth >> 10;
+        int maxY = stageHeight >> 10;
         viewLeft = centerX - viewWidth / 2;
         viewRight = centerX + viewWidth / 2;
         // Y grows upward. The view bottom sits a quarter of the view height below the camera,
@@ -1116,11 +1116,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((cheatsEnabled) && (frameIndex != 60)) {
             if ((frameIndex == 50) && (currentScreen == 9)) {
                 if ((cheatFlags & 0x4000L) != 0L) {
-                    clockOffset = 0L;
+                    timeLeftMs = 0L;
                 }
-                // Unless brightness is 4 and subMode is 1, flags 0x1, 0x2 and 0x10 are dropped
+                // Unless roundPhase is 4 and subMode is 1, flags 0x1, 0x2 and 0x10 are dropped
                 // before they can act.
-                if (((brightness != 4) || (subMode != 1)) && (currentScreen == 9)) {
+                if (((roundPhase != 4) || (subMode != 1)) && (currentScreen == 9)) {
                     cheatFlags &= ~1L;
                     cheatFlags &= ~2L;
                     cheatFlags &= ~0x10L;
@@ -1150,8 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if ((cheatFlags & 0x10L) != 0L) {
                     // Bit 0x10 sets both fighters to 20 health and resets the clock unless
-                    // difficultyLevel is 3. The flag is cleared either way.
-                    if (difficultyLevel != 3) {
+                    // gameMode is 3. The flag is cleared either way.
+                    if (gameMode != 3) {
                         BattleUnit playerUnit = actors[0];
                         playerUnit.resetMove();
                         playerUnit.snapToGround();
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         opponentUnit.resetMove();
                         opponentUnit.snapToGround();
                         opponentUnit.health = playerUnit.health;
-                        clockOffset = 0L;
+                        timeLeftMs = 0L;
                     }
                     cheatFlags &= ~0x10L;
                 }
@@ -1213,12 +1213,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 60:
                     if (isPressed(8192L, 8192L)) {
-                        if (!paused) {
+                        if (!finisherActive) {
                             changeScreen(9);
                             TextRenderer.resetState();
                         }
                         // Consumes the key so the screen change is not repeated next frame. While
-                        // paused is set, the key is consumed without changing screen.
+                        // finisherActive is set, the key is consumed without changing screen.
                         clearInput(8192L, 8192L);
                     }
                     else {
@@ -1229,28 +1229,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 61:
                     if (runCleanupStep()) {
                         if (isInMatch()) {
-                            if (((pendingSlot == 0) || (pendingSlot == 1)) && (currentScreen != 8)) {
+                            if (((roundWinner == 0) || (roundWinner == 1)) && (currentScreen != 8)) {
                                 totalPoints = (startPoints + hitBonus + boardTop);
                             }
                             boardTop = 0;
                         }
-                        if (difficultyLevel == 2) {
-                            if (pendingSlot == 0) {
-                                gammaLevel += 1;
-                                // In difficultyLevel 2, a pendingSlot of 0 extends hitCount3 and
+                        if (gameMode == 2) {
+                            if (roundWinner == 0) {
+                                survivalWins += 1;
+                                // In gameMode 2, a roundWinner of 0 extends survivalWins and
                                 // any new best is saved immediately. Any other result resets the
                                 // count.
-                                if (gammaLevel > bestRoundCount) {
-                                    bestRoundCount = gammaLevel;
+                                if (survivalWins > bestRoundCount) {
+                                    bestRoundCount = survivalWins;
                                     saveSettings();
                                 }
                                 resetRound(false);
                                 startPhase(59, 10);
                             }
                             else {
-                                gammaLevel = 0;
-                                contrast = 0;
-                                if ((pendingSlot != 0) && (pendingSlot != 1)) {
+                                survivalWins = 0;
+                                usedOpponentBits = 0;
+                                if ((roundWinner != 0) && (roundWinner != 1)) {
                                     changeScreen(2);
                                 }
                                 else {
@@ -1258,25 +1258,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                         }
-                        else if (difficultyLevel == 1) {
+                        else if (gameMode == 1) {
                             int matchResult = getMatchWinner();
-                            // idleFrames counts consecutive -1 results from chooseAction, because
+                            // roundsPlayed counts the rounds since the last decided match, because
                             // any other result resets it to 0.
-                            idleFrames += 1;
-                            altSlot = matchResult;
+                            roundsPlayed += 1;
+                            matchWinner = matchResult;
                             if (matchResult != -1) {
                                 currentLevel += 1;
-                                idleFrames = 0;
-                                hitCount3 = 0;
-                                keyHeld = 0;
+                                roundsPlayed = 0;
+                                leftRoundsWon = 0;
+                                rightRoundsWon = 0;
                             }
                             switch (matchResult) {
                                 case 0:
                                     if (currentLevel == 6) {
                                         advanceAchievement(1);
                                         // indexList[curCharId] must be 0..31 to name a bit of
-                                        // effectVolume.
-                                        effectVolume |= 1 << indexList[curCharId];
+                                        // unlockedFighterBits.
+                                        unlockedFighterBits |= 1 << indexList[curCharId];
                                         unlockExtraPalettes(curCharId);
                                         saveSettings();
                                     }
@@ -1292,9 +1292,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     break;
                                 default:
                                     showRoundText(2);
-                                    // currentLevel must stay within cellSeeds. A -1 result also
+                                    // currentLevel must stay within ladderStages. A -1 result also
                                     // reaches this branch with currentLevel unchanged.
-                                    stageIndex = cellSeeds[currentLevel];
+                                    stageIndex = ladderStages[currentLevel];
                                     startPhase(59, 10);
                                     break;
                             }
@@ -1320,11 +1320,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateStage();
             eventCount -= 1;
         }
-        isPaused = false;
+        justResumed = false;
     }
 
     public static boolean isInMatch() {
-        return (difficultyLevel == 1) || (difficultyLevel == 2);
+        return (gameMode == 1) || (gameMode == 2);
     }
 
     private static void requestState(int state) {
@@ -1373,12 +1373,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resumeStage() {
-        // isPaused stays true for one update, and updateGame clears it at its end.
-        isPaused = true;
+        // justResumed stays true for one update, and updateGame clears it at its end.
+        justResumed = true;
         markClockTime();
         switch (frameIndex) {
             case 60:
-                if (!paused) {
+                if (!finisherActive) {
                     changeScreen(9);
                     TextRenderer.resetState();
                     updateStateChange();
@@ -1419,8 +1419,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void paintState(Graphics graphics) {
         if (!confirmPending) {
-            // keyTime counts painted frames while no confirmation is pending.
-            keyTime += 1L;
+            // stateFrames counts painted frames while no confirmation is pending.
+            stateFrames += 1L;
         }
         switch (frameIndex) {
             case 0:
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cheatHelp += "99999 = max points" + lineBreak;
             }
 
-            drawWrappedText(graphics, cheatHelp + lineBreak + "Current:" + cheatBuffer + " P:" + playerScore + lineBreak, lineBreak, 30);
+            drawWrappedText(graphics, cheatHelp + lineBreak + "Current:" + cheatBuffer + " P:" + lastKeyCode + lineBreak, lineBreak, 30);
         }
     }
 
@@ -1687,15 +1687,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       resetCounters();
       loadShorts();
       textConverted = true;
-      blockTypes = new short[10];
-      blockUsed = new boolean[10];
-      timers = new long[3];
+      highlightTimers = new short[10];
+      highlightActive = new boolean[10];
+      messageTimes = new long[3];
       messageIds = new int[3];
-      damageA = new int[3];
-      damageB = new int[3];
+      messageFonts = new int[3];
+      messageStyles = new int[3];
       messages = new String[3];
-      rankOrder = new int[3];
-      rankScores = new int[3];
+      messageX = new int[3];
+      messageY = new int[3];
       
       totalPoints = 0;
       ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
@@ -1729,17 +1729,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          indexList[i] = Bytes.readShort(bytes, offset);
       }
       ResourceLoader.close();
-      cellOrder = new int[6];
-      cellSeeds = new int[6];
-      iconIndexes = new byte[7];
+      ladderOpponents = new int[6];
+      ladderStages = new int[6];
+      slotCharIds = new byte[7];
       byte next = 0;
       while (true) {
          byte current = next;
          if (next >= 7) {
             return;
          }
-         // iconIndexes starts as the identity 0..6.
-         iconIndexes[current] = current;
+         // slotCharIds starts as the identity 0..6.
+         slotCharIds[current] = current;
          next = (byte)(current + 1);
       }
    }
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
          unlockExtraPalettes(row);
       }
-      effectVolume = 127;
+      unlockedFighterBits = 127;
    }
 
    private static String readAppProperty(String name) {
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          achievementCounts = null;
       }
       resetCounters();
-      effectVolume = 1;
+      unlockedFighterBits = 1;
       bestRoundCount = 0;
    }
 
@@ -1819,9 +1819,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int free;
       int pending;
       // free holds bits 0..6 except curCharId. pending is free minus the bits already used in
-      // contrast, and it refills from free once it runs out.
-      if ((pending = ( (free = 0x7F & ~ (1 << curCharId) ) ^ contrast) & free) == 0) {
-         pending = ( (contrast = 0) ^ free) & free;
+      // usedOpponentBits, and it refills from free once it runs out.
+      if ((pending = ( (free = 0x7F & ~ (1 << curCharId) ) ^ usedOpponentBits) & free) == 0) {
+         pending = ( (usedOpponentBits = 0) ^ free) & free;
       }
 
       int count = 0;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // seen only reaches pick on a pending bit, so the returned index is always one not yet
          // used.
          if (seen == pick) {
-            contrast |= 1 << bit;
+            usedOpponentBits |= 1 << bit;
             return bit;
          }
       }
@@ -1854,9 +1854,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    // Same as pickUnusedOpponent, over the indices 0..3.
    private static int pickUnusedStage() {
       int pending;
-      // keyReleased holds the used bits here.
-      if ( (pending = (0xF ^ keyReleased) & 0xF) == 0) {
-         pending = ( (keyReleased = 0) ^ 0xF) & 0xF;
+      // usedStageBits holds the used bits here.
+      if ( (pending = (0xF ^ usedStageBits) & 0xF) == 0) {
+         pending = ( (usedStageBits = 0) ^ 0xF) & 0xF;
       }
       int count = 0;
       for (int bit = 0; bit < 4; bit++) {
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             seen++;
          }
          if (seen == pick) {
-            keyReleased |= 1 << bit;
+            usedStageBits |= 1 << bit;
             return bit;
          }
       }
@@ -2160,17 +2160,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (true) {
          boolean skipSelect = false;
          // Indices 1 and 2 step again and 3 restarts the outer loop. This only exits with
-         // menuIndex at 0, in either direction.
+         // soundOption at 0, in either direction.
          while (!skipSelect) {
             stepMenuIndex(forward);
             skipSelect = true;
-            if (menuIndex == 2) {
+            if (soundOption == 2) {
                skipSelect = false;
             }
-            if (menuIndex == 1) {
+            if (soundOption == 1) {
                skipSelect = false;
             }
-            if (menuIndex == 3) {
+            if (soundOption == 3) {
                continue menuLoopTop;
             }
          }
@@ -2182,39 +2182,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void stepMenuIndex(boolean forward) {
       int wrapped;
       if (forward) {
-         if (++menuIndex <= 3) {
+         if (++soundOption <= 3) {
             return;
          }
          wrapped = 0;
       } else {
-         if (--menuIndex >= 0) {
+         if (--soundOption >= 0) {
             return;
          }
          wrapped = 3;
       }
-      menuIndex = wrapped;
+      soundOption = wrapped;
    }
 
    private static void setMenuIndex(int index) {
-      menuIndex = index;
+      soundOption = index;
       updateMenuIcon();
    }
 
    private static void updateMenuIcon() {
       // Indices 1, 2 and 3 map to 45, 46 and 47, and anything else maps to 44. setOptions gets bit
-      // 0 and bit 1 of menuIndex.
-      currentCode = menuIndex == 1 ? 45 : menuIndex == 2 ? 46 : menuIndex == 3 ? 47 : 44;
-      TextRenderer.setOptions(menuIndex == 1 || menuIndex == 3, menuIndex == 2 || menuIndex == 3);
+      // 0 and bit 1 of soundOption.
+      currentCode = soundOption == 1 ? 45 : soundOption == 2 ? 46 : soundOption == 3 ? 47 : 44;
+      TextRenderer.setOptions(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3);
    }
 
    private static void cycleDifficulty(boolean forward) {
-      continueFlag = forward ? continueFlag + 1 : continueFlag - 1;
+      cpuDifficulty = forward ? cpuDifficulty + 1 : cpuDifficulty - 1;
       // Wraps within 0..2 and saves on every change.
-      if (continueFlag > 2) {
-         continueFlag = 0;
+      if (cpuDifficulty > 2) {
+         cpuDifficulty = 0;
       }
-      if (continueFlag < 0) {
-         continueFlag = 2;
+      if (cpuDifficulty < 0) {
+         cpuDifficulty = 2;
       }
       saveSettings();
    }
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          output.writeByte(0);
          output.writeByte(0);
          output.writeByte(languageIndex);
-         output.writeByte(continueFlag);
+         output.writeByte(cpuDifficulty);
          output.writeInt(totalPoints);
          for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 2; col++) {
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          output.writeInt(0);
          output.writeInt(0);
          output.writeInt(0);
-         output.writeInt(effectVolume);
+         output.writeInt(unlockedFighterBits);
          output.writeInt(bestRoundCount);
          // Any exception before this line skips the write and leaves the stored record as it was.
          TextRenderer.saveRecord(0, buffer);
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             input.readByte();
             input.readByte();
             languageIndex = input.readByte();
-            continueFlag = input.readByte();
+            cpuDifficulty = input.readByte();
             totalPoints = input.readInt();
             for (int row = 0; row < 7; row++) {
                for (int col = 0; col < 2; col++) {
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             input.readInt();
             input.readInt();
             input.readInt();
-            effectVolume = input.readInt();
+            unlockedFighterBits = input.readInt();
             bestRoundCount = input.readInt();
          }
       } catch (Exception ignored) {
@@ -2341,15 +2341,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       comboCount = -1;
       currentScreen = -1;
       cursorRow = -1;
-      menuIndex = 0;
+      soundOption = 0;
       opponentMovePick = 0;
       playerMovePick = 0;
       opponentMoveRow = 0;
       playerMoveRow = 0;
       languageIndex = 0;
-      bonusList = new int[]{0, 0};
+      weaponChoices = new int[]{0, 0};
       buildTable = new short[400][2];
-      checkpoints = new short[1];
+      pageTextIds = new short[1];
       hitBoxes = new short[20];
       argHistory = new short[20];
       for (int i = 0; i < 20; i++) {
@@ -2386,14 +2386,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       int side;
       if (flag) {
-         // effectTimer + cursorRow - 2 is the item under the cursor, since cursorRow starts at 2
+         // listOffset + cursorRow - 2 is the item under the cursor, since cursorRow starts at 2
          // above the window start.
-         playerMovePick = effectTimer + cursorRow - 2;
-         playerMoveRow = fwdRows[playerMovePick];
+         playerMovePick = listOffset + cursorRow - 2;
+         playerMoveRow = commandRows[playerMovePick];
          side = 0;
       } else {
-         opponentMovePick = effectTimer + cursorRow - 2;
-         opponentMoveRow = backRows[opponentMovePick];
+         opponentMovePick = listOffset + cursorRow - 2;
+         opponentMoveRow = opponentActionRows[opponentMovePick];
          side = 1;
       }
       resetFighter(side);
@@ -2427,8 +2427,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       do {
          // Candidates come from 0..3, that is getSideIndex(true) up to getSideIndex(false) - 1.
          candidate = lower + (random.nextInt() & 0x7fffffff) % (upper - 1 - lower + 1);
-         ok = forPlayer ? true : (candidate == clearCount && altCharId == curCharId) ? false : true;
-         if (forPlayer || difficultyLevel == 3) {
+         ok = forPlayer ? true : (candidate == playerCostume && altCharId == curCharId) ? false : true;
+         if (forPlayer || gameMode == 3) {
             // The loop runs until a candidate is accepted, so bitMasks[ownerCharId] must have an
             // acceptable bit among 0..3 or this never returns.
             ok = (ok && (bitMasks[ownerCharId] & 1 << candidate) != 0) ? true : false;
@@ -2489,29 +2489,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (current >= upper) {
             current = lower;
          }
-         ok = (screenId == 27 && clearCount == current && selectedIndex == curCharId) ? false : true;
+         ok = (screenId == 27 && playerCostume == current && selectedIndex == curCharId) ? false : true;
       } while (!ok);
       return current;
    }
 
    private static void setScrollPosition(int pos) {
-      effectTimer = pos;
+      listOffset = pos;
       cursorRow = 2;
       int unused = 0;
       // The visible window spans the frame count minus 3, capped at comboLimit.
       int span = animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit;
-      // If the window would run past effectLevel, the start is pulled back, but not below 0.
-      // cursorRow moves down by the same amount so the same item stays selected. effectLevel 10,
-      // span 5 and pos 8 give effectTimer 5 and cursorRow 5.
-      if (pos + span >= effectLevel) {
-         int over = pos + span - effectLevel;
-         int previous = effectTimer;
-         effectTimer -= over;
-         effectTimer = effectTimer >= 0 ? effectTimer : 0;
-         int moved = previous - effectTimer;
+      // If the window would run past listLength, the start is pulled back, but not below 0.
+      // cursorRow moves down by the same amount so the same item stays selected. listLength 10,
+      // span 5 and pos 8 give listOffset 5 and cursorRow 5.
+      if (pos + span >= listLength) {
+         int over = pos + span - listLength;
+         int previous = listOffset;
+         listOffset -= over;
+         listOffset = listOffset >= 0 ? listOffset : 0;
+         int moved = previous - listOffset;
          cursorRow += moved;
       }
-      firstItemIndex = effectTimer + 2;
+      firstItemIndex = listOffset + 2;
       dirty = true;
    }
 
@@ -2521,12 +2521,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (firesNow = isPressed(keyMask, altKeyMask)) {
          // A press records the keys and the tick, and repeats are counted from that tick. Pressed
          // at tick 10, it repeats at 15, 20 and so on while held.
-         savedX = keyMask;
-         endTime = altKeyMask;
-         elapsedTime = tick;
-      } else if (isDown(keyMask, altKeyMask) && savedX == keyMask && endTime == altKeyMask &&
-                 tick - elapsedTime >= 5) {
-         elapsedTime = tick;
+         repeatMask = keyMask;
+         repeatAltMask = altKeyMask;
+         repeatTick = tick;
+      } else if (isDown(keyMask, altKeyMask) && repeatMask == keyMask && repeatAltMask == altKeyMask &&
+                 tick - repeatTick >= 5) {
+         repeatTick = tick;
          releasedKeys = keyMask;
          pressedKeys = keyMask;
          firesNow = true;
@@ -2545,9 +2545,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		boolean moved = true;
 		int lastDirection = hitCount2;
 		// The direction block runs when no key is touched, so a running confirm goes on. A touched
-		// key runs it only if blockTypes[0] and fadeLevel are both 0.
+		// key runs it only if highlightTimers[0] and cursorSlide are both 0.
 		if (!isPressedOrRepeat(131076L, 131136L) && !isPressedOrRepeat(262400L, 262160L) && !isPressedOrRepeat(32784L, 32772L) && !isPressedOrRepeat(65600L, 65792L) && !isPressedOrRepeat(8192L, 8192L)
-				|| blockTypes[0] == 0 && fadeLevel == 0)
+				|| highlightTimers[0] == 0 && cursorSlide == 0)
 		{
 			// A direction branch runs when its key is touched, and also when it was the last
 			// direction (hitCount2) and no new input has come in, so a held move repeats. The
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						if (!isPressedOrRepeat(65600L, 65792L) && (hitCount2 != 4 || anyKeyPressed()))
 						{
-							if (!isPressed(4096L, 4096L) && !blockUsed[0])
+							if (!isPressed(4096L, 4096L) && !highlightActive[0])
 							{
 								if (isPressed(8192L, 8192L))
 								{
@@ -2569,12 +2569,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										handleMenuAction(animData[currentScreen][animFrames[currentScreen][0]]);
 									}
 								}
-								else if ((isPressed(20512L, 20512L) || blockUsed[0]) && canConfirm())
+								else if ((isPressed(20512L, 20512L) || highlightActive[0]) && canConfirm())
 								{
 									// Confirm starts highlight 0; the action runs once it has
-									// run down (blockTypes[0] back at 0).
+									// run down (highlightTimers[0] back at 0).
 									highlightKey(0);
-									if (blockTypes[0] == 0)
+									if (highlightTimers[0] == 0)
 									{
 										// The last entry of the screen holds the confirm action.
 										// Rows flagged 0x800 route it through the toggle handler.
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							else if (canConfirm())
 							{
 								highlightKey(0);
-								if (blockTypes[0] == 0)
+								if (highlightTimers[0] == 0)
 								{
 									if ((animFrames[currentScreen][cursorRow] & 0x800) == 0)
 									{
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									{
 										handleToggleAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
 									}
-									blockUsed[0] = false;
+									highlightActive[0] = false;
 								}
 							}
 						}
@@ -2619,9 +2619,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								hitCount2 = 4;
 							}
 							moved = isPressedOrRepeat(65600L, 65792L);
-							// When blockTypes[1] is 0, the remembered direction is cleared so the
+							// When highlightTimers[1] is 0, the remembered direction is cleared so the
 							// move does not repeat next frame.
-							if (blockTypes[1] == 0)
+							if (highlightTimers[1] == 0)
 							{
 								hitCount2 = -1;
 							}
@@ -2647,35 +2647,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									break;
 								case 10:
 								case 27:
-									if (busyFlag)
+									if (choosingCostume)
 									{
-										continueCount = nextValidIndex(currentScreen, continueCount, 1, false);
+										costumeCursor = nextValidIndex(currentScreen, costumeCursor, 1, false);
 									}
 									else
 									{
-										bestScore = selectedIndex + 1;
-										if (bestScore >= getMaxItems())
+										nextSelection = selectedIndex + 1;
+										if (nextSelection >= getMaxItems())
 										{
-											bestScore = 0;
+											nextSelection = 0;
 										}
 									}
-									applySelection(selectedIndex, bestScore);
+									applySelection(selectedIndex, nextSelection);
 									break;
 								case 11:
-									bestScore = selectedIndex + 1;
-									if (bestScore >= 2)
+									nextSelection = selectedIndex + 1;
+									if (nextSelection >= 2)
 									{
-										bestScore = 0;
+										nextSelection = 0;
 									}
-									applyWeaponSelection(selectedIndex, bestScore);
+									applyWeaponSelection(selectedIndex, nextSelection);
 									break;
 								case 13:
-									bestScore = selectedIndex + 1;
-									if (bestScore >= 5)
+									nextSelection = selectedIndex + 1;
+									if (nextSelection >= 5)
 									{
-										bestScore = 0;
+										nextSelection = 0;
 									}
-									applyActionState(selectedIndex, bestScore);
+									applyActionState(selectedIndex, nextSelection);
 									break;
 								case 15:
 								case 20:
@@ -2683,13 +2683,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// Skip entries flagged as hidden.
 									do
 									{
-										bestScore = selectedIndex + 1;
-										if (bestScore >= animFrames[currentScreen][0] - 3)
+										nextSelection = selectedIndex + 1;
+										if (nextSelection >= animFrames[currentScreen][0] - 3)
 										{
-											bestScore = 0;
+											nextSelection = 0;
 										}
-										cursorMoved = selectedIndex != bestScore;
-										selectedIndex = bestScore;
+										cursorMoved = selectedIndex != nextSelection;
+										selectedIndex = nextSelection;
 									}
 									while ((animFrames[currentScreen][2 + selectedIndex] & 0x1000) != 0);
 									break;
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							hitCount2 = 3;
 						}
 						moved = isPressedOrRepeat(32784L, 32772L);
-						if (blockTypes[1] == 0)
+						if (highlightTimers[1] == 0)
 						{
 							hitCount2 = -1;
 						}
@@ -2736,48 +2736,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 							case 10:
 							case 27:
-								if (busyFlag)
+								if (choosingCostume)
 								{
-									continueCount = nextValidIndex(currentScreen, continueCount, -1, false);
+									costumeCursor = nextValidIndex(currentScreen, costumeCursor, -1, false);
 								}
 								else
 								{
-									bestScore = selectedIndex - 1;
-									if (bestScore < 0)
+									nextSelection = selectedIndex - 1;
+									if (nextSelection < 0)
 									{
-										bestScore = getMaxItems() - 1;
+										nextSelection = getMaxItems() - 1;
 									}
 								}
-								applySelection(selectedIndex, bestScore);
+								applySelection(selectedIndex, nextSelection);
 								break;
 							case 11:
-								bestScore = selectedIndex - 1;
-								if (bestScore < 0)
+								nextSelection = selectedIndex - 1;
+								if (nextSelection < 0)
 								{
-									bestScore = 1;
+									nextSelection = 1;
 								}
-								applyWeaponSelection(selectedIndex, bestScore);
+								applyWeaponSelection(selectedIndex, nextSelection);
 								break;
 							case 13:
-								bestScore = selectedIndex - 1;
-								if (bestScore < 0)
+								nextSelection = selectedIndex - 1;
+								if (nextSelection < 0)
 								{
-									bestScore = 4;
+									nextSelection = 4;
 								}
-								applyActionState(selectedIndex, bestScore);
+								applyActionState(selectedIndex, nextSelection);
 								break;
 							case 15:
 							case 20:
 							case 24:
 								do
 								{
-									bestScore = selectedIndex - 1;
-									if (bestScore < 0)
+									nextSelection = selectedIndex - 1;
+									if (nextSelection < 0)
 									{
-										bestScore = animFrames[currentScreen][0] - 4;
+										nextSelection = animFrames[currentScreen][0] - 4;
 									}
-									cursorMoved = selectedIndex != bestScore;
-									selectedIndex = bestScore;
+									cursorMoved = selectedIndex != nextSelection;
+									selectedIndex = nextSelection;
 								}
 								while ((animFrames[currentScreen][2 + selectedIndex] & 0x1000) != 0);
 								break;
@@ -2798,61 +2798,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						hitCount2 = 2;
 					}
 					moved = isPressedOrRepeat(262400L, 262160L);
-					if (blockTypes[1] == 0)
+					if (highlightTimers[1] == 0)
 					{
 						hitCount2 = -1;
 					}
 					if (moved)
 					{
-						if (screenKind(currentScreen) == 4 && (currentScreen == 10 || currentScreen == 27) && !busyFlag)
+						if (screenKind(currentScreen) == 4 && (currentScreen == 10 || currentScreen == 27) && !choosingCostume)
 						{
-							bestScore = selectedIndex + columnCount;
+							nextSelection = selectedIndex + columnCount;
 							// With the extra slot, a jump down from the first seven entries that
 							// passes index 7 stops on slot 7 instead of skipping it.
-							if (hasExtraRow() && selectedIndex < 7 && bestScore >= 7)
+							if (hasExtraRow() && selectedIndex < 7 && nextSelection >= 7)
 							{
-								bestScore = 7;
+								nextSelection = 7;
 							}
-							if (bestScore >= getMaxItems())
+							if (nextSelection >= getMaxItems())
 							{
 								// Going down from the last row wraps to the same column of the
 								// first row. The grid width is rounded up to whole rows. With 10
 								// items and columnCount 4 that is 12, so index 8 + 4 = 12 becomes
 								// 0, and index 9 + 4 = 13 becomes 1.
-								bestScore -= (getMaxItems() + columnCount - 1) / columnCount * columnCount;
+								nextSelection -= (getMaxItems() + columnCount - 1) / columnCount * columnCount;
 							}
-							if (bestScore < 0)
+							if (nextSelection < 0)
 							{
-								bestScore += getMaxItems() - 1;
+								nextSelection += getMaxItems() - 1;
 							}
-							applySelection(selectedIndex, bestScore);
+							applySelection(selectedIndex, nextSelection);
 						}
 						if (screenKind(currentScreen) == 3)
 						{
 							selectedIndex = selectedIndex + 1 <= animFrames[currentScreen][0] - 2 ? selectedIndex + 1 : 0;
 						}
 						// On screens 14 and 26 the cursor moves between row 2 and lastRow + 1.
-						// Past the bottom it scrolls through effectTimer while effectCount is
+						// Past the bottom it scrolls through listOffset while rowsBelow is
 						// positive, and otherwise wraps to the top. The return skips the
 						// buildIndex scrolling below.
 						if (currentScreen == 14 || currentScreen == 26)
 						{
-							int oldTimer = effectTimer;
+							int oldTimer = listOffset;
 							int lastRow = animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit;
 							if (cursorRow < lastRow + 1)
 							{
 								cursorRow++;
 							}
-							else if (effectCount > 0)
+							else if (rowsBelow > 0)
 							{
-								effectTimer++;
+								listOffset++;
 							}
 							else
 							{
-								effectTimer = 0;
+								listOffset = 0;
 								cursorRow = 2;
 							}
-							if (effectTimer != oldTimer)
+							if (listOffset != oldTimer)
 							{
 								dirty = true;
 							}
@@ -2887,28 +2887,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					hitCount2 = 1;
 				}
 				moved = isPressedOrRepeat(131076L, 131136L);
-				if (blockTypes[1] == 0)
+				if (highlightTimers[1] == 0)
 				{
 					hitCount2 = -1;
 				}
 				if (moved)
 				{
-					if (screenKind(currentScreen) == 4 && (currentScreen == 10 || currentScreen == 27) && !busyFlag)
+					if (screenKind(currentScreen) == 4 && (currentScreen == 10 || currentScreen == 27) && !choosingCostume)
 					{
-						bestScore = selectedIndex - columnCount;
-						if (hasExtraRow() && selectedIndex < 7 && bestScore < 0)
+						nextSelection = selectedIndex - columnCount;
+						if (hasExtraRow() && selectedIndex < 7 && nextSelection < 0)
 						{
-							bestScore = 7;
+							nextSelection = 7;
 						}
-						if (bestScore < 0)
+						if (nextSelection < 0)
 						{
-							bestScore = (getMaxItems() + columnCount - 1) / columnCount * columnCount + bestScore;
+							nextSelection = (getMaxItems() + columnCount - 1) / columnCount * columnCount + nextSelection;
 						}
-						if (bestScore >= getMaxItems())
+						if (nextSelection >= getMaxItems())
 						{
-							bestScore -= getMaxItems() - 1;
+							nextSelection -= getMaxItems() - 1;
 						}
-						applySelection(selectedIndex, bestScore);
+						applySelection(selectedIndex, nextSelection);
 					}
 					if (screenKind(currentScreen) == 3)
 					{
@@ -2916,24 +2916,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					if (currentScreen == 14 || currentScreen == 26)
 					{
-						int oldTimer = effectTimer;
+						int oldTimer = listOffset;
 						int lastRow = (animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit) + 1;
 						if (cursorRow > 2)
 						{
 							cursorRow--;
 						}
-						else if (effectTimer > 0 && cursorRow == 2)
+						else if (listOffset > 0 && cursorRow == 2)
 						{
-							effectTimer--;
+							listOffset--;
 						}
 						else
 						{
 							// Wrapping from the top puts the cursor on the last row and scrolls
-							// effectTimer to the end of the list.
+							// listOffset to the end of the list.
 							cursorRow = lastRow;
-							effectTimer = effectLevel - lastRow + 1;
+							listOffset = listLength - lastRow + 1;
 						}
-						if (effectTimer != oldTimer)
+						if (listOffset != oldTimer)
 						{
 							dirty = true;
 						}
@@ -2980,11 +2980,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static boolean canConfirm()
 	{
-		if (currentScreen == 26 && difficultyLevel != 3)
+		if (currentScreen == 26 && gameMode != 3)
 		{
 			return false;
 		}
-		if (currentScreen != 27 && currentScreen != 10 || !busyFlag || animData[currentScreen][animFrames[currentScreen][0] - 1] != 0)
+		if (currentScreen != 27 && currentScreen != 10 || !choosingCostume || animData[currentScreen][animFrames[currentScreen][0] - 1] != 0)
 		{
 			return true;
 		}
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				showRoundText(2);
-				stageIndex = cellSeeds[currentLevel];
+				stageIndex = ladderStages[currentLevel];
 				startPhase(59, 10);
 				break;
 			case 23:
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				confirmPending = false;
 				dirtyFlags = -1;
 				dirtyFlags2 = -1;
-				if (difficultyLevel != 3)
+				if (gameMode != 3)
 				{
 					markClockTime();
 				}
@@ -3133,11 +3133,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				changeScreen(2);
 				break;
 			default:
-				if ((currentScreen == 10 || currentScreen == 27) && !busyFlag)
+				if ((currentScreen == 10 || currentScreen == 27) && !choosingCostume)
 				{
 					sprites[14] = null;
 				}
-				if (currentScreen != 10 && currentScreen != 27 || !busyFlag)
+				if (currentScreen != 10 && currentScreen != 27 || !choosingCostume)
 				{
 					if (currentScreen != 22 && currentScreen != 31)
 					{
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				animFrames[currentScreen][animFrames[currentScreen][0] - 1] = 27;
 				animData[currentScreen][animFrames[currentScreen][0] - 1] = 1;
 				selectedIndex = currentScreen == 10 ? curCharId : altCharId;
-				continueCount = nextValidIndex(currentScreen, continueCount, 0, true);
+				costumeCursor = nextValidIndex(currentScreen, costumeCursor, 0, true);
 				break;
 			}
 			break;
@@ -3184,18 +3184,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 8:
 				confirmPending = false;
-				switch (difficultyLevel)
+				switch (gameMode)
 				{
 				case 0:
 					subMode = 0;
 					// falls through
 				case 2:
-					pendingSlot = -1;
+					roundWinner = -1;
 					break;
 				case 1:
 					totalPoints = startPoints;
-					hitCount3 = 0;
-					keyHeld = 3;
+					leftRoundsWon = 0;
+					rightRoundsWon = 3;
 					break;
 				default:
 					break;
@@ -3269,22 +3269,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (currentMenu[cursorRow] & 0x7ff)
 			{
 			case 53:
-				difficultyLevel = 1;
+				gameMode = 1;
 				hitBonus = 0;
 				startPoints = totalPoints;
-				keyReleased = 0;
+				usedStageBits = 0;
 				nextScreen = 10;
 				break;
 			case 54:
-				difficultyLevel = 2;
+				gameMode = 2;
 				hitBonus = 0;
 				startPoints = totalPoints;
-				contrast = 0;
-				extraPoints = 240;
+				usedOpponentBits = 0;
+				carriedHealth = 240;
 				nextScreen = 10;
 				break;
 			case 56:
-				difficultyLevel = 3;
+				gameMode = 3;
 				nextScreen = 10;
 				break;
 			default:
@@ -3292,71 +3292,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			break;
 		case 17:
-			// Selections from index 7 up resolve to baseIndex. If that is locked, a random
+			// Selections from index 7 up resolve to randomFighterSlot. If that is locked, a random
 			// unlocked index below 7 is used.
-			if (!busyFlag && selectedIndex >= 7)
+			if (!choosingCostume && selectedIndex >= 7)
 			{
-				selectedIndex = baseIndex;
+				selectedIndex = randomFighterSlot;
 				if (isLocked(selectedIndex))
 				{
 					selectedIndex = randomUnlockedIndex(7);
 				}
 				if (currentScreen == 10)
 				{
-					hasBought = true;
+					playerPickedRandom = true;
 				}
 				if (currentScreen == 27)
 				{
-					hasSold = true;
+					opponentPickedRandom = true;
 				}
 				if (currentScreen == 10)
 				{
-					curCharId = iconIndexes[selectedIndex];
-					clearCount = pickRandomPalette(true);
-					bonusList[0] = pickRandomHalf(curCharId, false);
-					if (difficultyLevel == 2)
+					curCharId = slotCharIds[selectedIndex];
+					playerCostume = pickRandomPalette(true);
+					weaponChoices[0] = pickRandomHalf(curCharId, false);
+					if (gameMode == 2)
 					{
-						gammaLevel = 0;
+						survivalWins = 0;
 					}
 				}
 				else
 				{
-					altCharId = iconIndexes[selectedIndex];
-					clearBonus = pickRandomPalette(false);
-					bonusList[1] = pickRandomHalf(altCharId, true);
+					altCharId = slotCharIds[selectedIndex];
+					opponentCostume = pickRandomPalette(false);
+					weaponChoices[1] = pickRandomHalf(altCharId, true);
 					changeScreen(13);
 				}
 			}
-			if (busyFlag && currentScreen == 10 && difficultyLevel == 3)
+			if (choosingCostume && currentScreen == 10 && gameMode == 3)
 			{
-				curCharId = iconIndexes[selectedIndex];
-				bonusList[0] = 0;
+				curCharId = slotCharIds[selectedIndex];
+				weaponChoices[0] = 0;
 				selectedIndex = 0;
-				bestScore = -1;
+				nextSelection = -1;
 				changeScreen(11);
 				return;
 			}
 			if (currentScreen == 10)
 			{
-				curCharId = iconIndexes[selectedIndex];
-				bonusList[0] = 0;
+				curCharId = slotCharIds[selectedIndex];
+				weaponChoices[0] = 0;
 			}
 			else if (currentScreen == 27)
 			{
-				altCharId = iconIndexes[selectedIndex];
+				altCharId = slotCharIds[selectedIndex];
 			}
-			if (difficultyLevel == 2)
+			if (gameMode == 2)
 			{
-				gammaLevel = 0;
+				survivalWins = 0;
 			}
-			if (busyFlag)
+			if (choosingCostume)
 			{
-				bestScore = -1;
-				nextScreen = currentScreen == 27 && difficultyLevel == 3 ? 13 : 11;
+				nextSelection = -1;
+				nextScreen = currentScreen == 27 && gameMode == 3 ? 13 : 11;
 				break;
 			}
-			continueLimit = selectedIndex;
-			continueCount = nextValidIndex(currentScreen, continueCount, 0, true);
+			chosenFighterSlot = selectedIndex;
+			costumeCursor = nextValidIndex(currentScreen, costumeCursor, 0, true);
 			setBusy(true);
 			break;
 		case 18:
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			startPhase(59, 10);
 			break;
 		case 21:
-			effectTimer = 0;
+			listOffset = 0;
 			changeScreen(14);
 			setScrollPosition(opponentMovePick);
 			break;
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			nextScreen = 15;
 			break;
 		case 24:
-			if (hasBought)
+			if (playerPickedRandom)
 			{
 				nextScreen = 10;
 				break;
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			nextScreen = 24;
 			break;
 		case 30:
-			effectTimer = 0;
+			listOffset = 0;
 			changeScreen(26);
 			setScrollPosition(playerMovePick);
 			break;
@@ -3445,16 +3445,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void continueAfterSelection()
 	{
 		int nextScreen;
-		if (difficultyLevel == 3)
+		if (gameMode == 3)
 		{
 			nextScreen = 27;
 		}
 		else
 		{
-			if (difficultyLevel == 1)
+			if (gameMode == 1)
 			{
 				resetRound(false);
-				stageIndex = cellSeeds[currentLevel];
+				stageIndex = ladderStages[currentLevel];
 				startPhase(59, 10);
 				return;
 			}
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			len = TextRenderer.textWidth(currentCode) + TextRenderer.measure(TextRenderer.encode(": "));
 			break;
 		case (31):
-			statusTextWidth = TextRenderer.textWidth(continueFlag == 0 ? 32 : continueFlag == 1 ? 33 : 34);
+			statusTextWidth = TextRenderer.textWidth(cpuDifficulty == 0 ? 32 : cpuDifficulty == 1 ? 33 : 34);
 			len = statusTextWidth + TextRenderer.measure(TextRenderer.encode(": "));
 			break;
 		default:
@@ -3550,9 +3550,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (screen) {
                     case 2:
                         TextRenderer.setTextMode(1);
-                        difficultyLevel = 0;
+                        gameMode = 0;
                         boardTop = 0;
-                        dirtyFlag = false;
+                        retryingMatch = false;
                         saveSettings();
                         found = -1;
                         for (pos = 2; pos < animFrames[2][0] - 2; pos++) {
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Screen 26 takes label 27 with data 31 on difficulty 3, and label 50 with
                         // data 0 otherwise.
                         last = animFrames[26][0] - 1;
-                        if (difficultyLevel == 3) {
+                        if (gameMode == 3) {
                             if (isRoundNotOver()) {
                                 animFrames[9][found] &= -4097;
                             } else {
@@ -3668,23 +3668,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             curCharId = 0;
                             altCharId = 0;
                             setBusy(false);
-                            hasBought = false;
-                            hasSold = false;
+                            playerPickedRandom = false;
+                            opponentPickedRandom = false;
                         }
                         if (currentScreen == 11 && screen == 27) {
                             selectedIndex = 0;
                             altCharId = 0;
                             setBusy(false);
-                            hasSold = false;
+                            opponentPickedRandom = false;
                         }
-                        // Screen 10 continues from clearCount, screen 27 from clearBonus.
-                        continueCount = screen == 10 ? clearCount : clearBonus;
+                        // Screen 10 continues from playerCostume, screen 27 from opponentCostume.
+                        costumeCursor = screen == 10 ? playerCostume : opponentCostume;
                         if (screen == 10) {
                             // Index 7 is used once something was bought and no action is pending.
-                            selectedIndex = hasBought && !busyFlag ? 7 : curCharId;
+                            selectedIndex = playerPickedRandom && !choosingCostume ? 7 : curCharId;
                         }
                         if (screen == 27) {
-                            selectedIndex = hasSold && !busyFlag ? 7 : altCharId;
+                            selectedIndex = opponentPickedRandom && !choosingCostume ? 7 : altCharId;
                         }
                         if (screen == currentScreen) {
                             setBusy(false);
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setMenuSelection(screen, -1, selectedIndex);
                         return;
                     case 11:
-                        selectedIndex = bonusList[0];
+                        selectedIndex = weaponChoices[0];
                         for (int item = 0; item < 2; item++) {
                             // Screen 11 always gets two rows, at slots 2 and 3, with item ids 0
                             // and 1.
@@ -3719,9 +3719,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 return;
             case 9: {
-                int slotValue = pendingSlot;
+                int slotValue = roundWinner;
                 if (screenKind(screen) == 9) {
-                    slotValue = altSlot;
+                    slotValue = matchWinner;
                 }
                 if (slotValue == 0) {
                     animData[screen][animFrames[screen][0] - 1] = 1;
@@ -3824,12 +3824,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Both counters are reset to -1 here so that nextValidIndex below starts its search from
         // before the first index.
         if (newScreen == 10) {
-            clearBonus = -1;
-            clearCount = -1;
+            opponentCostume = -1;
+            playerCostume = -1;
         }
 
-        if ((newScreen == 27 || newScreen == 10) && !busyFlag) {
-            continueCount = nextValidIndex(currentScreen, continueCount, 0, true);
+        if ((newScreen == 27 || newScreen == 10) && !choosingCostume) {
+            costumeCursor = nextValidIndex(currentScreen, costumeCursor, 0, true);
         }
 
         if (newScreen == 9) {
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateStatusLabel();
                 switch (currentScreen) {
                     case 12:
-                        bestScore = -1;
+                        nextSelection = -1;
                     default:
                         break;
                 }
@@ -3985,8 +3985,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void showTextPage(int id, int y) {
-        checkpoints[0] = (short) id;
-        buildMenuWithWidth(1, checkpoints, y);
+        pageTextIds[0] = (short) id;
+        buildMenuWithWidth(1, pageTextIds, y);
     }
 
     /**
@@ -4043,14 +4043,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Negative indexes are always locked and indexes 7 and up never are; below 7 an index is
-     * unlocked when its bit is set in effectVolume. E.g. effectVolume 5 unlocks 0 and 2 and leaves
+     * unlocked when its bit is set in unlockedFighterBits. E.g. unlockedFighterBits 5 unlocks 0 and 2 and leaves
      * 1 locked.
      */
     private static boolean isLocked(int index) {
         if (index < 0) {
             return true;
         } else {
-            return (1 << index & effectVolume) == 0 && index < 7;
+            return (1 << index & unlockedFighterBits) == 0 && index < 7;
         }
     }
 
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int side = first ? 0 : 1;
         practiceMoveRows = (unitA.stateTotal >= unitB.stateTotal ? unitA : unitB).stateTotal + 2;
         int rows = unitA.stateTotal;
-        boolean hasIntro = difficultyLevel == 3;
+        boolean hasIntro = gameMode == 3;
         int offset = 0;
         if (hasIntro) {
             ++rows;
@@ -4177,9 +4177,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String menuText = (new StringBuffer()).append("").append(TextRenderer.decodeText(TextRenderer.getText(317))).toString();
         // The old table is released and collected before the new one is loaded, so both need not
         // be held at once.
-        bannerImage = null;
+        controlsHelpText = null;
         System.gc();
-        bannerImage = TextRenderer.encode(menuText);
+        controlsHelpText = TextRenderer.encode(menuText);
     }
 
     private static void applySelection(int currentIndex, int targetIndex) {
@@ -4194,8 +4194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadSprite(14);
         if (current != target && target >= 0) {
             selectedIndex = target;
-            bestScore = -1;
-            blinkTimer = 0L;
+            nextSelection = -1;
+            randomPickDelay = 0L;
             boolean locked = isLocked(selectedIndex);
             if (locked) {
                 animData[screen][animFrames[screen][0] - 1] = 0;
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 selectedIndex = target;
             }
 
-            bestScore = -1;
+            nextSelection = -1;
             // The tile index is the entry with its 0x800 bit cleared.
             int slotIndex = animFrames[screen][2 + selectedIndex] & -2049;
             short requiredFrame = itemData[curCharId][slotIndex][1];
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 animFrames[screen][animFrames[screen][0] - 1] = 27;
             }
 
-            bonusList[0] = selectedIndex;
+            weaponChoices[0] = selectedIndex;
         } else {
             return;
         }
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 selectedIndex = target;
             }
 
-            bestScore = -1;
+            nextSelection = -1;
             // The pack stays open only around the sprite load.
             ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
             if (selectedIndex < 4) {
@@ -4292,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setBusy(boolean busy) {
-        busyFlag = busy;
+        choosingCostume = busy;
     }
 
     private static void fillBackground(Graphics graphics) {
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 0 hides the arrow and 1 shows it. While key 1 is highlighted, the pressed arrow is
         // hidden for two of every four timer ticks. A negative timer gives a negative remainder,
         // so the arrow stays visible.
-        int blinkVisible = blockUsed[1] && (!blockUsed[1] || blockTypes[1] % 4 >= 2) ? 0 : 1;
+        int blinkVisible = highlightActive[1] && (!highlightActive[1] || highlightTimers[1] % 4 >= 2) ? 0 : 1;
         int showUp = 1;
         int showDown = 1;
         int showLeft = 1;
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // This mirrors the left margin of 5 on the 176-pixel-wide screen, so a frame width of 8
         // puts the right arrow at 163.
         rightArrowX = 176 - leftArrowX - sprites[10].frameWidth(1);
-        if (blockUsed[1])
+        if (highlightActive[1])
         {
             if (hitCount2 == 1)
             {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             int leftOffset = 0;
                             int rightOffset = 0;
-                            if (busyFlag)
+                            if (choosingCostume)
                             {
                                 // The arrows are centred on y 155 and moved 2 pixels down, so a
                                 // font height of 12 gives 151.
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                             }
-                            if (busyFlag)
+                            if (choosingCostume)
                             {
                                 break;
                             }
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
-                    TextRenderer.drawText(graphics, bannerImage, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, line, listTextAnchor);
+                    TextRenderer.drawText(graphics, controlsHelpText, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, line, listTextAnchor);
                 } else
                 {
                     TextRenderer.drawTextBox(graphics, buildTable[line][0], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], listTextAnchor);
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // that text.
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
-                    buildCount = TextRenderer.countLines(bannerImage, width);
+                    buildCount = TextRenderer.countLines(controlsHelpText, width);
                 }
             }
             listTextAnchor = currentScreen == 15 ? 1 : 4;
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return;
         }
-        if (isPaused)
+        if (justResumed)
         {
             dirty = true;
         }
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintTitle(graphics);
         }
         short title = currentMenu[1];
-        if (busyFlag)
+        if (choosingCostume)
         {
             if (currentScreen == 10)
             {
@@ -4817,17 +4817,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // This is read before the timers tick, so a step of timer 0 from 1 to 0 during this frame
         // can be detected below.
-        short mainTimer = blockTypes[0];
+        short mainTimer = highlightTimers[0];
         // Inactive timers run down to 0 and stay there, which also clears the -1 left by
         // tickHighlight. Active timers of keys 1 to 9 tick here, and an active timer 0 is left as
         // it is.
         for (int key = 0; key < 10; key++)
         {
-            if (!blockUsed[key])
+            if (!highlightActive[key])
             {
-                blockTypes[key] = (short) (blockTypes[key] - 1 >= 0 ? blockTypes[key] - 1 : 0);
+                highlightTimers[key] = (short) (highlightTimers[key] - 1 >= 0 ? highlightTimers[key] - 1 : 0);
             }
-            if (key != 0 && blockUsed[key])
+            if (key != 0 && highlightActive[key])
             {
                 tickHighlight(key);
             }
@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // When timer 0 has just run out, one more frame is drawn with the header, so its final
         // state gets painted.
-        if (mainTimer == 1 && blockTypes[0] == 0)
+        if (mainTimer == 1 && highlightTimers[0] == 0)
         {
             redrawFrames = 1;
         }
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             drawSoftKey(graphics, 2, 12, currentMenu[currentMenu[0]]);
         }
-        if (blockTypes[0] == 0)
+        if (highlightTimers[0] == 0)
         {
             dirty = false;
         }
@@ -4935,25 +4935,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return;
         }
-        if (backgroundTiles == null)
+        if (rowPieceX == null)
         {
-            backgroundTiles = new short[2][];
+            rowPieceX = new short[2][];
         }
-        if (backgroundRow == null)
+        if (rowPieceCount == null)
         {
-            backgroundRow = new short[2];
+            rowPieceCount = new short[2];
         }
-        if (foregroundRow == null)
+        if (rowSlideInStep == null)
         {
-            foregroundRow = new short[2];
+            rowSlideInStep = new short[2];
         }
-        if (armorIds == null)
+        if (rowSlideOutStep == null)
         {
-            armorIds = new short[2];
+            rowSlideOutStep = new short[2];
         }
-        if (columnEdges == null)
+        if (rowWidths == null)
         {
-            columnEdges = new short[2];
+            rowWidths = new short[2];
         }
         int index = 0;
         // Any bar other than 0 or 1 reuses slot 0.
@@ -4970,30 +4970,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        if (backgroundTiles[index] != null)
+        if (rowPieceX[index] != null)
         {
-            backgroundTiles[index] = null;
+            rowPieceX[index] = null;
         }
         int startWidth = sprites[8].frameWidth(3);
         int endWidth = sprites[8].frameWidth(9);
         int middleWidth = sprites[8].frameWidth(6);
-        columnEdges[index] = (short) (length - 13);
+        rowWidths[index] = (short) (length - 13);
         // Number of tiles: two caps plus enough middle tiles to cover the rest, rounded up. With
         // length 100, cap widths 10 and 10 and middle width 8: 2 + (100 - 10 - 10 + 7) / 8 = 12.
         // Frame 6 must have a non-zero width.
-        backgroundRow[index] = (short) (2 + (length - startWidth - endWidth + middleWidth - 1) / middleWidth);
-        backgroundTiles[index] = new short[backgroundRow[index]];
-        backgroundTiles[index][0] = 0;
-        backgroundTiles[index][backgroundRow[index] - 1] = (short) (length - endWidth);
-        for (int segment = 0; segment < backgroundRow[index] - 2; segment++)
+        rowPieceCount[index] = (short) (2 + (length - startWidth - endWidth + middleWidth - 1) / middleWidth);
+        rowPieceX[index] = new short[rowPieceCount[index]];
+        rowPieceX[index][0] = 0;
+        rowPieceX[index][rowPieceCount[index] - 1] = (short) (length - endWidth);
+        for (int segment = 0; segment < rowPieceCount[index] - 2; segment++)
         {
-            backgroundTiles[index][1 + segment] = (short) (startWidth + segment * middleWidth);
+            rowPieceX[index][1 + segment] = (short) (startWidth + segment * middleWidth);
         }
 
         // The last middle tile is pinned against the end cap, so it may overlap its neighbour
         // rather than leave a gap. With the numbers above the end cap sits at 90 and this tile at
         // 82.
-        backgroundTiles[index][backgroundRow[index] - 2] = (short) (backgroundTiles[index][backgroundRow[index] - 1] - middleWidth);
+        rowPieceX[index][rowPieceCount[index] - 2] = (short) (rowPieceX[index][rowPieceCount[index] - 1] - middleWidth);
         int frames = sprites[8].frameCount(1);
         scrollAnimLength = 0;
         for (int frame = 0; frame < frames; frame++)
@@ -5004,12 +5004,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // One and a half times the total duration of animation 1, so durations summing to 8 give
         // 12. The sum must be at least 1 because the lines below divide by it.
         scrollAnimLength = 3 * scrollAnimLength / 2;
-        foregroundRow[index] = (short) (length / 4);
+        rowSlideInStep[index] = (short) (length / 4);
         // This is the step per tick that crosses the bar plus its end cap within one animation:
         // (100 + 10) / 12 + 1 = 10.
-        armorIds[index] = (short) ((length + endWidth) / scrollAnimLength + 1);
-        fadeLevel = 0;
-        effectStart = 0L;
+        rowSlideOutStep[index] = (short) ((length + endWidth) / scrollAnimLength + 1);
+        cursorSlide = 0;
+        cursorStillFrames = 0L;
         scrollPhase = 0;
     }
 
@@ -5055,46 +5055,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if (primary)
         {
-            effectLevel = 0;
+            listLength = 0;
             for (int i = 0; i < practiceMoveRows; i++)
             {
                 if (practiceMoves[0][i][1] == 1)
                 {
-                    effectLevel++;
+                    listLength++;
                 }
             }
 
-            fwdRows = null;
-            fwdRows = new short[effectLevel];
+            commandRows = null;
+            commandRows = new short[listLength];
             int index = 0;
             for (int i = 0; i < practiceMoveRows; i++)
             {
                 if (practiceMoves[0][i][1] == 1)
                 {
-                    fwdRows[index] = (short) i;
+                    commandRows[index] = (short) i;
                     index++;
                 }
             }
 
             return;
         }
-        effectLevel = 0;
+        listLength = 0;
         for (int i = 0; i < practiceMoveRows; i++)
         {
             if (practiceMoves[1][i][2] == 1)
             {
-                effectLevel++;
+                listLength++;
             }
         }
 
-        backRows = null;
-        backRows = new short[effectLevel];
+        opponentActionRows = null;
+        opponentActionRows = new short[listLength];
         int index = 0;
         for (int i = 0; i < practiceMoveRows; i++)
         {
             if (practiceMoves[1][i][2] == 1)
             {
-                backRows[index] = (short) i;
+                opponentActionRows[index] = (short) i;
                 index++;
             }
         }
@@ -5112,8 +5112,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Timer 0 starts inactive at 4, so drawMenu counts it down and keeps the header redrawn
         // for those frames.
-        blockTypes[0] = 4;
-        blockUsed[0] = false;
+        highlightTimers[0] = 4;
+        highlightActive[0] = false;
         computeItemSpacing(menu);
         if (animFrames != null && animFrames[menu] != null)
         {
@@ -5137,12 +5137,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void startHighlight(int key, int duration, boolean restart)
     {
-        blockUsed[key] = true;
+        highlightActive[key] = true;
         // A running highlight keeps its remaining time unless restart is set. It then ticks once
         // immediately, so a duration of 1 leaves 0 after this call.
-        if (blockTypes[key] == 0 || restart)
+        if (highlightTimers[key] == 0 || restart)
         {
-            blockTypes[key] = (short) duration;
+            highlightTimers[key] = (short) duration;
         }
         tickHighlight(key);
     }
@@ -5151,12 +5151,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // While active, the timer goes down to -1, and the highlight ends only on the tick after
         // that.
-        if (blockTypes[key] >= 0)
+        if (highlightTimers[key] >= 0)
         {
-            blockTypes[key]--;
+            highlightTimers[key]--;
             return;
         }
-        blockUsed[key] = false;
+        highlightActive[key] = false;
     }
 
     private static void highlightValueKey(int key)
@@ -5173,19 +5173,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // In menu 10 the chosen value becomes the first choice and, unless gameType is 3,
                 // the second is filled by pickRandomPalette. In menu 27 the chosen value becomes the
                 // second choice.
-                if (busyFlag)
+                if (choosingCostume)
                 {
                     if (currentScreen == 10)
                     {
-                        clearCount = continueCount;
-                        if (difficultyLevel != 3)
+                        playerCostume = costumeCursor;
+                        if (gameMode != 3)
                         {
-                            clearBonus = pickRandomPalette(false);
+                            opponentCostume = pickRandomPalette(false);
                         }
                     }
                     if (currentScreen == 27)
                     {
-                        clearBonus = continueCount;
+                        opponentCostume = costumeCursor;
                     }
                 }
                 break;
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             default:
-                blockUsed[key] = true;
+                highlightActive[key] = true;
                 specialItemHighlighted = false;
                 // Entries 29, 66 and 31 set specialItemHighlighted, which is cleared again when
                 // the timer runs out.
@@ -5223,16 +5223,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     specialItemHighlighted = true;
                 }
-                if (blockTypes[key] == 0)
+                if (highlightTimers[key] == 0)
                 {
-                    blockTypes[key] = (short) (scrollAnimLength + 1);
+                    highlightTimers[key] = (short) (scrollAnimLength + 1);
                 }
-                if (blockTypes[key] >= 0)
+                if (highlightTimers[key] >= 0)
                 {
-                    blockTypes[key]--;
+                    highlightTimers[key]--;
                     return;
                 }
-                blockUsed[key] = false;
+                highlightActive[key] = false;
                 specialItemHighlighted = false;
                 return;
         }
@@ -5250,20 +5250,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return 0;
         }
-        if (total > visible && effectStart == 10L)
+        if (total > visible && cursorStillFrames == 10L)
         {
-            offset = clipShift + 2;
+            offset = labelScrollX + 2;
         }
         if (total <= visible)
         {
-            effectStart = 0L;
+            cursorStillFrames = 0L;
             offset = 0;
         }
         if (offset > total)
         {
             offset -= total;
         }
-        clipShift = offset;
+        labelScrollX = offset;
         return offset;
     }
 
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The fill covers barY - 1 to barY + fontHeight - 2, so the white (0xFFFFFF) lines drawn
         // below border it exactly.
         graphics.fillRect(0, barY - 1, 176, lineHeight);
-        TextRenderer.drawText(graphics, TextRenderer.encode(playerName), 2, barY, 172, lineHeight, 0, 17);
+        TextRenderer.drawText(graphics, TextRenderer.encode(itemDescription), 2, barY, 172, lineHeight, 0, 17);
         graphics.setColor(16777215);
         graphics.drawLine(0, barY - 2, 176, barY - 2);
         graphics.drawLine(0, barY + lineHeight - 1, 176, barY + lineHeight - 1);
@@ -5284,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Paints the visible rows of currentMenu. Entries run from index 2 to currentMenu[0] - 2, and
      * entries with bit 0x1000 set are skipped, so they count toward neither comboLimit nor
-     * effectCount.
+     * rowsBelow.
      */
     private static void drawMenuItems(Graphics g)
     {
@@ -5303,22 +5303,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (listTextAnchor == 1)
             cameraOffset = 88 - 0;
         // Cleared on every paint; only the cursor row of an item list sets it again.
-        playerName = null;
+        itemDescription = null;
         // Centers the block of rows in the space below the 20-pixel top. For example, 150
         // available with 5 rows of 20 gives 20 + 25 = 45.
         int rowY = 20 + (getAvailableHeight() - minHeight * jumpHeight) / 2;
         updateFirstVisibleItem();
-        // A cursor move starts a three-step slide; fadeLevel counts down once per paint at the end
+        // A cursor move starts a three-step slide; cursorSlide counts down once per paint at the end
         // of this method.
-        if (effectIndex != cursorRow && fadeLevel == 0)
-            fadeLevel = 3;
+        if (prevCursorRow != cursorRow && cursorSlide == 0)
+            cursorSlide = 3;
         byte shownCount = 0;
         int lastIndex;
         // A new cursor row restarts the label scroll from zero.
-        if (effectIndex != cursorRow)
+        if (prevCursorRow != cursorRow)
         {
-            effectStart = 0L;
-            clipShift = 0;
+            cursorStillFrames = 0L;
+            labelScrollX = 0;
         }
         lastIndex = firstItemIndex;
         // Screen type 132 is the one buildItemList passes to buildMenu; it moves the rows up to
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (animFrames[currentScreen][1] == 132)
             rowY -= bottomBarHeight - 5;
         int index = firstItemIndex;
-        // Stops after comboLimit shown rows, so effectCount below tells how many rows remain past
+        // Stops after comboLimit shown rows, so rowsBelow below tells how many rows remain past
         // the last one.
         for (; index <= currentMenu[0] - 2 && shownCount < comboLimit; index++)
         {
@@ -5347,17 +5347,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Reset on each row because the text branches below narrow the clip.
             g.setClip(0, 0, 176, 208);
             int rowHeight = minHeight;
-            int rowWidth = columnEdges[style];
+            int rowWidth = rowWidths[style];
             boolean needsRedraw = false;
             if (dirty)
                 needsRedraw = true;
             if (index == cursorRow)
                 needsRedraw = true;
-            if (effectIndex != cursorRow && effectIndex == index)
+            if (prevCursorRow != cursorRow && prevCursorRow == index)
                 needsRedraw = true;
             if (currentMenu[index] == 29 || currentMenu[index] == 31)
                 needsRedraw = true;
-            if (blockTypes[0] != 0 || blockUsed[0])
+            if (highlightTimers[0] != 0 || highlightActive[0])
                 needsRedraw = true;
             if (sprites[8] != null)
             {
@@ -5369,13 +5369,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(591892);
                     g.fillRect(0, rowY, 176, sprites[8].getFrameHeight(3));
                     int part = 0;
-                    while (part < backgroundRow[style])
+                    while (part < rowPieceCount[style])
                     {
-                        if (blockUsed[0])
+                        if (highlightActive[0])
                         {
-                            // The row sits blockTypes[0] steps into its slide; the cursor row and
+                            // The row sits highlightTimers[0] steps into its slide; the cursor row and
                             // the awaiting-input state never slide.
-                            int step = scrollAnimLength - blockTypes[0];
+                            int step = scrollAnimLength - highlightTimers[0];
                             if (index == cursorRow)
                             {
                                 step = 0;
@@ -5383,31 +5383,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             if (specialItemHighlighted)
                                 step = 0;
-                            scroll = armorIds[style] * step;
+                            scroll = rowSlideOutStep[style] * step;
                             if (part == 0)
                             {
                                 // Frame picks the piece: `frame` for the left cap, 6 + frame for
                                 // the right cap and 3 + frame for the middle. Frame 3 is a normal
-                                // row, 4 the cursor row and 5 the cursor row while blockUsed[0] is
+                                // row, 4 the cursor row and 5 the cursor row while highlightActive[0] is
                                 // set.
-                                sprites[8].drawFrame(g, frame, (rowX + backgroundTiles[style][part]) - scroll, rowY, 0);
+                                sprites[8].drawFrame(g, frame, (rowX + rowPieceX[style][part]) - scroll, rowY, 0);
                             } else
-                            if (part == backgroundRow[style] - 1)
-                                sprites[8].drawFrame(g, 6 + frame, (rowX + backgroundTiles[style][part]) - scroll, rowY, 0);
+                            if (part == rowPieceCount[style] - 1)
+                                sprites[8].drawFrame(g, 6 + frame, (rowX + rowPieceX[style][part]) - scroll, rowY, 0);
                             else
-                                sprites[8].drawFrame(g, 3 + frame, (rowX + backgroundTiles[style][part]) - scroll, rowY, 0);
+                                sprites[8].drawFrame(g, 3 + frame, (rowX + rowPieceX[style][part]) - scroll, rowY, 0);
                         } else
                         {
-                            if (effectIndex != cursorRow && index == cursorRow)
-                                slide = fadeLevel * (columnEdges[1] - columnEdges[0]) / 3;
-                            scroll = blockTypes[0] * foregroundRow[style];
+                            if (prevCursorRow != cursorRow && index == cursorRow)
+                                slide = cursorSlide * (rowWidths[1] - rowWidths[0]) / 3;
+                            scroll = highlightTimers[0] * rowSlideInStep[style];
                             if (part == 0)
-                                sprites[8].drawFrame(g, frame, ((rowX + backgroundTiles[style][part]) - scroll) - slide, rowY, 0);
+                                sprites[8].drawFrame(g, frame, ((rowX + rowPieceX[style][part]) - scroll) - slide, rowY, 0);
                             else
-                            if (part == backgroundRow[style] - 1)
-                                sprites[8].drawFrame(g, 6 + frame, ((rowX + backgroundTiles[style][part]) - scroll) - slide, rowY, 0);
+                            if (part == rowPieceCount[style] - 1)
+                                sprites[8].drawFrame(g, 6 + frame, ((rowX + rowPieceX[style][part]) - scroll) - slide, rowY, 0);
                             else
-                                sprites[8].drawFrame(g, 3 + frame, ((rowX + backgroundTiles[style][part]) - scroll) - slide, rowY, 0);
+                                sprites[8].drawFrame(g, 3 + frame, ((rowX + rowPieceX[style][part]) - scroll) - slide, rowY, 0);
                         }
                         part++;
                     }
@@ -5426,24 +5426,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rowHeight--;
             }
             rowX += 3;
-            // Vertically centers the font in a bonusIndex-high row. For example, (20 - 12) >> 1 =
+            // Vertically centers the font in a rowFrameHeight-high row. For example, (20 - 12) >> 1 =
             // 4.
-            int textY = rowY + (bonusIndex - TextRenderer.fontHeight >> 1);
+            int textY = rowY + (rowFrameHeight - TextRenderer.fontHeight >> 1);
             // Subtracts the odd remainder so an uneven gap sits one pixel higher.
-            int clipY = confirmPending ? (rowY + (minHeight - sprites[10].getFrameHeight(0) >> 1)) - 2 : rowY + ((bonusIndex - sprites[10].getFrameHeight(0) >> 1) - (bonusIndex - sprites[10].getFrameHeight(0) & 1));
+            int clipY = confirmPending ? (rowY + (minHeight - sprites[10].getFrameHeight(0) >> 1)) - 2 : rowY + ((rowFrameHeight - sprites[10].getFrameHeight(0) >> 1) - (rowFrameHeight - sprites[10].getFrameHeight(0) & 1));
             if (index == cursorRow)
             {
                 rowX += 10;
-                if (effectIndex != cursorRow)
+                if (prevCursorRow != cursorRow)
                 {
-                    // Indent steps back as the fade runs out: fadeLevel 3, 2, 1 gives 10, 6, 3
+                    // Indent steps back as the fade runs out: cursorSlide 3, 2, 1 gives 10, 6, 3
                     // pixels.
-                    rowX -= fadeLevel * 10 / 3;
-                    slide = columnEdges[1] - columnEdges[0];
+                    rowX -= cursorSlide * 10 / 3;
+                    slide = rowWidths[1] - rowWidths[0];
                 }
             }
             int textX = rowX - scroll;
-            // labels wider than the row scroll by clipShift and are drawn twice to wrap around
+            // labels wider than the row scroll by labelScrollX and are drawn twice to wrap around
             if (currentMenu[index] == 29)
             {
                 // Rows 29 and 31 reserve 30 pixels for the header that paintHeader draws.
@@ -5452,11 +5452,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
                 // Adds 5 pixels for the ": " joining name and value.
                 int textEnd = textX + TextRenderer.textWidth(currentMenu[index]) + TextRenderer.textWidth(currentCode) + 5;
-                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
-                if (clipShift > 0)
+                labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
+                if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-clipShift + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-labelScrollX + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
                     TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX - 0, textY, listTextAnchor);
@@ -5464,33 +5464,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else
             if (currentMenu[index] == 66 && needsRedraw)
             {
-                // effectTimer is the list scroll offset, so row index 2 maps to list entry
-                // effectTimer.
-                int entry = backRows[(index - 2) + effectTimer];
+                // listOffset is the list scroll offset, so row index 2 maps to list entry
+                // listOffset.
+                int entry = opponentActionRows[(index - 2) + listOffset];
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
                 int textEnd = textX + TextRenderer.textWidth(practiceMoves[1][entry][0]);
-                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
-                if (clipShift > 0)
+                labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
+                if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), (-clipShift + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), (-labelScrollX + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
                     TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), textX - 0, textY, listTextAnchor);
                 }
                 if (index == cursorRow)
-                    playerName = describeItem(practiceMoves[1][entry][3], 1, "");
+                    itemDescription = describeItem(practiceMoves[1][entry][3], 1, "");
             } else
             if (currentMenu[index] == 133 && needsRedraw)
             {
-                int entry = fwdRows[(index - 2) + effectTimer];
+                int entry = commandRows[(index - 2) + listOffset];
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
                 int textEnd = textX + TextRenderer.textWidth(practiceMoves[0][entry][0]);
-                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
-                if (clipShift > 0)
+                labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
+                if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), (-clipShift + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), (-labelScrollX + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
                     TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), textX - 0, textY, listTextAnchor);
@@ -5498,29 +5498,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (index == cursorRow)
                 {
                     // Item list 133 reads practiceMoves[0] and describes it with actors[0].
-                    playerName = describeItem(practiceMoves[0][entry][3], 0, "");
+                    itemDescription = describeItem(practiceMoves[0][entry][3], 0, "");
                     drawStatusBar(g);
                 }
             } else
             if (currentMenu[index] == 31)
             {
-                // continueFlag 0, 1 and 2 pick texts 32, 33 and 34. Any other value falls back to
+                // cpuDifficulty 0, 1 and 2 pick texts 32, 33 and 34. Any other value falls back to
                 // 32.
                 int valueText = 32;
-                if (continueFlag == 1)
+                if (cpuDifficulty == 1)
                     valueText = 33;
                 else
-                if (continueFlag == 2)
+                if (cpuDifficulty == 2)
                     valueText = 34;
                 textX += 30;
                 paintHeader(g, scroll, clipY, rowHeight);
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
                 int textEnd = textX + TextRenderer.textWidth(currentMenu[index]) + TextRenderer.textWidth(valueText) + 5;
-                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
-                if (clipShift > 0)
+                labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
+                if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), (-clipShift + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), (-labelScrollX + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
                     TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), textX - 0, textY, listTextAnchor);
@@ -5532,11 +5532,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int textId = currentMenu[index] & 0x7ff;
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
                 int textEnd = textX + TextRenderer.textWidth(textId) + 30;
-                clipShift = nextScrollOffset(index, textEnd, rowWidth, clipShift);
-                if (clipShift > 0)
+                labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
+                if (labelScrollX > 0)
                 {
-                    TextRenderer.drawStringById(g, textId, (-clipShift + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawStringById(g, textId, ((-clipShift + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawStringById(g, textId, (-labelScrollX + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawStringById(g, textId, ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
                 } else
                 {
                     TextRenderer.drawStringById(g, textId, textX - 0, textY, listTextAnchor);
@@ -5546,27 +5546,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             rowY += 0;
         }
 
-        effectCount = 0;
+        rowsBelow = 0;
         if (currentMenu[firstItemIndex] == 66 || currentMenu[firstItemIndex] == 133)
         {
-            // For the scrolling lists, the count comes from the list end (effectLevel) rather than
+            // For the scrolling lists, the count comes from the list end (listLength) rather than
             // from counting menu entries.
-            effectCount = (effectLevel - lastIndex) - effectTimer + 1;
+            rowsBelow = (listLength - lastIndex) - listOffset + 1;
         } else
         {
             for (int next = lastIndex + 1; next <= currentMenu[0] - 2; next++)
                 if ((currentMenu[next] & 0x1000) == 0)
-                    effectCount++;
+                    rowsBelow++;
 
         }
         g.setClip(0, 0, 176, 208);
         // Counts paints since the cursor last moved, saturating at 10.
-        effectStart = effectStart + 1L <= 10L ? effectStart + 1L : 10L;
-        if (effectIndex != cursorRow)
+        cursorStillFrames = cursorStillFrames + 1L <= 10L ? cursorStillFrames + 1L : 10L;
+        if (prevCursorRow != cursorRow)
         {
-            fadeLevel = fadeLevel - 1 >= 0 ? fadeLevel - 1 : 0;
-            if (fadeLevel == 0)
-                effectIndex = cursorRow;
+            cursorSlide = cursorSlide - 1 >= 0 ? cursorSlide - 1 : 0;
+            if (cursorSlide == 0)
+                prevCursorRow = cursorRow;
         }
     }
 
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         sprites[6] = null;
         int entryHeight = 1 * lineHeight / 1;
-        int textLines = TextRenderer.countLines(checkpoints[0], 126);
+        int textLines = TextRenderer.countLines(pageTextIds[0], 126);
         int itemCount = animFrames[currentScreen][0] - 1;
         int rows = textLines;
         TextRenderer.setStyle(0);
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             TextRenderer.drawTextBox(g, currentMenu[i + 2] & 0x7ff, 21, (gridTop + i * entryHeight) + 0, 135, entryHeight + 2, 0, 3);
         }
 
-        TextRenderer.drawTextBox(g, checkpoints[0], 25, top + (lineHeight >> 1), 126, rows * lineHeight, 0, 3);
+        TextRenderer.drawTextBox(g, pageTextIds[0], 25, top + (lineHeight >> 1), 126, rows * lineHeight, 0, 3);
     }
 
     // fills the area in 64x64 blocks of one ARGB color
@@ -5868,22 +5868,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawStatus(Graphics g)
     {
         boolean locked = false;
-        if (busyFlag)
+        if (choosingCostume)
         {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
             // locked is true when appendFlag fails for the character of this screen; screen 27
             // uses altCharId.
-            locked = !appendFlag(currentScreen == 27 ? altCharId : curCharId, continueCount);
-            // continueCount is shown 1-based.
-            String text = (new StringBuffer()).append(TextRenderer.decodeText(TextRenderer.getText(419))).append(": ").append(padNumber((long) (continueCount + 1), 1)).toString();
+            locked = !appendFlag(currentScreen == 27 ? altCharId : curCharId, costumeCursor);
+            // costumeCursor is shown 1-based.
+            String text = (new StringBuffer()).append(TextRenderer.decodeText(TextRenderer.getText(419))).append(": ").append(padNumber((long) (costumeCursor + 1), 1)).toString();
             short encoded[] = TextRenderer.encode(text);
-            // While blockUsed[0] is set, the text blinks: it is shown when blockTypes[0] % 4 is 0
+            // While highlightActive[0] is set, the text blinks: it is shown when highlightTimers[0] % 4 is 0
             // or 1.
-            if (!blockUsed[0] || (blockUsed[0] && blockTypes[0] % 4 < 2))
+            if (!highlightActive[0] || (highlightActive[0] && highlightTimers[0] % 4 < 2))
                 TextRenderer.drawText(g, encoded, 0, 155 - (TextRenderer.fontHeight >> 1), 176, TextRenderer.fontHeight, 0, 17);
         }
-        // Indexes 0 to 6 show text 87 + iconIndexes[index], 7 shows text 84, and higher indexes
+        // Indexes 0 to 6 show text 87 + slotCharIds[index], 7 shows text 84, and higher indexes
         // show no label.
         if (selectedIndex <= 7)
         {
@@ -5892,8 +5892,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int y = 104 + (bottomBarHeight >> 1);
             int labelId = 84;
             if (selectedIndex < 7)
-                labelId = 87 + iconIndexes[selectedIndex];
-            if (!busyFlag)
+                labelId = 87 + slotCharIds[selectedIndex];
+            if (!choosingCostume)
                 y = 208 - sprites[12].getFrameHeight(0);
             TextRenderer.drawStringById(g, labelId, 88, y, 3);
             if (locked)
@@ -5918,10 +5918,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (currentScreen == 10) {
             altLayout = 1;
         }
-        if (busyFlag) {
-            // While busy, the selection is forced to continueLimit. Only the background is painted
+        if (choosingCostume) {
+            // While busy, the selection is forced to chosenFighterSlot. Only the background is painted
             // then, because the entry loop is skipped.
-            selectedIndex = continueLimit;
+            selectedIndex = chosenFighterSlot;
         }
         if (selectedIndex < 0) {
             return;
@@ -5952,7 +5952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         marginX = marginX <= minGap ? minGap : marginX;
         marginX = marginX <= maxMargin ? marginX : maxMargin;
         paintBackground(g);
-        if (!busyFlag) {
+        if (!choosingCostume) {
             for (int i = 0; i < 8; i++) {
                 boolean splitBorder = false;
                 boolean entryLocked = isLocked(i);
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (i == selectedIndex) {
                     // The highlight border is used when the grid is busy, slot 0 is unused, or
                     // slot 0's type modulo 4 is 2 or 3. In all other cases the plain border stays.
-                    if (busyFlag || !blockUsed[0] || blockTypes[0] % 4 >= 2) {
+                    if (choosingCostume || !highlightActive[0] || highlightTimers[0] % 4 >= 2) {
                         if (altLayout != 0) {
                             frame = curCharBorderFrame;
                         } else {
@@ -5995,31 +5995,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         frame = plainBorderFrame;
                     }
                 }
-                // For the last entry, baseIndex picks a random fighter. While slot 0 is in use
+                // For the last entry, randomFighterSlot picks a random fighter. While slot 0 is in use
                 // with type 9 or more, it is only re-picked when the current pick is unavailable.
-                // Otherwise blinkTimer counts 3, 2, 1, 0, so the pick changes on every third
+                // Otherwise randomPickDelay counts 3, 2, 1, 0, so the pick changes on every third
                 // paint.
                 if (i >= 7 && selectedIndex == i) {
-                    if (blockUsed[0]) {
-                        if (blockTypes[0] >= 9) {
-                            int pick = baseIndex;
+                    if (highlightActive[0]) {
+                        if (highlightTimers[0] >= 9) {
+                            int pick = randomFighterSlot;
                             if (isLocked(pick)) {
                                 pick = randomInt(7);
                             }
-                            baseIndex = pick;
+                            randomFighterSlot = pick;
                         }
                     } else {
-                        if (blinkTimer == 0L) {
-                            baseIndex = randomInt(7);
-                            blinkTimer = 3L;
+                        if (randomPickDelay == 0L) {
+                            randomFighterSlot = randomInt(7);
+                            randomPickDelay = 3L;
                         }
-                        blinkTimer--;
+                        randomPickDelay--;
                     }
                     entryFrame = randomEntryFrame;
                 }
                 // After a purchase the split border is never drawn, and only the selected entry
                 // may keep the curCharId border.
-                if (hasBought) {
+                if (playerPickedRandom) {
                     splitBorder = false;
                     if (i != selectedIndex && frame == curCharBorderFrame) {
                         frame = plainBorderFrame;
@@ -6080,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Text boxes are always at least two lines tall so the panel height does not jump
             // between short and long texts.
             int h = (lineCount >= 2 ? lineCount : 2) * (TextRenderer.fontHeight + TextRenderer.lineGap);
-            if (hasArmor || !blockUsed[y] || blockUsed[y] && blockTypes[y] % 4 < 2) {
+            if (hasArmor || !highlightActive[y] || highlightActive[y] && highlightTimers[y] % 4 < 2) {
                 TextRenderer.drawTextBox(g, itemData[curCharId][armorId][y], x, BOX_TOP, w, h, 0, 17);
             }
             y = BOX_TOP + (h + gap);
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (selectedIndex >= 4) {
             textId = 84;
         }
-        if (!blockUsed[y] || blockUsed[y] && blockTypes[y] % 4 < 2) {
+        if (!highlightActive[y] || highlightActive[y] && highlightTimers[y] % 4 < 2) {
             TextRenderer.drawTextBox(g, textId, x, windowY + 10, boxWidth, textHeight, 0, 3);
         }
     }
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Each call runs one step so the loading bar can repaint between steps. Order matters: fonts
      * come before the string banks, the sprites array is created in step 8 before step 9 fills
-     * slots 6, 8, 10 and 12, and step 5 copies baseStats, which must already be filled.
+     * slots 6, 8, 10 and 12, and step 5 copies stageDefaults, which must already be filled.
      */
     private static boolean advanceLoadStep() {
         switch (loadPhase) {
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
                 initGame();
-                continueFlag = 1;
+                cpuDifficulty = 1;
                 TextRenderer.initAudio();
                 break;
             case 3:
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 copyTables();
-                gameState = new Camera(baseWidth);
+                viewCamera = new Camera(baseWidth);
                 String cheatsValue = null;
                 // cheatsEnabled only changes when the property is present. The match against TRUE
                 // ignores case.
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 byte[] dashMod = ResourceLoader.read(9);
                 sprites[8].loadImage(dashMod, 0);
-                bonusIndex = sprites[8].getFrameHeight(3);
+                rowFrameHeight = sprites[8].getFrameHeight(3);
 
                 byte[] pads = ResourceLoader.read(10);
                 sprites[10] = new Sprite();
@@ -6403,39 +6403,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             itemData[i] = null;
         }
         itemData = null;
-        backgroundTiles = null;
-        columnEdges = null;
-        backgroundRow = null;
-        foregroundRow = null;
-        armorIds = null;
+        rowPieceX = null;
+        rowWidths = null;
+        rowPieceCount = null;
+        rowSlideInStep = null;
+        rowSlideOutStep = null;
 
-        fwdRows = null;
-        backRows = null;
-        cellOrder = null;
-        cellSeeds = null;
+        commandRows = null;
+        opponentActionRows = null;
+        ladderOpponents = null;
+        ladderStages = null;
 
-        timers = null;
+        messageTimes = null;
         messageIds = null;
-        damageA = null;
+        messageFonts = null;
 
-        damageB = null;
+        messageStyles = null;
         messages = null;
-        rankOrder = null;
-        rankScores = null;
+        messageX = null;
+        messageY = null;
 
         itemLabels = null;
         codeTable = null;
-        blockTypes = null;
-        blockUsed = null;
+        highlightTimers = null;
+        highlightActive = null;
 
         combatTuning = null;
-        iconIndexes = null;
-        bannerImage = null;
+        slotCharIds = null;
+        controlsHelpText = null;
     }
 
     /**
-     * This copies the values of baseStats into a fresh 4x17 table, so later changes to stageParams
-     * leave baseStats as it was. baseStats needs at least 4 rows of 17.
+     * This copies the values of stageDefaults into a fresh 4x17 table, so later changes to stageParams
+     * leave stageDefaults as it was. stageDefaults needs at least 4 rows of 17.
      */
     private static void copyTables() {
         stageParams = new int[4][];
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 17; j++) {
-                stageParams[i][j] = baseStats[i][j];
+                stageParams[i][j] = stageDefaults[i][j];
             }
         }
     }
@@ -6465,15 +6465,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseLightning();
                 break;
             case 4:
-                layerIds = null;
+                zoneFlags = null;
                 releaseHud();
                 break;
             case 5:
-                for (int i = 0; i < layerCount2; i++) {
-                    layerRects[i] = null;
+                for (int i = 0; i < zoneCount; i++) {
+                    zoneRects[i] = null;
                 }
-                layerRects = null;
-                layerCount2 = 0;
+                zoneRects = null;
+                zoneCount = 0;
                 opponentMovePick = 0;
                 playerMovePick = 0;
                 opponentMoveRow = 0;
@@ -6485,8 +6485,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     actors[i] = null;
                 }
                 actors = null;
-                subMenu = null;
-                cameraBounds = null;
+                arenaBounds = null;
+                stageBounds = null;
                 clearLayerTable();
                 clearLayerTable();
                 System.gc();
@@ -6541,21 +6541,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void startRound() {
-        if (difficultyLevel == 3) {
+        if (gameMode == 3) {
             clearKeyState();
             opponentMovePick = 0;
             playerMovePick = 0;
             resetFighters();
-            playerMoveRow = fwdRows[playerMovePick];
-            opponentMoveRow = backRows[opponentMovePick];
+            playerMoveRow = commandRows[playerMovePick];
+            opponentMoveRow = opponentActionRows[opponentMovePick];
         }
         resetHudState();
-        cursorRow3 = -1;
-        optionTotal = 2;
-        paused = false;
-        pendingSlot = -1;
+        firstHitter = -1;
+        finishStep = 2;
+        finisherActive = false;
+        roundWinner = -1;
         resetFlags();
-        cameraBounds.set(0, cameraScrollY, 0 + canvasWidth - 0, 0);
+        stageBounds.set(0, stageHeight, 0 + stageWidth - 0, 0);
         actors[0].faceOpponent(true);
         actors[0].setState(0);
         actors[0].setFlag(1);
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         markClockTime();
         setSubModeState(1);
-        optionCount = tick;
+        lastUpdateTick = tick;
         showRoundText(2);
         actors[0].stalled = false;
         actors[0].comboTimer = 0;
@@ -6617,32 +6617,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.setLooping(true);
                 clearCurrentSprite();
                 resetHudState();
-                cursorRow3 = -1;
-                lightLevel = stageId;
-                optionTotal = 2;
-                paused = false;
-                pendingSlot = -1;
+                firstHitter = -1;
+                roundStage = stageId;
+                finishStep = 2;
+                finisherActive = false;
+                roundWinner = -1;
                 resetFlags();
                 // Sprite 8 is released for the round. runCleanupStep reloads it afterwards.
                 sprites[8] = null;
                 clearSpriteSlots();
-                if (difficultyLevel == 2) {
-                    altCharId = iconIndexes[pickUnusedOpponent()];
-                    clearBonus = pickRandomPalette(false);
-                } else if (difficultyLevel == 1) {
-                    altCharId = iconIndexes[cellOrder[currentLevel]];
-                    if (hitCount3 == 0 && keyHeld == 0
-                            && !dirtyFlag) {
-                        clearBonus = pickRandomPalette(false);
+                if (gameMode == 2) {
+                    altCharId = slotCharIds[pickUnusedOpponent()];
+                    opponentCostume = pickRandomPalette(false);
+                } else if (gameMode == 1) {
+                    altCharId = slotCharIds[ladderOpponents[currentLevel]];
+                    if (leftRoundsWon == 0 && rightRoundsWon == 0
+                            && !retryingMatch) {
+                        opponentCostume = pickRandomPalette(false);
                     }
                 }
-                dirtyFlag = false;
-                subMenu = new Rect();
-                cameraBounds = new Rect();
+                retryingMatch = false;
+                arenaBounds = new Rect();
+                stageBounds = new Rect();
                 allocateBuffers();
                 break;
             case 1:
-                loadLevel(stageParams[lightLevel][1]);
+                loadLevel(stageParams[roundStage][1]);
                 break;
             case 2:
                 initLightning();
@@ -6654,35 +6654,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Camera.width = baseWidth;
                 Sprite layer = sprites[spriteIndex];
                 mapIndex = sprites[spriteIndex].frameId(spriteCount - 1, 0);
-                canvasWidth = sprites[spriteIndex].frameWidth(mapIndex) << 10;
-                cameraScrollY = sprites[spriteIndex].getFrameHeight(mapIndex) << 10;
-                layerCount2 = layer.boxCounts[mapIndex];
-                layerIds = new int[layerCount2];
-                layerRects = new Rect[layerCount2];
-                for (int i = 0; i < layerCount2; i++) {
-                    layerRects[i] = new Rect();
+                stageWidth = sprites[spriteIndex].frameWidth(mapIndex) << 10;
+                stageHeight = sprites[spriteIndex].getFrameHeight(mapIndex) << 10;
+                zoneCount = layer.boxCounts[mapIndex];
+                zoneFlags = new int[zoneCount];
+                zoneRects = new Rect[zoneCount];
+                for (int i = 0; i < zoneCount; i++) {
+                    zoneRects[i] = new Rect();
                 }
                 // rectangle coordinates in 22.10 fixed point, y axis flipped
-                for (int i = 0; i < layerCount2; i++) {
-                    layerIds[i] = layer.boxTypes[mapIndex][i];
+                for (int i = 0; i < zoneCount; i++) {
+                    zoneFlags[i] = layer.boxTypes[mapIndex][i];
                     // Stage pixels become 22.10 fixed point with y measured from the stage bottom.
-                    // With a 200 px tall stage (cameraScrollY 204800), a rect at y 20 and height
+                    // With a 200 px tall stage (stageHeight 204800), a rect at y 20 and height
                     // 10 gets top 204800 - 20480 = 184320 and bottom 184320 - 10240 = 174080.
-                    layerRects[i].left = layer.boxX[mapIndex][i] << 10;
-                    layerRects[i].top = cameraScrollY - (layer.boxY[mapIndex][i] << 10);
-                    layerRects[i].right = layerRects[i].left + (layer.boxWidths[mapIndex][i] << 10);
-                    layerRects[i].bottom = layerRects[i].top - (layer.boxHeights[mapIndex][i] << 10);
+                    zoneRects[i].left = layer.boxX[mapIndex][i] << 10;
+                    zoneRects[i].top = stageHeight - (layer.boxY[mapIndex][i] << 10);
+                    zoneRects[i].right = zoneRects[i].left + (layer.boxWidths[mapIndex][i] << 10);
+                    zoneRects[i].bottom = zoneRects[i].top - (layer.boxHeights[mapIndex][i] << 10);
                 }
-                cameraBounds.set(0, cameraScrollY, 0 + canvasWidth - 0, 0);
+                stageBounds.set(0, stageHeight, 0 + stageWidth - 0, 0);
                 scanStageRects();
                 break;
             case 4:
                 actors = new BattleUnit[2];
-                actors[0] = new BattleUnit(curCharId, true, clearCount, 0);
-                if (difficultyLevel == 2) {
-                    // In mode 2 the player starts with extraPoints + 48 hit points, capped at 240.
-                    // For example, extraPoints 200 gives 248, which becomes 240.
-                    actors[0].health = extraPoints + 48;
+                actors[0] = new BattleUnit(curCharId, true, playerCostume, 0);
+                if (gameMode == 2) {
+                    // In mode 2 the player starts with carriedHealth + 48 hit points, capped at 240.
+                    // For example, carriedHealth 200 gives 248, which becomes 240.
+                    actors[0].health = carriedHealth + 48;
                     if (actors[0].health > 240) {
                         actors[0].health = 240;
                     }
@@ -6690,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 for (int i = 1; i < 2; i++) {
-                    actors[1] = new BattleUnit(altCharId, false, clearBonus, 1);
+                    actors[1] = new BattleUnit(altCharId, false, opponentCostume, 1);
                 }
                 positionFighters();
                 for (int i = 0; i < 2; i++) {
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                 setDefaultSize();
                 Camera.width = baseWidth;
-                showRoundText(brightness);
+                showRoundText(roundPhase);
                 camX = actors[0].posX + (actors[1].posX - actors[0].posX >> 1);
                 camY = actors[0].posY + (actors[1].posY - actors[0].posY >> 1);
                 setTarget(camX, camY);
@@ -6730,19 +6730,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < 2; i++) {
                     actors[i].aiTicks = 0;
                 }
-                if (difficultyLevel != 3) {
-                    clockOffset = 100000L;
+                if (gameMode != 3) {
+                    timeLeftMs = 100000L;
                 }
                 markClockTime();
                 layerCount++;
                 setSubModeState(1);
-                optionCount = tick;
+                lastUpdateTick = tick;
                 clearSoundQueue();
                 if (TextRenderer.soundOn) {
-                    if (difficultyLevel == 1) {
+                    if (gameMode == 1) {
                         // The value pushed is -1 when the stage counts as clear, otherwise
-                        // idleFrames - 1.
-                        int next = isFinalRound(idleFrames) ? -1 : (-1 + idleFrames);
+                        // roundsPlayed - 1.
+                        int next = isFinalRound(roundsPlayed) ? -1 : (-1 + roundsPlayed);
                         queueSound(-1);
                         queueSound(next);
                     }
@@ -6770,27 +6770,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Returns whether any layer has bit 8. When several layers match, the last one wins.
 	 */
 	private static boolean scanStageRects() {
-		optionIndex = 0;
+		floorY = 0;
 		boolean found = false;
-		for (int idx = 0; idx < layerCount2; ++idx) {
-			if ((layerIds[idx] & 8) != 0) {
-				optionIndex = layerRects[idx].top;
+		for (int idx = 0; idx < zoneCount; ++idx) {
+			if ((zoneFlags[idx] & 8) != 0) {
+				floorY = zoneRects[idx].top;
 				found = true;
 			}
-			if ((layerIds[idx] & 32) != 0) {
-				stageParams[lightLevel][4] = layerRects[idx].top;
+			if ((zoneFlags[idx] & 32) != 0) {
+				stageParams[roundStage][4] = zoneRects[idx].top;
 			}
 		}
 		return found;
 	}
 
 	/**
-	 * Uses the first layer with bit 8. Without one, subMenu keeps its old bounds.
+	 * Uses the first layer with bit 8. Without one, arenaBounds keeps its old bounds.
 	 */
 	private static void setFighterBounds() {
-		for (int idx = 0; idx < layerCount2; ++idx) {
-			if ((layerIds[idx] & 8) != 0) {
-				subMenu.set(layerRects[idx].left, cameraScrollY, layerRects[idx].right, layerRects[idx].top);
+		for (int idx = 0; idx < zoneCount; ++idx) {
+			if ((zoneFlags[idx] & 8) != 0) {
+				arenaBounds.set(zoneRects[idx].left, stageHeight, zoneRects[idx].right, zoneRects[idx].top);
 				return;
 			}
 		}
@@ -6832,16 +6832,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	static void markClockTime() {
-		netElapsed = System.currentTimeMillis();
+		clockMarkTime = System.currentTimeMillis();
 	}
 
 	/**
 	 * Only state 2 shows text. Any other value just stores it. Case 2 and case 3 pass 341 directly
 	 * as the 1/1024 fraction.
 	 */
-	private static void showRoundText(int newBrightness) {
-		brightness = newBrightness;
-		if (brightness != 2) {
+	private static void showRoundText(int newPhase) {
+		roundPhase = newPhase;
+		if (roundPhase != 2) {
 			return;
 		}
 		Banner.reset();
@@ -6849,23 +6849,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int id = -1;
 		int y = -1;
 		int timer = 30;
-		switch (difficultyLevel) {
+		switch (gameMode) {
 		case 1:
 			// Pixel row one third down the screen. For example, height 208 gives 70928 >> 10 = 69.
 			y = baseHeight * 341 >> 10;
 			// vertical position as a 1/1024 fraction of the screen height
 			y = ((y + lineHeight) << 10) / baseHeight;
-			if (GameCanvas.isFinalRound(idleFrames)) {
+			if (GameCanvas.isFinalRound(roundsPlayed)) {
 				text = TextRenderer.decodeText(TextRenderer.getText(136));
 			} else {
 				text = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(135))).append(" ")
-						.append(idleFrames + 1).toString();
+						.append(roundsPlayed + 1).toString();
 			}
 			id = 137;
 			break;
 		case 2:
 			text = TextRenderer.decodeText(TextRenderer.getText(140));
-			text = new StringBuffer().append(text).append(" ").append(gammaLevel + 1).toString();
+			text = new StringBuffer().append(text).append(" ").append(survivalWins + 1).toString();
 			y = 341;
 			id = 139;
 			break;
@@ -6881,14 +6881,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Runs one frame of active play. The round ends when a unit can no longer act, or when the
-	 * clock runs out outside difficultyLevel 3.
+	 * clock runs out outside gameMode 3.
 	 */
 	private static void updateFight() {
-		int delta = tick - optionCount;
-		optionCount = tick;
-		long pending = delta + optionTime;
+		int delta = tick - lastUpdateTick;
+		lastUpdateTick = tick;
+		long pending = delta + tickRemainder;
 		// keep only the remainder below a step of four ticks
-		optionTime = pending - 4L * (pending / 4L);
+		tickRemainder = pending - 4L * (pending / 4L);
 		setFighterBounds();
 		for (int idx = 0; idx < 2; ++idx) {
 			GameCanvas.actors[idx].faceOpponent(false);
@@ -6912,8 +6912,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				roundOver = true;
 			}
 		}
-		if (difficultyLevel != 3) {
-			if (clockOffset <= 0L && !roundOver) {
+		if (gameMode != 3) {
+			if (timeLeftMs <= 0L && !roundOver) {
 				roundOver = true;
 				// A timeout marks busyFlagH, so updateMessages queues its event once.
 				busyFlagH = true;
@@ -6923,22 +6923,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// Subtracts the real time since the last mark. Re-marking every frame keeps
 					// each millisecond from being counted twice. The clock stops while the round
 					// is over.
-					clockOffset -= System.currentTimeMillis() - netElapsed;
+					timeLeftMs -= System.currentTimeMillis() - clockMarkTime;
 				}
 				GameCanvas.markClockTime();
 			}
 		}
 		if (roundOver) {
-			GameCanvas.updatePendingSlot();
+			GameCanvas.updateRoundWinner();
 		}
 		if (roundOver && !rawReady) {
-			GameCanvas.updatePendingSlot();
-			if (pendingSlot != -1) {
+			GameCanvas.updateRoundWinner();
+			if (roundWinner != -1) {
 				for (int idx = 0; idx < 2; ++idx) {
 					if (!GameCanvas.actors[idx].hasFlag(8)) {
 						GameCanvas.actors[idx].snapToGround();
 					}
-					if (pendingSlot == idx) {
+					if (roundWinner == idx) {
 						continue;
 					}
 					if (GameCanvas.actors[idx].isActive()) {
@@ -6946,20 +6946,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						GameCanvas.actors[idx].setState(27);
 						continue;
 					}
-					if (paused || GameCanvas.actors[idx].action == 19) {
+					if (finisherActive || GameCanvas.actors[idx].action == 19) {
 						continue;
 					}
 					GameCanvas.actors[idx].setState(18);
 				}
 			}
-			// Counts round wins. keyHeld is for unit 1 and hitCount3 for unit 0. A draw
-			// (pendingSlot -1) gives both a point.
-			if (difficultyLevel == 1) {
-				if (pendingSlot == 1 || pendingSlot == -1) {
-					++keyHeld;
+			// Counts round wins. rightRoundsWon is for unit 1 and leftRoundsWon for unit 0. A draw
+			// (roundWinner -1) gives both a point.
+			if (gameMode == 1) {
+				if (roundWinner == 1 || roundWinner == -1) {
+					++rightRoundsWon;
 				}
-				if (pendingSlot == 0 || pendingSlot == -1) {
-					++hitCount3;
+				if (roundWinner == 0 || roundWinner == -1) {
+					++leftRoundsWon;
 					// Adds 100 to each of these three totals and saves only when unit 0 has taken
 					// the match.
 					if (getMatchWinner() == 0) {
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 			}
-			GameCanvas.setSubModeState(paused ? 2 : 3);
+			GameCanvas.setSubModeState(finisherActive ? 2 : 3);
 			GameCanvas.updateMessages();
 			if (!isSoundQueueEmpty() && isQueuedSoundDue() && !TextRenderer.isPlaying(-3)) {
 				int popped = dequeueSound();
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			GameCanvas.advanceAchievement(9);
-			soundVolume = -1;
+			fadeStep = -1;
 		}
 		GameCanvas.updateCameraTarget();
 		GameCanvas.updateCamera();
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Runs the finishing sequence as a state machine in optionTotal: 0 waits for the winner's
+	 * Runs the finishing sequence as a state machine in finishStep: 0 waits for the winner's
 	 * animation, 1 waits for the effect to end, 2 waits for the camera.
 	 */
 	private static void updateFinisher() {
@@ -7109,25 +7109,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.actors[idx].clearFlag(2);
 			GameCanvas.actors[idx].update();
 		}
-		// pendingSlot must be 0 or 1 here. A draw value of -1 would index out of bounds.
-		BattleUnit actor = GameCanvas.actors[pendingSlot];
+		// roundWinner must be 0 or 1 here. A draw value of -1 would index out of bounds.
+		BattleUnit actor = GameCanvas.actors[roundWinner];
 		other = actor.opponent();
-		switch (optionTotal) {
+		switch (finishStep) {
 		case 0: {
 			if (!actor.animDone) {
 				break;
 			}
 			GameCanvas.startLightning();
-			optionTotal = 1;
-			netStart = System.currentTimeMillis();
+			finishStep = 1;
+			stateStartTime = System.currentTimeMillis();
 			return;
 		}
 		case 1: {
 			if (lightningActive) {
 				break;
 			}
-			optionTotal = 2;
-			netStart = System.currentTimeMillis();
+			finishStep = 2;
+			stateStartTime = System.currentTimeMillis();
 			GameCanvas.setSubModeState(3);
 			other.setState((other.stance() & 48) == 0 ? 61 : 19);
 			break;
@@ -7137,13 +7137,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Holds for about 10 frames once the camera settles. Then it puts the loser a
 				// quarter screen ahead of the winner on the side flag 1 selects. For example,
 				// width 176 gives 44 units, which is 45056 in fixed point.
-				if (soundVolume >= 10) {
-					soundVolume = -1;
+				if (fadeStep >= 10) {
+					fadeStep = -1;
 					other.posX = actor.hasFlag(1) ? actor.posX + (baseWidth >> 2 << 10)
 							: actor.posX - (baseWidth >> 2 << 10);
-					optionTotal = 0;
+					finishStep = 0;
 				} else {
-					++soundVolume;
+					++fadeStep;
 				}
 			}
 			GameCanvas.updateCamera();
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				busyFlagE = true;
 				busyFlagD = false;
 				busyFlagF = true;
-			} else if (GameCanvas.isWinningState() && !busyFlagA && difficultyLevel != 3) {
+			} else if (GameCanvas.isWinningState() && !busyFlagA && gameMode != 3) {
 				queueSound(-1);
 				busyFlagA = true;
 				busyFlagF = true;
@@ -7180,8 +7180,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (!busyFlagG) {
-			if (difficultyLevel == 1) {
-				if (pendingSlot == -1) {
+			if (gameMode == 1) {
+				if (roundWinner == -1) {
 					queueSound(-1);
 					busyFlagG = true;
 				}
@@ -7197,10 +7197,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				}
-			} else if (difficultyLevel == 3) {
+			} else if (gameMode == 3) {
 				busyFlagG = true;
-			} else if (!paused) {
-				switch (pendingSlot) {
+			} else if (!finisherActive) {
+				switch (roundWinner) {
 				case -1: {
 					queueSound(-1);
 					break;
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				busyFlagG = true;
 			}
-			if (pendingSlot == 0) {
+			if (roundWinner == 0) {
 			}
 			TextRenderer.stopSound();
 			busyFlagG = true;
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		BattleUnit rival = null;
 		if (me.isActive() ^ other.isActive()) {
 			// only one unit is still standing: follow it
-			leader = GameCanvas.actors[pendingSlot];
+			leader = GameCanvas.actors[roundWinner];
 			rival = leader.opponent();
 			x = leader.posX;
 			y = leader.posY;
@@ -7260,36 +7260,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCanvas.updateHud();
 		if (leader == null || rival == null) {
 			// On a draw, unit 1 drives the sequence.
-			leader = GameCanvas.actors[pendingSlot == -1 ? 1 : pendingSlot];
+			leader = GameCanvas.actors[roundWinner == -1 ? 1 : roundWinner];
 		}
-		switch (optionTotal) {
+		switch (finishStep) {
 		case 0: {
 			if (!leader.animDone) {
 				break;
 			}
 			GameCanvas.startLightning();
-			optionTotal = 1;
-			netStart = System.currentTimeMillis();
+			finishStep = 1;
+			stateStartTime = System.currentTimeMillis();
 			return;
 		}
 		case 1: {
 			if (lightningActive) {
 				break;
 			}
-			optionTotal = 2;
-			netStart = System.currentTimeMillis();
+			finishStep = 2;
+			stateStartTime = System.currentTimeMillis();
 			return;
 		}
 		case 2: {
 			// Moves on only after at least 4 s in this state, an idle banner, and no sound -3
 			// playing. Unless the round was a draw, the leader must also be in action 26.
-			if (!leader.animDone || leader.action != 26 && pendingSlot != -1
-					|| System.currentTimeMillis() - netStart <= 4000L || !Banner.isIdle() || TextRenderer.isPlaying(-3)) {
+			if (!leader.animDone || leader.action != 26 && roundWinner != -1
+					|| System.currentTimeMillis() - stateStartTime <= 4000L || !Banner.isIdle() || TextRenderer.isPlaying(-3)) {
 				break;
 			}
-			switch (difficultyLevel) {
+			switch (gameMode) {
 			case 2: {
-				GameCanvas.extraPoints = GameCanvas.actors[0].health;
+				GameCanvas.carriedHealth = GameCanvas.actors[0].health;
 				break;
 			}
 			case 3: {
@@ -7318,12 +7318,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static boolean isWinningState() {
 		boolean won = false;
-		if (pendingSlot != -1) {
-			if (difficultyLevel == 2) {
-				if (actors[pendingSlot].health == 240 || actors[pendingSlot].health == extraPoints + 48) {
+		if (roundWinner != -1) {
+			if (gameMode == 2) {
+				if (actors[roundWinner].health == 240 || actors[roundWinner].health == carriedHealth + 48) {
 					won = true;
 				}
-			} else if (actors[pendingSlot].health == 240) {
+			} else if (actors[roundWinner].health == 240) {
 				won = true;
 			}
 		}
@@ -7336,19 +7336,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		TextRenderer.setFont(0);
 		TextRenderer.setStyle(0);
 		// -1 means no fade is running. Past 10, the fade is finished.
-		if (soundVolume == -1 || soundVolume > 10) {
+		if (fadeStep == -1 || fadeStep > 10) {
 			return;
 		}
 		// fade the screen out, drawing the leading unit above the shade
-		int aa = soundVolume * 255 / 10 & 0xFF;
+		int aa = fadeStep * 255 / 10 & 0xFF;
 		fillPatternArea(p, 0, 0, baseWidth, baseHeight, aa << 24);
-		if (pendingSlot != -1) {
-			actors[pendingSlot].paint(p, 0);
+		if (roundWinner != -1) {
+			actors[roundWinner].paint(p, 0);
 		}
 	}
 
 	private static void paintPhaseView(Graphics p) {
-		switch (optionTotal) {
+		switch (finishStep) {
 		case 0:
 			return;
 		case 1:
@@ -7360,16 +7360,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	static int getFloorY() {
-		return optionIndex;
+		return floorY;
 	}
 
 	/**
-	 * Switching state restarts netStart and keyTime. State 3 queues up to three banner lines.
+	 * Switching state restarts stateStartTime and stateFrames. State 3 queues up to three banner lines.
 	 */
 	private static void setSubModeState(int newSubMode) {
 		subMode = newSubMode;
-		netStart = System.currentTimeMillis();
-		keyTime = 0L;
+		stateStartTime = System.currentTimeMillis();
+		stateFrames = 0L;
 		int l1 = -1;
 		int l2 = -1;
 		int l3 = -1;
@@ -7377,10 +7377,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int l5 = -1;
 		switch (subMode) {
 		case 3: {
-			switch (pendingSlot) {
+			switch (roundWinner) {
 			case 0:
 			case 1: {
-				if (paused) {
+				if (finisherActive) {
 					l2 = 150;
 					l3 = 151;
 				} else if (GameCanvas.isWinningState()) {
@@ -7389,14 +7389,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					l2 = 142;
 					busyFlagC = true;
 				}
-				switch (difficultyLevel) {
+				switch (gameMode) {
 				case 0: {
 					l4 = 140;
-					l5 = pendingSlot == 1 ? 146 : 141;
+					l5 = roundWinner == 1 ? 146 : 141;
 					break;
 				}
 				case 2: {
-					if (pendingSlot == 0) {
+					if (roundWinner == 0) {
 						l4 = 147;
 						break;
 					}
@@ -7417,12 +7417,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 			case -1: {
-				if (clockOffset <= 0L) {
+				if (timeLeftMs <= 0L) {
 					l1 = 327;
 				}
 				GameCanvas.advanceAchievement(14);
 				l2 = 149;
-				if (difficultyLevel == 1) {
+				if (gameMode == 1) {
 					if (GameCanvas.getMatchWinner() == 0) {
 						l4 = 147;
 						break;
@@ -7439,11 +7439,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		}
 		// The losing unit that can still act is reset and set to action 27. The winner only
-		// changes action, to 26, when paused is set.
-		if (subMode == 3 && optionTotal == 2) {
+		// changes action, to 26, when finisherActive is set.
+		if (subMode == 3 && finishStep == 2) {
 			for (int idx = 0; idx < 2; ++idx) {
-				if (idx == pendingSlot) {
-					if (!paused)
+				if (idx == roundWinner) {
+					if (!finisherActive)
 						continue;
 					actors[idx].setState(26);
 					continue;
@@ -7458,22 +7458,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Raises the counter for timerId toward getLimit. It is skipped until continueFlag reaches
-	 * that timer's threshold, and skipped in difficultyLevel 3. Reaching the limit shows its name.
+	 * Raises the counter for timerId toward getLimit. It is skipped until cpuDifficulty reaches
+	 * that timer's threshold, and skipped in gameMode 3. Reaching the limit shows its name.
 	 */
 	static void advanceAchievement(int achievementId) {
-		if (continueFlag < achievementMinDifficulty[achievementId]) {
+		if (cpuDifficulty < achievementMinDifficulty[achievementId]) {
 			return;
 		}
 		int limit = getLimit(achievementId);
 		boolean triggered = false;
-		// Here the counter is a high mark of gammaLevel+1, not a step count.
-		if (achievementId == 15 && difficultyLevel == 2) {
-			if (achievementCounts[achievementId] < gammaLevel + 1) {
-				achievementCounts[achievementId] = gammaLevel + 1;
+		// Here the counter is a high mark of survivalWins+1, not a step count.
+		if (achievementId == 15 && gameMode == 2) {
+			if (achievementCounts[achievementId] < survivalWins + 1) {
+				achievementCounts[achievementId] = survivalWins + 1;
 				triggered = true;
 			}
-		} else if (achievementCounts[achievementId] < limit && difficultyLevel != 3) {
+		} else if (achievementCounts[achievementId] < limit && gameMode != 3) {
 			++achievementCounts[achievementId];
 			triggered = true;
 			if (achievementCounts[achievementId] == limit) {
@@ -7503,18 +7503,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Returns 0 or 1 for the match winner, or -1 while undecided. For example, 2-1 gives 0 and 1-2
-	 * gives 1. When idleFrames is 2, the higher count wins and a tie goes to 1. When both counts
+	 * gives 1. When roundsPlayed is 2, the higher count wins and a tie goes to 1. When both counts
 	 * are 2, the result is also 1.
 	 */
 	private static int getMatchWinner() {
-		if (hitCount3 >= 2 && hitCount3 > keyHeld) {
+		if (leftRoundsWon >= 2 && leftRoundsWon > rightRoundsWon) {
 			return 0;
 		}
-		if (keyHeld >= 2) {
+		if (rightRoundsWon >= 2) {
 			return 1;
 		}
-		if (GameCanvas.isFinalRound(idleFrames)) {
-			if (hitCount3 > keyHeld) {
+		if (GameCanvas.isFinalRound(roundsPlayed)) {
+			if (leftRoundsWon > rightRoundsWon) {
 				return 0;
 			}
 			return 1;
@@ -7534,18 +7534,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * new cells.
 	 */
 	private static void resetRound(boolean dirty) {
-		voiceVolume = 0;
+		introFrames = 0;
 		GameCanvas.showRoundText(2);
-		dirtyFlag = dirty;
-		if (difficultyLevel == 1) {
-			idleFrames = 0;
-			hitCount3 = 0;
-			keyHeld = 0;
+		retryingMatch = dirty;
+		if (gameMode == 1) {
+			roundsPlayed = 0;
+			leftRoundsWon = 0;
+			rightRoundsWon = 0;
 			if (!dirty) {
 				currentLevel = 0;
 				for (int idx = 0; idx < 6; ++idx) {
-					cellOrder[idx] = pickUnusedOpponent();
-					cellSeeds[idx] = pickUnusedStage();
+					ladderOpponents[idx] = pickUnusedOpponent();
+					ladderStages[idx] = pickUnusedStage();
 				}
 			} else {
 				--currentLevel;
@@ -7555,52 +7555,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void paintRoundInfo(Graphics p) {
-		if (brightness != 2) {
+		if (roundPhase != 2) {
 			return;
 		}
 		TextRenderer.setFont(0);
 		TextRenderer.setStyle(0);
-		switch (difficultyLevel) {
+		switch (gameMode) {
 		case 1: {
 			String string = null;
 			int y = baseHeight * 341 >> 10;
 			string = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(87 + curCharId))).append(" ")
 					.append(TextRenderer.decodeText(TextRenderer.getText(131))).append(" ")
-					.append(TextRenderer.decodeText(TextRenderer.getText(87 + cellOrder[currentLevel]))).toString();
+					.append(TextRenderer.decodeText(TextRenderer.getText(87 + ladderOpponents[currentLevel]))).toString();
 			TextRenderer.drawString(p, string, baseWidth * 512 >> 10, y, 17);
 		}
 		}
 	}
 
 	/**
-	 * The unit with the higher stateCode wins. Equal codes give -1, which the callers treat as a
+	 * The unit with more health wins. Equal health gives -1, which the callers treat as a
 	 * draw.
 	 */
-	private static void updatePendingSlot() {
-		pendingSlot = actors[0].health == actors[1].health ? -1
+	private static void updateRoundWinner() {
+		roundWinner = actors[0].health == actors[1].health ? -1
 				: actors[0].health > actors[1].health ? 0 : 1;
 	}
 
 	/**
-	 * voiceVolume counts frames, and it stops while confirmPending is set. Outside difficultyLevel
+	 * introFrames counts frames, and it stops while confirmPending is set. Outside gameMode
 	 * 1, queued sounds wait until frame 31. After frame 38, with the queue empty and nothing
 	 * playing, the state moves to 4.
 	 */
 	private static void tickTransition() {
-		switch (brightness) {
+		switch (roundPhase) {
 		case 2: {
 			if (!isSoundQueueEmpty() && isQueuedSoundDue() && !TextRenderer.isPlaying(-3)
-					&& (difficultyLevel == 1 || voiceVolume > 30)) {
+					&& (gameMode == 1 || introFrames > 30)) {
 				int evtId = dequeueSound();
 				if (evtId != -1) {
 					TextRenderer.playSound(evtId, 1);
 				}
 			}
 			if (!confirmPending) {
-				++voiceVolume;
+				++introFrames;
 			}
-			if (voiceVolume > 38 && isSoundQueueEmpty() && !TextRenderer.isPlaying(-3)) {
-				voiceVolume = 0;
+			if (introFrames > 38 && isSoundQueueEmpty() && !TextRenderer.isPlaying(-3)) {
+				introFrames = 0;
 				GameCanvas.showRoundText(4);
 				dirtyFlags = -1;
 				dirtyFlags2 = -1;
@@ -7677,11 +7677,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
 
-      actors[0].placeAt((canvasWidth >> 1) - gap);
+      actors[0].placeAt((stageWidth >> 1) - gap);
       actors[0].setFlag(1);
 
       for (int i = 1; i < 2; ++i) {
-         actors[i].placeAt((canvasWidth >> 1) + (i - 1 + 1) * gap);
+         actors[i].placeAt((stageWidth >> 1) + (i - 1 + 1) * gap);
          actors[i].clearFlag(1);
       }
 
@@ -7698,12 +7698,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void allocateBuffers() {
       // Scratch storage reused every update: x, y and jumpHeight, two shifts per unit, and one
       // Offset and Rect per unit. updatePhysics and clampToStage throw if this has not run.
-      rawSizes = new int[3];
-      outInts = new int[4];
-      loadedSprites = new Offset[2];
+      motionParams = new int[3];
+      pushShift = new int[4];
+      overflowOffsets = new Offset[2];
 
       for (int i = 0; i < 2; ++i) {
-         loadedSprites[i] = new Offset();
+         overflowOffsets[i] = new Offset();
       }
 
       limits = new Rect[2];
@@ -7716,9 +7716,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void releaseBuffers() {
-      rawSizes = null;
-      outInts = null;
-      loadedSprites = null;
+      motionParams = null;
+      pushShift = null;
+      overflowOffsets = null;
       limits = null;
       combinedOffset = null;
    }
@@ -7754,22 +7754,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          // Only the x and y slots are cleared, because slot 2 is read only when the call reports
          // true.
-         rawSizes[0] = 0;
-         rawSizes[1] = 0;
-         if (unit.getWalkParams(rawSizes) && unit.hasFlag(8)) {
-            speedX = rawSizes[0];
-            speedY = rawSizes[1];
-            unit.jumpHeight = rawSizes[2];
+         motionParams[0] = 0;
+         motionParams[1] = 0;
+         if (unit.getWalkParams(motionParams) && unit.hasFlag(8)) {
+            speedX = motionParams[0];
+            speedY = motionParams[1];
+            unit.jumpHeight = motionParams[2];
          }
 
-         rawSizes[0] = 0;
-         rawSizes[1] = 0;
-         if (unit.getLaunchParams(rawSizes)) {
+         motionParams[0] = 0;
+         motionParams[1] = 0;
+         if (unit.getLaunchParams(motionParams)) {
             // The charge vector is converted by scale as value << 10 / scale, so 3 with scale 2048
             // adds 1. scale must be nonzero here.
-            speedX += (int)(((long)rawSizes[0] << 10) / unit.scale);
-            speedY += (int)(((long)rawSizes[1] << 10) / unit.scale);
-            unit.jumpHeight = rawSizes[2];
+            speedX += (int)(((long)motionParams[0] << 10) / unit.scale);
+            speedY += (int)(((long)motionParams[1] << 10) / unit.scale);
+            unit.jumpHeight = motionParams[2];
          }
 
          if (unit.hasFlag(16)) {
@@ -7882,13 +7882,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   int firstBox = match >> 16;
                   int secondBox = match & 0xffff;
                   int side = first.hitDirection(second, firstBox, secondBox);
-                  // On success, outInts holds the shift for the first unit in slots 0 and 1 and
+                  // On success, pushShift holds the shift for the first unit in slots 0 and 1 and
                   // for the second unit in slots 2 and 3.
-                  boolean pushed = first.computePush(second, firstBox, secondBox, side, outInts);
+                  boolean pushed = first.computePush(second, firstBox, secondBox, side, pushShift);
                   if (pushed) {
-                     first.move(outInts[0], outInts[1]);
+                     first.move(pushShift[0], pushShift[1]);
                      first.updateBoxes();
-                     second.move(outInts[2], outInts[3]);
+                     second.move(pushShift[2], pushShift[3]);
                      second.updateBoxes();
                   }
                }
@@ -8061,11 +8061,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       for (int i = 0; i < 2; ++i) {
          actors[i].resetBounds();
-         overflowed |= actors[i].computeBoundsOverflow(loadedSprites[i], limits[i]);
+         overflowed |= actors[i].computeBoundsOverflow(overflowOffsets[i], limits[i]);
       }
 
       if (overflowed) {
-         applyBoundsOffsets(loadedSprites, limits); //更新
+         applyBoundsOffsets(overflowOffsets, limits); //更新
       }
 
       for (int i = 0; i < 2; ++i) {
@@ -8083,11 +8083,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                Rect rect = fighterUnit.boxes[box];
                // pushLeft is positive when the body box sticks out past the left camera bound,
                // pushRight is negative past the right bound, and pushTop is negative when the box
-               // top exceeds cameraBounds.top. Example: bound left 0 and box left -3 give pushLeft
+               // top exceeds stageBounds.top. Example: bound left 0 and box left -3 give pushLeft
                // 3.
-               int pushLeft = 0 >= cameraBounds.left - rect.left ? 0 : cameraBounds.left - rect.left;
-               int pushRight = 0 <= cameraBounds.right - rect.right ? 0 : cameraBounds.right - rect.right;
-               int pushTop = 0 <= cameraBounds.top - rect.top ? 0 : cameraBounds.top - rect.top;
+               int pushLeft = 0 >= stageBounds.left - rect.left ? 0 : stageBounds.left - rect.left;
+               int pushRight = 0 <= stageBounds.right - rect.right ? 0 : stageBounds.right - rect.right;
+               int pushTop = 0 <= stageBounds.top - rect.top ? 0 : stageBounds.top - rect.top;
                if (pushLeft != 0 || pushRight != 0) {
                   if (pushLeft != 0) {
                      fighterUnit.posX += pushLeft;
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void paintLayer(Graphics graphics, int width, int height, boolean gradient, int palette) {
       int top = 0;
       // Events, game over and pause mark every area dirty so the whole layer repaints.
-      if (eventCount > 0 || hudReloadPending || isPaused) {
+      if (eventCount > 0 || hudReloadPending || justResumed) {
          dirtyFlags = -1;
          dirtyFlags2 = -1;
       }
@@ -8256,7 +8256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          short frameId = (short) spriteList[0].sprite.frameId(sequence, frame);
          if (spriteList[0].sprite.frameMin(frameId) == spriteList[0].sprite.frameMax(frameId)) {
             int limit = spriteList[0].sprite.frameDy(sequence, frame);
-            int shift = -((cameraScrollY >> 10) - viewTop);
+            int shift = -((stageHeight >> 10) - viewTop);
             // y is held between 0 and the limit plus the same camera shift paintScene uses for
             // layer y, so limit 150 with shift -20 caps y at 130.
             y = (y <= limit + shift ? y : limit + shift) >= 0 ? (y <= limit + shift ? y : limit + shift) : 0;
@@ -8278,14 +8278,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       graphics.setClip(0, 0, baseWidth, baseHeight);
-      paintLayer(graphics, baseWidth, baseHeight, false, lightLevel);
+      paintLayer(graphics, baseWidth, baseHeight, false, roundStage);
       if ((cheatFlags & 0x20L) != 0L) {
          return;
       }
 
-      // The shifts bind after the addition, so this is half of canvasWidth turned from 10-bit
+      // The shifts bind after the addition, so this is half of stageWidth turned from 10-bit
       // fixed point into pixels: 180224 gives 88.
-      int centerX = 0 + canvasWidth >> 1 >> 10;
+      int centerX = 0 + stageWidth >> 1 >> 10;
       int scroll = centerX - (viewLeft + (viewRight - viewLeft >> 1));
 
       // 除最后一层外，其余层按 1/4、1/2 速度视差滚动
@@ -8298,7 +8298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
          int x = -(centerX - layerScroll - viewWidth / 2);
-         int y = -((cameraScrollY >> 10) - viewTop);
+         int y = -((stageHeight >> 10) - viewTop);
          spriteList[layer].setPosition(x, y);
          spriteList[layer].paint(graphics);
       }
@@ -8354,25 +8354,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       addClipRect(leftBarX, hpBarBottom + 1, width1, height1, 8, skip);
       addClipRect(rightBarEnd - width2, hpBarBottom + 1, width2, height2, 256, skip);
       int left = 78;
-      if (difficultyLevel == 1) {
-         // For hitCount3 from 0 to 2 the two loops run twice in total, so left ends at 52 and the
-         // rect is 26 wide. keyHeld and right work the same way, with right ending at 124.
-         for (int i = 0; i < hitCount3; ++i) {
+      if (gameMode == 1) {
+         // For leftRoundsWon from 0 to 2 the two loops run twice in total, so left ends at 52 and the
+         // rect is 26 wide. rightRoundsWon and right work the same way, with right ending at 124.
+         for (int i = 0; i < leftRoundsWon; ++i) {
             left -= 13;
          }
 
-         for (int i = hitCount3; i < 2; ++i) {
+         for (int i = leftRoundsWon; i < 2; ++i) {
             left -= 13;
          }
 
          addClipRect(left, 21, 78 - left, 14, 32, skip);
          int right = 98;
 
-         for (int i = 0; i < keyHeld; ++i) {
+         for (int i = 0; i < rightRoundsWon; ++i) {
             right += 13;
          }
 
-         for (int i = keyHeld; i < 2; ++i) {
+         for (int i = rightRoundsWon; i < 2; ++i) {
             right += 13;
          }
 
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // In game type 3, once the fade has ended, both bars refill to 240 and damage is cleared,
         // so life never stays down. The bar is redrawn only if something actually changed.
-        if (difficultyLevel == 3 && leftDamageFade == 0 && !paused) {
+        if (gameMode == 3 && leftDamageFade == 0 && !finisherActive) {
             if (left.damageDealt > 0 || left.health != 240) {
                 dirtyFlags |= 2;
             }
@@ -8589,7 +8589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             rightShownLife = right.healthLevel;
             dirtyFlags |= 0x80;
         }
-        if (difficultyLevel == 3 && rightDamageFade == 0 && !paused) {
+        if (gameMode == 3 && rightDamageFade == 0 && !finisherActive) {
             if (right.damageDealt > 0 || right.health != 240) {
                 dirtyFlags |= 0x40;
             }
@@ -8602,7 +8602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static long getSecondsLeft() {
         // The +500 rounds to the nearest second: 1499 ms gives 1 and 1500 ms gives 2. Negative
         // time yields 0.
-        return Math.max(0L, (500L + clockOffset) / 1000L);
+        return Math.max(0L, (500L + timeLeftMs) / 1000L);
     }
 
     // The timer blinks during the last ten seconds, faster during the last five
@@ -8671,12 +8671,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static int updateDirtyMask(int mask) {
-        if (eventCount > 0 || hudReloadPending || isPaused) {
+        if (eventCount > 0 || hudReloadPending || justResumed) {
             mask = -1;
         }
         // && binds tighter than ||. A pending reload waits until no overlay is up, but a forced
         // refresh runs at once. setupHud(true) recomputes the layout without reloading the sprite.
-        if (hudReloadPending && eventCount == 0 || isPaused) {
+        if (hudReloadPending && eventCount == 0 || justResumed) {
             hudReloadPending = false;
             mask = -1;
             setupHud(true);
@@ -8688,7 +8688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawHud(Graphics graphics) {
-        if (paused) {
+        if (finisherActive) {
             return;
         }
         if ((accumulatedKeys & 0x40L) != 0L) {
@@ -8737,7 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean timerVisible = isTimerVisible(seconds);
         // The timer is redrawn only when it toggles visibility or the shown second changes. In
         // mode 3 it shows frame 6 instead of digits.
-        if (difficultyLevel != 3 && (timerVisible != lastTimerVisible || timerVisible && seconds != lastShownSeconds)) {
+        if (gameMode != 3 && (timerVisible != lastTimerVisible || timerVisible && seconds != lastShownSeconds)) {
             dirtyFlags |= 0x800;
         }
         if ((dirtyFlags & 0x800) != 0) {
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((dirtyFlags & 0x800) != 0) {
             // The right timer half is drawn at the mirrored position 176 - timerFrameX.
             sprites[46].drawFrame(graphics, 1, 176 - timerFrameX - 0, 0, 1);
-            if (difficultyLevel != 3) {
+            if (gameMode != 3) {
                 TextRenderer.setFont(0);
                 TextRenderer.setStyle(0);
                 // While the timer is hidden, lastTimerVisible stays true. Every hidden frame
@@ -8779,7 +8779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[46].drawFrame(graphics, 6, 88, 0, 0);
             }
         }
-        if (levelTitleMode != 0 && difficultyLevel == 3) {
+        if (levelTitleMode != 0 && gameMode == 3) {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
             short[] title = TextRenderer.encode(describeItem(practiceMoves[0][playerMoveRow][3], 0, ""));
@@ -8788,17 +8788,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int slot = 0; slot < 3; slot++) {
             if (messageIds[slot] != -1) {
-                TextRenderer.setFont(damageA[slot]);
-                TextRenderer.setStyle(damageB[slot]);
+                TextRenderer.setFont(messageFonts[slot]);
+                TextRenderer.setStyle(messageStyles[slot]);
                 // Both coordinates negative means a wrapped two-line box 156 wide starting at x
                 // 10. Otherwise the text is centered on a world point, clamped so it stays on the
                 // 176-wide screen. Example: half width 30 and screen x 10 become 30.
-                if (rankOrder[slot] < 0 && rankScores[slot] < 0) {
+                if (messageX[slot] < 0 && messageY[slot] < 0) {
                     TextRenderer.drawTextBox(graphics, messageIds[slot], 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
                 } else {
                     ScreenPoint point = new ScreenPoint();
-                    point.worldX = rankOrder[slot];
-                    point.worldY = rankScores[slot];
+                    point.worldX = messageX[slot];
+                    point.worldY = messageY[slot];
                     updateSpriteScreen(point);
                     int halfWidth = TextRenderer.textWidth(messageIds[slot]) >> 1;
                     if (point.screenX < halfWidth) {
@@ -8811,22 +8811,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // A message lasts 1500 ms. Clearing it schedules the 0x10|0x200 redraw for the
                 // next frame.
-                if (System.currentTimeMillis() - timers[slot] >= 1500L) {
+                if (System.currentTimeMillis() - messageTimes[slot] >= 1500L) {
                     messageIds[slot] = -1;
                     nextDirty = nextDirty | 0x10 | 0x200;
                     nextSecondary = nextSecondary | 0x10 | 0x200;
                 }
             }
             if (messages[slot].length() > 0) {
-                TextRenderer.setFont(damageA[slot]);
-                TextRenderer.setStyle(damageB[slot]);
+                TextRenderer.setFont(messageFonts[slot]);
+                TextRenderer.setStyle(messageStyles[slot]);
                 short[] text = TextRenderer.encode(messages[slot]);
-                if (rankOrder[slot] < 0 && rankScores[slot] < 0) {
+                if (messageX[slot] < 0 && messageY[slot] < 0) {
                     TextRenderer.drawText(graphics, text, 10, messageBoxY, 156, 2 * lineHeight, 0, 17);
                 } else {
                     ScreenPoint point = new ScreenPoint();
-                    point.worldX = rankOrder[slot];
-                    point.worldY = rankScores[slot];
+                    point.worldX = messageX[slot];
+                    point.worldY = messageY[slot];
                     updateSpriteScreen(point);
                     int halfWidth = TextRenderer.measure(text) >> 1;
                     if (point.screenX < halfWidth) {
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     TextRenderer.drawSubstring(graphics, text, 0, text.length - 1, point.screenX, point.screenY, 3);
                 }
-                if (System.currentTimeMillis() - timers[slot] >= 1500L) {
+                if (System.currentTimeMillis() - messageTimes[slot] >= 1500L) {
                     messages[slot] = "";
                     nextDirty = nextDirty | 0x10 | 0x200;
                     nextSecondary = nextSecondary | 0x10 | 0x200;
@@ -8872,17 +8872,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * An id message empties the string in its slot. showText leaves messageTextIds as it is, so an
+     * An id message empties the string in its slot. showText leaves messageIds as it is, so an
      * id message already there keeps drawing until it expires.
      */
     private static void setMessage(int textId, int slot, int x, int y, int font, int style) {
-        timers[slot] = System.currentTimeMillis();
+        messageTimes[slot] = System.currentTimeMillis();
         messageIds[slot] = textId;
-        damageA[slot] = font;
-        damageB[slot] = style;
+        messageFonts[slot] = font;
+        messageStyles[slot] = style;
         messages[slot] = "";
-        rankOrder[slot] = x;
-        rankScores[slot] = y;
+        messageX[slot] = x;
+        messageY[slot] = y;
     }
 
     private static void showText(String text, int slot) {
@@ -8895,11 +8895,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static void showText(String text, int slot, int x, int y, int font, int style) {
         messages[slot] = text;
-        damageA[slot] = font;
-        damageB[slot] = style;
-        timers[slot] = System.currentTimeMillis();
-        rankOrder[slot] = x;
-        rankScores[slot] = y;
+        messageFonts[slot] = font;
+        messageStyles[slot] = style;
+        messageTimes[slot] = System.currentTimeMillis();
+        messageX[slot] = x;
+        messageY[slot] = y;
     }
 
     /**
@@ -8908,25 +8908,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * (98, then 111).
      */
     private static void drawRoundMarks(Graphics graphics) {
-        if (difficultyLevel != 1) {
+        if (gameMode != 1) {
             return;
         }
         int x = 78;
-        if (hitCount3 != lastLeftRounds) {
-            lastLeftRounds = hitCount3;
+        if (leftRoundsWon != lastLeftRounds) {
+            lastLeftRounds = leftRoundsWon;
             dirtyFlags |= 0x20;
         }
-        if (keyHeld != lastRightRounds) {
-            lastRightRounds = keyHeld;
+        if (rightRoundsWon != lastRightRounds) {
+            lastRightRounds = rightRoundsWon;
             dirtyFlags |= 0x400;
         }
         if ((dirtyFlags & 0x20) != 0) {
-            for (int round = 0; round < hitCount3; round++) {
+            for (int round = 0; round < leftRoundsWon; round++) {
                 x -= 8;
                 drawMarker(graphics, x, 21, 8, 14, 16711680);
                 x -= 5;
             }
-            for (int round = hitCount3; round < 2; round++) {
+            for (int round = leftRoundsWon; round < 2; round++) {
                 x -= 8;
                 drawMarker(graphics, x, 21, 8, 14, 8355711);
                 x -= 5;
@@ -8934,11 +8934,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((dirtyFlags & 0x400) != 0) {
             int rightX = 98;
-            for (int round = 0; round < keyHeld; round++) {
+            for (int round = 0; round < rightRoundsWon; round++) {
                 drawMarker(graphics, rightX, 21, 8, 14, 16711680);
                 rightX += 13;
             }
-            for (int round = keyHeld; round < 2; round++) {
+            for (int round = rightRoundsWon; round < 2; round++) {
                 drawMarker(graphics, rightX, 21, 8, 14, 8355711);
                 rightX += 13;
             }
@@ -9030,7 +9030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         graphics.setClip(0, 0, baseWidth, baseHeight);
-        graphics.setColor(lightningVertical ? actors[pendingSlot].flashColor1 : actors[pendingSlot].flashColor2);
+        graphics.setColor(lightningVertical ? actors[roundWinner].flashColor1 : actors[roundWinner].flashColor2);
         graphics.fillRect(0, 0, baseWidth, baseHeight);
         switch (lightningPhase) {
             case 0:

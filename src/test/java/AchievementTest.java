@@ -21,7 +21,7 @@ public class AchievementTest {
 		assertEquals(0, GameCanvas.achievementCounts[0]);
 		// The win code from the pause menu (Cheats-Enabled: TRUE), then resume.
 		GameCanvas.cheatsEnabled = true;
-		assertTrue(Phone.waitFor(5000, () -> GameCanvas.brightness == 4));
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.roundPhase == 4));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.type("11111");
 		Phone.press(Phone.FIRE);
@@ -34,29 +34,29 @@ public class AchievementTest {
 	public void countersCountInTheModesOnlyAndStopAtTheirLimit() throws Exception {
 		Phone.start();
 		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex >= 40));
-		int mode = GameCanvas.difficultyLevel, difficulty = GameCanvas.continueFlag;
+		int mode = GameCanvas.gameMode, difficulty = GameCanvas.cpuDifficulty;
 		try {
 			GameCanvas.achievementCounts[9] = 98;
-			GameCanvas.difficultyLevel = 3;
+			GameCanvas.gameMode = 3;
 			GameCanvas.advanceAchievement(9);
 			assertEquals(98, GameCanvas.achievementCounts[9]);
-			GameCanvas.difficultyLevel = 2;
+			GameCanvas.gameMode = 2;
 			GameCanvas.advanceAchievement(9);
-			GameCanvas.difficultyLevel = 1;
+			GameCanvas.gameMode = 1;
 			GameCanvas.advanceAchievement(9);
 			GameCanvas.advanceAchievement(9);
 			assertEquals(100, GameCanvas.achievementCounts[9]);
 			assertEquals(100, savedCounter(9));
 			// Counter 1 counts only from the hard difficulty up.
-			GameCanvas.continueFlag = 1;
+			GameCanvas.cpuDifficulty = 1;
 			GameCanvas.advanceAchievement(1);
 			assertEquals(0, GameCanvas.achievementCounts[1]);
-			GameCanvas.continueFlag = 2;
+			GameCanvas.cpuDifficulty = 2;
 			GameCanvas.advanceAchievement(1);
 			assertEquals(1, GameCanvas.achievementCounts[1]);
 		} finally {
-			GameCanvas.difficultyLevel = mode;
-			GameCanvas.continueFlag = difficulty;
+			GameCanvas.gameMode = mode;
+			GameCanvas.cpuDifficulty = difficulty;
 		}
 	}
 }

@@ -18,15 +18,15 @@ public class ArcadeTest {
 		PlayMenuTest.toFighterSelect(3 + modeRow);
 		for (int i = 0; i < 8 && GameCanvas.frameIndex == 50; i++) {
 			Phone.press(Phone.FIRE); // fighter, costume, weapon and (but in Arcade) stage; keys count once the screen has settled
-			Phone.waitFor(5000, () -> GameCanvas.frameIndex != 50 || GameCanvas.fadeLevel == 0 && GameCanvas.blockTypes[0] == 0 && !GameCanvas.blockUsed[0]);
+			Phone.waitFor(5000, () -> GameCanvas.frameIndex != 50 || GameCanvas.cursorSlide == 0 && GameCanvas.highlightTimers[0] == 0 && !GameCanvas.highlightActive[0]);
 			Thread.sleep(300);
 		}
 		awaitLive();
 	}
 
-	/** Waits for a round to load and its banner to hand over to the fighters (brightness 4). */
+	/** Waits for a round to load and its banner to hand over to the fighters (roundPhase 4). */
 	static void awaitLive() throws InterruptedException {
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.subMode == 1 && GameCanvas.brightness == 4));
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.subMode == 1 && GameCanvas.roundPhase == 4));
 	}
 
 	static BattleUnit player() {
@@ -59,7 +59,7 @@ public class ArcadeTest {
 			cpu().health = 1; // set again should the fight's own update have written over it
 		}
 		fightUntil("5#0", () -> GameCanvas.subMode != 1);
-		assertEquals(0, GameCanvas.pendingSlot);
+		assertEquals(0, GameCanvas.roundWinner);
 	}
 
 	/** The player's health is cut to 1 and the opponent's next hit wins the round. */
@@ -69,7 +69,7 @@ public class ArcadeTest {
 			player().health = 1;
 		}
 		assertTrue(Phone.waitFor(30000, () -> GameCanvas.subMode != 1));
-		assertEquals(1, GameCanvas.pendingSlot);
+		assertEquals(1, GameCanvas.roundWinner);
 	}
 
 	/** An int of the saved record (TextRenderer record 0), counted in ints from its end: 1 is the survival best, 2 the fighters unlocked. */
@@ -105,7 +105,7 @@ public class ArcadeTest {
 	public void bALostMatchOffersToContinueWithTheSameOpponent() throws Exception {
 		GameCanvas.currentLevel = 5; // on to the ladder's last rung
 		Phone.press(Phone.FIRE); // next
-		int opponent = GameCanvas.iconIndexes[GameCanvas.cellOrder[5]];
+		int opponent = GameCanvas.slotCharIds[GameCanvas.ladderOpponents[5]];
 		loseRound();
 		assertEquals(opponent, GameCanvas.altCharId);
 		awaitRoundEnd();
@@ -120,7 +120,7 @@ public class ArcadeTest {
 
 	@Test
 	public void cAThirdRoundDecidesAndTheSixthWinShowsTheEnding() throws Exception {
-		int unlocked = GameCanvas.effectVolume;
+		int unlocked = GameCanvas.unlockedFighterBits;
 		winRound();
 		awaitRoundEnd();
 		loseRound();
@@ -130,8 +130,8 @@ public class ArcadeTest {
 		awaitRoundEnd();
 		assertEquals(22, GameCanvas.currentScreen);
 		assertEquals(6, GameCanvas.currentLevel);
-		assertNotEquals(unlocked, GameCanvas.effectVolume);
-		assertEquals(GameCanvas.effectVolume, saved(2));
+		assertNotEquals(unlocked, GameCanvas.unlockedFighterBits);
+		assertEquals(GameCanvas.unlockedFighterBits, saved(2));
 		Phone.press(Phone.FIRE); // next
 		assertTrue(Phone.waitFor(3000, () -> GameCanvas.currentScreen == 23));
 		Phone.press(Phone.FIRE);

@@ -18,7 +18,7 @@ public class MenuTest {
 	/** Waits for screen, and for its entry animation to end (keys are not read until then). */
 	static void at(int screen) throws Exception {
 		Phone.Condition c = () -> GameCanvas.frameIndex == 50 && GameCanvas.currentScreen == screen
-				&& GameCanvas.fadeLevel == 0 && GameCanvas.blockTypes[0] == 0 && !GameCanvas.blockUsed[0];
+				&& GameCanvas.cursorSlide == 0 && GameCanvas.highlightTimers[0] == 0 && !GameCanvas.highlightActive[0];
 		assertTrue("screen " + screen + ", is " + GameCanvas.currentScreen, Phone.waitFor(5000, c));
 		Thread.sleep(300);
 		assertTrue(Phone.waitFor(5000, c));
@@ -62,13 +62,13 @@ public class MenuTest {
 	public void difficultyCyclesThroughThreeValuesAndIsSavedAtOnce() throws Exception {
 		home();
 		pick(4, 3);
-		int start = GameCanvas.continueFlag;
+		int start = GameCanvas.cpuDifficulty;
 		Phone.press(Phone.RIGHT);
-		assertEquals((start + 1) % 3, GameCanvas.continueFlag);
+		assertEquals((start + 1) % 3, GameCanvas.cpuDifficulty);
 		assertEquals((start + 1) % 3, record(10).readByte());
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT);
-		assertEquals((start + 2) % 3, GameCanvas.continueFlag);
+		assertEquals((start + 2) % 3, GameCanvas.cpuDifficulty);
 		assertEquals((start + 2) % 3, record(10).readByte());
 		Phone.press(Phone.SOFT_RIGHT);
 		at(2);
@@ -79,7 +79,7 @@ public class MenuTest {
 		home();
 		pick(4, 3);
 		GameCanvas.totalPoints = 500;
-		GameCanvas.effectVolume = 3;
+		GameCanvas.unlockedFighterBits = 3;
 		pick(4, 19);
 		Phone.press(Phone.FIRE);
 		at(3);
@@ -89,7 +89,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		at(3);
 		assertEquals(0, GameCanvas.totalPoints);
-		assertEquals(1, GameCanvas.effectVolume);
+		assertEquals(1, GameCanvas.unlockedFighterBits);
 		assertEquals(0, record(11).readInt());
 		Phone.press(Phone.SOFT_RIGHT);
 		at(2);

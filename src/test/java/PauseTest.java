@@ -45,11 +45,11 @@ public class PauseTest {
 		PlayMenuTest.toFight();
 		GameCanvas.midlet.pauseApp();
 		assertEquals(2, GameCanvas.runFlags & 2);
-		long clock = GameCanvas.clockOffset;
+		long clock = GameCanvas.timeLeftMs;
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
 		assertEquals(60, GameCanvas.frameIndex);
-		assertEquals(clock, GameCanvas.clockOffset);
+		assertEquals(clock, GameCanvas.timeLeftMs);
 		Phone.press('5');
 		assertEquals(0, GameCanvas.runFlags & 2);
 		MenuTest.at(9);

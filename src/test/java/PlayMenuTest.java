@@ -11,7 +11,7 @@ public class PlayMenuTest {
 		MenuTest.home();
 		MenuTest.pick(2, 12);
 		MenuTest.pick(modeRow, 10);
-		assertFalse(GameCanvas.busyFlag);
+		assertFalse(GameCanvas.choosingCostume);
 	}
 
 	/** Play, Arcade, the first fighter, costume and weapon: a round under way, taking keys. */
@@ -20,7 +20,7 @@ public class PlayMenuTest {
 		confirm(10);
 		confirm(11);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.brightness == 4 && GameCanvas.subMode == 1));
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.roundPhase == 4 && GameCanvas.subMode == 1));
 	}
 
 	static void confirm(int screen) throws Exception {
@@ -41,17 +41,17 @@ public class PlayMenuTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, GameCanvas.selectedIndex);
 		confirm(10);
-		assertFalse("fighter 1 is locked", GameCanvas.busyFlag);
+		assertFalse("fighter 1 is locked", GameCanvas.choosingCostume);
 		Phone.press(Phone.UP);
 		assertEquals("up from the top row: the random entry", 7, GameCanvas.selectedIndex);
 		confirm(10);
-		assertTrue(GameCanvas.busyFlag);
+		assertTrue(GameCanvas.choosingCostume);
 		assertEquals("random picks the one unlocked fighter", 0, GameCanvas.selectedIndex);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
-		assertEquals(2, GameCanvas.continueCount);
+		assertEquals(2, GameCanvas.costumeCursor);
 		confirm(10);
-		assertTrue("costume 3 is locked", GameCanvas.busyFlag);
+		assertTrue("costume 3 is locked", GameCanvas.choosingCostume);
 		back(10, 12, 2);
 	}
 
@@ -61,7 +61,7 @@ public class PlayMenuTest {
 		confirm(10);
 		Phone.press(Phone.RIGHT);
 		confirm(11);
-		assertEquals("the costume chosen", 1, GameCanvas.clearCount);
+		assertEquals("the costume chosen", 1, GameCanvas.playerCostume);
 		Phone.press(Phone.RIGHT);
 		int price = GameCanvas.itemData[GameCanvas.curCharId][1][1];
 		assertFalse(GameCanvas.ownedItems[GameCanvas.curCharId][1]);
@@ -80,7 +80,7 @@ public class PlayMenuTest {
 	@Test
 	public void survivalGoesFromModeSelectThroughTheStageToTheRound() throws Exception {
 		toFighterSelect(4);
-		assertEquals(2, GameCanvas.difficultyLevel);
+		assertEquals(2, GameCanvas.gameMode);
 		confirm(10);
 		confirm(11);
 		confirm(13);

@@ -7,12 +7,12 @@ public class PracticeMenuTest {
 	@Test
 	public void practicePicksBothFightersAndTheListsSetTheMoves() throws Exception {
 		PlayMenuTest.toFighterSelect(5);
-		assertEquals(3, GameCanvas.difficultyLevel);
+		assertEquals(3, GameCanvas.gameMode);
 		PlayMenuTest.confirm(10);
 		PlayMenuTest.confirm(11);
 		PlayMenuTest.confirm(27);
 		PlayMenuTest.confirm(27);
-		assertEquals("the first fighter's costume is skipped", 1, GameCanvas.continueCount);
+		assertEquals("the first fighter's costume is skipped", 1, GameCanvas.costumeCursor);
 		PlayMenuTest.confirm(13);
 		Phone.press(Phone.FIRE);
 		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60));
@@ -22,12 +22,12 @@ public class PracticeMenuTest {
 		Phone.press(Phone.DOWN);
 		PlayMenuTest.confirm(9);
 		assertEquals(1, GameCanvas.opponentMovePick);
-		assertEquals(GameCanvas.backRows[1], GameCanvas.opponentMoveRow);
+		assertEquals(GameCanvas.opponentActionRows[1], GameCanvas.opponentMoveRow);
 		MenuTest.pick(5, 26);
 		Phone.press(Phone.DOWN);
 		PlayMenuTest.confirm(9);
 		assertEquals(1, GameCanvas.playerMovePick);
-		assertEquals(GameCanvas.fwdRows[1], GameCanvas.playerMoveRow);
+		assertEquals(GameCanvas.commandRows[1], GameCanvas.playerMoveRow);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 60));
 	}

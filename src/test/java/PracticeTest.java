@@ -36,7 +36,7 @@ public class PracticeTest {
 		assertTrue(Phone.waitFor(15000, () -> GameCanvas.subMode == 1));
 		assertEquals(60, GameCanvas.frameIndex);
 		assertEquals(240, cpu.health);
-		assertEquals(0L, GameCanvas.clockOffset);
+		assertEquals(0L, GameCanvas.timeLeftMs);
 
 		// A move queued with its closing marker is the state the unit heads into: a jump (5) gives stance 4.
 		Phone.press(Phone.SOFT_RIGHT);

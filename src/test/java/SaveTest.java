@@ -24,14 +24,14 @@ public class SaveTest {
 		GameCanvas.bitMasks[4] = 15;
 		GameCanvas.achievementCounts[3] = 42;
 		GameCanvas.stageClearBits = 5;
-		GameCanvas.effectVolume = 7;
+		GameCanvas.unlockedFighterBits = 7;
 		GameCanvas.bestRoundCount = 9;
 		MenuTest.pick(4, 3);
-		int difficulty = (GameCanvas.continueFlag + 1) % 3;
+		int difficulty = (GameCanvas.cpuDifficulty + 1) % 3;
 		Phone.press(Phone.RIGHT);
-		assertEquals(difficulty, GameCanvas.continueFlag);
+		assertEquals(difficulty, GameCanvas.cpuDifficulty);
 		// Whatever is in memory now is lost at a restart.
-		GameCanvas.totalPoints = GameCanvas.effectVolume = GameCanvas.bestRoundCount = GameCanvas.continueFlag = 0;
+		GameCanvas.totalPoints = GameCanvas.unlockedFighterBits = GameCanvas.bestRoundCount = GameCanvas.cpuDifficulty = 0;
 		GameCanvas.stageClearBits = 0;
 		return difficulty;
 	}
@@ -41,13 +41,13 @@ public class SaveTest {
 		int difficulty = playAndSave();
 		assertEquals(146, TextRenderer.loadRecord(0).available());
 		restart();
-		assertEquals(difficulty, GameCanvas.continueFlag);
+		assertEquals(difficulty, GameCanvas.cpuDifficulty);
 		assertEquals(4321, GameCanvas.totalPoints);
 		assertTrue(GameCanvas.ownedItems[4][1]);
 		assertEquals(15, GameCanvas.bitMasks[4]);
 		assertEquals(42, GameCanvas.achievementCounts[3]);
 		assertEquals(5, GameCanvas.stageClearBits);
-		assertEquals(7, GameCanvas.effectVolume);
+		assertEquals(7, GameCanvas.unlockedFighterBits);
 		assertEquals(9, GameCanvas.bestRoundCount);
 	}
 
@@ -71,7 +71,7 @@ public class SaveTest {
 			assertEquals(3, GameCanvas.bitMasks[4]);
 			assertEquals(0, GameCanvas.achievementCounts[3]);
 			assertEquals(0, GameCanvas.stageClearBits);
-			assertEquals(1, GameCanvas.effectVolume);
+			assertEquals(1, GameCanvas.unlockedFighterBits);
 			assertEquals(0, GameCanvas.bestRoundCount);
 		}
 	}

@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Survival (mode 2) through the MIDlet: one-round fights follow each other with the player's
  * health carried over, until a loss shows the result screen (31) and the best streak is saved.
- * The second fight ends on the clock, cut short (GameCanvas.clockOffset), and health decides it.
+ * The second fight ends on the clock, cut short (GameCanvas.timeLeftMs), and health decides it.
  */
 public class SurvivalTest {
 	@Test
@@ -19,16 +19,16 @@ public class SurvivalTest {
 		ArcadeTest.awaitRoundEnd();
 		assertEquals("a win brings the next fight", 59, GameCanvas.frameIndex);
 		ArcadeTest.awaitLive();
-		assertEquals(1, GameCanvas.gammaLevel);
+		assertEquals(1, GameCanvas.survivalWins);
 		assertEquals(left + 48, ArcadeTest.player().health);
 
-		while (GameCanvas.clockOffset > 500) {
-			GameCanvas.clockOffset = 500; // time is nearly up, and the player has less health
+		while (GameCanvas.timeLeftMs > 500) {
+			GameCanvas.timeLeftMs = 500; // time is nearly up, and the player has less health
 		}
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.subMode != 1));
 		assertTrue(ArcadeTest.player().health > 0);
 		assertTrue(ArcadeTest.player().health < ArcadeTest.cpu().health);
-		assertEquals("the time-out goes to the healthier", 1, GameCanvas.pendingSlot);
+		assertEquals("the time-out goes to the healthier", 1, GameCanvas.roundWinner);
 		ArcadeTest.awaitRoundEnd();
 		assertEquals(31, GameCanvas.currentScreen);
 		assertEquals(1, GameCanvas.bestRoundCount);
