@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleUnit extends Actor
 {
   static GameCanvas engine;
-  int idleTicks;
+  int repeatPenalty;
   long idleFrames;
   int[] history;
   boolean[] historyFlags;
@@ -20,23 +20,23 @@ public final class BattleUnit extends Actor
   
   public long ticks;
   public long idleTime;
-  public long lastMillis;
+  public long guardStartMillis;
   public int recoveryTime;
   
   int typeId;
   int side;
-  int speedMode;
-  int comboCount;
+  int equipVariant;
+  int hitsTaken;
   
   Sprite body;
   int kind;
   int bonus;
-  int stunTimer;
+  int drainTimer;
   boolean wasHit;
   int hitPoints;
   int maxHitPoints;
   boolean pendingHit;
-  int pose;
+  int paletteId;
   int stateFlags;
   int actionFlags;
   int velocityX;
@@ -44,7 +44,7 @@ public final class BattleUnit extends Actor
   int jumpHeight;
   int absSpeed;
   
-  Rect box;
+  Rect arenaBox;
   int moveCount;
   int[][] moveTable;
   int partCount;
@@ -54,23 +54,23 @@ public final class BattleUnit extends Actor
   int[][] partRefs;
   int targetCount;
   HitRecord[] targets;
-  byte weaponKind;
-  byte direction;
+  byte jumpDirection;
+  byte recoveryLength;
   int scale;
-  byte transformMode;
+  byte launchDirection;
   int lastAction;
   
   static int maxFrames;
-  static boolean canAttack;
+  static boolean freshPress;
   
-  static int[] queueActions;
-  static int[] queueTimes;
-  int queueIndex;
+  static int[] inputBuffer;
+  static int[] inputHoldTimes;
+  int inputIndex;
   int[] comboSequence;
   int pendingMove = -1;
   int stateTotal;
   int[][] stateData;
-  int healthLevel;
+  int guardMeter;
   int damageDealt;
   int lastMoveId;
   int level;
@@ -78,22 +78,22 @@ public final class BattleUnit extends Actor
   int targetLevel;
   int levelStep;
   
-  int[] stateCost;
+  int[] stateStartup;
   int[] stateRange;
   int expectedDist;
   
-  boolean hitConfirmed;
+  boolean guardQueued;
   
   int cooldown;
   boolean retreating;
   int[] actionOut;
-  int maxCooldown;
+  int bodyWidth;
   int[] scratch;
-  int aiTicks;
+  int meterRegenTicks;
   boolean inCombo;
-  int comboTimer;
-  long idleBeats;
-  long sinceAttack;
+  int spamCount;
+  long attackGapFrames;
+  long stallFrames;
   boolean stalled;
   boolean queued;
   short pendingFrames;
@@ -102,20 +102,20 @@ public final class BattleUnit extends Actor
   int aiProfile;
   int subMode;
   
-  int[] pathX = new int[50];
-  int[] pathY = new int[50];
+  int[] attackChoices = new int[50];
+  int[] defenseChoices = new int[50];
   
-  int pathCount;
-  int pathIndex;
+  int attackChoiceCount;
+  int defenseChoiceCount;
   
   static int lastState;
-  static long lastStateTime;
-  static int lastTarget;
+  static long idleStartMillis;
+  static int lastScriptStep;
   
   /**
    * y grows upward (top is above bottom), and points on the edges do not count.
    */
-  static boolean isInAttackBox(int x, int y)
+  static boolean isInFloorZone(int x, int y)
   {
     for (int i = 0; i < GameCanvas.zoneCount; i++) {
       if (((GameCanvas.zoneFlags[i] & 0x8) != 0) && 
@@ -152,58 +152,58 @@ public final class BattleUnit extends Actor
     side = groupIndex;
     
     history = new int[20]; historyFlags = new boolean[20];
-    historyIndex = 0; direction = 0;
+    historyIndex = 0; recoveryLength = 0;
     
     initFields();
     if (isPlayer) { setFlag(128); } else { clearFlag(128);
       GameCanvas.loadAiTable(unitType); }
     // Each type owns two consecutive archive entries: frames, then images.
-    int statsSlot = 32 + typeId * 2;
-    int poseId = 0;
+    int spriteSlot = 32 + typeId * 2;
+    int chosenPalette = 0;
     if (hasFlag(128)) {
-      poseId = palette < 0 ? 0 : palette;
-      speedMode = GameCanvas.weaponChoices[0];
+      chosenPalette = palette < 0 ? 0 : palette;
+      equipVariant = GameCanvas.weaponChoices[0];
     } else {
       // In mode 0 the opponent always uses palette 0. Otherwise it uses the given palette, or 2
       // when that is negative.
-      poseId = GameCanvas.gameMode == 0 ? 0 : palette < 0 ? 2 : palette;
-      speedMode = GameCanvas.weaponChoices[1];
+      chosenPalette = GameCanvas.gameMode == 0 ? 0 : palette < 0 ? 2 : palette;
+      equipVariant = GameCanvas.weaponChoices[1];
     }
     ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
-    byte[] statsFile = ResourceLoader.read(statsSlot);
+    byte[] spriteBytes = ResourceLoader.read(spriteSlot);
     body = new Sprite();
     body.cached = true;
-    body.paletteIndex = poseId;
+    body.paletteIndex = chosenPalette;
     // This flag is only for loading and is cleared right after.
-    if (speedMode == 1) body.flags = ((byte)(body.flags | 0x40)); else { body.flags = ((byte)(body.flags | 0x20));
+    if (equipVariant == 1) body.flags = ((byte)(body.flags | 0x40)); else { body.flags = ((byte)(body.flags | 0x20));
     }
-    body.load(statsFile, 0);
-    byte[] statsMore = ResourceLoader.read(statsSlot + 1);
-    body.loadImage(statsMore, 0);
+    body.load(spriteBytes, 0);
+    byte[] spriteImageBytes = ResourceLoader.read(spriteSlot + 1);
+    body.loadImage(spriteImageBytes, 0);
     // The sprite archive is closed before loadStateData opens the fighter archive.
     ResourceLoader.close();
     body.flags = 0; refreshBodyScale();
     setSprite(body);
-    setPose(poseId);
+    setPaletteId(chosenPalette);
     loadStateData();
     
     int maxState = anim.animCount;
-    stateCost = new int[63]; stateRange = new int[63];
-    int aiAccum = 0;
-    int aiCount = 0;
+    stateStartup = new int[63]; stateRange = new int[63];
+    int reachSum = 0;
+    int reachCount = 0;
     for (int s = 0; s < maxState; s++) {
       int framesInState = anim.frameCount(s);
       int framesSum = 0;
-      boolean hasAI = false;
+      boolean foundActive = false;
       for (int f = 0; f < framesInState; f++) {
         int frameIdx = anim.frameId(s, f);
-        byte packCount = anim.boxCounts[frameIdx];
-        for (int pp = 0; pp < packCount; pp++) {
+        byte frameBoxes = anim.boxCounts[frameIdx];
+        for (int pp = 0; pp < frameBoxes; pp++) {
           byte flags = anim.boxTypes[frameIdx][pp];
           if ((flags & 0x50) != 0) {
             // The low 24 bits hold the frame time before the first frame with a box of type 0x50;
             // the top byte holds that box type. timeToActive and planAttack rely on this split.
-            stateCost[s] = (framesSum | flags << 24);
+            stateStartup[s] = (framesSum | flags << 24);
             
             int reach = anim.frameDx(s, f) + anim.boxX[frameIdx][pp];
             if (reach < 0) { reach = -reach; }
@@ -213,38 +213,38 @@ public final class BattleUnit extends Actor
             // Keeps the widest reach seen for the state, in the same 1/1024-pixel units as
             // positions.
             stateRange[s] = (computed >= stateRange[s] ? computed : stateRange[s]);
-            aiAccum += stateRange[s];
-            aiCount++;
-            hasAI = true;
+            reachSum += stateRange[s];
+            reachCount++;
+            foundActive = true;
             break;
           }
         }
         // Only the first active frame of each state counts; the inner break alone would leave the
         // frame loop running.
-        if (hasAI) break;
+        if (foundActive) break;
         framesSum += anim.frameDurations[s][f];
       }
     }
     // State 62 borrows state 36's timing and reach, matching enterState playing animation 36 for
     // it.
-    stateCost[62] = stateCost[36]; stateRange[62] = stateRange[36];
+    stateStartup[62] = stateStartup[36]; stateRange[62] = stateRange[36];
     // Average reach over the states that have an active box, or 0 when none has one. The computer
     // walks in while farther than this.
-    expectedDist = (aiCount > 0 ? aiAccum / aiCount : 0);
+    expectedDist = (reachCount > 0 ? reachSum / reachCount : 0);
     if (hasFlag(128)) initInputBuffers();
     else initAi();
     health = 240;
-    setHealthLevel(stat(3) == 5 ? 100 : 75);damageDealt = 0;setFlag(2);
+    setGuardMeter(stat(3) == 5 ? 100 : 75);damageDealt = 0;setFlag(2);
 
     clearFlag(16);actionQueue = new int[64];
     // a state field of 63 marks an empty queue slot
-    int qi = 0x1F80000;
-    for (int i = 0; i < actionQueue.length; ) { actionQueue[i] = qi;i++; }
-    idleFrames = 0L;idleTicks = 0;
+    int emptyEntry = 0x1F80000;
+    for (int i = 0; i < actionQueue.length; ) { actionQueue[i] = emptyEntry;i++; }
+    idleFrames = 0L;repeatPenalty = 0;
     setFlag(8);setState(0);lastMoveId = -1;
     // Body width from the first frame of animation 0, or -1 when there is none. planAttack uses
     // half of it when the units are a level apart.
-    actionOut = new int[2];maxCooldown = findBodyWidth();setFlag(65536);
+    actionOut = new int[2];bodyWidth = findBodyWidth();setFlag(65536);
     queued = false;historyIndex = 0;
   }
   
@@ -281,10 +281,10 @@ public final class BattleUnit extends Actor
     // longest run of a repeating pattern of length 1..4 ending at the new move
     for (int i = 1; i <= 4; ) {
       int n = 0;
-      int toggle = 1;
-      for (int j = historyIndex; (j >= 0) && (toggle == 1); ) {
+      int stillMatching = 1;
+      for (int j = historyIndex; (j >= 0) && (stillMatching == 1); ) {
         int offset = (historyIndex - j) % i;
-        if (historyIndex - offset > 0) { if (history[(historyIndex - offset)] != history[j]) toggle = 0; else n++;
+        if (historyIndex - offset > 0) { if (history[(historyIndex - offset)] != history[j]) stillMatching = 0; else n++;
         }
         j--;
       }
@@ -308,15 +308,15 @@ public final class BattleUnit extends Actor
     return ret;
   }
   
-  final void setHealthLevel(int value)
+  final void setGuardMeter(int value)
   {
-    int oldHealth = healthLevel;
+    int oldMeter = guardMeter;
     // Forced to 0 while retreating, and kept in the range 0 to 100. Reaching 0 starts retreating
     // and restarts the cooldown.
-    healthLevel = (retreating ? 0 : value);
-    healthLevel = (healthLevel >= 0 ? healthLevel : 0);
-    healthLevel = (healthLevel <= 100 ? healthLevel : 100);
-    if ((healthLevel == 0) && (oldHealth != healthLevel)) {
+    guardMeter = (retreating ? 0 : value);
+    guardMeter = (guardMeter >= 0 ? guardMeter : 0);
+    guardMeter = (guardMeter <= 100 ? guardMeter : 100);
+    if ((guardMeter == 0) && (oldMeter != guardMeter)) {
       retreating = true; cooldown = 0;
     }
   }
@@ -360,12 +360,12 @@ public final class BattleUnit extends Actor
     if ((GameCanvas.gameMode == 1) && (which == 3)) {
       return -1;
     }
-    return GameCanvas.itemData[typeId][speedMode][which];
+    return GameCanvas.itemData[typeId][equipVariant][which];
   }
   
   private void refreshBodyScale()
   {
-    body.scaleIndex = (speedMode >= 0 ? stat(2) : 0);
+    body.scaleIndex = (equipVariant >= 0 ? stat(2) : 0);
     if (body.scaleIndex > body.scaleCount) body.scaleIndex = 0;
   }
   
@@ -454,7 +454,7 @@ public final class BattleUnit extends Actor
         stateData[i][(j++)] = ((nextState << 19 & 0x3F80000) | stateData[i][5] << 11 & 0x800 | stateData[i][1] << 7 & 0x780 | partState << 0 & 0x7F);
       }
       // Only the last entry of a move carries field 4, in bits 12-18. enterState reads it into
-      // direction, and checkRecovery later uses that as the pendingFrames count.
+      // recoveryLength, and checkRecovery later uses that as the pendingFrames count.
       stateData[i][(j - 1)] |= stateData[i][4] << 12 & 0x7F000;
     }
     int refOffset = Bytes.readUShort(statedata, 14);
@@ -484,10 +484,10 @@ public final class BattleUnit extends Actor
   
   private void initFields()
   {
-    speedMode = 0; bonus = 0;
+    equipVariant = 0; bonus = 0;
     
-    stunTimer = 0; pendingHit = false; wasHit = true;
-    comboCount = 0;
+    drainTimer = 0; pendingHit = false; wasHit = true;
+    hitsTaken = 0;
     // One record, so at most one hit per frame.
     targets = new HitRecord[1];
     for (int i = 0; i < targets.length; ) { targets[i] = new HitRecord();i++; }
@@ -497,12 +497,12 @@ public final class BattleUnit extends Actor
     
     ticks = 0L;partCount = 0;parts = null;lastAction = -1;
     
-    box = new Rect();
+    arenaBox = new Rect();
     jumpHeight = 0;action = -1;
     level = 1; targetLevel = level;
     
     stateCount = 0;stateParts = null;partRefs = null;scratch = new int[3];
-    inCombo = false; comboTimer = 0;
+    inCombo = false; spamCount = 0;
     stalled = false; phase = 0;
   }
   
@@ -520,7 +520,7 @@ public final class BattleUnit extends Actor
     targets = null;
     for (int i = 0; i < stateCount; i++) { partRefs[i] = null;
     }
-    partRefs = null;stateParts = null;stateCount = 0;box = null;
+    partRefs = null;stateParts = null;stateCount = 0;arenaBox = null;
     // engine is static, so clearing it here clears it for every unit.
     actionQueue = null;scratch = null;engine = null;
   }
@@ -553,10 +553,10 @@ public final class BattleUnit extends Actor
     return cond;
   }
   
-  private void setPose(int value)
+  private void setPaletteId(int value)
   {
-    pose = value;
-    setPalette(pose);
+    paletteId = value;
+    setPalette(paletteId);
   }
   
   /**
@@ -607,7 +607,7 @@ public final class BattleUnit extends Actor
     // 48 frames without a new attack forget the pattern, so repeats after a pause carry no
     // penalty.
     if (idleFrames >= 48L) {
-      idleTicks = 0;
+      repeatPenalty = 0;
       historyIndex = 0;
     }
   }
@@ -623,15 +623,15 @@ public final class BattleUnit extends Actor
     } else if (animDone) clearFlag(256);
     handleActionFlags();
     updateState();
-    // Retreating lasts until cooldown passes 48 frames, then healthLevel comes back at 75.
+    // Retreating lasts until cooldown passes 48 frames, then guardMeter comes back at 75.
     if ((retreating) && (cooldown > 48)) {
-      retreating = false; setHealthLevel(75); setFlag(65536); phase = 0;
+      retreating = false; setGuardMeter(75); setFlag(65536); phase = 0;
       GameCanvas.dirtyFlags = -1; GameCanvas.dirtyFlags2 = -1;
     }
     if (retreating) cooldown += 1;
-    aiTicks += 1;
-    // Every 120 frames healthLevel regains 2 points.
-    if (aiTicks >= 120) { setHealthLevel(healthLevel + 2); aiTicks = 0;
+    meterRegenTicks += 1;
+    // Every 120 frames guardMeter regains 2 points.
+    if (meterRegenTicks >= 120) { setGuardMeter(guardMeter + 2); meterRegenTicks = 0;
     }
     if (hasFlag(128)) tickSpamTimers();
   }
@@ -643,9 +643,9 @@ public final class BattleUnit extends Actor
       super.update();
     ticks += 1L;
     updateAi();
-    BattleUnit owner = null;
-    if (GameCanvas.roundWinner != -1) owner = GameCanvas.actors[GameCanvas.roundWinner];
-    if ((GameCanvas.finishStep == 2) && ((this == owner) || (owner == null)) && (animDone) && (action != 26) && (owner != null)) { setState(26);
+    BattleUnit winnerUnit = null;
+    if (GameCanvas.roundWinner != -1) winnerUnit = GameCanvas.actors[GameCanvas.roundWinner];
+    if ((GameCanvas.finishStep == 2) && ((this == winnerUnit) || (winnerUnit == null)) && (animDone) && (action != 26) && (winnerUnit != null)) { setState(26);
     }
     switch (action) {
     case 18: 
@@ -657,17 +657,17 @@ public final class BattleUnit extends Actor
   {
     // 1 means nothing pressed. Every other result is a single bit, checked in this priority order.
     int result = 1;
-    canAttack = true;
+    freshPress = true;
     if (health <= 0) return 1;
     // Direction codes 16/32, 2/8 and 64/128 swap with facing (flag 1), so stored sequences read
-    // the same from either side. A held direction that is not freshly pressed clears canAttack, so
+    // the same from either side. A held direction that is not freshly pressed clears freshPress, so
     // processInput extends the last entry instead of starting a new one.
-    boolean pressRect = GameCanvas.isDown(65600L, 65792L);
-    if (pressRect) { if (!GameCanvas.isPressed(65600L, 65792L)) canAttack = false;
+    boolean directionHeld = GameCanvas.isDown(65600L, 65792L);
+    if (directionHeld) { if (!GameCanvas.isPressed(65600L, 65792L)) freshPress = false;
       result = hasFlag(1) ? 32 : 16;return result;
     }
-    pressRect = GameCanvas.isDown(32784L, 32772L);
-    if (pressRect) { if (!GameCanvas.isPressed(32784L, 32772L)) canAttack = false;
+    directionHeld = GameCanvas.isDown(32784L, 32772L);
+    if (directionHeld) { if (!GameCanvas.isPressed(32784L, 32772L)) freshPress = false;
       result = hasFlag(1) ? 16 : 32;return result;
     }
     if (GameCanvas.isPressed(8L, 8L)) { result = hasFlag(1) ? 8 : 2;return result;
@@ -693,24 +693,24 @@ public final class BattleUnit extends Actor
     return result;
   }
   
-  private void applyStun()
+  private void applyDrain()
   {
     // Each stun frame costs tuning[5] health.
-    if (stunTimer > 0) {
-      stunTimer -= 1; health -= GameCanvas.combatTuning[5];damageDealt = GameCanvas.combatTuning[5];
+    if (drainTimer > 0) {
+      drainTimer -= 1; health -= GameCanvas.combatTuning[5];damageDealt = GameCanvas.combatTuning[5];
     }
   }
   
-  private void tickStun() {
-    applyStun();
+  private void tickDrain() {
+    applyDrain();
   }
   
   private int bodyHeight()
   {
     short val = 0;
     int frame = anim.frameId(animIndex, frameIndex);
-    byte frameCount = anim.boxCounts[frame];
-    for (int i = 0; i < frameCount; i++) {
+    byte frameBoxes = anim.boxCounts[frame];
+    for (int i = 0; i < frameBoxes; i++) {
       if (anim.boxTypes[frame][i] == 8) val = anim.boxHeights[frame][i];
     }
     return val;
@@ -780,7 +780,7 @@ public final class BattleUnit extends Actor
     int top1 = boxes[atkBox].top;
     int right1 = boxes[atkBox].right;
     int bottom1 = boxes[atkBox].bottom;
-    Rect bh2 = other.boxes[defBox];
+    Rect defBoxRect = other.boxes[defBox];
     int left2 = other.boxes[defBox].left;
     int top2 = other.boxes[defBox].top;
     int right2 = other.boxes[defBox].right;
@@ -788,7 +788,7 @@ public final class BattleUnit extends Actor
     
     // A quarter of the defender box height sets the bands. An attacker top inside the lowest
     // quarter gives 5/6, a bottom inside the top quarter gives 1/2, and anything else gives 3/4.
-    int height = bh2.top - bh2.bottom >> 2;
+    int height = defBoxRect.top - defBoxRect.bottom >> 2;
     // Comparing left+right sums compares box centers without halving. Even codes mean the
     // attacker's center is further right.
     if (top1 < bottom2 + height) { if (right1 + left1 > right2 + left2) reaction = 6; else reaction = 5;
@@ -800,11 +800,11 @@ public final class BattleUnit extends Actor
     boolean right2left = posX - prevX < 0;
     left2right = (left2right) && (hasFlag(1));
     right2left = (right2left) && (!hasFlag(1));
-    boolean guarded1 = (!hasFlag(256)) && (!other.hasFlag(256));
-    if ((left2right) && (guarded1)) {
+    boolean bothGrounded = (!hasFlag(256)) && (!other.hasFlag(256));
+    if ((left2right) && (bothGrounded)) {
       if (reaction == 2) { reaction = 1; } else if (reaction == 4) { reaction = 3; } else if (reaction == 6) reaction = 5;
     }
-    if ((right2left) && (guarded1)) {
+    if ((right2left) && (bothGrounded)) {
       if (reaction == 1) { reaction = 2; } else if (reaction == 3) { reaction = 4; } else if (reaction == 5) reaction = 6;
     }
     return reaction;
@@ -860,7 +860,7 @@ public final class BattleUnit extends Actor
     if (prevPos != posX) prevX = prevPos;
   }
   
-  final boolean computePush(BattleUnit other, int atkBox, int defBox, int collision, int[] rect)
+  final boolean computePush(BattleUnit other, int atkBox, int defBox, int collision, int[] shiftOut)
   {
     if (collision == 0) { return false;
     }
@@ -868,9 +868,9 @@ public final class BattleUnit extends Actor
     int atk_x2 = boxes[atkBox].right;
     int def_x1 = other.boxes[defBox].left;
     int def_x2 = other.boxes[defBox].right;
-    boolean deny = false;
-    // rect[0] is this unit's shift and rect[2] the other's; rect[1] and rect[3] stay 0.
-    rect[0] = 0; rect[1] = 0; rect[2] = 0; rect[3] = 0;
+    boolean pushApplied = false;
+    // shiftOut[0] is this unit's shift and shiftOut[2] the other's; shiftOut[1] and shiftOut[3] stay 0.
+    shiftOut[0] = 0; shiftOut[1] = 0; shiftOut[2] = 0; shiftOut[3] = 0;
     Offset[] offsets = GameCanvas.overflowOffsets;
     Rect[] bounds = GameCanvas.limits;
     computeBoundsOverflow(offsets[side], bounds[side]);
@@ -882,63 +882,63 @@ public final class BattleUnit extends Actor
     case 5: 
     {
       // Each side gets half the overlap plus one pixel, so a 10-pixel overlap gives 6144 each.
-      int reduced = (atk_x2 - def_x1 >> 1) + 1024;
+      int halfOverlap = (atk_x2 - def_x1 >> 1) + 1024;
       int leftPush = 0; int rightPush = 0;
-      int pLeft = (atk_x1 - box.left <= posX - box.left ? atk_x1 : posX);
-      int pLeftDelta = pLeft - box.left;
+      int pLeft = (atk_x1 - arenaBox.left <= posX - arenaBox.left ? atk_x1 : posX);
+      int pLeftDelta = pLeft - arenaBox.left;
       pLeftDelta = pLeftDelta > 0 ? pLeftDelta : -pLeftDelta;
-      int pRight = box.right - def_x2 <= box.right - other.posX ? def_x2 : other.posX;
-      int pRightDelta = box.right - pRight;
+      int pRight = arenaBox.right - def_x2 <= arenaBox.right - other.posX ? def_x2 : other.posX;
+      int pRightDelta = arenaBox.right - pRight;
       pRightDelta = pRightDelta > 0 ? pRightDelta : -pRightDelta;
       // A side with less room than its share moves what it can, and the rest is added to the other
       // side. For example, share 6144 with room 4096 moves 4096 and passes 2048 on.
-      if (reduced > pLeftDelta) { rect[0] = (-pLeftDelta); leftPush = reduced - pLeftDelta;
-      } else rect[0] = (-reduced);
-      if (reduced > pRightDelta) { rect[2] = pRightDelta; rightPush = reduced - pRightDelta;
-      } else rect[2] = reduced;
-      rect[0] -= rightPush; rect[2] += leftPush;
+      if (halfOverlap > pLeftDelta) { shiftOut[0] = (-pLeftDelta); leftPush = halfOverlap - pLeftDelta;
+      } else shiftOut[0] = (-halfOverlap);
+      if (halfOverlap > pRightDelta) { shiftOut[2] = pRightDelta; rightPush = halfOverlap - pRightDelta;
+      } else shiftOut[2] = halfOverlap;
+      shiftOut[0] -= rightPush; shiftOut[2] += leftPush;
       // A unit without flag 32768 (set aside in states 9, 10, 18 and 19) stays put, and the other
-      // takes the whole 2*reduced push when it has room.
-      if ((!hasFlag(32768)) && (reduced << 1 <= bounds[other.side].right)) {
-        rect[0] = 0; rect[2] = (reduced << 1);
+      // takes the whole 2*halfOverlap push when it has room.
+      if ((!hasFlag(32768)) && (halfOverlap << 1 <= bounds[other.side].right)) {
+        shiftOut[0] = 0; shiftOut[2] = (halfOverlap << 1);
       }
-      if ((!other.hasFlag(32768)) && (reduced << 1 <= bounds[side].left)) {
-        rect[0] = (-(reduced << 1)); rect[2] = 0;
+      if ((!other.hasFlag(32768)) && (halfOverlap << 1 <= bounds[side].left)) {
+        shiftOut[0] = (-(halfOverlap << 1)); shiftOut[2] = 0;
       }
-      deny = true;
+      pushApplied = true;
       break;
     }
     case 2: 
     case 4: 
     case 6: 
     {
-      int reduced = (def_x2 - atk_x1 >> 1) + 1024;
+      int halfOverlap = (def_x2 - atk_x1 >> 1) + 1024;
       int leftPush = 0; int rightPush = 0;
-      int pLeft = box.right - atk_x2 <= box.right - posX ? atk_x2 : posX;
-      int pLeftDelta = box.right - pLeft;
+      int pLeft = arenaBox.right - atk_x2 <= arenaBox.right - posX ? atk_x2 : posX;
+      int pLeftDelta = arenaBox.right - pLeft;
       pLeftDelta = pLeftDelta > 0 ? pLeftDelta : -pLeftDelta;
-      int pRight = (def_x1 - box.left <= other.posX - box.left ? def_x1 : other.posX);
-      int pRightDelta = pRight - box.left;
+      int pRight = (def_x1 - arenaBox.left <= other.posX - arenaBox.left ? def_x1 : other.posX);
+      int pRightDelta = pRight - arenaBox.left;
       pRightDelta = pRightDelta > 0 ? pRightDelta : -pRightDelta;
-      if (reduced > pLeftDelta) { rect[0] = pLeftDelta; leftPush = reduced - pLeftDelta;
-      } else rect[0] = reduced;
-      if (reduced > pRightDelta) { rect[2] = (-pRightDelta); rightPush = reduced - pRightDelta;
-      } else rect[2] = (-reduced);
-      rect[0] += rightPush; rect[2] -= leftPush;
-      if ((!hasFlag(32768)) && (reduced << 1 <= bounds[other.side].left)) {
-        rect[0] = 0; rect[2] = (-(reduced << 1));
+      if (halfOverlap > pLeftDelta) { shiftOut[0] = pLeftDelta; leftPush = halfOverlap - pLeftDelta;
+      } else shiftOut[0] = halfOverlap;
+      if (halfOverlap > pRightDelta) { shiftOut[2] = (-pRightDelta); rightPush = halfOverlap - pRightDelta;
+      } else shiftOut[2] = (-halfOverlap);
+      shiftOut[0] += rightPush; shiftOut[2] -= leftPush;
+      if ((!hasFlag(32768)) && (halfOverlap << 1 <= bounds[other.side].left)) {
+        shiftOut[0] = 0; shiftOut[2] = (-(halfOverlap << 1));
       }
-      if ((!other.hasFlag(32768)) && (reduced << 1 <= bounds[side].right)) {
-        rect[0] = (reduced << 1); rect[2] = 0;
+      if ((!other.hasFlag(32768)) && (halfOverlap << 1 <= bounds[side].right)) {
+        shiftOut[0] = (halfOverlap << 1); shiftOut[2] = 0;
       }
-      deny = true;
+      pushApplied = true;
       break;
     }
     default: 
-      return deny;
+      return pushApplied;
     }
     
-    return deny;
+    return pushApplied;
   }
   
   final void applyVelocity(int x, int y)
@@ -985,19 +985,19 @@ public final class BattleUnit extends Actor
     boolean moved = false;
     if (hasFlag(512)) {
       clearFlag(512);
-      // transformMode 2 launches backward (flag 2048), 1 forward (flag 1024), and 0 straight up.
+      // launchDirection 2 launches backward (flag 2048), 1 forward (flag 1024), and 0 straight up.
       // Flag 512 is consumed here.
-      if (transformMode == 2) {
+      if (launchDirection == 2) {
         params[0] = (-moveTable[2][0] * (hasFlag(1) ? 1 : -1));
         params[1] = moveTable[2][1];
         params[2] = moveTable[2][2];
         setFlag(2048);
-      } else if (transformMode == 0) {
+      } else if (launchDirection == 0) {
         params[0] = 0;
         params[1] = moveTable[2][1];
         params[2] = moveTable[2][2];
       }
-      else if (transformMode == 1) {
+      else if (launchDirection == 1) {
         params[0] = (moveTable[2][0] * (hasFlag(1) ? 1 : -1));
         params[1] = moveTable[2][1];
         params[2] = moveTable[2][2];
@@ -1016,14 +1016,14 @@ public final class BattleUnit extends Actor
     offset.set(0, 0);bounds.set(1650064384, 1650064384, 1650064384, 1650064384);
     for (int i = 0; i < boxCount; i++) {
       if (boxTypes[i] == 8) {
-        bounds.left = (bounds.left <= boxes[i].left - box.left ? bounds.left : boxes[i].left - box.left);
-        bounds.top = (bounds.top <= box.top - boxes[i].top ? bounds.top : box.top - boxes[i].top);
-        bounds.right = (bounds.right <= box.right - boxes[i].right ? bounds.right : box.right - boxes[i].right);
-        bounds.bottom = (bounds.bottom <= boxes[i].bottom - box.bottom ? bounds.bottom : boxes[i].bottom - box.bottom);
+        bounds.left = (bounds.left <= boxes[i].left - arenaBox.left ? bounds.left : boxes[i].left - arenaBox.left);
+        bounds.top = (bounds.top <= arenaBox.top - boxes[i].top ? bounds.top : arenaBox.top - boxes[i].top);
+        bounds.right = (bounds.right <= arenaBox.right - boxes[i].right ? bounds.right : arenaBox.right - boxes[i].right);
+        bounds.bottom = (bounds.bottom <= boxes[i].bottom - arenaBox.bottom ? bounds.bottom : boxes[i].bottom - arenaBox.bottom);
         // offset.x is how far a body box sticks out of the arena box: positive past the left edge,
         // negative past the right.
-        if (boxes[i].left < box.left) { offset.x = (box.left - boxes[i].left);cond = true; }
-        else if (box.right < boxes[i].right) { offset.x = (-(boxes[i].right - box.right));cond = true;
+        if (boxes[i].left < arenaBox.left) { offset.x = (arenaBox.left - boxes[i].left);cond = true; }
+        else if (arenaBox.right < boxes[i].right) { offset.x = (-(boxes[i].right - arenaBox.right));cond = true;
         }
       }
     }
@@ -1048,30 +1048,30 @@ public final class BattleUnit extends Actor
   
   private void pushInput(int input)
   {
-    queueIndex += 1;
-    if (queueIndex >= 5) {
+    inputIndex += 1;
+    if (inputIndex >= 5) {
       for (int i = 0; i < 4; ) {
-        queueActions[i] = queueActions[(i + 1)];
-        queueTimes[i] = queueTimes[(i + 1)];
+        inputBuffer[i] = inputBuffer[(i + 1)];
+        inputHoldTimes[i] = inputHoldTimes[(i + 1)];
         i++;
       }
-      queueIndex = 4;
+      inputIndex = 4;
     }
-    queueActions[queueIndex] = input;queueTimes[queueIndex] = 0;
+    inputBuffer[inputIndex] = input;inputHoldTimes[inputIndex] = 0;
   }
   
   private void processInput()
   {
-    int weapon = readInput();
+    int inputCode = readInput();
     // A held direction that is not new, an empty buffer, or a buffer ending in a gap leads to one
     // of two things: the last entry's hold count grows when the bits match, or the input is
     // appended. Any other frame appends a gap entry 1, so inputs stay gap-separated.
-    if ((!canAttack) || (queueIndex < 0) || (queueActions[queueIndex] == 1))
+    if ((!freshPress) || (inputIndex < 0) || (inputBuffer[inputIndex] == 1))
     {
-      if ((queueIndex >= 0) && ((queueActions[queueIndex] & weapon) != 0)) {
-        queueTimes[queueIndex] += 1;
+      if ((inputIndex >= 0) && ((inputBuffer[inputIndex] & inputCode) != 0)) {
+        inputHoldTimes[inputIndex] += 1;
       } else
-        pushInput(weapon);
+        pushInput(inputCode);
     } else { pushInput(1);
     }
     int situation = stance();
@@ -1100,15 +1100,15 @@ public final class BattleUnit extends Actor
   
   private void initInputBuffers()
   {
-    queueActions = new int[5];
-    queueTimes = new int[5];
+    inputBuffer = new int[5];
+    inputHoldTimes = new int[5];
     comboSequence = new int[13];
-    queueIndex = -1;
+    inputIndex = -1;
   }
   
   final void clearInput()
   {
-    queueIndex = -1;
+    inputIndex = -1;
   }
   
   private void handleInput()
@@ -1212,17 +1212,17 @@ public final class BattleUnit extends Actor
   }
   
   /**
-   * Counts frames up to the current one that hold a box matching state, starting at -1. The first
+   * Counts frames up to the current one that hold a box matching typeMask, starting at -1. The first
    * active frame gives 0, the index of its part in partRefs.
    */
-  final int countBoxFrames(int state) {
+  final int countBoxFrames(int typeMask) {
     int p = -1;
     for (int i = 0; i <= frameIndex; i++) {
       int frame = body.frameId(animIndex, i);
       byte boxCount = body.boxCounts[frame];
       for (int j = 0; j < boxCount; j++)
       {
-        if ((anim.boxTypes[frame][j] & state) == 0) continue;
+        if ((anim.boxTypes[frame][j] & typeMask) == 0) continue;
         p++;break;
       }
     }
@@ -1233,48 +1233,48 @@ public final class BattleUnit extends Actor
   final void resolveThrow(BattleUnit other, boolean contact)
   {
     int current = action;
-    int svstate = -1; int vstate = -1;
+    int missState = -1; int victimState = -1;
     clearFlag(8192);
     if ((contact) && (parts[partRefs[stateIndex][0] >> 16].hasFlag(2048))) { GameCanvas.showText(TextRenderer.getString(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
     }
-    // Each throw attempt maps to the victim's state (vstate) and the thrower's miss state
-    // (svstate); other actions leave both at -1.
+    // Each throw attempt maps to the victim's state (victimState) and the thrower's miss state
+    // (missState); other actions leave both at -1.
     switch (current) {
     case 41: 
-      vstate = 42;svstate = 43; break;
+      victimState = 42;missState = 43; break;
     case 44: 
-      vstate = 45;svstate = 46; break;
+      victimState = 45;missState = 46; break;
     case 47: 
-      vstate = 48;svstate = 49; break;
+      victimState = 48;missState = 49; break;
     case 50: 
-      vstate = 51;svstate = 52; break;
+      victimState = 51;missState = 52; break;
     case 53: 
-      vstate = 54;svstate = 55;
+      victimState = 54;missState = 55;
     }
     
     if (contact) {
-      if (!hasFlag(128)) { other.stalled = false;other.comboTimer = 0; }
+      if (!hasFlag(128)) { other.stalled = false;other.spamCount = 0; }
       other.lastAction = stateIndex;
       if ((hasFlag(128)) && (GameCanvas.gameMode == 3) && (lastMoveId >= 0) && (lastMoveId < stateTotal)) {
-        short bo = (short)stateData[lastMoveId][0];
-        if ((bo >= 0) && (stateData[lastMoveId][8] == 1)) { GameCanvas.showMessage(bo, 0);
+        short hintText = (short)stateData[lastMoveId][0];
+        if ((hintText >= 0) && (stateData[lastMoveId][8] == 1)) { GameCanvas.showMessage(hintText, 0);
         }
       }
       clearFlag(2); other.clearFlag(16); other.clearFlag(2);
       updateBoxes();
-      if (other.action != vstate) { other.setState(vstate);other.refreshAnimation();
+      if (other.action != victimState) { other.setState(victimState);other.refreshAnimation();
       }
       // The victim is turned opposite to the thrower so the two face each other.
       if (!hasFlag(1)) other.setFlag(1); else other.clearFlag(1);
       setFlag(4096);other.setFlag(4096);
       other.takeThrowDamage(this, other.lastAction);
-      inCombo = true; comboTimer = 0;
+      inCombo = true; spamCount = 0;
       other.targetLevel = other.level;
     } else {
       setFlag(2);setFlag(16);
       clearFlag(4096);
       // On a miss, the miss state reaches updateState through actionOut[0].
-      actionOut[0] = svstate;other.refreshAnimation();
+      actionOut[0] = missState;other.refreshAnimation();
     }
   }
   
@@ -1283,7 +1283,7 @@ public final class BattleUnit extends Actor
    * point has passed.
    */
   private int timeToActive() { int p;
-    if ((stateCost[animIndex] >> 24 != 0) && ((p = (stateCost[animIndex] & 0xFFFFFF) - frameTime) >= 0))
+    if ((stateStartup[animIndex] >> 24 != 0) && ((p = (stateStartup[animIndex] & 0xFFFFFF) - frameTime) >= 0))
     {
       return p;
     }
@@ -1299,7 +1299,7 @@ public final class BattleUnit extends Actor
     return result;
   }
   
-  private int sideIndex()
+  private int opponentIndex()
   {
     int result = 0;
     result = hasFlag(128) ? 1 : 0;
@@ -1311,7 +1311,7 @@ public final class BattleUnit extends Actor
     velocityX = (velocityY = 0);jumpHeight = 0;
   }
   
-  final void registerHit(int attackerIndex, int at, int def, int distance)
+  final void registerHit(int attackerIndex, int at, int def, int attackerState)
   {
     // Only the first hit each frame is kept; targets holds a single record.
     if (targetCount >= 1) return;
@@ -1319,11 +1319,11 @@ public final class BattleUnit extends Actor
     BattleUnit attacker = GameCanvas.actors[attackerIndex];
     intersect(attacker.boxes[at], boxes[def], overlap);
     // The contact point is the center of the overlap of the two boxes, used for hit effects.
-    int ox1 = overlap.left + (overlap.width >> 1); int oy1 = overlap.bottom + (overlap.height >> 1);
-    // opponent().sideIndex() is this unit's own slot in GameCanvas.actors: 0 for the player, 1 for the
+    int contactX = overlap.left + (overlap.width >> 1); int contactY = overlap.bottom + (overlap.height >> 1);
+    // opponent().opponentIndex() is this unit's own slot in GameCanvas.actors: 0 for the player, 1 for the
     // other.
-    int defenderSide = opponent().sideIndex();
-    targets[targetCount].set(attackerIndex, defenderSide, at, def, distance, ox1, oy1);
+    int defenderSide = opponent().opponentIndex();
+    targets[targetCount].set(attackerIndex, defenderSide, at, def, attackerState, contactX, contactY);
     targetCount += 1;
   }
   
@@ -1353,25 +1353,25 @@ public final class BattleUnit extends Actor
     // Requires the attacker to have recorded its move, so historyIndex is at least 1. This marks
     // that move as landed for checkRepetition.
     attacker.historyFlags[(attacker.historyIndex - 1)] = true;
-    attacker.stalled = false;attacker.comboTimer = 0;
-    stalled = false;comboTimer = 0;
+    attacker.stalled = false;attacker.spamCount = 0;
+    stalled = false;spamCount = 0;
     if (attacker.stat(3) == 2) {
       attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.combatTuning[7]);
     }
     if (attacker.stat(3) == 0) {
       damage += attacker.bonus;
     }
-    // failure is 2^20 / (idleTicks * speedScale), a 10-bit fixed-point factor that shrinks as the
+    // repeatFactor is 2^20 / (repeatPenalty * speedScale), a 10-bit fixed-point factor that shrinks as the
     // attacker repeats a pattern.
-    if (attacker.idleTicks > 0) { int failure = (int)(1048576L / (attacker.idleTicks * speedScale));
-      // Multiplies damage by failure/1024. For example, failure 512 and damage 20 give 10, and the
+    if (attacker.repeatPenalty > 0) { int repeatFactor = (int)(1048576L / (attacker.repeatPenalty * speedScale));
+      // Multiplies damage by repeatFactor/1024. For example, repeatFactor 512 and damage 20 give 10, and the
       // next line keeps it at least 1.
-      int attackPower = (int)((long)failure * (damage << 10) >> 10) >> 10;
+      int attackPower = (int)((long)repeatFactor * (damage << 10) >> 10) >> 10;
       damage = attackPower <= 1 ? 1 : attackPower;
     }
-    // A repeated stun part (idleTicks above 1 with moveFlags 0x2000) gives the defender no
+    // A repeated stun part (repeatPenalty above 1 with moveFlags 0x2000) gives the defender no
     // recovery time; otherwise it gets the part's hitStun.
-    recoveryTime = (attacker.parts[partIndex].hitStun > 0) && (attacker.idleTicks > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : attacker.parts[partIndex].hitStun;
+    recoveryTime = (attacker.parts[partIndex].hitStun > 0) && (attacker.repeatPenalty > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : attacker.parts[partIndex].hitStun;
     if (stat(3) == 3) {
       // When stat(3) is 3, tuning[4]% of the damage goes back to the attacker: 40 at 25% is 10.
       int share = damage * GameCanvas.combatTuning[4] / 100;
@@ -1389,7 +1389,7 @@ public final class BattleUnit extends Actor
   }
   
   final void resetBounds() {
-    box.copyFrom(GameCanvas.arenaBounds);
+    arenaBox.copyFrom(GameCanvas.arenaBounds);
   }
   
   /**
@@ -1473,7 +1473,7 @@ public final class BattleUnit extends Actor
   }
   
   /**
-   * Checks only body boxes (type 8), and only against the left and right of box at the predicted
+   * Checks only body boxes (type 8), and only against the left and right of arenaBox at the predicted
    * position.
    */
   final boolean fitsInBounds(int predx, int predy) {
@@ -1502,8 +1502,8 @@ public final class BattleUnit extends Actor
           lbox.left = (newx + (anim.boxX[frame][i] << 10));
           lbox.right = (lbox.left + (anim.boxWidths[frame][i] << 10) - 1024);
         }
-        if (lbox.left < box.left) return false;
-        if (box.right < lbox.right) { return false;
+        if (lbox.left < arenaBox.left) return false;
+        if (arenaBox.right < lbox.right) { return false;
         }
       }
     }
@@ -1516,26 +1516,26 @@ public final class BattleUnit extends Actor
       return;
     }
     if (inCombo) {
-      inCombo = false;comboTimer = 0; return;
+      inCombo = false;spamCount = 0; return;
     }
-    idleBeats = 0L;comboTimer += 1;
+    attackGapFrames = 0L;spamCount += 1;
     // Five player attacks without a landed throw in between (inCombo) mark the player stalled for
     // 60 frames. 36 quiet frames reset the count.
-    if (comboTimer >= 5) { comboTimer = 0;sinceAttack = 0L;stalled = true;
+    if (spamCount >= 5) { spamCount = 0;stallFrames = 0L;stalled = true;
     }
   }
   
   private void tickSpamTimers() { if (!hasFlag(128)) { return;
     }
-    if (stalled) { if (sinceAttack > 60L)
+    if (stalled) { if (stallFrames > 60L)
         stalled = false;
-    } else if (idleBeats > 36L) comboTimer = 0;
-    sinceAttack += 1L;idleBeats += 1L;
+    } else if (attackGapFrames > 36L) spamCount = 0;
+    stallFrames += 1L;attackGapFrames += 1L;
   }
   
   private boolean checkRecovery() {
     boolean result = true;
-    result = updateRecovery((short)direction);
+    result = updateRecovery((short)recoveryLength);
     return result;
   }
   
@@ -1687,15 +1687,15 @@ public final class BattleUnit extends Actor
           stored = 0; break;
         case 17: 
         case 19: 
-          // Becomes 20, 21 or 22 << 19 for weaponKind 0, 1 or 2.
-          stored = weaponKind == 0 ? 10485760 : weaponKind == 1 ? 11010048 : 11534336; break;
+          // Becomes 20, 21 or 22 << 19 for jumpDirection 0, 1 or 2.
+          stored = jumpDirection == 0 ? 10485760 : jumpDirection == 1 ? 11010048 : 11534336; break;
         default: 
           return;
         }
         
         break;
       case 9: 
-        if (opponent().healthLevel > 0) {
+        if (opponent().guardMeter > 0) {
           switch (currentAction) {
           case 0: 
           case 1: 
@@ -1711,7 +1711,7 @@ public final class BattleUnit extends Actor
             return; }
           break;
         }
-        // With the opponent's healthLevel at 0, this starts the finisher at once instead of
+        // With the opponent's guardMeter at 0, this starts the finisher at once instead of
         // queueing.
         if (canFinish()) { setState(58);
           return;
@@ -1845,7 +1845,7 @@ public final class BattleUnit extends Actor
     idleTime += 1L;damageDealt = 0;
     if (retreating) clearFlag(65536);
     handleInput();updateAi();
-    tickStun();
+    tickDrain();
     if ((hasFlag(4)) && (animDone)) { clearFlag(4);
     }
     if ((retreating) && (hasFlag(8)) && (phase == 0)) { phase = 1;
@@ -1966,7 +1966,7 @@ public final class BattleUnit extends Actor
     case 19: 
       // When the opponent's stat(3) is 1, a fresh knockdown starts a stun of tuning[6] frames,
       // once per knockdown.
-      if ((opponent().stat(3) == 1) && (stunTimer == 0) && (wasHit)) { stunTimer = GameCanvas.combatTuning[6];
+      if ((opponent().stat(3) == 1) && (drainTimer == 0) && (wasHit)) { drainTimer = GameCanvas.combatTuning[6];
         wasHit = false;
       }
       // In mode 3 the computer gets up after 45 frames.
@@ -2059,34 +2059,34 @@ public final class BattleUnit extends Actor
   {
     if ((state == 26) && (hasFlag(128))) {
       GameCanvas.advanceAchievement(0);GameCanvas.advanceAchievement(11);GameCanvas.advanceAchievement(15);
-      if (comboCount != 0) return;
+      if (hitsTaken != 0) return;
       GameCanvas.advanceAchievement(13);
     }
     else if ((state == 58) && (hasFlag(128))) { GameCanvas.advanceAchievement(2);GameCanvas.advanceAchievement(3);
     }
   }
   
-  public final void setState(int vsta)
+  public final void setState(int newState)
   {
-    applyState(vsta, false);
+    applyState(newState, false);
   }
   
-  private void applyState(int vsta, boolean drop)
+  private void applyState(int stateOrEntry, boolean fromQueue)
   {
     // A dropped queue entry carries state, type, lock, part state and recovery time. A direct
     // setState uses -67108864 instead, with move id 63 and zeros elsewhere, so lastMoveId is left
     // alone.
-    enterState(drop ? (vsta & 0x3F80000) >> 19 : vsta, drop ? vsta : -67108864);
+    enterState(fromQueue ? (stateOrEntry & 0x3F80000) >> 19 : stateOrEntry, fromQueue ? stateOrEntry : -67108864);
   }
   
-  private void enterState(int vsta, int dropped) {
+  private void enterState(int newState, int queueEntry) {
     ticks = 0L;
-    notifyState(vsta);
+    notifyState(newState);
     clearFlag(4096);clearFlag(8192);
     // Flag 32768 is on by default and cleared below for 9, 10, 18 and 19, which hold their ground
     // in computePush.
     setFlag(32768);
-    switch (vsta) {
+    switch (newState) {
     case 0: 
       clearQueue();stop();setFlag(16);
       
@@ -2114,7 +2114,7 @@ public final class BattleUnit extends Actor
       break;
     }
     case 5: 
-      setFlag(16);transformMode = weaponKind;
+      setFlag(16);launchDirection = jumpDirection;
       break;
     case 6: 
       setFlag(16);
@@ -2133,7 +2133,7 @@ public final class BattleUnit extends Actor
     case 9: 
     case 10: 
       if ((action != 14) && (action != 15)) idleTime = 0L;
-      if ((action != 14) && (action != 15) && (hitConfirmed)) lastMillis = System.currentTimeMillis();
+      if ((action != 14) && (action != 15) && (guardQueued)) guardStartMillis = System.currentTimeMillis();
       setFlag(16);clearFlag(32768);
       break;
     case 11: 
@@ -2179,13 +2179,13 @@ public final class BattleUnit extends Actor
       break;
     case 34: case 35: case 28: case 29: 
     case 30: case 31: 
-      if (opponent().stat(3) == 1) { stunTimer = 0;wasHit = true; }
+      if (opponent().stat(3) == 1) { drainTimer = 0;wasHit = true; }
       break;
     case 32: case 33: 
       clearFlag(16);
       break;
     case 38: case 39: case 40: 
-      if (opponent().stat(3) == 1) { stunTimer = 0;wasHit = true; }
+      if (opponent().stat(3) == 1) { drainTimer = 0;wasHit = true; }
       setFlag(262144);
       break;
     case 57: 
@@ -2200,15 +2200,15 @@ public final class BattleUnit extends Actor
           }
         }
         BattleUnit other = opponent();
-        int val = 0;
+        int edgeX = 0;
         for (int i = 0; i < other.boxCount; i++) {
           if (other.boxTypes[i] == 8) {
-            val = other.hasFlag(1) ? other.boxes[i].right : other.boxes[i].left;
+            edgeX = other.hasFlag(1) ? other.boxes[i].right : other.boxes[i].left;
           }
         }
         // Type 5 is placed flush against the opponent's body edge on the side it faces.
-        if (hasFlag(1)) posX = (val - (width + offsetX)); else
-          posX = (val + (width + offsetX));
+        if (hasFlag(1)) posX = (edgeX - (width + offsetX)); else
+          posX = (edgeX + (width + offsetX));
         posY = GameCanvas.getFloorY();
       } 
       break;
@@ -2247,36 +2247,36 @@ public final class BattleUnit extends Actor
     if (hasFlag(128)) trackAttackSpam();
     // Level shifts in a down stance (0x10) play animations 21 and 22; otherwise they fall through
     // to their own animation.
-    switch (vsta) {
+    switch (newState) {
     case 59: case 60: 
       if ((stance() & 0x10) != 0) {
-        playAnimation(vsta - 59 + 21); break;
+        playAnimation(newState - 59 + 21); break;
       }
     default: 
-      playAnimation(vsta); break;
+      playAnimation(newState); break;
     case 62: 
       playAnimation(36);
     }
     
-    action = vsta;
-    moveType = ((dropped & 0x780) >> 7);
-    locked = ((dropped & 0x800) >> 11 == 1);
-    stateIndex = ((dropped & 0x7F) >> 0);
-    direction = ((byte)((dropped & 0x7F000) >> 12));
+    action = newState;
+    moveType = ((queueEntry & 0x780) >> 7);
+    locked = ((queueEntry & 0x800) >> 11 == 1);
+    stateIndex = ((queueEntry & 0x7F) >> 0);
+    recoveryLength = ((byte)((queueEntry & 0x7F000) >> 12));
     ticks = 0L;restartAnimation();
-    int state = dropped >> 26 & 0x3F;
-    if (state != 63) { lastMoveId = state;
+    int moveId = queueEntry >> 26 & 0x3F;
+    if (moveId != 63) { lastMoveId = moveId;
     }
     if (isAttacking()) {
       // Attacks arm the recovery timer for the next checkRecovery, except 38 to 40, which arm it
       // on landing in state 8.
       if ((action != 38) && (action != 39) && (action != 40)) queued = true;
-      // For the player, a repeated pattern sets idleTicks to the repeat depth, which later cuts
+      // For the player, a repeated pattern sets repeatPenalty to the repeat depth, which later cuts
       // damage; the computer unit always gets 0.
-      idleTicks = ((checkRepetition(action, stateIndex)) || (!hasFlag(128)) ? 0 : repeatCount);
+      repeatPenalty = ((checkRepetition(action, stateIndex)) || (!hasFlag(128)) ? 0 : repeatCount);
       pushHistory(action);idleFrames = 0L;
     }
-    if (isThrownState(vsta)) { clearFlag(16);
+    if (isThrownState(newState)) { clearFlag(16);
       BattleUnit thrower = opponent();
       int hit;
       // Passing the thrower as both units picks its own first type-66 box. The victim is anchored
@@ -2290,10 +2290,10 @@ public final class BattleUnit extends Actor
     else if (!hasFlag(16)) { anchorX = posX;anchorY = posY;alignToAnchor();
     }
     
-    boolean canSwallow;
+    boolean unblockablePart;
     // Parts with flag 2048 spawn effect 157 at body height, except in state 41, where resolveThrow
     // spawns it on contact.
-    if ((canSwallow = parts[partRefs[stateIndex][0] >> 16].hasFlag(2048)) && (action != 41)) {
+    if ((unblockablePart = parts[partRefs[stateIndex][0] >> 16].hasFlag(2048)) && (action != 41)) {
       GameCanvas.showText(TextRenderer.getString(157), 1, posX, posY + (bodyHeight() << 10), 0, 1);
     }
     if (posY > GameCanvas.getFloorY()) { setFlag(256);
@@ -2334,9 +2334,9 @@ public final class BattleUnit extends Actor
     int len = stateData[state][10];
     // scratch holds 3 ints, so a move's input sequence is at most 3 long.
     System.arraycopy(stateData[state], 12, scratch, 0, len);
-    int tally = 0;int idx = queueIndex;
+    int tally = 0;int idx = inputIndex;
     // Needs 2*len-1 buffered entries (the inputs plus the gaps between them), so a 2-input move
-    // needs queueIndex of at least 2.
+    // needs inputIndex of at least 2.
     if (len * 2 > idx + 2) { return false;
     }
     // match the sequence against the input buffer from its newest entry backwards
@@ -2345,19 +2345,19 @@ public final class BattleUnit extends Actor
       int input = scratch[i];
       // Every step before the newest must come within maxFrames, counted as the gap time plus the
       // hold time of the following entry.
-      if (((queueActions[idx] & input) == 0) || ((i != len - 1) && (tally > maxFrames)))
+      if (((inputBuffer[idx] & input) == 0) || ((i != len - 1) && (tally > maxFrames)))
       {
         return false;
       }
       int delta = 0;
       // Inputs in the buffer are separated by gap entries (bit 0). A gap's hold time goes into the
       // next step's tally, and the gap is skipped.
-      if ((--idx != -1) && ((queueActions[idx] & 0x1) != 0)) {
-        delta = queueTimes[idx];
+      if ((--idx != -1) && ((inputBuffer[idx] & 0x1) != 0)) {
+        delta = inputHoldTimes[idx];
         idx--;
       }
       if (idx >= 0) {
-        tally = delta + queueTimes[idx];
+        tally = delta + inputHoldTimes[idx];
         i--;
         continue;
       }
@@ -2378,37 +2378,37 @@ public final class BattleUnit extends Actor
       if ((action == 1) || (action == 2)) { enqueue(0);
       }
       return; }
-    int dashes = 0;
+    int specialCount = 0;
     // A new move is refused once two specials would be pending, counting an attack already in
     // progress.
-    if ((dashes = countQueuedSpecials()) > 1) { clearInput();return; }
-    if (isAttacking()) dashes++;
-    if (dashes >= 2) { clearInput();return; }
+    if ((specialCount = countQueuedSpecials()) > 1) { clearInput();return; }
+    if (isAttacking()) specialCount++;
+    if (specialCount >= 2) { clearInput();return; }
     trimQueue(stateData[state][10]);
     if (countQueuedMoves() > 3) { clearInput();return; }
     int pos = 12 + stateData[state][10];
-    int frameCount = stateData[state][11];
-    int delay = stateData[state][1];
-    int altVal = stateData[state][2];
+    int moveEntries = stateData[state][11];
+    int moveClass = stateData[state][1];
+    int stanceMask = stateData[state][2];
     int situation = stance();
-    int defStance = (stateData[state][pos] & 0x3F80000) >> 19;
+    int firstState = (stateData[state][pos] & 0x3F80000) >> 19;
     // Level shifts (59, 60) need the unit on the ground (flag 8).
-    if (((defStance != 59) && (defStance != 60)) || (hasFlag(8))) {
+    if (((firstState != 59) && (firstState != 60)) || (hasFlag(8))) {
       // In a down stance (0x10), only moves listing that stance or level shifts pass.
-      if (((situation & 0x10) == 0) || (defStance == 59) || (defStance == 60) || ((situation & altVal) != 0)) {
+      if (((situation & 0x10) == 0) || (firstState == 59) || (firstState == 60) || ((situation & stanceMask) != 0)) {
         // Nothing is queued unless the unit is ready (flag 65536) or pendingFrames is still
         // running. This also skips the closing marker.
         if ((!hasFlag(65536)) && (pendingFrames <= 0)) { return;
         }
-        for (int j = pos; j < pos + frameCount; j++) {
+        for (int j = pos; j < pos + moveEntries; j++) {
           boolean instant = (stateData[state][j] & 0x800) >> 11 == 1;
           int code = stateData[state][j] | state << 26 & 0xFC000000;
           // The last entry of a move always loses its lock bit, so enqueue's state rules apply to
           // it.
-          if ((instant) && (j == pos + frameCount - 1)) code &= 0xFFFFF7FF;
-          enqueue(code);hitConfirmed = ((stateData[state][j] & 0x3F80000) >> 19 == 9) || ((stateData[state][j] & 0x3F80000) >> 19 == 10);
+          if ((instant) && (j == pos + moveEntries - 1)) code &= 0xFFFFF7FF;
+          enqueue(code);guardQueued = ((stateData[state][j] & 0x3F80000) >> 19 == 9) || ((stateData[state][j] & 0x3F80000) >> 19 == 10);
           
-          if (delay == 1) weaponKind = ((byte)stateData[state][3]);
+          if (moveClass == 1) jumpDirection = ((byte)stateData[state][3]);
         }
         // Multi-input moves, and moves usable in none of stances 1, 2 and 4, reset the input
         // buffer.
@@ -2434,75 +2434,75 @@ public final class BattleUnit extends Actor
     return result;
   }
   
-  private void applyHit(HitRecord dupless)
+  private void applyHit(HitRecord hitRecord)
   {
-    idleTicks = 0;
+    repeatPenalty = 0;
     if (!retreating) {
       setFlag(65536);clearFlag(262144);queued = false;
     }
-    BattleUnit attacker = GameCanvas.actors[dupless.attacker];BattleUnit dodger = GameCanvas.actors[dupless.defender];
+    BattleUnit attacker = GameCanvas.actors[hitRecord.attacker];BattleUnit defenderUnit = GameCanvas.actors[hitRecord.defender];
     // Same rule as for throws: the attacker's last recorded move is marked as landed, so
     // historyIndex must be at least 1.
     attacker.historyFlags[(attacker.historyIndex - 1)] = true;
-    attacker.stalled = false;attacker.comboTimer = 0;
-    dodger.stalled = false;dodger.comboTimer = 0;
-    boolean again = attacker.targetCount > 0;
+    attacker.stalled = false;attacker.spamCount = 0;
+    defenderUnit.stalled = false;defenderUnit.spamCount = 0;
+    boolean attackerAlsoHit = attacker.targetCount > 0;
     
-    int nonIndex = attacker.countBoxFrames(16);
-    int hitState = dupless.state;
-    int nahSub = attacker.partRefs[hitState][nonIndex] >> 16;int pingz = attacker.partRefs[hitState][nonIndex] & 0xFFFF;
-    AttackPart part = attacker.parts[nahSub];
-    boolean pwnder = part.hasFlag(256);
-    boolean fubar = false;
-    int kaInm = hitLevel(part);
+    int partSlot = attacker.countBoxFrames(16);
+    int hitState = hitRecord.state;
+    int hitPart = attacker.partRefs[hitState][partSlot] >> 16;int reactionState = attacker.partRefs[hitState][partSlot] & 0xFFFF;
+    AttackPart part = attacker.parts[hitPart];
+    boolean pushesHarder = part.hasFlag(256);
+    boolean guardedHit = false;
+    int hitHeight = hitLevel(part);
     if (attacker.stat(3) == 2) {
       attacker.pendingHit = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.combatTuning[7]);
     }
-    // fubar covers a defender in 9 or 14 hit by a part without flag 8, or in 10 or 15 hit by a
+    // guardedHit covers a defender in 9 or 14 hit by a part without flag 8, or in 10 or 15 hit by a
     // part without flag 4, unless pendingHit or flag 2048 applies. Such hits deal no damage and
-    // cost healthLevel instead.
-    if (((dodger.action == 9) || (dodger.action == 14)) && (!attacker.pendingHit) && (!part.hasFlag(2048)) && (!part.hasFlag(8)))
+    // cost guardMeter instead.
+    if (((defenderUnit.action == 9) || (defenderUnit.action == 14)) && (!attacker.pendingHit) && (!part.hasFlag(2048)) && (!part.hasFlag(8)))
     {
-      fubar = true;
+      guardedHit = true;
     }
-    if ((dodger.action == 10) || (dodger.action == 15)) {
+    if ((defenderUnit.action == 10) || (defenderUnit.action == 15)) {
       // Parts with flag 2 pass over a defender in 10 or 15 with no effect at all.
       if (part.hasFlag(2)) return;
-      if ((!attacker.pendingHit) && (!part.hasFlag(2048)) && (!part.hasFlag(4))) fubar = true;
+      if ((!attacker.pendingHit) && (!part.hasFlag(2048)) && (!part.hasFlag(4))) guardedHit = true;
     }
     if (attacker.pendingHit) attacker.pendingHit = false;
-    if ((attacker.hasFlag(128)) && (GameCanvas.isInMatch()) && (!fubar)) {
+    if ((attacker.hasFlag(128)) && (GameCanvas.isInMatch()) && (!guardedHit)) {
       GameCanvas.hitBonus += part.points;
     }
-    if ((GameCanvas.firstHitter == -1) && (!fubar)) { if (hasFlag(128)) GameCanvas.firstHitter = 1; else {
+    if ((GameCanvas.firstHitter == -1) && (!guardedHit)) { if (hasFlag(128)) GameCanvas.firstHitter = 1; else {
         GameCanvas.firstHitter = 0;GameCanvas.advanceAchievement(5);
         if (GameCanvas.gameMode == 1) GameCanvas.advanceAchievement(4);
       }
     }
     int damage = part.damage;
-    int hpdrain = part.meterGain;
-    int setbi = part.meterCost;
-    boolean weighsdown = part.hasFlag(1024);
+    int meterGainAmount = part.meterGain;
+    int meterCostAmount = part.meterCost;
+    boolean heavyHit = part.hasFlag(1024);
     boolean applyDamage = false;
-    if ((!fubar) && (attacker.stat(3) == 0)) {
+    if ((!guardedHit) && (attacker.stat(3) == 0)) {
       damage += attacker.bonus;
     }
-    if (fubar) {
-      if (stat(3) == 5) setbi -= GameCanvas.combatTuning[2] * setbi / 100;
+    if (guardedHit) {
+      if (stat(3) == 5) meterCostAmount -= GameCanvas.combatTuning[2] * meterCostAmount / 100;
     }
     else {
       if (part.hasFlag(16)) followLevel(attacker);
       // Flag-256 parts repeated twice or more push harder: at least 40960 (40 pixels per frame),
       // halved against a defender in 19.
-      if ((pwnder) && (attacker.idleTicks >= 2)) { int tornado = attacker.hasFlag(1) ? 1 : -1;
-        velocityX = (tornado * part.pushX);
+      if ((pushesHarder) && (attacker.repeatPenalty >= 2)) { int pushSign = attacker.hasFlag(1) ? 1 : -1;
+        velocityX = (pushSign * part.pushX);
         int push = 40960 >= part.pushX ? 40960 : part.pushX;
-        velocityX += tornado * (action == 19 ? push >> 1 : push);
+        velocityX += pushSign * (action == 19 ? push >> 1 : push);
         velocityY += part.pushY >> 2;
         if (velocityY > 0) clearFlag(8);
         // Three or more repeats send the defender 1 or 2 levels from the attacker's level, modulo
         // 3. An attacker on level 1 sends it to 2 or 0, never to 1.
-        if (attacker.idleTicks > 2) { int sl = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 + 1;
+        if (attacker.repeatPenalty > 2) { int sl = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 + 1;
           targetLevel = ((attacker.level + sl) % 3);
         }
       }
@@ -2512,53 +2512,53 @@ public final class BattleUnit extends Actor
         if (velocityY > 0) clearFlag(8);
       }
     }
-    if (fubar) damage = 0;
-    if (!fubar) comboCount += 1;
-    if ((dodger.hasFlag(128)) && (fubar)) GameCanvas.advanceAchievement(8);
+    if (guardedHit) damage = 0;
+    if (!guardedHit) hitsTaken += 1;
+    if ((defenderUnit.hasFlag(128)) && (guardedHit)) GameCanvas.advanceAchievement(8);
     if (attacker.hasFlag(128)) GameCanvas.advanceAchievement(7);
-    if ((attacker.stat(3) == 4) && (fubar)) {
+    if ((attacker.stat(3) == 4) && (guardedHit)) {
       damage += GameCanvas.combatTuning[3];
       applyDamage = true;damageDealt += damage;
     }
-    if ((stat(3) == 3) && (!fubar)) {
-      int lifev = damage * GameCanvas.combatTuning[4] / 100;
-      attacker.health -= lifev;
+    if ((stat(3) == 3) && (!guardedHit)) {
+      int recoil = damage * GameCanvas.combatTuning[4] / 100;
+      attacker.health -= recoil;
     }
     // 1024 is 1.0. The values 1229, 1290, 1423 and 1126 raise damage by about 20%, 26%, 39% and
     // 10%, depending on what the defender is doing.
-    int initpriority = 1024;
-    if (!fubar) {
+    int situationFactor = 1024;
+    if (!guardedHit) {
       damageDealt = ((GameCanvas.cheatsEnabled) && ((GameCanvas.cheatFlags & 0x8000L) != 0L) && (hasFlag(128)) ? 0 : damageDealt + damage);
-      switch (dodger.action) {
+      switch (defenderUnit.action) {
       case 2: 
-        initpriority = 1229; break;
+        situationFactor = 1229; break;
       case 5: 
-        if ((dodger.transformMode == 0) || (dodger.transformMode == 1)) initpriority = 1290;
-        else if (dodger.transformMode == 2) initpriority = 1423;
+        if ((defenderUnit.launchDirection == 0) || (defenderUnit.launchDirection == 1)) situationFactor = 1290;
+        else if (defenderUnit.launchDirection == 2) situationFactor = 1423;
         break;
       case 59: 
       case 60: 
-        initpriority = 1126; break;
+        situationFactor = 1126; break;
       default: 
         // Bonus for catching a defender who began attacking earlier. It does not apply when the
-        // attacker is itself being hit this frame (again).
-        if ((dodger.isAttacking()) && (!again) && 
-          (dodger.ticks > attacker.ticks)) { initpriority = 1229;
+        // attacker is itself being hit this frame (attackerAlsoHit).
+        if ((defenderUnit.isAttacking()) && (!attackerAlsoHit) && 
+          (defenderUnit.ticks > attacker.ticks)) { situationFactor = 1229;
         }
         break;
       }
       applyDamage = true;
     }
-    int timepriority = 1024;
+    int repeatFactor = 1024;
     // Same repetition factor as in takeThrowDamage, split further across the parts of a multi-part
     // state.
-    if (attacker.idleTicks > 0) { timepriority = (int)(1048576L / (attacker.idleTicks * speedScale));
-      if (attacker.stateParts[hitState] > 1) timepriority /= attacker.stateParts[hitState];
+    if (attacker.repeatPenalty > 0) { repeatFactor = (int)(1048576L / (attacker.repeatPenalty * speedScale));
+      if (attacker.stateParts[hitState] > 1) repeatFactor /= attacker.stateParts[hitState];
     }
-    // Two fixed-point multiplies, each dividing by 1024. Damage 50 with timepriority 1024 and
-    // initpriority 1229 gives 50 * 1229 / 1024 = 60.
-    if (applyDamage) { damageDealt = ((int)((long)timepriority * (damageDealt << 10) >> 10) >> 10);
-      damageDealt = ((int)((long)initpriority * (damageDealt << 10) >> 10) >> 10);
+    // Two fixed-point multiplies, each dividing by 1024. Damage 50 with repeatFactor 1024 and
+    // situationFactor 1229 gives 50 * 1229 / 1024 = 60.
+    if (applyDamage) { damageDealt = ((int)((long)repeatFactor * (damageDealt << 10) >> 10) >> 10);
+      damageDealt = ((int)((long)situationFactor * (damageDealt << 10) >> 10) >> 10);
       // Damage is at least 1 and at most the health left, so health does not go below 0 here.
       damageDealt = (1 >= damageDealt ? 1 : damageDealt);
       if (damageDealt > health) damageDealt = health;
@@ -2570,59 +2570,59 @@ public final class BattleUnit extends Actor
     }
     if (attacker.health <= 0) { attacker.setFlag(4);
     }
-    if (dodger.health <= 0) dodger.setFlag(4);
+    if (defenderUnit.health <= 0) defenderUnit.setFlag(4);
     short bonusMove;
     if ((GameCanvas.gameMode == 3) && (attacker.hasFlag(128)) && (attacker.lastMoveId >= 0) && (attacker.lastMoveId < attacker.stateTotal)
       && ((bonusMove = (short)attacker.stateData[attacker.lastMoveId][0]) >= 0) && (attacker.stateData[attacker.lastMoveId][8] == 1)) {
       GameCanvas.showMessage(bonusMove, 0); GameCanvas.dirtyFlags |= 0x10; GameCanvas.dirtyFlags |= 0x200;
     }
-    dodger.clearCombo();
-    if (fubar) {
+    defenderUnit.clearCombo();
+    if (guardedHit) {
       long l;
       // If this hit comes within 250 ms of the defender entering 9 or 10, the attacker loses
-      // healthLevel and recovers for 6 frames, and the defender for 3.
-      if (((l = System.currentTimeMillis() - lastMillis > 0L ? System.currentTimeMillis() - lastMillis : -(System.currentTimeMillis() - lastMillis)) < 250L) && (attacker.moveType != 6))
+      // guardMeter and recovers for 6 frames, and the defender for 3.
+      if (((l = System.currentTimeMillis() - guardStartMillis > 0L ? System.currentTimeMillis() - guardStartMillis : -(System.currentTimeMillis() - guardStartMillis)) < 250L) && (attacker.moveType != 6))
       {
         if (GameCanvas.gameMode == 3) { if (hasFlag(128)) GameCanvas.showMessage(208, 0, 0, 1); else {
-            GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
+            GameCanvas.showText(TextRenderer.getString(208), 1, hitRecord.x, hitRecord.y, 0, 1);
           }
         }
-        attacker.setHealthLevel(attacker.healthLevel - setbi);attacker.recoveryTime = 6;
+        attacker.setGuardMeter(attacker.guardMeter - meterCostAmount);attacker.recoveryTime = 6;
         recoveryTime = 3;
         actionOut[1] = 23; actionOut[0] = 23;
       } else {
         if (hasFlag(128)) { if (GameCanvas.gameMode == 3) { GameCanvas.showMessage(209, 0); } else {
-            GameCanvas.showText(TextRenderer.getString(209), 1, dupless.x, dupless.y);
+            GameCanvas.showText(TextRenderer.getString(209), 1, hitRecord.x, hitRecord.y);
           }
         }
-        setHealthLevel(healthLevel - setbi);attacker.setHealthLevel(attacker.healthLevel + hpdrain);
-        if ((healthLevel == 0) && (attacker.hasFlag(128))) {
+        setGuardMeter(guardMeter - meterCostAmount);attacker.setGuardMeter(attacker.guardMeter + meterGainAmount);
+        if ((guardMeter == 0) && (attacker.hasFlag(128))) {
           GameCanvas.advanceAchievement(6);
         }
         // Otherwise the defender moves into 14 (from 9 or 14) or 15.
         actionOut[0] = ((action != 9) && (action != 14) ? 15 : 14);
       } 
     } else {
-      recoveryTime = (part.hitStun > 0) && (attacker.idleTicks > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : part.hitStun;
-      // timeup means grounded: flag 8 when free, otherwise the anchor height minus the frame's y
+      recoveryTime = (part.hitStun > 0) && (attacker.repeatPenalty > 1) && ((attacker.moveFlags & 0x2000) != 0) ? 0 : part.hitStun;
+      // onGround means grounded: flag 8 when free, otherwise the anchor height minus the frame's y
       // offset.
-      boolean timeup = hasFlag(16) ? hasFlag(8) : (anchorY - GameCanvas.getFloorY() >> 10) - anim.frameDy(animIndex, frameIndex) <= 0;
+      boolean onGround = hasFlag(16) ? hasFlag(8) : (anchorY - GameCanvas.getFloorY() >> 10) - anim.frameDy(animIndex, frameIndex) <= 0;
       clearActionFlags();
-      switch (kaInm) {
+      switch (hitHeight) {
       case 32: 
-        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(155), 1, dupless.x, dupless.y);
-        attacker.setHealthLevel(attacker.healthLevel + hpdrain);
-        if ((healthLevel == 0) && (attacker.hasFlag(128))) {
+        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(155), 1, hitRecord.x, hitRecord.y);
+        attacker.setGuardMeter(attacker.guardMeter + meterGainAmount);
+        if ((guardMeter == 0) && (attacker.hasFlag(128))) {
           GameCanvas.advanceAchievement(6);
         }
         // A grounded hit without flag 1024 uses the part's reaction state, or 11/12/13 by hit
         // level when that is 63. Airborne hits and flag-1024 hits go to 16.
-        if ((timeup) && (!weighsdown)) {
+        if ((onGround) && (!heavyHit)) {
           if (action == 19) { actionOut[0] = 17;
-          } else if ((timeup) && (velocityY > 0)) { actionOut[0] = 16;clearFlag(8);
+          } else if ((onGround) && (velocityY > 0)) { actionOut[0] = 16;clearFlag(8);
           } else
           {
-            actionOut[0] = (pingz == 63 ? 11 : pingz); }
+            actionOut[0] = (reactionState == 63 ? 11 : reactionState); }
         }
         else {
           actionOut[0] = 16;
@@ -2634,17 +2634,17 @@ public final class BattleUnit extends Actor
         }
         break;
       case 33: 
-        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(154), 1, dupless.x, dupless.y);
-        attacker.setHealthLevel(attacker.healthLevel + hpdrain);
-        if ((healthLevel == 0) && (attacker.hasFlag(128))) {
+        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(154), 1, hitRecord.x, hitRecord.y);
+        attacker.setGuardMeter(attacker.guardMeter + meterGainAmount);
+        if ((guardMeter == 0) && (attacker.hasFlag(128))) {
           GameCanvas.advanceAchievement(6);
         }
-        if ((timeup) && (!weighsdown)) {
+        if ((onGround) && (!heavyHit)) {
           if (action == 19) { actionOut[0] = 17;
-          } else if ((timeup) && (velocityY > 0)) { actionOut[0] = 16;clearFlag(8);
+          } else if ((onGround) && (velocityY > 0)) { actionOut[0] = 16;clearFlag(8);
           } else
           {
-            actionOut[0] = (pingz == 63 ? 12 : pingz); }
+            actionOut[0] = (reactionState == 63 ? 12 : reactionState); }
         }
         else {
           actionOut[0] = 16;
@@ -2656,16 +2656,16 @@ public final class BattleUnit extends Actor
         }
         break;
       case 34: 
-        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(156), 1, dupless.x, dupless.y);
-        attacker.setHealthLevel(attacker.healthLevel + hpdrain);
-        if ((healthLevel == 0) && (attacker.hasFlag(128))) {
+        if (GameCanvas.gameMode == 3) GameCanvas.showText(TextRenderer.getString(156), 1, hitRecord.x, hitRecord.y);
+        attacker.setGuardMeter(attacker.guardMeter + meterGainAmount);
+        if ((guardMeter == 0) && (attacker.hasFlag(128))) {
           GameCanvas.advanceAchievement(6);
         }
-        if ((timeup) && (!weighsdown)) {
+        if ((onGround) && (!heavyHit)) {
           if ((action != 19) && (action != 18) && (action != 17)) {
-            if ((timeup) && (velocityY > 0)) { actionOut[0] = 16;clearFlag(8);
+            if ((onGround) && (velocityY > 0)) { actionOut[0] = 16;clearFlag(8);
             } else {
-              actionOut[0] = (pingz == 63 ? 13 : pingz);
+              actionOut[0] = (reactionState == 63 ? 13 : reactionState);
             }
           } else { actionOut[0] = 17;
           }
@@ -2681,32 +2681,32 @@ public final class BattleUnit extends Actor
         break;
       }
     }
-    // A one-shot debug flag empties the defender's healthLevel and then clears itself.
-    if (((GameCanvas.cheatFlags & 0x1000L) != 0L) && (GameCanvas.cheatsEnabled)) { dodger.setHealthLevel(0);
-      dodger.retreating = true;
-      dodger.cooldown = 0; GameCanvas.cheatFlags &= ~0x1000L;
+    // A one-shot debug flag empties the defender's guardMeter and then clears itself.
+    if (((GameCanvas.cheatFlags & 0x1000L) != 0L) && (GameCanvas.cheatsEnabled)) { defenderUnit.setGuardMeter(0);
+      defenderUnit.retreating = true;
+      defenderUnit.cooldown = 0; GameCanvas.cheatFlags &= ~0x1000L;
     }
   }
   
-  private void applyCounter(HitRecord dupless)
+  private void applyCounter(HitRecord hitRecord)
   {
-    idleTicks = 0;
-    BattleUnit attacker = GameCanvas.actors[dupless.attacker];BattleUnit dodger = GameCanvas.actors[dupless.defender];
-    int nonIndex = attacker.countBoxFrames(16);
-    int nahSub = attacker.partRefs[dupless.state][nonIndex] >> 16;
-    int setbi = attacker.parts[nahSub].meterCost;
-    attacker.stalled = false;attacker.comboTimer = 0;
-    dodger.stalled = false;dodger.comboTimer = 0;
+    repeatPenalty = 0;
+    BattleUnit attacker = GameCanvas.actors[hitRecord.attacker];BattleUnit defenderUnit = GameCanvas.actors[hitRecord.defender];
+    int partSlot = attacker.countBoxFrames(16);
+    int hitPart = attacker.partRefs[hitRecord.state][partSlot] >> 16;
+    int meterCostAmount = attacker.parts[hitPart].meterCost;
+    attacker.stalled = false;attacker.spamCount = 0;
+    defenderUnit.stalled = false;defenderUnit.spamCount = 0;
     if (stat(3) == 5) {
-      setbi -= GameCanvas.combatTuning[2] * setbi / 100;
+      meterCostAmount -= GameCanvas.combatTuning[2] * meterCostAmount / 100;
     }
-    if (GameCanvas.gameMode == 3) { GameCanvas.showText(TextRenderer.getString(208), 1, dupless.x, dupless.y, 0, 1);
+    if (GameCanvas.gameMode == 3) { GameCanvas.showText(TextRenderer.getString(208), 1, hitRecord.x, hitRecord.y, 0, 1);
     }
     // The attacker pays its meterCost (cut by tuning[2]% when stat(3) is 5), and both go to state
     // 23. The attacker recovers for 30 frames, the defender for 5.
-    attacker.setHealthLevel(attacker.healthLevel - setbi);
+    attacker.setGuardMeter(attacker.guardMeter - meterCostAmount);
     actionOut[1] = 23; actionOut[0] = 23;
-    attacker.recoveryTime = 30; dodger.recoveryTime = 5;
+    attacker.recoveryTime = 30; defenderUnit.recoveryTime = 5;
     clearActionFlags();
   }
   
@@ -2766,11 +2766,11 @@ public final class BattleUnit extends Actor
     boolean canClose = (hasFlag(128)) || (GameCanvas.gameMode != 3) || (GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][0] == 67);
     if (canClose)
     {
-      boolean facing = hasFlag(8);
+      boolean standingOnFloor = hasFlag(8);
       
       // Both units must be grounded (flag 8, not 256), the opponent must not be in a throw, and
       // both must be at y 0 or above.
-      if ((facing) && (!hasFlag(256)) && (!opponent().hasFlag(4096)) && (posY >= 0) && (opponent().posY >= 0)) { return true;
+      if ((standingOnFloor) && (!hasFlag(256)) && (!opponent().hasFlag(4096)) && (posY >= 0) && (opponent().posY >= 0)) { return true;
       }
     }
     return false;
@@ -2802,15 +2802,15 @@ public final class BattleUnit extends Actor
       {
         if ((isActive()) && (!GameCanvas.finisherActive)) {
           if (action == 0) {
-            if (lastState != action) lastStateTime = System.currentTimeMillis();
+            if (lastState != action) idleStartMillis = System.currentTimeMillis();
             // The scripted tutorial move runs after a second idle in state 0, or when the script
             // step changes.
-            if ((System.currentTimeMillis() - lastStateTime > 1000L) || (GameCanvas.opponentMoveRow != lastTarget)) {
-              int num; if ((num = GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][3]) >= 0) {
+            if ((System.currentTimeMillis() - idleStartMillis > 1000L) || (GameCanvas.opponentMoveRow != lastScriptStep)) {
+              int scriptMove; if ((scriptMove = GameCanvas.practiceMoves[1][GameCanvas.opponentMoveRow][3]) >= 0) {
                 subMode = 0;
-                performMove(num);
+                performMove(scriptMove);
               }
-              lastTarget = GameCanvas.opponentMoveRow;
+              lastScriptStep = GameCanvas.opponentMoveRow;
             }
           }
           lastState = action;
@@ -2820,22 +2820,22 @@ public final class BattleUnit extends Actor
       }
     }
     
-    // Clears last frame's plans; planDefense fills pathY and planAttack fills pathX.
-    pathIndex = (pathCount = 0);
+    // Clears last frame's plans; planDefense fills defenseChoices and planAttack fills attackChoices.
+    defenseChoiceCount = (attackChoiceCount = 0);
     if (canAct()) { if (hasFlag(65536)) {
-        BattleUnit other = opponent();int selMove = -1;
-        if ((other.stalled)) selMove = -1; else {
+        BattleUnit other = opponent();int threatTime = -1;
+        if ((other.stalled)) threatTime = -1; else {
           int activeIn;
           if (((activeIn = other.timeToActive()) >= 0) && 
             (other.hasFlag(65536)))
           {
             planDefense(activeIn);
           }
-          // selMove carries the opponent's time to its active box (-1 when none); planAttack keeps
+          // threatTime carries the opponent's time to its active box (-1 when none); planAttack keeps
           // only moves faster than that.
-          selMove = activeIn;
+          threatTime = activeIn;
         }
-        planAttack(selMove);chooseAction();
+        planAttack(threatTime);chooseAction();
       }
     }
   }
@@ -2862,14 +2862,14 @@ public final class BattleUnit extends Actor
    */
   private boolean canAct()
   {
-    int vsta = nextState();
+    int upcoming = nextState();
     if ((hasFlag(4096)) && (!animDone)) return false;
     switch (action) {
     case 26: 
     case 27: 
       return false;
     }
-    switch (vsta) {
+    switch (upcoming) {
     case 0: case 1: case 2: case 19: 
     case 25: 
       return true;
@@ -2882,26 +2882,26 @@ public final class BattleUnit extends Actor
   }
   
 
-  private void planDefense(int psm)
+  private void planDefense(int threatTime)
   {
     BattleUnit other = opponent();
     int otherState = other.stateIndex;
     AttackPart part = other.parts[other.partRefs[otherState][0] >> 16];
     
-    boolean stabalo = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][4];
+    boolean guardTieRoll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][4];
     
-    boolean stablin = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][6];
-    boolean moogs = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][7];
-    boolean attak = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][11];
+    boolean guardSoonerRoll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][6];
+    boolean sidestepRoll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][7];
+    boolean jumpOverRoll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 <= GameCanvas.aiChances[aiProfile][11];
     
 
 
     if ((other.level != level) && (!part.hasFlag(16))) {
-      psm = -1;
+      threatTime = -1;
     } else {
       if (part.hasFlag(8)) {
         boolean inRange = distanceToOpponent() <= other.stateRange[other.action];
-        if ((attak) && (inRange) && (part.hasFlag(1024)) && ((stance() & 0x1) != 0)) {
+        if ((jumpOverRoll) && (inRange) && (part.hasFlag(1024)) && ((stance() & 0x1) != 0)) {
           int dx = -moveTable[2][0] * (hasFlag(1) ? 1 : -1);
           int dy = moveTable[2][1];
           // scale is stored << 10, so this divides dx by the scale factor; scale 2048 halves it.
@@ -2912,35 +2912,35 @@ public final class BattleUnit extends Actor
           // Steps the jump arc with a gravity of 6144 per frame until it reaches the ground,
           // tracking the landing x.
           for (int landY = posY; landY + stepY > GameCanvas.getFloorY(); landY += stepY, stepY -= 6144) { landX += stepX; }
-          stop();boolean fly = false;
+          stop();boolean landsInZone = false;
           for (int i = 0; i < GameCanvas.zoneCount; i++) {
-            if (((GameCanvas.zoneFlags[i] & 0x8) != 0) && (GameCanvas.zoneRects[i].left < landX) && (landX < GameCanvas.zoneRects[i].right)) fly = true;
+            if (((GameCanvas.zoneFlags[i] & 0x8) != 0) && (GameCanvas.zoneRects[i].left < landX) && (landX < GameCanvas.zoneRects[i].right)) landsInZone = true;
           }
           // Landing inside a flagged zone picks kind 2, otherwise kind 0 (straight up in
           // getLaunchParams). Flag 131072 makes chooseAction pick an air special once the jump is
           // under way.
-          weaponKind = ((byte)(fly ? 2 : 0));setState(5);setFlag(131072);
+          jumpDirection = ((byte)(landsInZone ? 2 : 0));setState(5);setFlag(131072);
         }
-        else { int goo;
+        else { int guardLowTime;
           // 5242880 is state 10 (10 << 19). It is chosen when its box comes up sooner than the
           // attack (chance index 6) or at the same time (index 4).
-          if ((((goo = framesUntilBox(10, 34)) < psm) && (stablin)) || ((goo == psm) && (stabalo)))
-            pathY[pathIndex++] = 5242880;
+          if ((((guardLowTime = framesUntilBox(10, 34)) < threatTime) && (guardSoonerRoll)) || ((guardLowTime == threatTime) && (guardTieRoll)))
+            defenseChoices[defenseChoiceCount++] = 5242880;
         }
       }
-      int puddle;
-      if ((part.hasFlag(4)) && ((((puddle = framesUntilBox(9, 33)) < psm) && (stablin)) || ((puddle == psm) && (stabalo))))
+      int guardMidTime;
+      if ((part.hasFlag(4)) && ((((guardMidTime = framesUntilBox(9, 33)) < threatTime) && (guardSoonerRoll)) || ((guardMidTime == threatTime) && (guardTieRoll))))
       {
         // 4718592 is state 9 (9 << 19).
-        pathY[pathIndex++] = 4718592;
+        defenseChoices[defenseChoiceCount++] = 4718592;
       }
-      int wood;
-      if ((part.hasFlag(2)) && ((((wood = framesUntilBox(9, 32)) < psm) && (stablin)) || ((wood == psm) && (stabalo))))
+      int guardHighTime;
+      if ((part.hasFlag(2)) && ((((guardHighTime = framesUntilBox(9, 32)) < threatTime) && (guardSoonerRoll)) || ((guardHighTime == threatTime) && (guardTieRoll))))
       {
-        pathY[pathIndex++] = 4718592;
+        defenseChoices[defenseChoiceCount++] = 4718592;
       }
     }
-    if ((part.hasFlag(576)) && (other.level == level) && (moogs))
+    if ((part.hasFlag(576)) && (other.level == level) && (sidestepRoll))
     {
       int entry;
       if (level != 1) {
@@ -2950,63 +2950,63 @@ public final class BattleUnit extends Actor
       } else {
         entry = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 < 1 ? 31457280 : 30932992;
       }
-      pathY[pathIndex++] = entry;
+      defenseChoices[defenseChoiceCount++] = entry;
     }
-    // -1 records a threat with no defense picked; chooseAction uses pathY only when pathIndex is
+    // -1 records a threat with no defense picked; chooseAction uses defenseChoices only when defenseChoiceCount is
     // positive.
-    if ((pathIndex == 0) && (psm >= 0)) { pathIndex = -1;
+    if ((defenseChoiceCount == 0) && (threatTime >= 0)) { defenseChoiceCount = -1;
     }
   }
   
   private void planAttack(int limit)
   {
     int otherLevel = opponent().level;
-    boolean crossLevel = false;int dif = 0;
-    int sgn = otherLevel - level > 0 ? otherLevel - level : -(otherLevel - level);
-    switch (sgn) {
+    boolean crossLevel = false;int halfBodyWidth = 0;
+    int levelGap = otherLevel - level > 0 ? otherLevel - level : -(otherLevel - level);
+    switch (levelGap) {
     case 0:  break;
     // When one level apart, only parts with flag 0x10 count, and half the opponent's body width is
     // taken off the distance.
-    case 1:  crossLevel = true; dif = opponent().maxCooldown >> 1 << 10;break;
+    case 1:  crossLevel = true; halfBodyWidth = opponent().bodyWidth >> 1 << 10;break;
     default:  return;
     }
     
-    int asks = 5;
+    int classMask = 5;
     // Move classes in field 1 must match mask 5, or mask 7 with chance index 1.
-    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][1]) { asks = 7;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][1]) { classMask = 7;
     }
-    int true_asks = 7678;
+    int partFlagMask = 7678;
     // The wider part mask adds flag 512 (8190 - 7678 = 512), with chance index 2.
-    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][2]) true_asks = 8190;
+    if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][2]) partFlagMask = 8190;
     
     int situation = stance();
-    int diff = distanceToOpponent() - dif;
+    int reachNeeded = distanceToOpponent() - halfBodyWidth;
     for (int i = 0; i < stateTotal; ) {
-      if (((stateData[i][1] & asks) != 0) && ((stateData[i][2] & situation) != 0))
+      if (((stateData[i][1] & classMask) != 0) && ((stateData[i][2] & situation) != 0))
       {
         int pos = 11 + stateData[i][10] + 1;
-        int fc = stateData[i][11];
-        for (int j = pos; j < pos + fc; ) { int refState = (stateData[i][j] & 0x7F) >> 0;
-          byte plen = stateParts[refState];
+        int moveEntries = stateData[i][11];
+        for (int j = pos; j < pos + moveEntries; ) { int refState = (stateData[i][j] & 0x7F) >> 0;
+          byte partTotal = stateParts[refState];
           int partFlags = parts[partRefs[refState][0] >> 16].flags;
           if ((crossLevel) && ((partFlags & 0x10) == 0)) {
             break;
           }
-          for (int k = 1; k < plen; ) {
+          for (int k = 1; k < partTotal; ) {
             partFlags |= parts[partRefs[refState][k] >> 16].flags;
             k++;
           }
-          if ((partFlags & true_asks) != 0) {
+          if ((partFlags & partFlagMask) != 0) {
             int vidx = 11 + stateData[i][10] + stateData[i][11];
             int finalEntry = stateData[i][vidx];
             int targetState = (finalEntry & 0x3F80000) >> 19;
-            int tier = stateCost[targetState] & 0xFFFFFF;
-            if ((diff <= stateRange[targetState]) && (
-              (limit < 0) || (tier < limit))) {
+            int startup = stateStartup[targetState] & 0xFFFFFF;
+            if ((reachNeeded <= stateRange[targetState]) && (
+              (limit < 0) || (startup < limit))) {
               // chooseAction reads back only the low byte (move index); the upper bytes hold
               // class, limit and timing.
-              pathX[(pathCount++)] = (
-                stateData[i][1] << 24 | (limit & 0xFF) << 16 | (tier & 0xFF) << 8 | i);break;
+              attackChoices[(attackChoiceCount++)] = (
+                stateData[i][1] << 24 | (limit & 0xFF) << 16 | (startup & 0xFF) << 8 | i);break;
             }
           }
           j++;
@@ -3040,15 +3040,15 @@ public final class BattleUnit extends Actor
         l--; }
       // Turns the last index into a count. With no candidates it becomes 0 and nothing is queued.
       if (++pendingMove != 0) {
-        int ppp = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pendingMove - 1 - 0 + 1) + 0;
-        queueMove(comboSequence[ppp]);return;
+        int airPick = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pendingMove - 1 - 0 + 1) + 0;
+        queueMove(comboSequence[airPick]);return;
       }
     }
     switch (action) {
     case 10: 
     case 9: 
       if (avoid != 0) {
-        melee = guard == 0 ? 1 : 0; pathIndex = 0;
+        melee = guard == 0 ? 1 : 0; defenseChoiceCount = 0;
       } else { setState(0);return;
       }
       break;
@@ -3056,21 +3056,21 @@ public final class BattleUnit extends Actor
       setState(10);return;
     case 19: 
     {
-      int stangle = distanceToOpponent();
+      int distToOpponent = distanceToOpponent();
 
       // When threatened, compares with the reach of the opponent's current attack; otherwise with
       // its average reach.
       int reach = avoid != 0 ? other.stateRange[other.action] : other.expectedDist;
-      int itypeid = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100;
-      boolean trumult = other.parts[other.partRefs[other.stateIndex][0] >> 16].hasFlag(256);
-      if (((trumult) && (other.idleTicks < 2) && (itypeid > GameCanvas.aiChances[aiProfile][9])) || 
-        (stangle > reach)) {
+      int riseRoll = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100;
+      boolean pushesHarder = other.parts[other.partRefs[other.stateIndex][0] >> 16].hasFlag(256);
+      if (((pushesHarder) && (other.repeatPenalty < 2) && (riseRoll > GameCanvas.aiChances[aiProfile][9])) || 
+        (distToOpponent > reach)) {
         setState(20);return; }
       // Time to state 37's active box plus the length of animation 21, compared with when the
       // opponent's attack becomes active.
-      int majestic = (stateCost[37] & 0xFFFFFF) + anim.animLength(21);
-      int sheriff = other.stateCost[other.action] & 0xFFFFFF;
-      if ((avoid == 0) || (majestic < sheriff)) {
+      int shiftTime = (stateStartup[37] & 0xFFFFFF) + anim.animLength(21);
+      int threatStartup = other.stateStartup[other.action] & 0xFFFFFF;
+      if ((avoid == 0) || (shiftTime < threatStartup)) {
         setState(other.level > level ? 60 : 59);
         int lake = -1;
         for (int wa = stateTotal - 1; wa >= 0; ) {
@@ -3087,27 +3087,27 @@ public final class BattleUnit extends Actor
     // stops a walk.
     if (predict) { enqueue(-67108864);return;
     }
-    int va;
-    if (pathIndex > 0) { va = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pathIndex - 1 - 0 + 1));
-      enqueue(pathY[va] | 0xFC000000);return;
+    int pickIndex;
+    if (defenseChoiceCount > 0) { pickIndex = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (defenseChoiceCount - 1 - 0 + 1));
+      enqueue(defenseChoices[pickIndex] | 0xFC000000);return;
     }
-    // Attacks from pathX are used only when melee is 0.
-    if ((pathCount > 0) && (melee == 0)) { va = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pathCount - 1 - 0 + 1));
-      int viddy = pathX[va] & 0xFF;
-      lastMoveId = viddy;
-      performMove(viddy);return;
+    // Attacks from attackChoices are used only when melee is 0.
+    if ((attackChoiceCount > 0) && (melee == 0)) { pickIndex = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (attackChoiceCount - 1 - 0 + 1));
+      int moveIndex = attackChoices[pickIndex] & 0xFF;
+      lastMoveId = moveIndex;
+      performMove(moveIndex);return;
     }
     if (avoid != 0) return;
     switch (action) {
     case 0: 
-      int jka = distanceToOpponent();
+      int distToOpponent = distanceToOpponent();
       // Walks in while farther than the unit's average reach.
-      if (expectedDist < jka) { setState(1);return;
+      if (expectedDist < distToOpponent) { setState(1);return;
       }
       
-      int moar = other.level;
-      if ((avoid == 0) && ((moar - level > 0 ? moar - level : -(moar - level)) > 1)) {
-        setState(moar > level ? 60 : 59);
+      int rivalLevel = other.level;
+      if ((avoid == 0) && ((rivalLevel - level > 0 ? rivalLevel - level : -(rivalLevel - level)) > 1)) {
+        setState(rivalLevel > level ? 60 : 59);
       }
       break;
     }

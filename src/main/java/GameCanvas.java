@@ -363,8 +363,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static String[] messages;
 	static int[] messageX;
 	static int[] messageY;
-	static int leftShownLife;
-	static int rightShownLife;
+	static int leftShownMeter;
+	static int rightShownMeter;
 	static int dirtyFlags;
 	static int dirtyFlags2;
 	static Rect[] clipRects;
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void resetFighter(int i) {
         // Flag 65536 is bit 16.
         actors[i].setFlag(65536);
-        actors[i].direction = 0;
+        actors[i].recoveryLength = 0;
     }
 
     private static void resetFighters() {
@@ -6578,10 +6578,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             actors[i].health = 240;
             actors[i].retreating = false;
             // The starting health level is 100 when table value 3 is 5, and 75 otherwise.
-            actors[i].setHealthLevel(actors[i].stat(3) == 5 ? 100 : 75);
+            actors[i].setGuardMeter(actors[i].stat(3) == 5 ? 100 : 75);
             actors[i].damageDealt = 0;
             actors[i].setFlag(2);
-            actors[i].idleTicks = 0;
+            actors[i].repeatPenalty = 0;
             actors[i].phase = 0;
         }
         // The midpoint is found as a + (b - a) / 2, so a + b is never formed. For example, 10240
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastUpdateTick = tick;
         showRoundText(2);
         actors[0].stalled = false;
-        actors[0].comboTimer = 0;
+        actors[0].spamCount = 0;
     }
 
     private static boolean runRoundStep(int stageId) {
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 10:
                 for (int i = 0; i < 2; i++) {
-                    actors[i].aiTicks = 0;
+                    actors[i].meterRegenTicks = 0;
                 }
                 if (gameMode != 3) {
                     timeLeftMs = 100000L;
@@ -7009,12 +7009,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (nonePhysicsDriven) {
 			return;
 		}
-		// overlap = |dx| in whole units, plus half of each maxCooldown, minus viewWidth. For
+		// overlap = |dx| in whole units, plus half of each bodyWidth, minus viewWidth. For
 		// example, dx 10, cooldowns 8 and 6, viewWidth 20 gives 10+4+3-20 = -3, so there is no
 		// push.
 		int overlap = (other.posX - actor.posX >> 10) > 0 ? (other.posX - actor.posX >> 10)
 				: -(other.posX - actor.posX >> 10);
-		overlap += (other.maxCooldown >> 1) + (actor.maxCooldown >> 1);
+		overlap += (other.bodyWidth >> 1) + (actor.bodyWidth >> 1);
 		overlap += 0;
 		overlap -= viewWidth;
 		if (overlap <= 0) {
@@ -7030,11 +7030,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int b = a + 1; b < 2; ++b) {
 				BattleUnit bb = GameCanvas.actors[b];
 				int bamt = bb.hasFlag(1) ? px : -px;
-				if (!BattleUnit.isInAttackBox(ba.posX + amt, ba.posY) && ba.fitsInBounds(ba.posX + amt, ba.posY)) {
-					if (BattleUnit.isInAttackBox(bb.posX + bamt, bb.posY) || !bb.fitsInBounds(bb.posX + bamt, bb.posY)) {
+				if (!BattleUnit.isInFloorZone(ba.posX + amt, ba.posY) && ba.fitsInBounds(ba.posX + amt, ba.posY)) {
+					if (BattleUnit.isInFloorZone(bb.posX + bamt, bb.posY) || !bb.fitsInBounds(bb.posX + bamt, bb.posY)) {
 						// the second unit is blocked, so the first one takes the whole push
 						amt <<= 1;
-						if (!BattleUnit.isInAttackBox(ba.posX + amt, ba.posY) && ba.fitsInBounds(ba.posX + amt, ba.posY)) {
+						if (!BattleUnit.isInFloorZone(ba.posX + amt, ba.posY) && ba.fitsInBounds(ba.posX + amt, ba.posY)) {
 							ba.prevX = ba.posX;
 							ba.posX += amt;
 							bb.prevX = bb.posX;
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					// the first unit is blocked, so the second one takes the whole push
 					bamt <<= 1;
-					if (BattleUnit.isInAttackBox(bb.posX + bamt, bb.posY) || !bb.fitsInBounds(bb.posX + bamt, bb.posY)) {
+					if (BattleUnit.isInFloorZone(bb.posX + bamt, bb.posY) || !bb.fitsInBounds(bb.posX + bamt, bb.posY)) {
 						bb.fitsInBounds(bb.posX + bamt, bb.posY);
 						continue;
 					}
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // 16 bits, and -1 means no overlap.
                   target.registerHit(i, match >> 16, match & 0xffff, attacker.stateIndex);
                   attacker.inCombo = true;
-                  attacker.comboTimer = 0;
+                  attacker.spamCount = 0;
                   hit = true;
                }
             }
@@ -8209,7 +8209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // When either unit has no health left, the whole layer is repainted.
-      if (actors[0].healthLevel <= 0 || actors[1].healthLevel <= 0) {
+      if (actors[0].guardMeter <= 0 || actors[1].guardMeter <= 0) {
          top = 0;
       }
 
@@ -8519,8 +8519,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetHudState() {
-        leftShownLife = -1;
-        rightShownLife = -1;
+        leftShownMeter = -1;
+        rightShownMeter = -1;
         leftDamageStep = 17;
         rightDamageStep = 17;
         rightDamageFade = 0;
@@ -8552,8 +8552,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             leftDamageStep = 0;
             leftLastDamage = leftDamageWidth;
         }
-        if (leftShownLife != left.healthLevel) {
-            leftShownLife = left.healthLevel;
+        if (leftShownMeter != left.guardMeter) {
+            leftShownMeter = left.guardMeter;
             dirtyFlags |= 4;
         }
         // In game type 3, once the fade has ended, both bars refill to 240 and damage is cleared,
@@ -8585,8 +8585,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             rightDamageStep = 0;
             rightLastDamage = rightDamageWidth;
         }
-        if (rightShownLife != right.healthLevel) {
-            rightShownLife = right.healthLevel;
+        if (rightShownMeter != right.guardMeter) {
+            rightShownMeter = right.guardMeter;
             dirtyFlags |= 0x80;
         }
         if (gameMode == 3 && rightDamageFade == 0 && !finisherActive) {
@@ -8625,14 +8625,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Above 75 gives frame 18, 51 to 75 gives 5, 26 to 50 gives 17, and 25 or less, including
      * dead, gives 16.
      */
-    private static int getHealthFrame(int lifePercent) {
-        if (lifePercent > 75) {
+    private static int getMeterFrame(int meter) {
+        if (meter > 75) {
             return 18;
         }
-        if (lifePercent > 50) {
+        if (meter > 50) {
             return 5;
         }
-        if (lifePercent > 25) {
+        if (meter > 25) {
             return 17;
         }
         return 16;
@@ -8649,7 +8649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(left, fillY, right - left, fillHeight);
         // A dead player's bar gets blinking outlines one pixel outside it, shown during half of
         // every ten frames.
-        if (actors[player].healthLevel <= 0 && tick % 10 < 5) {
+        if (actors[player].guardMeter <= 0 && tick % 10 < 5) {
             graphics.setColor(16140103);
             graphics.drawLine(left, top - 1, right, top - 1);
             graphics.drawLine(left, bottom + 1, right, bottom + 1);
@@ -8699,19 +8699,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 176, 208);
         // While either player is dead, everything is redrawn each frame so the blinking portraits
         // and outlines keep updating.
-        if (actors[0].healthLevel <= 0 || actors[1].healthLevel <= 0) {
+        if (actors[0].guardMeter <= 0 || actors[1].guardMeter <= 0) {
             dirtyFlags = -1;
             dirtyFlags2 = -1;
         }
         // Frame 15 goes under the portrait only during the blink-on half. The health frame is
         // skipped during the blink-off half once life is gone.
         if ((dirtyFlags & 4) != 0) {
-            if (actors[0].healthLevel <= 0 && tick % 10 < 5) {
+            if (actors[0].guardMeter <= 0 && tick % 10 < 5) {
                 sprites[46].drawFrame(graphics, 15, 0, 0, 0);
             }
             sprites[46].drawFrame(graphics, 0, 0, 0, 0);
-            if (actors[0].healthLevel <= 0 && tick % 10 < 5 || actors[0].healthLevel > 0) {
-                sprites[46].drawFrame(graphics, getHealthFrame(actors[0].healthLevel), 0, 0, 0);
+            if (actors[0].guardMeter <= 0 && tick % 10 < 5 || actors[0].guardMeter > 0) {
+                sprites[46].drawFrame(graphics, getMeterFrame(actors[0].guardMeter), 0, 0, 0);
             }
         }
         // A change in bar width also redraws the timer frame.
@@ -8745,13 +8745,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         graphics.setClip(0, 0, 176, 208);
         if ((dirtyFlags & 0x80) != 0) {
-            if (actors[1].healthLevel <= 0 && tick % 10 < 5) {
+            if (actors[1].guardMeter <= 0 && tick % 10 < 5) {
                 sprites[46].drawFrame(graphics, 15, 176, 0, 1);
             }
             sprites[46].drawFrame(graphics, 0, 176, 0, 1);
-            if (actors[1].healthLevel <= 0 && tick % 10 < 5 || actors[1].healthLevel > 0) {
-                int healthFrame = getHealthFrame(actors[1].healthLevel);
-                sprites[46].drawFrame(graphics, healthFrame, 176, 0, 1);
+            if (actors[1].guardMeter <= 0 && tick % 10 < 5 || actors[1].guardMeter > 0) {
+                int meterFrame = getMeterFrame(actors[1].guardMeter);
+                sprites[46].drawFrame(graphics, meterFrame, 176, 0, 1);
             }
         }
         if ((dirtyFlags & 0x40) != 0) {

@@ -26,10 +26,10 @@ public class PracticeTest {
 		Phone.press(Phone.SOFT_RIGHT); // resume
 		ArcadeTest.awaitLive();
 		assertTrue(Phone.waitFor(5000, () -> cpu.action == 9));
-		ArcadeTest.fightUntil("5", () -> cpu.healthLevel < 75);
+		ArcadeTest.fightUntil("5", () -> cpu.guardMeter < 75);
 		assertEquals("a guarded hit takes no health", 240, cpu.health);
 
-		ArcadeTest.fightUntil("5", () -> cpu.healthLevel == 0);
+		ArcadeTest.fightUntil("5", () -> cpu.guardMeter == 0);
 		assertTrue(Phone.waitFor(3000, () -> ArcadeTest.player().action == 0));
 		Phone.press('*'); // the finisher
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.subMode != 1));
