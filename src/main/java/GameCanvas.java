@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The game canvas, whose input, timing and screen state all live in static fields. Key state is kept as
@@ -746,9 +745,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // instance must be set before startLoading, which hands it to the Loader.
         instance = this;
         TextRenderer.init();
-        this.random = new Random();
+        random = new Random();
         setFullScreenMode(true);
-        this.initKeys();
+        initKeys();
         startLoading();
         // Seeds lastTime so the first frame delta is not measured from zero.
         updateFrameDelta();
@@ -874,7 +873,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.updateOverlay();
             }
             else if ((runFlags & 0x2) != 2) {
-                int j = 0;
                 updateGame(frameDelta);
             }
 
@@ -1029,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only one horizontal edge is corrected. When the scene is narrower than the view, the
         // left edge wins.
         if (viewLeft < 0) {
-            shift = 0 - viewLeft;
+            shift = -viewLeft;
             viewRight += shift;
             viewLeft += shift;
         }
@@ -1046,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             viewBottom += shift;
         }
         if (viewBottom < 0) {
-            shift = viewBottom - 0;
+            shift = viewBottom;
             viewTop -= shift;
             viewBottom -= shift;
         }
@@ -1463,10 +1461,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String fpsText = "FPS:" + fpsReading + " , Avr. FPS:" + fpsAverage / 100L + "." + fpsAverage % 100L;
 
             graphics.setColor(0);
-            int rawStripY = baseHeight - 5 * 4;
+            int rawStripY = baseHeight - 20;
             // A 20-pixel strip at the bottom of baseHeight, floored at 0.
             int stripY = 0 >= rawStripY ? 0 : rawStripY;
-            graphics.fillRect(0, stripY, 176, 5 * 4);
+            graphics.fillRect(0, stripY, 176, 20);
             graphics.setColor(16777215);
             graphics.drawString(fpsText, 0, stripY + 2, 0);
 
@@ -1608,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static void loadAiTable(int fighterType) {
         // The old matrix is dropped first and stays null if reading fails.
-        aiChances = ((int[][]) null);
+        aiChances = null;
         ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
         byte[] tableBytes = ResourceLoader.read(8 + fighterType);
         int readPos = 0;
@@ -1625,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int col = 0; col < tableCols; col++) {
             for (int row = 0; row < tableRows; row++) {
-                aiChances[row][col] = ((byte) Bytes.readByte(tableBytes, readPos));
+                aiChances[row][col] = Bytes.readByte(tableBytes, readPos);
                 readPos += 1;
             }
         }
@@ -1641,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         combatTuning = new short[count = Bytes.readShort(shapeBytes, 0)];
         readPos += 2;
         for (int j = 0; j < count; j++) {
-            combatTuning[j] = ((short) Bytes.readShort(shapeBytes, readPos));
+            combatTuning[j] = Bytes.readShort(shapeBytes, readPos);
             readPos += 2;
         }
         ResourceLoader.close();
@@ -1709,10 +1707,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       for (int i = 0; i < 7; i++) {
          byte[] bytes;
          // Each resource 0..6 stores, at byte 8, the offset of two groups of four shorts.
-         int offset = Bytes.readShort(bytes = ResourceLoader.read(0 + i), 8);
+         int offset = Bytes.readShort(bytes = ResourceLoader.read(i), 8);
          for (int j = 0; j < 2; j++) {
             for (int k = 0; k < 4; k++) {
-               itemData[i][j][k] = (short)Bytes.readShort(bytes, offset);
+               itemData[i][j][k] = Bytes.readShort(bytes, offset);
                if (k == 0 && itemData[i][j][k] < 0) {
                   itemData[i][j][k] = 368;
                }
@@ -1725,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       for (int i = 0; i < 7; i++) {
          byte[] bytes;
          // Byte 12 holds the offset of a single short.
-         int offset = Bytes.readShort(bytes = ResourceLoader.read(0 + i), 12);
+         int offset = Bytes.readShort(bytes = ResourceLoader.read(i), 12);
          indexList[i] = Bytes.readShort(bytes, offset);
       }
       ResourceLoader.close();
@@ -1755,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static String readAppProperty(String name) {
-      return ((MIDlet)midlet).getAppProperty(name);
+      return midlet.getAppProperty(name);
    }
 
    private static void fillGradientRect(Graphics graphics, int x, int y, int width, int height, int color1, int color2)
@@ -1813,7 +1811,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    // Picks a random index among 0..6 (excluding curCharId) not yet used in this cycle;
    // the used set starts over once every index has been picked.
    private static int pickUnusedOpponent() {
-      int unused = 0;
 
 
       int free;
@@ -1834,8 +1831,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // The mask keeps nextInt non-negative before the modulo. count is at least 1 while curCharId
       // is in 0..6.
-      int pick = 0 + (random.nextInt() & 0x7fffffff) %
-                  (count - 1 - 0 + 1);
+      int pick = (random.nextInt() & 0x7fffffff) %
+                  count;
       int seen = -1;
       for (int bit = 0; bit < 7; bit++) {
          if ( (pending & 1 << bit) != 0) {
@@ -1864,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             count++;
          }
       }
-      int pick = 0 + (random.nextInt() & 0x7fffffff) % (count - 1 - 0 + 1);
+      int pick = (random.nextInt() & 0x7fffffff) % count;
       int seen = -1;
       for (int bit = 0; bit < 4; bit++) {
          if ( (pending & 1 << bit) != 0) {
@@ -1940,7 +1937,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       stage = new Stage(0, sprites[0]);
       stage.setAnimation(0);
       stage.setPosition(88, 104);
-      System.currentTimeMillis();
       fadeDuration = 1600L;
 
       fillBufferColor = -1;
@@ -2077,16 +2073,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       listStatus = -1;
 
       short shape = (short) sprite.frameId(markerAnim, markerFrame);
-      int baseValue = sprite.getOffsetY(shape);
       for (int k = 0; k < sprite.boxCounts[shape]; k++) {
          int prev;
          int bit;
          if (sprite.boxTypes[shape][k] == 0) {
-            offsetX = (sprite.boxY[shape][k] + baseValue) - baseValue - offset;
+            offsetX = sprite.boxY[shape][k] - offset;
             prev = flags;
             bit = 1;
          } else if (sprite.boxTypes[shape][k] == 1) {
-            listStatus = (sprite.boxY[shape][k] + baseValue) - baseValue - offset;
+            listStatus = sprite.boxY[shape][k] - offset;
             prev = flags;
             bit = 2;
          } else {
@@ -2220,7 +2215,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void saveSettings() {
-      Object placeholder = null;
       DataOutputStream output = null;
       try {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -2418,7 +2412,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static int pickRandomPalette(boolean forPlayer) {
-      int zero = 0;
       int ownerCharId = forPlayer ? curCharId : altCharId;
       int upper = getSideIndex(false);
       int lower = getSideIndex(true);
@@ -2426,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int candidate;
       do {
          // Candidates come from 0..3, that is getSideIndex(true) up to getSideIndex(false) - 1.
-         candidate = lower + (random.nextInt() & 0x7fffffff) % (upper - 1 - lower + 1);
+         candidate = lower + (random.nextInt() & 0x7fffffff) % (upper - lower);
          ok = forPlayer ? true : (candidate == playerCostume && altCharId == curCharId) ? false : true;
          if (forPlayer || gameMode == 3) {
             // The loop runs until a candidate is accepted, so bitMasks[ownerCharId] must have an
@@ -2442,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (!flag) {
          // The fighter's row needs at least one true cell, or this loops forever.
          do {
-            col = 0 + (random.nextInt() & 0x7fffffff) % (1 - 0 + 1);
+            col = (random.nextInt() & 0x7fffffff) % 2;
          } while (!ownedItems[fighterId][col]);
       }
       return col;
@@ -2471,7 +2464,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static int nextValidIndex(int screenId, int current, int step, boolean reset) {
-      int unused = 0;
       int upper = getSideIndex(false);
       int lower = getSideIndex(true);
       // With reset, the walk starts at step - 1 and moves by 1, so the first answer is step
@@ -2497,7 +2489,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void setScrollPosition(int pos) {
       listOffset = pos;
       cursorRow = 2;
-      int unused = 0;
       // The visible window spans the frame count minus 3, capped at comboLimit.
       int span = animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit;
       // If the window would run past listLength, the start is pulled back, but not below 0.
@@ -2541,7 +2532,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			return;
 		}
-		int i1 = 0;
 		boolean moved = true;
 		int lastDirection = hitCount2;
 		// The direction block runs when no key is touched, so a running confirm goes on. A touched
@@ -3375,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// non-negative before the modulo.
 			if (stageIndex >= 4)
 			{
-				stageIndex = 0 + (random.nextInt() & 0x7fffffff) % 4;
+				stageIndex = (random.nextInt() & 0x7fffffff) % 4;
 			}
 			resetRound(false);
 			startPhase(59, 10);
@@ -3518,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void prepareScreen(int screen) {
         if (screenKind(currentScreen) == 2) {
-            itemLabels = (short[][]) null;
+            itemLabels = null;
             if (actors != null) {
                 int slot;
                 if ((actors[0] == null && actors[1] != null)
@@ -3634,13 +3624,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.setFont(0);
                 // Text rows that fit under the header, e.g. (189 - 29 - 10) / (12 + 3) = 10 for a
                 // 29 pixel header and a 15 pixel line.
-                itemGap = (189 - sprites[12].getFrameHeight(0) - 0 - 10)
+                itemGap = (189 - sprites[12].getFrameHeight(0) - 10)
                         / (TextRenderer.fontHeight + TextRenderer.lineGap);
                 showTextPage(currentMenu[2], 132);
                 return;
             case 3:
                 TextRenderer.setFont(0);
-                itemGap = (189 - sprites[12].getFrameHeight(0) - 0 - 10)
+                itemGap = (189 - sprites[12].getFrameHeight(0) - 10)
                         / (TextRenderer.fontHeight + TextRenderer.lineGap);
                 switch (screen) {
                     case 7:
@@ -3928,8 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static int computeAvailableHeight() {
-        int h = 189 - sprites[12].getFrameHeight(0) - 0;
-        return h;
+        return 189 - sprites[12].getFrameHeight(0);
     }
 
     private static int getPageCount() {
@@ -3944,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int computePageCount(boolean arg) {
         int minimum = minHeight;
         int availableHeight = computeAvailableHeight();
-        int maxRowHeight = maxHeight + 0;
+        int maxRowHeight = maxHeight;
         int perItem;
         if (sprites[8] == null) {
             perItem = 5 + lineHeight > maxRowHeight ? maxRowHeight : 5 + lineHeight;
@@ -4062,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         do {
             // Masking clears the sign bit so the remainder is never negative; the pick falls in 0
             // to limit - 1.
-            pick = 0 + (random.nextInt() & Integer.MAX_VALUE) % (limit - 1 - 0 + 1);
+            pick = (random.nextInt() & Integer.MAX_VALUE) % limit;
         } while (isLocked(pick));
 
         return pick;
@@ -4149,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void clearLayerTable() {
-        practiceMoves = (int[][][]) null;
+        practiceMoves = null;
     }
 
     /**
@@ -4174,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void reloadResources() {
-        String menuText = (new StringBuffer()).append("").append(TextRenderer.decodeText(TextRenderer.getText(317))).toString();
+        String menuText = (new StringBuffer()).append(TextRenderer.decodeText(TextRenderer.getText(317))).toString();
         // The old table is released and collected before the new one is loaded, so both need not
         // be held at once.
         controlsHelpText = null;
@@ -4317,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void paintHeader(Graphics graphics, int scrollX, int y, int spanHeight) {
         // Cycles 0, 1, 2, stepping every second tick, so the two frames drift apart and back.
         int phase = tick / 2 % 3;
-        int baseX = 0 - scrollX + 4;
+        int baseX = 4 - scrollX;
         // Centres the frame vertically in the given span, e.g. an 18 pixel span and a 10 pixel
         // frame give y + 4.
         int posY = y + (spanHeight - sprites[10].getFrameHeight(0) >> 1);
@@ -4708,8 +4697,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // value, placed two font heights above the soft-key strip.
                 TextRenderer.drawText(graphics,
                         TextRenderer.encode(max > 0
-                        ? padNumber((long) achievementCounts[selectedIndex], 1) + "/" + padNumber((long) max, 1)
-                        : padNumber((long) achievementCounts[selectedIndex], 1)), 2, 208 - sprites[12].getFrameHeight(0) - 2 * lineHeight, 172, 2 * lineHeight, 0, 3);
+                        ? padNumber(achievementCounts[selectedIndex], 1) + "/" + padNumber(max, 1)
+                        : padNumber(achievementCounts[selectedIndex], 1)), 2, 208 - sprites[12].getFrameHeight(0) - 2 * lineHeight, 172, 2 * lineHeight, 0, 3);
             }
         }
         TextRenderer.setFont(0);
@@ -5301,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraOffset = 0;
         } else
         if (listTextAnchor == 1)
-            cameraOffset = 88 - 0;
+            cameraOffset = 88;
         // Cleared on every paint; only the cursor row of an item list sets it again.
         itemDescription = null;
         // Centers the block of rows in the space below the 20-pixel top. For example, 150
@@ -5455,11 +5444,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
                 if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-labelScrollX + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-labelScrollX + textX), textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-labelScrollX + textEnd) + textX), textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX, textY, listTextAnchor);
                 }
             } else
             if (currentMenu[index] == 66 && needsRedraw)
@@ -5472,11 +5461,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
                 if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), (-labelScrollX + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), (-labelScrollX + textX), textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), ((-labelScrollX + textEnd) + textX), textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), textX - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), textX, textY, listTextAnchor);
                 }
                 if (index == cursorRow)
                     itemDescription = describeItem(practiceMoves[1][entry][3], 1, "");
@@ -5489,11 +5478,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
                 if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), (-labelScrollX + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), (-labelScrollX + textX), textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), ((-labelScrollX + textEnd) + textX), textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), textX - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[0][entry][0]), textX, textY, listTextAnchor);
                 }
                 if (index == cursorRow)
                 {
@@ -5519,11 +5508,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
                 if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), (-labelScrollX + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), (-labelScrollX + textX), textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), ((-labelScrollX + textEnd) + textX), textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), textX - 0, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(valueText)).toString(), textX, textY, listTextAnchor);
                 }
             } else
             if (needsRedraw)
@@ -5535,15 +5524,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
                 if (labelScrollX > 0)
                 {
-                    TextRenderer.drawStringById(g, textId, (-labelScrollX + textX) - 0, textY, listTextAnchor);
-                    TextRenderer.drawStringById(g, textId, ((-labelScrollX + textEnd) + textX) - 0, textY, listTextAnchor);
+                    TextRenderer.drawStringById(g, textId, (-labelScrollX + textX), textY, listTextAnchor);
+                    TextRenderer.drawStringById(g, textId, ((-labelScrollX + textEnd) + textX), textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawStringById(g, textId, textX - 0, textY, listTextAnchor);
+                    TextRenderer.drawStringById(g, textId, textX, textY, listTextAnchor);
                 }
             }
             rowY += minHeight;
-            rowY += 0;
         }
 
         rowsBelow = 0;
@@ -5725,7 +5713,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             totalItems = battleUnit.stateTotal;
         }
         short itemStates[] = new short[totalItems * 2];
-        itemLabels = (short[][]) null;
         itemLabels = new short[totalItems * 2][];
         int itemCounter = 0;
         for (int slot = 0; slot < battleUnit.stateTotal; slot++)
@@ -5752,9 +5739,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         listTextAnchor = 1;
         int listHeight;
         if (twoBars)
-            listHeight = (148 - sprites[12].getFrameHeight(0) - 0 - sprites[12].getFrameHeight(0)) + 20;
+            listHeight = (148 - sprites[12].getFrameHeight(0) - sprites[12].getFrameHeight(0)) + 20;
         else
-            listHeight = (189 - sprites[12].getFrameHeight(0) - 0) - 10;
+            listHeight = 189 - sprites[12].getFrameHeight(0) - 10;
         // Computed before buildMenu so the full number of text lines fitting the height is used
         // there. For example, 150 / 15 gives 10, and the line after buildMenu cuts it to 6.
         itemGap = listHeight / (TextRenderer.fontHeight + TextRenderer.lineGap);
@@ -5792,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawLevelGrid(Graphics g)
     {
         sprites[6] = null;
-        int entryHeight = 1 * lineHeight / 1;
+        int entryHeight = lineHeight;
         int textLines = TextRenderer.countLines(pageTextIds[0], 126);
         int itemCount = animFrames[currentScreen][0] - 1;
         int rows = textLines;
@@ -5815,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.drawLine(21, (gridTop + entryHeight + i * entryHeight) - 1, 155, (gridTop + entryHeight + i * entryHeight) - 1);
             }
             // Entries start at currentMenu[2], and only the low 11 bits are the text id.
-            TextRenderer.drawTextBox(g, currentMenu[i + 2] & 0x7ff, 21, (gridTop + i * entryHeight) + 0, 135, entryHeight + 2, 0, 3);
+            TextRenderer.drawTextBox(g, currentMenu[i + 2] & 0x7ff, 21, gridTop + i * entryHeight, 135, entryHeight + 2, 0, 3);
         }
 
         TextRenderer.drawTextBox(g, pageTextIds[0], 25, top + (lineHeight >> 1), 126, rows * lineHeight, 0, 3);
@@ -5956,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 8; i++) {
                 boolean splitBorder = false;
                 boolean entryLocked = isLocked(i);
-                int entryFrame = i >= 7 ? randomEntryFrame : 0 + i;
+                int entryFrame = i >= 7 ? randomEntryFrame : i;
                 int gridRow = i / columnCount;
                 int gridColumn = i % columnCount;
                 // the last entry sits in a row of its own
@@ -6098,13 +6085,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             TextRenderer.setFont(0);
             w = y2 - y;
             y += w - lineHeight - bottomBarHeight - gap >> 1;
-            String moneyLine = TextRenderer.getString(98) + ": $" + padNumber((long) totalPoints, 1);
+            String moneyLine = TextRenderer.getString(98) + ": $" + padNumber(totalPoints, 1);
             TextRenderer.drawString(g, moneyLine, 88, y, 17);
             y += lineHeight + gap;
             TextRenderer.setFont(0);
             // The stat line appears only for a nonzero armor id on a cell that is not blocked.
             if (armorId > 0 && !ownedItems[curCharId][selectedIndex]) {
-                armorDesc = TextRenderer.getString(96) + ": " + padNumber((long) itemData[curCharId][armorId][1], 1);
+                armorDesc = TextRenderer.getString(96) + ": " + padNumber(itemData[curCharId][armorId][1], 1);
                 TextRenderer.drawString(g, armorDesc, 88, y, 17);
             }
         }
@@ -6133,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadSprite(imageSprite);
             }
             imageFrame = sprites[imageSprite].frameCount - 4;
-            imageOffsetY = 0 - (detailOffset >> 1) - (sprites[imageSprite].frameWidth(imageFrame) >> 1);
+            imageOffsetY = -(detailOffset >> 1) - (sprites[imageSprite].frameWidth(imageFrame) >> 1);
         } else if (detailOffset == 0 && sprites[16] != null) {
             // detailOffset is set once, from sprite 16, and then kept until something resets it to
             // 0.
@@ -6555,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         finisherActive = false;
         roundWinner = -1;
         resetFlags();
-        stageBounds.set(0, stageHeight, 0 + stageWidth - 0, 0);
+        stageBounds.set(0, stageHeight, stageWidth, 0);
         actors[0].faceOpponent(true);
         actors[0].setState(0);
         actors[0].setFlag(1);
@@ -6673,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     zoneRects[i].right = zoneRects[i].left + (layer.boxWidths[mapIndex][i] << 10);
                     zoneRects[i].bottom = zoneRects[i].top - (layer.boxHeights[mapIndex][i] << 10);
                 }
-                stageBounds.set(0, stageHeight, 0 + stageWidth - 0, 0);
+                stageBounds.set(0, stageHeight, stageWidth, 0);
                 scanStageRects();
                 break;
             case 4:
@@ -7640,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 		}
-		int boxSpan = (maxRight - minLeft >> 10) + 0;
+		int boxSpan = maxRight - minLeft >> 10;
 		camMaxStep = 6144;
 		int x = 0;
 		int y = 0;
@@ -7681,7 +7668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       actors[0].setFlag(1);
 
       for (int i = 1; i < 2; ++i) {
-         actors[i].placeAt((stageWidth >> 1) + (i - 1 + 1) * gap);
+         actors[i].placeAt((stageWidth >> 1) + i * gap);
          actors[i].clearFlag(1);
       }
 
@@ -8283,9 +8270,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          return;
       }
 
-      // The shifts bind after the addition, so this is half of stageWidth turned from 10-bit
-      // fixed point into pixels: 180224 gives 88.
-      int centerX = 0 + stageWidth >> 1 >> 10;
+      // Half of stageWidth turned from 10-bit fixed point into pixels: 180224 gives 88.
+      int centerX = stageWidth >> 1 >> 10;
       int scroll = centerX - (viewLeft + (viewRight - viewLeft >> 1));
 
       // 除最后一层外，其余层按 1/4、1/2 速度视差滚动
@@ -8396,7 +8382,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void clearClipRects() {
       clipRects = null;
-      clipRects = null;
       clipRectFlags = null;
    }
 
@@ -8487,11 +8472,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         leftBarEnd = 88 - sprites[46].frameWidth(1);
         rightBarX = 88 + sprites[46].frameWidth(1);
         rightBarEnd = 176 - sprites[46].frameWidth(0);
-        hpFillY = hpBarTop + 1 + 1;
+        hpFillY = hpBarTop + 2;
         // The fill sits inside one black row and one colored row at each edge, matching
         // drawHpBarFrame. Example: top 5 and bottom 15 give fillY 7 and height 7, so the fill
         // covers rows 7 to 13.
-        hpFillHeight = hpBarBottom - 1 + 1 - 1 - (hpBarTop + 1 + 1);
+        hpFillHeight = hpBarBottom - 1 - (hpBarTop + 2);
         // Replaces the value set above. Both bars share this length, since rightBarEnd - rightBarX
         // also works out to 88 - width(1) - width(0).
         hpBarLength = leftBarEnd - leftBarX;
@@ -8641,10 +8626,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawHpBarFrame(Graphics graphics, int left, int right, int top, int bottom, int fillY, int fillHeight, int player) {
         graphics.setColor(0);
         graphics.fillRect(left, top, right - left, 1);
-        graphics.fillRect(left, bottom - 1 + 1, right - left, 1);
+        graphics.fillRect(left, bottom, right - left, 1);
         graphics.setColor(11046238);
         graphics.fillRect(left, top + 1, right - left, 1);
-        graphics.fillRect(left, bottom - 1 + 1 - 1, right - left, 1);
+        graphics.fillRect(left, bottom - 1, right - left, 1);
         graphics.setColor(45056);
         graphics.fillRect(left, fillY, right - left, fillHeight);
         // A dead player's bar gets blinking outlines one pixel outside it, shown during half of
@@ -8764,7 +8749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 176, 208);
         if ((dirtyFlags & 0x800) != 0) {
             // The right timer half is drawn at the mirrored position 176 - timerFrameX.
-            sprites[46].drawFrame(graphics, 1, 176 - timerFrameX - 0, 0, 1);
+            sprites[46].drawFrame(graphics, 1, 176 - timerFrameX, 0, 1);
             if (gameMode != 3) {
                 TextRenderer.setFont(0);
                 TextRenderer.setStyle(0);
