@@ -372,7 +372,7 @@ public final class BattleUnit extends Actor
   private boolean loadStateData()
   {
     ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
-    byte[] statedata = ResourceLoader.read(0 + typeId);
+    byte[] statedata = ResourceLoader.read(typeId);
     
     // The first ushort gives the header offset; the part reference table is located from the
     // ushort at byte 14.
@@ -407,7 +407,7 @@ public final class BattleUnit extends Actor
       
       short aRaw = Bytes.readShort(statedata, offset);
       // Scales by 1024 and keeps the sign: -3 becomes -3072.
-      int aVal = (aRaw > 0 ? (int)aRaw : -aRaw) << 10;
+      int aVal = (aRaw > 0 ? aRaw : -aRaw) << 10;
       if (aRaw < 0) aVal = -aVal;
       offset += 2;
       
@@ -451,7 +451,7 @@ public final class BattleUnit extends Actor
         // Packs one queue entry. The next state goes in bits 19-25, the low bit of field 5 in the
         // lock bit 11, the low four bits of field 1 in the move type bits 7-10, and the part state
         // in bits 0-6. A state of 63 in bits 19-25 is the empty marker tested everywhere else.
-        stateData[i][(j++)] = ((nextState << 19 & 0x3F80000) | stateData[i][5] << 11 & 0x800 | stateData[i][1] << 7 & 0x780 | partState << 0 & 0x7F);
+        stateData[i][(j++)] = ((nextState << 19 & 0x3F80000) | stateData[i][5] << 11 & 0x800 | stateData[i][1] << 7 & 0x780 | partState & 0x7F);
       }
       // Only the last entry of a move carries field 4, in bits 12-18. enterState reads it into
       // recoveryLength, and checkRecovery later uses that as the pendingFrames count.
@@ -465,7 +465,7 @@ public final class BattleUnit extends Actor
     stateParts = new byte[stateCount];
     for (int i = 0; i < stateCount; i++) {
       byte refCount = Bytes.readByte(statedata, refOffset);
-      stateParts[i] = ((byte)refCount);
+      stateParts[i] = refCount;
       refOffset++;
       
       partRefs[i] = new int[refCount];
@@ -534,9 +534,7 @@ public final class BattleUnit extends Actor
   
   final boolean hasFlag(int mask)
   {
-    boolean cond = false;
-    cond = (stateFlags & mask) != 0;
-    return cond;
+    return (stateFlags & mask) != 0;
   }
   
   private void setActionFlag(int mask)
@@ -548,9 +546,7 @@ public final class BattleUnit extends Actor
   
   private boolean hasActionFlag(int mask)
   {
-    boolean cond = false;
-    cond = (actionFlags & mask) != 0;
-    return cond;
+    return (actionFlags & mask) != 0;
   }
   
   private void setPaletteId(int value)
@@ -752,8 +748,7 @@ public final class BattleUnit extends Actor
   private int distanceToOpponent()
   {
     BattleUnit other = opponent();
-    int distance = posX - other.posX > 0 ? posX - other.posX : -(posX - other.posX);
-    return distance;
+    return posX - other.posX > 0 ? posX - other.posX : -(posX - other.posX);
   }
   
   final void setPosition(int x, int y)
@@ -970,7 +965,7 @@ public final class BattleUnit extends Actor
       moved = true;
       break;
     case 2: 
-      params[0] = (-1 * (moveTable[1][0] * (hasFlag(1) ? 1 : -1)));
+      params[0] = (-(moveTable[1][0] * (hasFlag(1) ? 1 : -1)));
       params[1] = moveTable[1][1];
       params[2] = moveTable[1][2];
       moved = true;
@@ -1292,18 +1287,12 @@ public final class BattleUnit extends Actor
   
   final BattleUnit opponent()
   {
-    BattleUnit result = null;
-    boolean isPlayer = false;
-    isPlayer = hasFlag(128);
-    result = GameCanvas.actors[(isPlayer ? 1 : 0)];
-    return result;
+    return GameCanvas.actors[(hasFlag(128) ? 1 : 0)];
   }
   
   private int opponentIndex()
   {
-    int result = 0;
-    result = hasFlag(128) ? 1 : 0;
-    return result;
+    return hasFlag(128) ? 1 : 0;
   }
   
   final void stop()
@@ -1534,9 +1523,7 @@ public final class BattleUnit extends Actor
   }
   
   private boolean checkRecovery() {
-    boolean result = true;
-    result = updateRecovery((short)recoveryLength);
-    return result;
+    return updateRecovery(recoveryLength);
   }
   
   private boolean updateRecovery(short time)
@@ -2261,7 +2248,7 @@ public final class BattleUnit extends Actor
     action = newState;
     moveType = ((queueEntry & 0x780) >> 7);
     locked = ((queueEntry & 0x800) >> 11 == 1);
-    stateIndex = ((queueEntry & 0x7F) >> 0);
+    stateIndex = (queueEntry & 0x7F);
     recoveryLength = ((byte)((queueEntry & 0x7F000) >> 12));
     ticks = 0L;restartAnimation();
     int moveId = queueEntry >> 26 & 0x3F;
@@ -2735,10 +2722,8 @@ public final class BattleUnit extends Actor
       {
         if (((stance() & stateData[i][2]) != 0) && 
           (input == stateData[i][12])) {
-          int pos = 11 + stateData[i][10] + 1;
-          int entry = stateData[i][pos];
-          
-          return entry;
+          int pos = 12 + stateData[i][10];
+          return stateData[i][pos];
         } }
       i++;
     }
@@ -2749,10 +2734,8 @@ public final class BattleUnit extends Actor
       {
         if (((0x1 & stateData[i][2]) != 0) && 
           (input == stateData[i][12])) {
-          int pos = 11 + stateData[i][10] + 1;
-          int entry = stateData[i][pos];
-          
-          return entry;
+          int pos = 12 + stateData[i][10];
+          return stateData[i][pos];
         } }
       i++;
     }
@@ -2984,9 +2967,9 @@ public final class BattleUnit extends Actor
     for (int i = 0; i < stateTotal; ) {
       if (((stateData[i][1] & classMask) != 0) && ((stateData[i][2] & situation) != 0))
       {
-        int pos = 11 + stateData[i][10] + 1;
+        int pos = 12 + stateData[i][10];
         int moveEntries = stateData[i][11];
-        for (int j = pos; j < pos + moveEntries; ) { int refState = (stateData[i][j] & 0x7F) >> 0;
+        for (int j = pos; j < pos + moveEntries; ) { int refState = stateData[i][j] & 0x7F;
           byte partTotal = stateParts[refState];
           int partFlags = parts[partRefs[refState][0] >> 16].flags;
           if ((crossLevel) && ((partFlags & 0x10) == 0)) {
@@ -3040,7 +3023,7 @@ public final class BattleUnit extends Actor
         l--; }
       // Turns the last index into a count. With no candidates it becomes 0 and nothing is queued.
       if (++pendingMove != 0) {
-        int airPick = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (pendingMove - 1 - 0 + 1) + 0;
+        int airPick = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % pendingMove;
         queueMove(comboSequence[airPick]);return;
       }
     }
@@ -3088,11 +3071,11 @@ public final class BattleUnit extends Actor
     if (predict) { enqueue(-67108864);return;
     }
     int pickIndex;
-    if (defenseChoiceCount > 0) { pickIndex = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (defenseChoiceCount - 1 - 0 + 1));
+    if (defenseChoiceCount > 0) { pickIndex = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % defenseChoiceCount;
       enqueue(defenseChoices[pickIndex] | 0xFC000000);return;
     }
     // Attacks from attackChoices are used only when melee is 0.
-    if ((attackChoiceCount > 0) && (melee == 0)) { pickIndex = 0 + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (attackChoiceCount - 1 - 0 + 1));
+    if ((attackChoiceCount > 0) && (melee == 0)) { pickIndex = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % attackChoiceCount;
       int moveIndex = attackChoices[pickIndex] & 0xFF;
       lastMoveId = moveIndex;
       performMove(moveIndex);return;
