@@ -622,7 +622,7 @@ public final class BattleUnit extends Actor
     // Retreating lasts until cooldown passes 48 frames, then guardMeter comes back at 75.
     if ((retreating) && (cooldown > 48)) {
       retreating = false; setGuardMeter(75); setFlag(65536); phase = 0;
-      GameCanvas.dirtyFlags = -1; GameCanvas.dirtyFlags2 = -1;
+      GameCanvas.dirtyFlags = -1; GameCanvas.layerDirtyFlags = -1;
     }
     if (retreating) cooldown += 1;
     meterRegenTicks += 1;
@@ -1111,7 +1111,7 @@ public final class BattleUnit extends Actor
     if (GameCanvas.roundPhase != 4) {
       GameCanvas.clearKeyState();
     }
-    if ((hasFlag(128)) && (GameCanvas.roundPhase == 4) && (!GameCanvas.confirmPending))
+    if ((hasFlag(128)) && (GameCanvas.roundPhase == 4) && (!GameCanvas.pauseMenuOpen))
     {
       if ((health > 0) && (opponent().health > 0)) {
         processInput(); queueMove(popCombo());

@@ -18,7 +18,7 @@ import javax.microedition.media.PlayerListener;
  * 64-bit masks, one bit per bitGroups row.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-	public static int mode;
+	public static int keyLayout;
 	/**
 	 * In the key masks, bit k stands for bitGroups[k]. heldKeys holds the keys now down,
 	 * pendingPresses the keys pressed since it was last cleared, and pendingReleases the keys released.
@@ -77,24 +77,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static Stage titleFront;
 	public static Stage stage;
 	public static int tick;
-	public static int frameIndex;
+	public static int gameState;
 	private static int nextState;
 	static int[][] stageParams;
 	static int stageIndex;
 	static boolean[][] ownedItems;
-	static int[] bitMasks;
+	static int[] paletteUnlocks;
 	static int totalPoints;
 	static int hitBonus;
 	static int startPoints;
-	static int boardTop;
+	static int matchWinPoints;
 	static int[] achievementCounts;
 	static int[] achievementMinDifficulty;
 	static byte stageClearBits;
-	static int layerCount;
+	static int roundsStarted;
 	static short[][][] itemData;
 	static int[][] aiChances;
 	static int winBonus;
-	static int[] indexList;
+	static int[] arcadeClearUnlocks;
 	static int[] soundQueue = new int[5];
 	static int soundQueueSize;
 	static int[] soundDueTicks = new int[5];
@@ -122,10 +122,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static long fadeElapsed;
 	static int titleBlinkTimer = 0;
 	static boolean titleStarted = false;
-	static int offsetX;
-	static int listStatus;
+	static int logoOffsetY;
+	static int secondMarkerOffset;
 	public static String saveHeader = "SC2Dv";
-	static short[][] animFrames = new short[][]{{0, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50}, {0, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
+	static short[][] screenMenus = new short[][]{{0, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50}, {0, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{9, 129, 51, 4132, 24, 25, 107, 26, 27, 26, 50, 50},
 			{6, 24, 29, 31, 376, 27, 28, 50, 50, 50, 50, 50, 50}, {6, 25, 410, 94, 40, 27, 28, 50, 50, 50, 50},
 			{4, 40, 42, 50, 28, 50, 50, 50, 50, 50, 50}, {3, 39, 21, 22, 50, 50, 50, 50, 50, 50, 50},
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{6, 134, 87, 88, 89, 27, 28, 50, 50, 50, 50}, {3, 280, 27, 28, 50, 50, 50, 50, 50, 50, 50},
 			{3, 420, 50, 28, 50, 50, 50, 50, 50, 50, 50}, {3, 39, 21, 22, 50, 50, 50, 50, 50, 50, 50},
 			{3, 105, 50, 28, 50, 50, 50, 50, 50, 50, 50}};
-	static byte[][] animData = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[0], {8, 0, 18, 11, 7, 8, 27, 10, 1, 0, 0, 0, 0},
+	static byte[][] screenActions = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[0], {8, 0, 18, 11, 7, 8, 27, 10, 1, 0, 0, 0, 0},
 			{6, 0, 5, 13, 26, 1, 2, 0, 0, 0}, {6, 0, 29, 23, 9, 1, 2, 0, 0, 0, 0},
 			{4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {3, 0, 3, 4, 0, 0, 0, 0, 0, 0, 0}, {3, 0, 3, 4, 0, 0, 0, 0, 0, 0, 0},
 			{3, 0, 3, 4, 0, 0, 0, 0, 0, 0, 0}, {9, 0, 2, 5, 21, 30, 8, 15, 1, 2, 0, 0, 0},
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{9, 0, 31, 31, 31, 31, 31, 31, 1, 2, 0}, {6, 0, 17, 17, 17, 17, 2, 0, 0, 0, 0},
 			{3, 0, 34, 2, 0, 0, 0, 0, 0, 0, 0}, {3, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0},
 			{3, 0, 3, 4, 0, 0, 0, 0, 0, 0, 0}, {3, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0}};
-	static short[][] frameData = new short[][]{{5, 411, 395, 398, 396, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
+	static short[][] entryTextLists = new short[][]{{5, 411, 395, 398, 396, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{3, 412, 399, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{3, 413, 400, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
 			{3, 414, 401, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50},
@@ -191,28 +191,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static short[] currentMenu;
 	static int currentScreen;
 	static int cursorRow;
-	static short[] hitBoxes;
-	static short[] argHistory;
-	static int comboCount;
-	static int comboTimer;
-	static int comboStep;
-	static int comboLimit;
-	static int jumpHeight;
+	static short[] rowHistory;
+	static short[] screenHistory;
+	static int lastScreen;
+	static int visibleEntryCount;
+	static int firstVisibleEntry;
+	static int rowsPerPage;
+	static int pageRowCount;
 	static int firstItemIndex;
-	static int currentCode;
+	static int soundOptionTextId;
 	static int opponentMovePick;
 	static int playerMovePick;
 	static int opponentMoveRow;
 	static int playerMoveRow;
-	static boolean confirmPending;
-	static int hitCount2;
+	static boolean pauseMenuOpen;
+	static int lastMenuDirection;
 	static int listTextAnchor;
-	static int cameraOffset;
-	static int statusTextWidth;
-	static int buildCount;
-	static int itemGap;
-	static int buildIndex;
-	static short[][] buildTable;
+	static int menuRowX;
+	static int cursorLabelWidth;
+	static int wrappedLineCount;
+	static int linesPerPage;
+	static int firstShownLine;
+	static short[][] wrappedLines;
 	static short[] pageTextIds;
 	static int lineHeight;
 	static int bottomBarHeight;
@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int cursorSlide;
 	static int scrollAnimLength;
 	static boolean specialItemHighlighted;
-	static int extraItems;
-	static int minHeight;
+	static int spacingDivisor;
+	static int rowSpacing;
 	static boolean retryingMatch;
 	static int prevCursorRow;
 	static int rowsBelow;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static short[] opponentActionRows;
 	static String itemDescription = null;
 	static short[][] itemLabels;
-	static short[][] codeTable;
+	static short[][] mirrorGlyphTexts;
 	static boolean textConverted;
 	static boolean choosingCostume;
 	static int costumeCursor;
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int leftArrowX;
 	static int rightArrowX;
 	static int optionArrowY;
-	static int detailOffset = 0;
+	static int detailImageHeight = 0;
 	static boolean playerPickedRandom;
 	static boolean opponentPickedRandom;
 	static int lastKeyCode;
@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{1, 28, 0, 0, 0, -1, -1, 7, 4283769, 5471119, 0, 1, 0, 0, 0, 0, 5471111},
 			{1, 30, 0, 1, 0, -1, -1, 7, 2105894, 6959398, 0, 1, -40, 30, -80, 30, 3024166}};
 	static int roundStage;
-	static int curCharId;
-	static int altCharId;
+	static int playerCharId;
+	static int opponentCharId;
 	static int gameMode;
 	static int subMode;
 	static long stateStartTime;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static BattleUnit[] actors;
 	static int lastUpdateTick;
 	static long tickRemainder;
-	static int mapIndex;
+	static int stageGeometryFrame;
 	static int zoneCount;
 	static int[] zoneFlags;
 	static Rect[] zoneRects;
@@ -322,26 +322,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int rightRoundsWon;
 	static int usedStageBits;
 	static long stateFrames;
-	static boolean busyFlagA = false;
-	static boolean busyFlagB = false;
-	static boolean busyFlagC = false;
-	static boolean busyFlagD = false;
-	static boolean busyFlagE = false;
-	static boolean busyFlagF;
-	static boolean busyFlagG;
-	static boolean busyFlagH = false;
-	static boolean busyFlagI = false;
+	static boolean perfectCalled = false;
+	static boolean winCalled = false;
+	static boolean winCallPending = false;
+	static boolean unusedCallPending = false;
+	static boolean unusedCalled = false;
+	static boolean roundCallMade;
+	static boolean resultCallMade;
+	static boolean timeUpCallPending = false;
+	static boolean timeUpCalled = false;
 	static Camera viewCamera;
 	static byte[] slotCharIds;
-	static boolean rawReady;
+	static boolean knockoutPending;
 	static int[] pushShift;
 	static int[] motionParams;
 	static Offset[] overflowOffsets;
 	static Rect[] limits;
 	static Offset combinedOffset;
-	static int spriteIndex;
-	static Stage[] spriteList;
-	static int spriteCount;
+	static int stageSpriteSlot;
+	static Stage[] stageLayers;
+	static int stageLayerCount;
 	static int hpBarLength;
 	static int hudLeftX;
 	static int timerFrameX;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static int leftShownMeter;
 	static int rightShownMeter;
 	static int dirtyFlags;
-	static int dirtyFlags2;
+	static int layerDirtyFlags;
 	static Rect[] clipRects;
 	static int[] clipRectFlags;
 	static int clipCount;
@@ -487,9 +487,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				cheatBuffer *= 10;
 				cheatBuffer += bitIndex(cidx) - bitIndex(1L);
 				cheatBuffer %= cheatModulus;
-				// Codes only build up while frameIndex is 50. Otherwise the buffer is cleared
+				// Codes only build up while gameState is 50. Otherwise the buffer is cleared
 				// here, the switch then sees 0, and only the case 0 branch can act.
-				if(frameIndex != 50) {
+				if(gameState != 50) {
 					cheatBuffer = 0;
 				}
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// A buffer of 0 also comes from typing zeros or from the reset above, so this
 					// bit can be set without a full code.
 					case 0:
-						if(confirmPending) {
+						if(pauseMenuOpen) {
 							cheatFlags |= 0x10L;
 							cheatBuffer = 0;
 						}
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						cheatBuffer = 0;
 						break;
 					case 11111:
-						if(confirmPending) {
+						if(pauseMenuOpen) {
 							cheatFlags |= 1L;
 							cheatBuffer = 0;
 						}
@@ -519,15 +519,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						cheatBuffer = 0;
 						break;
 					case 33333:
-						// Unlike most codes, this one and 99999 act only while confirmPending is
+						// Unlike most codes, this one and 99999 act only while pauseMenuOpen is
 						// false.
-						if(!confirmPending) {
+						if(!pauseMenuOpen) {
 							cheatFlags |= 4L;
 							cheatBuffer = 0;
 						}
 						break;
 					case 77777:
-						if(confirmPending) {
+						if(pauseMenuOpen) {
 							cheatFlags |= 2L;
 							cheatBuffer = 0;
 						}
@@ -537,29 +537,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						cheatBuffer = 0;
 						break;
 					case 98732:
-						if(confirmPending) {
+						if(pauseMenuOpen) {
 							cheatFlags = (cheatFlags & 0x8000L) == 0L ? cheatFlags | 0x8000L : cheatFlags & ~0x8000L;
 							cheatBuffer = 0;
 						}
-						// This code clears the buffer even when confirmPending is false. Other
+						// This code clears the buffer even when pauseMenuOpen is false. Other
 						// guarded codes keep their digits, so a later key can still shift on from
 						// them.
 						cheatBuffer = 0;
 						break;
 					case 98764:
-						if(confirmPending) {
+						if(pauseMenuOpen) {
 							cheatFlags |= 0x4000L;
 							cheatBuffer = 0;
 						}
 						break;
 					case 99990:
-						if(confirmPending) {
+						if(pauseMenuOpen) {
 							cheatFlags = (cheatFlags & 0x1000L) == 0L ? cheatFlags | 0x1000L : cheatFlags & ~0x1000L;
 							cheatBuffer = 0;
 						}
 						break;
 					case 99999:
-						if(!confirmPending) {
+						if(!pauseMenuOpen) {
 							cheatFlags |= 8L;
 							cheatBuffer = 0;
 						}
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void clearInput(long mask, long altMask) {
         long held;
         long cleared;
-        if (mode == 1) {
+        if (keyLayout == 1) {
             pressedKeys &= ~altMask;
             held = heldKeys;
             cleared = altMask;
@@ -696,31 +696,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * In mode 1, every input helper tests altMask instead of mask.
+     * In keyLayout 1, every input helper tests altMask instead of mask.
      */
     public static boolean isPressed(long mask, long altMask) {
-        if (mode == 1) {
+        if (keyLayout == 1) {
             return (pressedKeys & altMask) != 0L;
         }
         return (pressedKeys & mask) != 0L;
     }
 
     public static boolean isReleased(long mask, long altMask) {
-        if (mode == 1) {
+        if (keyLayout == 1) {
             return (releasedKeys & altMask) != 0L;
         }
         return (releasedKeys & mask) != 0L;
     }
 
     public static boolean isDown(long mask, long altMask) {
-        if (mode == 1) {
+        if (keyLayout == 1) {
             return (heldKeys & altMask) != 0L;
         }
         return (heldKeys & mask) != 0L;
     }
 
     private static long pickKey(long mask, long altMask) {
-        if (mode == 1) {
+        if (keyLayout == 1) {
             return altMask;
         }
         return mask;
@@ -1111,8 +1111,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // These flags are not applied in state 60. Each one is cleared after acting, so it fires
         // once.
-        if ((cheatsEnabled) && (frameIndex != 60)) {
-            if ((frameIndex == 50) && (currentScreen == 9)) {
+        if ((cheatsEnabled) && (gameState != 60)) {
+            if ((gameState == 50) && (currentScreen == 9)) {
                 if ((cheatFlags & 0x4000L) != 0L) {
                     timeLeftMs = 0L;
                 }
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateStage();
             }
             refreshLayout();
-            switch (frameIndex) {
+            switch (gameState) {
                 case 0:
                     requestState(10);
                     break;
@@ -1228,9 +1228,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (runCleanupStep()) {
                         if (isInMatch()) {
                             if (((roundWinner == 0) || (roundWinner == 1)) && (currentScreen != 8)) {
-                                totalPoints = (startPoints + hitBonus + boardTop);
+                                totalPoints = (startPoints + hitBonus + matchWinPoints);
                             }
-                            boardTop = 0;
+                            matchWinPoints = 0;
                         }
                         if (gameMode == 2) {
                             if (roundWinner == 0) {
@@ -1272,10 +1272,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 case 0:
                                     if (currentLevel == 6) {
                                         advanceAchievement(1);
-                                        // indexList[curCharId] must be 0..31 to name a bit of
+                                        // arcadeClearUnlocks[playerCharId] must be 0..31 to name a bit of
                                         // unlockedFighterBits.
-                                        unlockedFighterBits |= 1 << indexList[curCharId];
-                                        unlockExtraPalettes(curCharId);
+                                        unlockedFighterBits |= 1 << arcadeClearUnlocks[playerCharId];
+                                        unlockExtraPalettes(playerCharId);
                                         saveSettings();
                                     }
                                     changeScreen(22);
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void requestState(int state) {
         // Requesting the current state does nothing.
-        if (state != frameIndex) {
+        if (state != gameState) {
             nextState = state;
         }
     }
@@ -1338,11 +1338,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * transition.
      */
     private static void updateStateChange() {
-        if (nextState == frameIndex) {
+        if (nextState == gameState) {
             return;
         }
-        frameIndex = nextState;
-        switch (frameIndex) {
+        gameState = nextState;
+        switch (gameState) {
             case 10:
                 startPhase(10, 11);
                 return;
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // justResumed stays true for one update, and updateGame clears it at its end.
         justResumed = true;
         markClockTime();
-        switch (frameIndex) {
+        switch (gameState) {
             case 60:
                 if (!finisherActive) {
                     changeScreen(9);
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateStage() {
-        switch (frameIndex) {
+        switch (gameState) {
             case 60:
                 setDefaultSize();
                 Camera.width = baseWidth;
@@ -1416,11 +1416,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void paintState(Graphics graphics) {
-        if (!confirmPending) {
+        if (!pauseMenuOpen) {
             // stateFrames counts painted frames while no confirmation is pending.
             stateFrames += 1L;
         }
-        switch (frameIndex) {
+        switch (gameState) {
             case 0:
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         }
         String lineBreak = "\n";
-        if (((cheatFlags & 0x10000L) != 0L) && (frameIndex != 60)) {
+        if (((cheatFlags & 0x10000L) != 0L) && (gameState != 60)) {
             System.gc();
 
             long totalBytes = Runtime.getRuntime().totalMemory();
@@ -1483,14 +1483,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             drawWrappedText(graphics, memoryText, lineBreak, 0);
         }
-        if (((cheatFlags & 0x2000L) != 0L) && (frameIndex != 60)) {
+        if (((cheatFlags & 0x2000L) != 0L) && (gameState != 60)) {
             String cheatHelp = "12346 = show all cheats" + lineBreak;
 
             if (cheatsEnabled) {
                 cheatHelp += "11110 = a/d fps draw" + lineBreak;
                 cheatHelp += "98710 = a/d free mem draw" + lineBreak;
             }
-            if (confirmPending) {
+            if (pauseMenuOpen) {
                 if (cheatsEnabled) {
                     cheatHelp += "11111 = instant win" + lineBreak;
                     cheatHelp += "77777 = instant lose" + lineBreak;
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void setFlagBit(int slot, int bit) {
         // bit must be 0..31.
-        bitMasks[slot] |= 1 << bit;
+        paletteUnlocks[slot] |= 1 << bit;
     }
 
     private static void unlockExtraPalettes(int slot) {
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void resetPaletteUnlocks(int slot) {
         // Leaves exactly bits 0 and 1 set, value 3.
-        bitMasks[slot] = 0;
+        paletteUnlocks[slot] = 0;
         for (int i = 0; i < 2; i++) {
             setFlagBit(slot, i);
         }
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
       
-      bitMasks = new int[7];
+      paletteUnlocks = new int[7];
       for (int row = 0; row < 7; row++) {
          resetPaletteUnlocks(row);
       }
@@ -1719,12 +1719,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
       
-      indexList = new int[7];
+      arcadeClearUnlocks = new int[7];
       for (int i = 0; i < 7; i++) {
          byte[] bytes;
          // Byte 12 holds the offset of a single short.
          int offset = Bytes.readShort(bytes = ResourceLoader.read(i), 12);
-         indexList[i] = Bytes.readShort(bytes, offset);
+         arcadeClearUnlocks[i] = Bytes.readShort(bytes, offset);
       }
       ResourceLoader.close();
       ladderOpponents = new int[6];
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
       }
-      if (bitMasks != null) {
+      if (paletteUnlocks != null) {
          for (int row = 0; row < 7; row++) {
             resetPaletteUnlocks(row);
          }
@@ -1808,16 +1808,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       bestRoundCount = 0;
    }
 
-   // Picks a random index among 0..6 (excluding curCharId) not yet used in this cycle;
+   // Picks a random index among 0..6 (excluding playerCharId) not yet used in this cycle;
    // the used set starts over once every index has been picked.
    private static int pickUnusedOpponent() {
 
 
       int free;
       int pending;
-      // free holds bits 0..6 except curCharId. pending is free minus the bits already used in
+      // free holds bits 0..6 except playerCharId. pending is free minus the bits already used in
       // usedOpponentBits, and it refills from free once it runs out.
-      if ((pending = ( (free = 0x7F & ~ (1 << curCharId) ) ^ usedOpponentBits) & free) == 0) {
+      if ((pending = ( (free = 0x7F & ~ (1 << playerCharId) ) ^ usedOpponentBits) & free) == 0) {
          pending = ( (usedOpponentBits = 0) ^ free) & free;
       }
 
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
 
-      // The mask keeps nextInt non-negative before the modulo. count is at least 1 while curCharId
+      // The mask keeps nextInt non-negative before the modulo. count is at least 1 while playerCharId
       // is in 0..6.
       int pick = (random.nextInt() & 0x7fffffff) %
                   count;
@@ -2046,21 +2046,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Markers are read from animation 1, then animation 0 is restored for display.
       titleBack.setAnimation(1);
       int half = titleFront.sprite.getFrameHeight(0) >> 1;
-      offsetX = -(104 - half);
-      listStatus = -(88 - half);
+      logoOffsetY = -(104 - half);
+      secondMarkerOffset = -(88 - half);
 
       int flags = readTitleMarkers(titleBack.sprite, titleBack.animation, titleBack.frame, half);
 
       titleBack.setAnimation(0);
-      // The shift binds looser than the additions, so the whole sum is halved. Half 20 and offsetX
-      // 30 give 57, which moves offsetX to -27.
-      int i2 = 104 + (offsetX + half) - 2 * half >> 1;
-      int i3 = 88 + (listStatus + half) - 2 * half >> 1;
+      // The shift binds looser than the additions, so the whole sum is halved. Half 20 and logoOffsetY
+      // 30 give 57, which moves logoOffsetY to -27.
+      int i2 = 104 + (logoOffsetY + half) - 2 * half >> 1;
+      int i3 = 88 + (secondMarkerOffset + half) - 2 * half >> 1;
       if ( (flags & 1) != 0) {
-         offsetX = i2 > 0 ? offsetX - i2 : -(104 - half);
+         logoOffsetY = i2 > 0 ? logoOffsetY - i2 : -(104 - half);
       }
       if ( (flags & 2) != 0) {
-         listStatus = i3 > 0 ? listStatus - i3 : -(88 - half);
+         secondMarkerOffset = i3 > 0 ? secondMarkerOffset - i3 : -(88 - half);
       }
    }
 
@@ -2069,19 +2069,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int flags = 0;
       // Both outputs start at -1 and keep that value when the frame has no marker of that type.
       // This overwrites whatever the caller assigned before the call.
-      offsetX = -1;
-      listStatus = -1;
+      logoOffsetY = -1;
+      secondMarkerOffset = -1;
 
       short shape = (short) sprite.frameId(markerAnim, markerFrame);
       for (int k = 0; k < sprite.boxCounts[shape]; k++) {
          int prev;
          int bit;
          if (sprite.boxTypes[shape][k] == 0) {
-            offsetX = sprite.boxY[shape][k] - offset;
+            logoOffsetY = sprite.boxY[shape][k] - offset;
             prev = flags;
             bit = 1;
          } else if (sprite.boxTypes[shape][k] == 1) {
-            listStatus = sprite.boxY[shape][k] - offset;
+            secondMarkerOffset = sprite.boxY[shape][k] - offset;
             prev = flags;
             bit = 2;
          } else {
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          titleBack.paint(graphics);
       }
       if (titleFront != null) {
-         titleFront.setPosition(88, 104 + offsetX);
+         titleFront.setPosition(88, 104 + logoOffsetY);
          titleFront.paint(graphics);
       }
       TextRenderer.setFont(0);
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void updateMenuIcon() {
       // Indices 1, 2 and 3 map to 45, 46 and 47, and anything else maps to 44. setOptions gets bit
       // 0 and bit 1 of soundOption.
-      currentCode = soundOption == 1 ? 45 : soundOption == 2 ? 46 : soundOption == 3 ? 47 : 44;
+      soundOptionTextId = soundOption == 1 ? 45 : soundOption == 2 ? 46 : soundOption == 3 ? 47 : 44;
       TextRenderer.setOptions(soundOption == 1 || soundOption == 3, soundOption == 2 || soundOption == 3);
    }
 
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
          for (int row = 0; row < 7; row++) {
-            output.writeInt(bitMasks[row]);
+            output.writeInt(paletteUnlocks[row]);
          }
          for (int i = 0; i < 16; i++) {
             output.writeInt(achievementCounts[i]);
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
             for (int row = 0; row < 7; row++) {
-               bitMasks[row] = input.readInt();
+               paletteUnlocks[row] = input.readInt();
             }
             for (int i = 0; i < 16; i++) {
                achievementCounts[i] = input.readInt();
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void initSession() {
-      comboCount = -1;
+      lastScreen = -1;
       currentScreen = -1;
       cursorRow = -1;
       soundOption = 0;
@@ -2342,14 +2342,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       playerMoveRow = 0;
       languageIndex = 0;
       weaponChoices = new int[]{0, 0};
-      buildTable = new short[400][2];
+      wrappedLines = new short[400][2];
       pageTextIds = new short[1];
-      hitBoxes = new short[20];
-      argHistory = new short[20];
+      rowHistory = new short[20];
+      screenHistory = new short[20];
       for (int i = 0; i < 20; i++) {
          // -1 marks an empty slot.
-         hitBoxes[i] = -1;
-         argHistory[i] = -1;
+         rowHistory[i] = -1;
+         screenHistory[i] = -1;
       }
       maxHeight = 0;
    }
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static int pickRandomPalette(boolean forPlayer) {
-      int ownerCharId = forPlayer ? curCharId : altCharId;
+      int ownerCharId = forPlayer ? playerCharId : opponentCharId;
       int upper = getSideIndex(false);
       int lower = getSideIndex(true);
       boolean ok;
@@ -2420,11 +2420,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       do {
          // Candidates come from 0..3, that is getSideIndex(true) up to getSideIndex(false) - 1.
          candidate = lower + (random.nextInt() & 0x7fffffff) % (upper - lower);
-         ok = forPlayer ? true : (candidate == playerCostume && altCharId == curCharId) ? false : true;
+         ok = forPlayer ? true : (candidate == playerCostume && opponentCharId == playerCharId) ? false : true;
          if (forPlayer || gameMode == 3) {
-            // The loop runs until a candidate is accepted, so bitMasks[ownerCharId] must have an
+            // The loop runs until a candidate is accepted, so paletteUnlocks[ownerCharId] must have an
             // acceptable bit among 0..3 or this never returns.
-            ok = (ok && (bitMasks[ownerCharId] & 1 << candidate) != 0) ? true : false;
+            ok = (ok && (paletteUnlocks[ownerCharId] & 1 << candidate) != 0) ? true : false;
          }
       } while (!ok);
       return candidate;
@@ -2446,17 +2446,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       byte[] bytes;
       int index;
       byte value;
-      if (set = ( (bitMasks[row] & 1 << bit) != 0)) {
+      if (set = ( (paletteUnlocks[row] & 1 << bit) != 0)) {
          // Element 0 holds the count, so count - 1 is the last slot. 27 or 50 goes there, and 1 or
-         // 0 goes into animData at the same index.
-         animFrames[currentScreen][animFrames[currentScreen][0] - 1] = 27;
-         bytes = animData[currentScreen];
-         index = animFrames[currentScreen][0] - 1;
+         // 0 goes into screenActions at the same index.
+         screenMenus[currentScreen][screenMenus[currentScreen][0] - 1] = 27;
+         bytes = screenActions[currentScreen];
+         index = screenMenus[currentScreen][0] - 1;
          value = 1;
       } else {
-         animFrames[currentScreen][animFrames[currentScreen][0] - 1] = 50;
-         bytes = animData[currentScreen];
-         index = animFrames[currentScreen][0] - 1;
+         screenMenus[currentScreen][screenMenus[currentScreen][0] - 1] = 50;
+         bytes = screenActions[currentScreen];
+         index = screenMenus[currentScreen][0] - 1;
          value = 0;
       }
       bytes[index] = value;
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (current >= upper) {
             current = lower;
          }
-         ok = (screenId == 27 && playerCostume == current && selectedIndex == curCharId) ? false : true;
+         ok = (screenId == 27 && playerCostume == current && selectedIndex == playerCharId) ? false : true;
       } while (!ok);
       return current;
    }
@@ -2489,8 +2489,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void setScrollPosition(int pos) {
       listOffset = pos;
       cursorRow = 2;
-      // The visible window spans the frame count minus 3, capped at comboLimit.
-      int span = animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit;
+      // The visible window spans the frame count minus 3, capped at rowsPerPage.
+      int span = screenMenus[currentScreen][0] - 3 <= rowsPerPage ? screenMenus[currentScreen][0] - 3 : rowsPerPage;
       // If the window would run past listLength, the start is pulled back, but not below 0.
       // cursorRow moves down by the same amount so the same item stays selected. listLength 10,
       // span 5 and pos 8 give listOffset 5 and cursorRow 5.
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return firesNow;
    }
 
-	// Menu navigation: hitCount2 remembers the last direction (1 up, 2 down, 3 left, 4 right).
+	// Menu navigation: lastMenuDirection remembers the last direction (1 up, 2 down, 3 left, 4 right).
 	private static void handleMenuInput()
 	{
 		if (eventCount > 0)
@@ -2533,22 +2533,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		boolean moved = true;
-		int lastDirection = hitCount2;
+		int lastDirection = lastMenuDirection;
 		// The direction block runs when no key is touched, so a running confirm goes on. A touched
 		// key runs it only if highlightTimers[0] and cursorSlide are both 0.
 		if (!isPressedOrRepeat(131076L, 131136L) && !isPressedOrRepeat(262400L, 262160L) && !isPressedOrRepeat(32784L, 32772L) && !isPressedOrRepeat(65600L, 65792L) && !isPressedOrRepeat(8192L, 8192L)
 				|| highlightTimers[0] == 0 && cursorSlide == 0)
 		{
 			// A direction branch runs when its key is touched, and also when it was the last
-			// direction (hitCount2) and no new input has come in, so a held move repeats. The
+			// direction (lastMenuDirection) and no new input has come in, so a held move repeats. The
 			// order up, down, left, right sets priority when several keys are active.
-			if (!isPressedOrRepeat(131076L, 131136L) && (hitCount2 != 1 || anyKeyPressed()))
+			if (!isPressedOrRepeat(131076L, 131136L) && (lastMenuDirection != 1 || anyKeyPressed()))
 			{
-				if (!isPressedOrRepeat(262400L, 262160L) && (hitCount2 != 2 || anyKeyPressed()))
+				if (!isPressedOrRepeat(262400L, 262160L) && (lastMenuDirection != 2 || anyKeyPressed()))
 				{
-					if (!isPressedOrRepeat(32784L, 32772L) && (hitCount2 != 3 || anyKeyPressed()))
+					if (!isPressedOrRepeat(32784L, 32772L) && (lastMenuDirection != 3 || anyKeyPressed()))
 					{
-						if (!isPressedOrRepeat(65600L, 65792L) && (hitCount2 != 4 || anyKeyPressed()))
+						if (!isPressedOrRepeat(65600L, 65792L) && (lastMenuDirection != 4 || anyKeyPressed()))
 						{
 							if (!isPressed(4096L, 4096L) && !highlightActive[0])
 							{
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								{
 									if (screenKind(currentScreen) != 3)
 									{
-										handleMenuAction(animData[currentScreen][animFrames[currentScreen][0]]);
+										handleMenuAction(screenActions[currentScreen][screenMenus[currentScreen][0]]);
 									}
 								}
 								else if ((isPressed(20512L, 20512L) || highlightActive[0]) && canConfirm())
@@ -2568,13 +2568,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									{
 										// The last entry of the screen holds the confirm action.
 										// Rows flagged 0x800 route it through the toggle handler.
-										if ((animFrames[currentScreen][cursorRow] & 0x800) == 0)
+										if ((screenMenus[currentScreen][cursorRow] & 0x800) == 0)
 										{
-											handleMenuAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+											handleMenuAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
 										}
 										else
 										{
-											handleToggleAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+											handleToggleAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
 										}
 									}
 								}
@@ -2584,13 +2584,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								highlightKey(0);
 								if (highlightTimers[0] == 0)
 								{
-									if ((animFrames[currentScreen][cursorRow] & 0x800) == 0)
+									if ((screenMenus[currentScreen][cursorRow] & 0x800) == 0)
 									{
-										handleMenuAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+										handleMenuAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
 									}
 									else
 									{
-										handleToggleAction(animData[currentScreen][animFrames[currentScreen][0] - 1]);
+										handleToggleAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
 									}
 									highlightActive[0] = false;
 								}
@@ -2600,20 +2600,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						{
 							// Feedback fires only on the first frame of a new direction. It does
 							// not fire on repeats.
-							if (hitCount2 != 4)
+							if (lastMenuDirection != 4)
 							{
 								if (drawArrows(null, true, 4))
 								{
 									startHighlight(1, 8, true);
 								}
-								hitCount2 = 4;
+								lastMenuDirection = 4;
 							}
 							moved = isPressedOrRepeat(65600L, 65792L);
 							// When highlightTimers[1] is 0, the remembered direction is cleared so the
 							// move does not repeat next frame.
 							if (highlightTimers[1] == 0)
 							{
-								hitCount2 = -1;
+								lastMenuDirection = -1;
 							}
 							if (moved)
 							{
@@ -2622,15 +2622,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								case 1:
 								case 3:
 								case 9:
-									if (animData[currentScreen][cursorRow] == 5)
+									if (screenActions[currentScreen][cursorRow] == 5)
 									{
 										runMenuLoop(true);
 									}
-									if ((currentScreen == 3 || currentScreen == 1) && animData[currentScreen][cursorRow] == 5)
+									if ((currentScreen == 3 || currentScreen == 1) && screenActions[currentScreen][cursorRow] == 5)
 									{
 										saveSettings();
 									}
-									if (animData[currentScreen][cursorRow] == 13)
+									if (screenActions[currentScreen][cursorRow] == 13)
 									{
 										cycleDifficulty(true);
 									}
@@ -2674,14 +2674,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									do
 									{
 										nextSelection = selectedIndex + 1;
-										if (nextSelection >= animFrames[currentScreen][0] - 3)
+										if (nextSelection >= screenMenus[currentScreen][0] - 3)
 										{
 											nextSelection = 0;
 										}
 										cursorMoved = selectedIndex != nextSelection;
 										selectedIndex = nextSelection;
 									}
-									while ((animFrames[currentScreen][2 + selectedIndex] & 0x1000) != 0);
+									while ((screenMenus[currentScreen][2 + selectedIndex] & 0x1000) != 0);
 									break;
 								default:
 									break;
@@ -2691,18 +2691,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					else
 					{
-						if (hitCount2 != 3)
+						if (lastMenuDirection != 3)
 						{
 							if (drawArrows(null, true, 3))
 							{
 								startHighlight(1, 8, true);
 							}
-							hitCount2 = 3;
+							lastMenuDirection = 3;
 						}
 						moved = isPressedOrRepeat(32784L, 32772L);
 						if (highlightTimers[1] == 0)
 						{
-							hitCount2 = -1;
+							lastMenuDirection = -1;
 						}
 						if (moved)
 						{
@@ -2711,15 +2711,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							case 1:
 							case 3:
 							case 9:
-								if (animData[currentScreen][cursorRow] == 5)
+								if (screenActions[currentScreen][cursorRow] == 5)
 								{
 									runMenuLoop(false);
 								}
-								if ((currentScreen == 3 || currentScreen == 1) && animData[currentScreen][cursorRow] == 5)
+								if ((currentScreen == 3 || currentScreen == 1) && screenActions[currentScreen][cursorRow] == 5)
 								{
 									saveSettings();
 								}
-								if (animData[currentScreen][cursorRow] == 13)
+								if (screenActions[currentScreen][cursorRow] == 13)
 								{
 									cycleDifficulty(false);
 								}
@@ -2764,12 +2764,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									nextSelection = selectedIndex - 1;
 									if (nextSelection < 0)
 									{
-										nextSelection = animFrames[currentScreen][0] - 4;
+										nextSelection = screenMenus[currentScreen][0] - 4;
 									}
 									cursorMoved = selectedIndex != nextSelection;
 									selectedIndex = nextSelection;
 								}
-								while ((animFrames[currentScreen][2 + selectedIndex] & 0x1000) != 0);
+								while ((screenMenus[currentScreen][2 + selectedIndex] & 0x1000) != 0);
 								break;
 							default:
 								break;
@@ -2779,18 +2779,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else
 				{
-					if (hitCount2 != 2)
+					if (lastMenuDirection != 2)
 					{
 						if (drawArrows(null, true, 2))
 						{
 							startHighlight(1, 8, true);
 						}
-						hitCount2 = 2;
+						lastMenuDirection = 2;
 					}
 					moved = isPressedOrRepeat(262400L, 262160L);
 					if (highlightTimers[1] == 0)
 					{
-						hitCount2 = -1;
+						lastMenuDirection = -1;
 					}
 					if (moved)
 					{
@@ -2819,16 +2819,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 						if (screenKind(currentScreen) == 3)
 						{
-							selectedIndex = selectedIndex + 1 <= animFrames[currentScreen][0] - 2 ? selectedIndex + 1 : 0;
+							selectedIndex = selectedIndex + 1 <= screenMenus[currentScreen][0] - 2 ? selectedIndex + 1 : 0;
 						}
 						// On screens 14 and 26 the cursor moves between row 2 and lastRow + 1.
 						// Past the bottom it scrolls through listOffset while rowsBelow is
 						// positive, and otherwise wraps to the top. The return skips the
-						// buildIndex scrolling below.
+						// firstShownLine scrolling below.
 						if (currentScreen == 14 || currentScreen == 26)
 						{
 							int oldTimer = listOffset;
-							int lastRow = animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit;
+							int lastRow = screenMenus[currentScreen][0] - 3 <= rowsPerPage ? screenMenus[currentScreen][0] - 3 : rowsPerPage;
 							if (cursorRow < lastRow + 1)
 							{
 								cursorRow++;
@@ -2868,18 +2868,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			else
 			{
-				if (hitCount2 != 1)
+				if (lastMenuDirection != 1)
 				{
 					if (drawArrows(null, true, 1))
 					{
 						startHighlight(1, 8, true);
 					}
-					hitCount2 = 1;
+					lastMenuDirection = 1;
 				}
 				moved = isPressedOrRepeat(131076L, 131136L);
 				if (highlightTimers[1] == 0)
 				{
-					hitCount2 = -1;
+					lastMenuDirection = -1;
 				}
 				if (moved)
 				{
@@ -2902,12 +2902,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					if (screenKind(currentScreen) == 3)
 					{
-						selectedIndex = selectedIndex - 1 >= 0 ? selectedIndex - 1 : animFrames[currentScreen][0] - 2;
+						selectedIndex = selectedIndex - 1 >= 0 ? selectedIndex - 1 : screenMenus[currentScreen][0] - 2;
 					}
 					if (currentScreen == 14 || currentScreen == 26)
 					{
 						int oldTimer = listOffset;
-						int lastRow = (animFrames[currentScreen][0] - 3 <= comboLimit ? animFrames[currentScreen][0] - 3 : comboLimit) + 1;
+						int lastRow = (screenMenus[currentScreen][0] - 3 <= rowsPerPage ? screenMenus[currentScreen][0] - 3 : rowsPerPage) + 1;
 						if (cursorRow > 2)
 						{
 							cursorRow--;
@@ -2947,25 +2947,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Scroll the list while up or down stays held.
 			if (!isPressedOrRepeat(131076L, 131136L) && (lastDirection != 1 || anyKeyPressed()))
 			{
-				if (!isPressedOrRepeat(262400L, 262160L) && (lastDirection != 2 || anyKeyPressed()) || !moved || !isPressedOrRepeat(262400L, 262160L) || buildIndex >= buildCount - itemGap)
+				if (!isPressedOrRepeat(262400L, 262160L) && (lastDirection != 2 || anyKeyPressed()) || !moved || !isPressedOrRepeat(262400L, 262160L) || firstShownLine >= wrappedLineCount - linesPerPage)
 				{
 					return;
 				}
-				buildIndex++;
+				firstShownLine++;
 			}
 			else
 			{
-				if (!moved || !isPressedOrRepeat(131076L, 131136L) || buildIndex <= 0)
+				if (!moved || !isPressedOrRepeat(131076L, 131136L) || firstShownLine <= 0)
 				{
 					return;
 				}
-				buildIndex--;
+				firstShownLine--;
 			}
 		}
 	}
 
 	/**
-	 * Screen 26 confirms only at difficulty 3. On screens 10 and 27 while busy, confirming needs a
+	 * Screen 26 confirms only at gameMode 3. On screens 10 and 27 while choosing a costume, confirming needs a
 	 * nonzero action in the last entry.
 	 */
 	private static boolean canConfirm()
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			return false;
 		}
-		if (currentScreen != 27 && currentScreen != 10 || !choosingCostume || animData[currentScreen][animFrames[currentScreen][0] - 1] != 0)
+		if (currentScreen != 27 && currentScreen != 10 || !choosingCostume || screenActions[currentScreen][screenMenus[currentScreen][0] - 1] != 0)
 		{
 			return true;
 		}
@@ -2996,15 +2996,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			firstItemIndex = 2 >= firstItemIndex ? 2 : firstItemIndex;
-			if (comboTimer > comboLimit)
+			if (visibleEntryCount > rowsPerPage)
 			{
-				int pageSize = comboLimit;
+				int pageSize = rowsPerPage;
 				// Holds the last pageSize visible rows up to the cursor, newest at index 0. If the
 				// cursor has left the page, the page is moved so the cursor sits on its bottom
 				// line.
 				int[] lastRows = new int[pageSize];
 				int visibleCount = 0;
-				for (int row = comboStep; row <= currentMenu[0] - 2; row++)
+				for (int row = firstVisibleEntry; row <= currentMenu[0] - 2; row++)
 				{
 					if ((currentMenu[row] & 0x1000) == 0 && row <= cursorRow)
 					{
@@ -3016,14 +3016,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						lastRows[0] = row;
 					}
 				}
-				if (visibleBefore > comboLimit || visibleBefore < 1)
+				if (visibleBefore > rowsPerPage || visibleBefore < 1)
 				{
-					firstItemIndex = visibleCount > comboLimit && visibleBefore > 0 ? lastRows[pageSize - 1] : cursorRow;
+					firstItemIndex = visibleCount > rowsPerPage && visibleBefore > 0 ? lastRows[pageSize - 1] : cursorRow;
 				}
 			}
 			else
 			{
-				firstItemIndex = comboStep;
+				firstItemIndex = firstVisibleEntry;
 			}
 			if (firstItemIndex != oldFirst)
 			{
@@ -3043,21 +3043,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		if (action == 1 && currentScreen == 11)
 		{
-			int item = animFrames[11][2 + selectedIndex] & ~0x800;
-			boolean marked = (animFrames[11][selectedIndex + 2] & 0x800) != 0;
+			int item = screenMenus[11][2 + selectedIndex] & ~0x800;
+			boolean marked = (screenMenus[11][selectedIndex + 2] & 0x800) != 0;
 			if (marked)
 			{
-				ownedItems[curCharId][selectedIndex] = true;
-				animFrames[11][2 + selectedIndex] &= ~0x800;
-				short cost = itemData[curCharId][item][1];
+				ownedItems[playerCharId][selectedIndex] = true;
+				screenMenus[11][2 + selectedIndex] &= ~0x800;
+				short cost = itemData[playerCharId][item][1];
 				totalPoints -= cost;
 				startPoints -= cost;
-				animData[11][animFrames[11][0] - 1] = 19;
-				animFrames[11][animFrames[11][0] - 1] = 27;
+				screenActions[11][screenMenus[11][0] - 1] = 19;
+				screenMenus[11][screenMenus[11][0] - 1] = 27;
 				refreshMenu();
 				return;
 			}
-			handleMenuAction(animData[currentScreen][cursorRow]);
+			handleMenuAction(screenActions[currentScreen][cursorRow]);
 		}
 	}
 
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// On screen kind 3, action 3 stands for the selected entry's own action, offset by 2.
 		if (screenKind(currentScreen) == 3 && action == 3)
 		{
-			action = animData[currentScreen][selectedIndex + 2];
+			action = screenActions[currentScreen][selectedIndex + 2];
 		}
 		// The screen change waits until the switch is done, and onMenuChanged runs afterwards in
 		// every case.
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				nextScreen = 2;
 				break;
 			default:
-				handleMenuAction(animData[currentScreen][cursorRow]);
+				handleMenuAction(screenActions[currentScreen][cursorRow]);
 				break;
 			}
 			break;
@@ -3109,9 +3109,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (currentScreen)
 			{
 			case 9:
-				confirmPending = false;
+				pauseMenuOpen = false;
 				dirtyFlags = -1;
-				dirtyFlags2 = -1;
+				layerDirtyFlags = -1;
 				if (gameMode != 3)
 				{
 					markClockTime();
@@ -3133,11 +3133,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						// Screen and row histories are popped in pairs, so the two stacks must
 						// stay in step.
-						int previousScreen = popMenuEntry(argHistory);
-						int previousRow = popMenuEntry(hitBoxes);
+						int previousScreen = popMenuEntry(screenHistory);
+						int previousRow = popMenuEntry(rowHistory);
 						if (previousScreen == 11 || previousScreen == 13)
 						{
-							setBusy(true);
+							setChoosingCostume(true);
 						}
 						// Going back from screen 10 after 11 or 16 unwinds the history down to
 						// screen 12.
@@ -3145,8 +3145,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						{
 							do
 							{
-								previousScreen = popMenuEntry(argHistory);
-								previousRow = popMenuEntry(hitBoxes);
+								previousScreen = popMenuEntry(screenHistory);
+								previousRow = popMenuEntry(rowHistory);
 							}
 							while (previousScreen != 12);
 						}
@@ -3156,12 +3156,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					changeScreen(2);
 					break;
 				}
-				// Leaving busy mode on 10 or 27 restores the confirm entry (label 27, action 1)
+				// Leaving the costume choice on 10 or 27 restores the confirm entry (label 27, action 1)
 				// and reselects the current character.
-				setBusy(false);
-				animFrames[currentScreen][animFrames[currentScreen][0] - 1] = 27;
-				animData[currentScreen][animFrames[currentScreen][0] - 1] = 1;
-				selectedIndex = currentScreen == 10 ? curCharId : altCharId;
+				setChoosingCostume(false);
+				screenMenus[currentScreen][screenMenus[currentScreen][0] - 1] = 27;
+				screenActions[currentScreen][screenMenus[currentScreen][0] - 1] = 1;
+				selectedIndex = currentScreen == 10 ? playerCharId : opponentCharId;
 				costumeCursor = nextValidIndex(currentScreen, costumeCursor, 0, true);
 				break;
 			}
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				requestState(100);
 				break;
 			case 8:
-				confirmPending = false;
+				pauseMenuOpen = false;
 				switch (gameMode)
 				{
 				case 0:
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 30:
 				hitBonus = 0;
-				boardTop = 0;
+				matchWinPoints = 0;
 				totalPoints = startPoints;
 				resetRound(true);
 				startPhase(59, 10);
@@ -3220,9 +3220,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			break;
 		case 5:
-			if (confirmPending)
+			if (pauseMenuOpen)
 			{
-				if (animData[currentScreen][cursorRow] == 5)
+				if (screenActions[currentScreen][cursorRow] == 5)
 				{
 					runMenuLoop(true);
 				}
@@ -3301,9 +3301,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				if (currentScreen == 10)
 				{
-					curCharId = slotCharIds[selectedIndex];
+					playerCharId = slotCharIds[selectedIndex];
 					playerCostume = pickRandomPalette(true);
-					weaponChoices[0] = pickRandomHalf(curCharId, false);
+					weaponChoices[0] = pickRandomHalf(playerCharId, false);
 					if (gameMode == 2)
 					{
 						survivalWins = 0;
@@ -3311,15 +3311,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				else
 				{
-					altCharId = slotCharIds[selectedIndex];
+					opponentCharId = slotCharIds[selectedIndex];
 					opponentCostume = pickRandomPalette(false);
-					weaponChoices[1] = pickRandomHalf(altCharId, true);
+					weaponChoices[1] = pickRandomHalf(opponentCharId, true);
 					changeScreen(13);
 				}
 			}
 			if (choosingCostume && currentScreen == 10 && gameMode == 3)
 			{
-				curCharId = slotCharIds[selectedIndex];
+				playerCharId = slotCharIds[selectedIndex];
 				weaponChoices[0] = 0;
 				selectedIndex = 0;
 				nextSelection = -1;
@@ -3328,12 +3328,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (currentScreen == 10)
 			{
-				curCharId = slotCharIds[selectedIndex];
+				playerCharId = slotCharIds[selectedIndex];
 				weaponChoices[0] = 0;
 			}
 			else if (currentScreen == 27)
 			{
-				altCharId = slotCharIds[selectedIndex];
+				opponentCharId = slotCharIds[selectedIndex];
 			}
 			if (gameMode == 2)
 			{
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			chosenFighterSlot = selectedIndex;
 			costumeCursor = nextValidIndex(currentScreen, costumeCursor, 0, true);
-			setBusy(true);
+			setChoosingCostume(true);
 			break;
 		case 18:
 			nextScreen = 12;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void reloadTexts(int index)
 	{
 		languageIndex = index;
-		if (argHistory[0] != -1 && TextRenderer.loadedResource == TextRenderer.resourceFor(index))
+		if (screenHistory[0] != -1 && TextRenderer.loadedResource == TextRenderer.resourceFor(index))
 		{
 			handleMenuAction(2);
 		}
@@ -3488,23 +3488,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (currentMenu[cursorRow] & 2047)
 		{
 		case (29):
-			len = TextRenderer.textWidth(currentCode) + TextRenderer.measure(TextRenderer.encode(": "));
+			len = TextRenderer.textWidth(soundOptionTextId) + TextRenderer.measure(TextRenderer.encode(": "));
 			break;
 		case (31):
-			statusTextWidth = TextRenderer.textWidth(cpuDifficulty == 0 ? 32 : cpuDifficulty == 1 ? 33 : 34);
-			len = statusTextWidth + TextRenderer.measure(TextRenderer.encode(": "));
+			cursorLabelWidth = TextRenderer.textWidth(cpuDifficulty == 0 ? 32 : cpuDifficulty == 1 ? 33 : 34);
+			len = cursorLabelWidth + TextRenderer.measure(TextRenderer.encode(": "));
 			break;
 		default:
 			len = 0;
 			break;
 		}
-		statusTextWidth = len + TextRenderer.textWidth(currentMenu[cursorRow] & 2047);
+		cursorLabelWidth = len + TextRenderer.textWidth(currentMenu[cursorRow] & 2047);
 	}
 
     /**
      * Entries of a screen list sit between index 2 and list[0] - 2; the low 11 bits hold the entry
      * id, 0x1000 hides the entry, 0x800 marks it unavailable, and the slot at list[0] - 1 paired
-     * with animData is the soft key label.
+     * with screenActions is the soft key label.
      */
     private static void prepareScreen(int screen) {
         if (screenKind(currentScreen) == 2) {
@@ -3525,9 +3525,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (screen == 3 || screen == 9) {
             // Hides only the first entry with id 29.
-            for (int idx = 2; idx < animFrames[screen][0] - 2; idx++) {
-                if ((animFrames[screen][idx] & 0x7FF) == 29) {
-                    animFrames[screen][idx] |= 4096;
+            for (int idx = 2; idx < screenMenus[screen][0] - 2; idx++) {
+                if ((screenMenus[screen][idx] & 0x7FF) == 29) {
+                    screenMenus[screen][idx] |= 4096;
                     break;
                 }
             }
@@ -3541,35 +3541,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2:
                         TextRenderer.setTextMode(1);
                         gameMode = 0;
-                        boardTop = 0;
+                        matchWinPoints = 0;
                         retryingMatch = false;
                         saveSettings();
                         found = -1;
-                        for (pos = 2; pos < animFrames[2][0] - 2; pos++) {
-                            if ((animFrames[2][pos] & 0x7FF) == 36) {
+                        for (pos = 2; pos < screenMenus[2][0] - 2; pos++) {
+                            if ((screenMenus[2][pos] & 0x7FF) == 36) {
                                 found = pos;
                                 break;
                             }
                         }
                         // Entry 36 stays visible only while the option is enabled.
                         if (TextRenderer.isOptionEnabled() && found >= 0) {
-                            animFrames[2][found] &= -4097;
+                            screenMenus[2][found] &= -4097;
                         } else {
-                            animFrames[2][found] |= 4096;
+                            screenMenus[2][found] |= 4096;
                         }
                         clearCurrentSprite();
-                        boardTop = 0;
+                        matchWinPoints = 0;
                         TextRenderer.setHighlight(-1);
                         break;
                     case 4:
-                        for (pos = 2; pos <= animFrames[screen][0] - 2; pos++) {
+                        for (pos = 2; pos <= screenMenus[screen][0] - 2; pos++) {
                             // The id is compared with only the hidden bit cleared, so an entry
                             // that also carries 0x800 does not match.
-                            if ((animFrames[screen][pos] & -4097) == 410) {
-                                if (confirmPending) {
-                                    animFrames[screen][pos] |= 4096;
+                            if ((screenMenus[screen][pos] & -4097) == 410) {
+                                if (pauseMenuOpen) {
+                                    screenMenus[screen][pos] |= 4096;
                                 } else {
-                                    animFrames[screen][pos] &= -4097;
+                                    screenMenus[screen][pos] &= -4097;
                                 }
                                 break;
                             }
@@ -3586,31 +3586,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         found = -1;
                         // There is no break, so the last entry with id 65 wins.
-                        for (pos = 2; pos < animFrames[9][0] - 2; pos++) {
-                            if ((animFrames[9][pos] & 0x7FF) == 65) {
+                        for (pos = 2; pos < screenMenus[9][0] - 2; pos++) {
+                            if ((screenMenus[9][pos] & 0x7FF) == 65) {
                                 found = pos;
                             }
                         }
-                        // Screen 26 takes label 27 with data 31 on difficulty 3, and label 50 with
+                        // Screen 26 takes label 27 with data 31 on gameMode 3, and label 50 with
                         // data 0 otherwise.
-                        last = animFrames[26][0] - 1;
+                        last = screenMenus[26][0] - 1;
                         if (gameMode == 3) {
                             if (isRoundNotOver()) {
-                                animFrames[9][found] &= -4097;
+                                screenMenus[9][found] &= -4097;
                             } else {
-                                animFrames[9][found] |= 4096;
+                                screenMenus[9][found] |= 4096;
                             }
-                            animFrames[26][last] = 27;
-                            animData[26][last] = 31;
+                            screenMenus[26][last] = 27;
+                            screenActions[26][last] = 31;
                         } else {
-                            animFrames[9][found] |= 4096;
-                            animFrames[26][last] = 50;
-                            animData[26][last] = 0;
+                            screenMenus[9][found] |= 4096;
+                            screenMenus[26][last] = 50;
+                            screenActions[26][last] = 0;
                         }
                         firstItemIndex = 2;
                         break;
                     case 12:
-                        boardTop = 0;
+                        matchWinPoints = 0;
                         TextRenderer.setHighlight(-1);
                         break;
                     default:
@@ -3624,13 +3624,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.setFont(0);
                 // Text rows that fit under the header, e.g. (189 - 29 - 10) / (12 + 3) = 10 for a
                 // 29 pixel header and a 15 pixel line.
-                itemGap = (189 - sprites[12].getFrameHeight(0) - 10)
+                linesPerPage = (189 - sprites[12].getFrameHeight(0) - 10)
                         / (TextRenderer.fontHeight + TextRenderer.lineGap);
                 showTextPage(currentMenu[2], 132);
                 return;
             case 3:
                 TextRenderer.setFont(0);
-                itemGap = (189 - sprites[12].getFrameHeight(0) - 10)
+                linesPerPage = (189 - sprites[12].getFrameHeight(0) - 10)
                         / (TextRenderer.fontHeight + TextRenderer.lineGap);
                 switch (screen) {
                     case 7:
@@ -3655,29 +3655,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 27:
                         if (currentScreen == 12) {
                             selectedIndex = 0;
-                            curCharId = 0;
-                            altCharId = 0;
-                            setBusy(false);
+                            playerCharId = 0;
+                            opponentCharId = 0;
+                            setChoosingCostume(false);
                             playerPickedRandom = false;
                             opponentPickedRandom = false;
                         }
                         if (currentScreen == 11 && screen == 27) {
                             selectedIndex = 0;
-                            altCharId = 0;
-                            setBusy(false);
+                            opponentCharId = 0;
+                            setChoosingCostume(false);
                             opponentPickedRandom = false;
                         }
                         // Screen 10 continues from playerCostume, screen 27 from opponentCostume.
                         costumeCursor = screen == 10 ? playerCostume : opponentCostume;
                         if (screen == 10) {
                             // Index 7 is used once something was bought and no action is pending.
-                            selectedIndex = playerPickedRandom && !choosingCostume ? 7 : curCharId;
+                            selectedIndex = playerPickedRandom && !choosingCostume ? 7 : playerCharId;
                         }
                         if (screen == 27) {
-                            selectedIndex = opponentPickedRandom && !choosingCostume ? 7 : altCharId;
+                            selectedIndex = opponentPickedRandom && !choosingCostume ? 7 : opponentCharId;
                         }
                         if (screen == currentScreen) {
-                            setBusy(false);
+                            setChoosingCostume(false);
                         }
                         clearCurrentSprite();
                         setMenuSelection(screen, -1, selectedIndex);
@@ -3688,12 +3688,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Screen 11 always gets two rows, at slots 2 and 3, with item ids 0
                             // and 1.
                             int row = 2 + item;
-                            animFrames[11][row] = (short) item;
+                            screenMenus[11][row] = (short) item;
                             // 0x800 marks an entry that is not yet available
-                            if (ownedItems[curCharId][item]) {
-                                animFrames[11][row] &= -2049;
+                            if (ownedItems[playerCharId][item]) {
+                                screenMenus[11][row] &= -2049;
                             } else {
-                                animFrames[11][row] |= 2048;
+                                screenMenus[11][row] |= 2048;
                             }
                         }
                         clearCurrentSprite();
@@ -3714,19 +3714,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     slotValue = matchWinner;
                 }
                 if (slotValue == 0) {
-                    animData[screen][animFrames[screen][0] - 1] = 1;
-                    animFrames[screen][animFrames[screen][0] - 1] = 49;
+                    screenActions[screen][screenMenus[screen][0] - 1] = 1;
+                    screenMenus[screen][screenMenus[screen][0] - 1] = 49;
                 } else {
-                    animData[screen][animFrames[screen][0] - 1] = 0;
-                    animFrames[screen][animFrames[screen][0] - 1] = 50;
+                    screenActions[screen][screenMenus[screen][0] - 1] = 0;
+                    screenMenus[screen][screenMenus[screen][0] - 1] = 50;
                 }
                 break;
             }
             case 11:
                 if (screen == 15) {
-                    for (pos = 2; pos <= animFrames[screen][0] - 2; pos++) {
-                        if ((animFrames[screen][pos] & -4097) == 8) {
-                            animFrames[screen][pos] |= 4096;
+                    for (pos = 2; pos <= screenMenus[screen][0] - 2; pos++) {
+                        if ((screenMenus[screen][pos] & -4097) == 8) {
+                            screenMenus[screen][pos] |= 4096;
                             return;
                         }
                     }
@@ -3759,8 +3759,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The two history lists move in lockstep: argHistory holds the screen that was left and
-     * hitBoxes holds the cursor row on it, so every push or pop must touch both or they drift
+     * The two history lists move in lockstep: screenHistory holds the screen that was left and
+     * rowHistory holds the cursor row on it, so every push or pop must touch both or they drift
      * apart.
      */
     private static void switchScreen(int newScreen, int newRow, boolean keepHistory) {
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Scanning from slot 19 down and stopping at the first hit finds the oldest matching
             // entry, so everything from slot 0 up to that slot is popped.
             for (int idx = 19; idx >= 0 && !found; --idx) {
-                if (argHistory[idx] == currentScreen) {
+                if (screenHistory[idx] == currentScreen) {
                     found = true;
                     foundIdx = idx;
                 }
@@ -3779,8 +3779,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // going back to a screen already in the history drops the entries above it
             if (found) {
                 for (int idx = 0; idx <= foundIdx; ++idx) {
-                    popMenuEntry(argHistory);
-                    popMenuEntry(hitBoxes);
+                    popMenuEntry(screenHistory);
+                    popMenuEntry(rowHistory);
                 }
             }
         }
@@ -3789,18 +3789,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // its start relies on.
         prepareScreen(newScreen);
         if (keepHistory) {
-            pushMenuEntry(currentScreen, argHistory);
+            pushMenuEntry(currentScreen, screenHistory);
         }
 
         // Keeps the screen being left before currentScreen is overwritten.
-        comboCount = currentScreen;
+        lastScreen = currentScreen;
         currentScreen = newScreen;
         if (keepHistory) {
-            pushMenuEntry(cursorRow, hitBoxes);
+            pushMenuEntry(cursorRow, rowHistory);
         }
 
         cursorRow = newRow;
-        currentMenu = animFrames[currentScreen];
+        currentMenu = screenMenus[currentScreen];
         // Must follow the currentMenu update, because it counts visible entries of the new list
         // and may move cursorRow up to the first one.
         updateCursorRange();
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (newScreen == 9) {
-            confirmPending = true;
+            pauseMenuOpen = true;
         }
 
     }
@@ -3928,10 +3928,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Rows per page come from the height under the header divided by the row height, which is the
      * button frame height plus 5 (or lineHeight plus 5 without that sprite), capped at maxHeight,
-     * raised to minHeight, and the result capped at 6. E.g. 160 / 25 = 6, 160 / 35 = 4.
+     * raised to rowSpacing, and the result capped at 6. E.g. 160 / 25 = 6, 160 / 35 = 4.
      */
     private static int computePageCount(boolean arg) {
-        int minimum = minHeight;
+        int minimum = rowSpacing;
         int availableHeight = computeAvailableHeight();
         int maxRowHeight = maxHeight;
         int perItem;
@@ -3947,30 +3947,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateCursorRange() {
-        comboTimer = 0;
-        comboStep = -1;
+        visibleEntryCount = 0;
+        firstVisibleEntry = -1;
         // entries flagged with 0x1000 are hidden
         for (int idx = 2; idx <= currentMenu[0] - 2; idx++) {
             if ((currentMenu[idx] & 4096) == 0) {
-                if (comboStep == -1) {
-                    comboStep = idx;
+                if (firstVisibleEntry == -1) {
+                    firstVisibleEntry = idx;
                 }
-                comboTimer++;
+                visibleEntryCount++;
             }
         }
 
-        comboLimit = getPageCount();
-        if (cursorRow < comboStep) {
-            cursorRow = comboStep;
+        rowsPerPage = getPageCount();
+        if (cursorRow < firstVisibleEntry) {
+            cursorRow = firstVisibleEntry;
         }
 
         // At least one row per page, even when the row height exceeds the space.
-        if (comboLimit == 0) {
-            comboLimit = 1;
+        if (rowsPerPage == 0) {
+            rowsPerPage = 1;
         }
 
         // Visible rows on one page, e.g. 9 entries with 6 per page gives 6.
-        jumpHeight = comboTimer > comboLimit ? comboLimit : comboTimer;
+        pageRowCount = visibleEntryCount > rowsPerPage ? rowsPerPage : visibleEntryCount;
     }
 
     private static void showTextPage(int id, int y) {
@@ -3980,12 +3980,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Each visible entry expands into one table row per wrapped line, at least one, holding the
-     * text id and the line number; buildTable must have room for the total.
+     * text id and the line number; wrappedLines must have room for the total.
      */
     private static void buildMenu(int count, short[] list, int width, int height) {
         TextRenderer.setFont(0);
-        buildIndex = 0;
-        buildCount = 0;
+        firstShownLine = 0;
+        wrappedLineCount = 0;
         int idx;
         int entryLines;
         if (count > 0) {
@@ -3997,11 +3997,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     entryLines = lineCounts[idx] == 0 ? 1 : lineCounts[idx];
 
                     for (int jdx = 0; jdx < entryLines; ++jdx) {
-                        buildTable[buildCount + jdx][0] = list[idx];
-                        buildTable[buildCount + jdx][1] = (short) jdx;
+                        wrappedLines[wrappedLineCount + jdx][0] = list[idx];
+                        wrappedLines[wrappedLineCount + jdx][1] = (short) jdx;
                     }
 
-                    buildCount += entryLines;
+                    wrappedLineCount += entryLines;
                 }
             }
 
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Counts back over trailing entries whose text produced no lines.
             for (idx = count - 1; idx >= 0 && !found; --idx) {
                 if (lineCounts[idx] == 0) {
-                    --buildCount;
+                    --wrappedLineCount;
                 } else {
                     found = true;
                 }
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // bottomBarHeight must be non-zero here.
-        itemGap = height / bottomBarHeight;
+        linesPerPage = height / bottomBarHeight;
     }
 
     private static void buildMenuWithWidth(int count, short[] list, int width) {
@@ -4081,8 +4081,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rows are the unit's states plus a closing row, with an intro row first on difficulty 3. E.g.
-     * 4 states on difficulty 3 give 6 rows: intro, states 0 to 3, closing. The table is sized from
+     * Rows are the unit's states plus a closing row, with an intro row first on gameMode 3. E.g.
+     * 4 states on gameMode 3 give 6 rows: intro, states 0 to 3, closing. The table is sized from
      * the larger of both units' state counts plus 2, so it always has room.
      */
     private static void buildLayerTable(boolean first) {
@@ -4187,11 +4187,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             randomPickDelay = 0L;
             boolean locked = isLocked(selectedIndex);
             if (locked) {
-                animData[screen][animFrames[screen][0] - 1] = 0;
-                animFrames[screen][animFrames[screen][0] - 1] = 50;
+                screenActions[screen][screenMenus[screen][0] - 1] = 0;
+                screenMenus[screen][screenMenus[screen][0] - 1] = 50;
             } else {
-                animData[screen][animFrames[screen][0] - 1] = 17;
-                animFrames[screen][animFrames[screen][0] - 1] = 27;
+                screenActions[screen][screenMenus[screen][0] - 1] = 17;
+                screenMenus[screen][screenMenus[screen][0] - 1] = 27;
             }
 
         } else {
@@ -4211,22 +4211,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             nextSelection = -1;
             // The tile index is the entry with its 0x800 bit cleared.
-            int slotIndex = animFrames[screen][2 + selectedIndex] & -2049;
-            short requiredFrame = itemData[curCharId][slotIndex][1];
-            boolean locked = (animFrames[screen][selectedIndex + 2] & 2048) != 0;
+            int slotIndex = screenMenus[screen][2 + selectedIndex] & -2049;
+            short requiredFrame = itemData[playerCharId][slotIndex][1];
+            boolean locked = (screenMenus[screen][selectedIndex + 2] & 2048) != 0;
             // An unavailable entry gets label 99 once totalPoints reaches the tile's required
             // frame, and label 50 before that.
             if (locked) {
                 if (totalPoints >= requiredFrame) {
-                    animData[screen][animFrames[screen][0] - 1] = 1;
-                    animFrames[screen][animFrames[screen][0] - 1] = 99;
+                    screenActions[screen][screenMenus[screen][0] - 1] = 1;
+                    screenMenus[screen][screenMenus[screen][0] - 1] = 99;
                 } else {
-                    animData[screen][animFrames[screen][0] - 1] = 0;
-                    animFrames[screen][animFrames[screen][0] - 1] = 50;
+                    screenActions[screen][screenMenus[screen][0] - 1] = 0;
+                    screenMenus[screen][screenMenus[screen][0] - 1] = 50;
                 }
             } else {
-                animData[screen][animFrames[screen][0] - 1] = 19;
-                animFrames[screen][animFrames[screen][0] - 1] = 27;
+                screenActions[screen][screenMenus[screen][0] - 1] = 19;
+                screenMenus[screen][screenMenus[screen][0] - 1] = 27;
             }
 
             weaponChoices[0] = selectedIndex;
@@ -4280,8 +4280,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearSprite();
     }
 
-    private static void setBusy(boolean busy) {
-        choosingCostume = busy;
+    private static void setChoosingCostume(boolean choosing) {
+        choosingCostume = choosing;
     }
 
     private static void fillBackground(Graphics graphics) {
@@ -4335,19 +4335,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rightArrowX = 176 - leftArrowX - sprites[10].frameWidth(1);
         if (highlightActive[1])
         {
-            if (hitCount2 == 1)
+            if (lastMenuDirection == 1)
             {
                 showUp = blinkVisible;
             }
-            if (hitCount2 == 2)
+            if (lastMenuDirection == 2)
             {
                 showDown = blinkVisible;
             }
-            if (hitCount2 == 3)
+            if (lastMenuDirection == 3)
             {
                 showLeft = blinkVisible;
             }
-            if (hitCount2 == 4)
+            if (lastMenuDirection == 4)
             {
                 showRight = blinkVisible;
             }
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     graphics.setColor(0);
                 }
-                if (buildIndex > 0)
+                if (firstShownLine > 0)
                 {
                     if (!skipDrawing && showUp != 0)
                     {
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         result = true;
                     }
                 }
-                if (buildIndex < buildCount - itemGap)
+                if (firstShownLine < wrappedLineCount - linesPerPage)
                 {
                     if (!skipDrawing && showDown != 0)
                     {
@@ -4469,11 +4469,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     graphics.setColor(0);
                 }
-                if (buildIndex > 0 && !skipDrawing && showUp != 0)
+                if (firstShownLine > 0 && !skipDrawing && showUp != 0)
                 {
                     sprites[10].drawFrame(graphics, 2, 153, 60, 0);
                 }
-                if (buildIndex < buildCount - itemGap && !skipDrawing && showDown != 0)
+                if (firstShownLine < wrappedLineCount - linesPerPage && !skipDrawing && showDown != 0)
                 {
                     sprites[10].drawFrame(graphics, 3, 153, 60 + (148 - sprites[12].getFrameHeight(0)) - 20, 0);
                 }
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int upOffset = 0;
                     // A title id of 65 moves the up arrow down by the info bar, and a title id of
                     // 132 lifts the down arrow by the same amount.
-                    if (animFrames[currentScreen][1] == 65)
+                    if (screenMenus[currentScreen][1] == 65)
                     {
                         upOffset = bottomBarHeight - 5;
                     }
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         result = true;
                     }
                     int downOffset = 0;
-                    if (animFrames[currentScreen][1] == 132)
+                    if (screenMenus[currentScreen][1] == 132)
                     {
                         downOffset = bottomBarHeight - 5;
                     }
@@ -4538,14 +4538,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.setFont(font);
         graphics.setClip(0, 0, 176, 208);
         int lineY = y;
-        for (int line = buildIndex; line < buildIndex + lines && line < buildCount; line++)
+        for (int line = firstShownLine; line < firstShownLine + lines && line < wrappedLineCount; line++)
         {
             // Lines with a negative style or id -100 are not drawn but still take up a row.
-            if (buildTable[line][1] >= 0 && buildTable[line][0] != -100)
+            if (wrappedLines[line][1] >= 0 && wrappedLines[line][0] != -100)
             {
                 if (convert)
                 {
-                    short[] text = TextRenderer.getText(buildTable[line][0]);
+                    short[] text = TextRenderer.getText(wrappedLines[line][0]);
                     boolean enabled = true;
                     if (actors != null)
                     {
@@ -4562,14 +4562,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             text[c] = remapCode(text[c]);
                         }
                     }
-                    TextRenderer.drawText(graphics, text, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], listTextAnchor);
+                    TextRenderer.drawText(graphics, text, x, lineY, width, (firstShownLine + lines - line) * TextRenderer.fontHeight, wrappedLines[line][1], listTextAnchor);
                 } else
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
-                    TextRenderer.drawText(graphics, controlsHelpText, x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, line, listTextAnchor);
+                    TextRenderer.drawText(graphics, controlsHelpText, x, lineY, width, (firstShownLine + lines - line) * TextRenderer.fontHeight, line, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawTextBox(graphics, buildTable[line][0], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, buildTable[line][1], listTextAnchor);
+                    TextRenderer.drawTextBox(graphics, wrappedLines[line][0], x, lineY, width, (firstShownLine + lines - line) * TextRenderer.fontHeight, wrappedLines[line][1], listTextAnchor);
                 }
             }
             lineY += TextRenderer.fontHeight;
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (itemLabels != null)
                 {
-                    TextRenderer.drawText(graphics, itemLabels[line >> 1], x, lineY, width, (buildIndex + lines - line) * TextRenderer.fontHeight, 0, listTextAnchor);
+                    TextRenderer.drawText(graphics, itemLabels[line >> 1], x, lineY, width, (firstShownLine + lines - line) * TextRenderer.fontHeight, 0, listTextAnchor);
                 }
                 lineY += TextRenderer.fontHeight;
             }
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean result = screenKind(currentScreen) == 2;
         if (!result && screenKind(currentScreen) == 11)
         {
-            short item = animFrames[currentScreen][2 + selectedIndex];
+            short item = screenMenus[currentScreen][2 + selectedIndex];
             result = item == 8;
         }
         return result;
@@ -4600,11 +4600,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         int indent = 0;
         // Text that fits without scrolling either way is indented 20 pixels.
-        if (buildIndex <= 0 && buildIndex >= buildCount - itemGap)
+        if (firstShownLine <= 0 && firstShownLine >= wrappedLineCount - linesPerPage)
         {
             indent = 20;
         }
-        drawTextLines(graphics, 2 + indent, y, width, itemGap, font, false);
+        drawTextLines(graphics, 2 + indent, y, width, linesPerPage, font, false);
     }
 
     private static void drawTextPage(Graphics graphics, int font, int mode)
@@ -4615,15 +4615,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void buildItemList()
     {
         cursorMoved = false;
-        short list = animFrames[currentScreen][2 + selectedIndex];
+        short list = screenMenus[currentScreen][2 + selectedIndex];
         // The first element holds the entry count plus one, and entries start at index 2. Entries
         // flagged 0x1000 are left out, and each kept entry is paired with 50.
-        int count = frameData[list][0] - 1;
+        int count = entryTextLists[list][0] - 1;
         short[] items = new short[count * 2];
         int visible = 0;
         for (int k = 0; k < count; k++)
         {
-            short item = frameData[list][2 + k];
+            short item = entryTextLists[list][2 + k];
             if ((item & 0x1000) == 0)
             {
                 items[visible * 2] = item;
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         int width = 150;
-        if (screenKind(currentScreen) == 11 && animFrames[currentScreen][1] == 107)
+        if (screenKind(currentScreen) == 11 && screenMenus[currentScreen][1] == 107)
         {
             width = 172;
         }
@@ -4644,11 +4644,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadCodeTable()
     {
-        codeTable = new short[13][];
+        mirrorGlyphTexts = new short[13][];
         // These are text ids 195 to 207 inclusive, which fill all 13 slots.
         for (int i = 195; i <= 207; i++)
         {
-            codeTable[i - 195] = TextRenderer.getText(i);
+            mirrorGlyphTexts[i - 195] = TextRenderer.getText(i);
         }
 
     }
@@ -4657,12 +4657,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         short list;
         // skip hidden entries
-        while (((list = animFrames[currentScreen][2 + selectedIndex]) & 0x1000) != 0)
+        while (((list = screenMenus[currentScreen][2 + selectedIndex]) & 0x1000) != 0)
         {
             selectedIndex++;
         }
         boolean isLineList = list == 8;
-        if (codeTable == null)
+        if (mirrorGlyphTexts == null)
         {
             loadCodeTable();
         }
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else
         {
             int width = 150;
-            boolean showCounter = screenKind(currentScreen) == 11 && animFrames[currentScreen][1] == 107;
+            boolean showCounter = screenKind(currentScreen) == 11 && screenMenus[currentScreen][1] == 107;
             if (showCounter)
             {
                 width = 172;
@@ -4684,12 +4684,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // that text.
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
-                    buildCount = TextRenderer.countLines(controlsHelpText, width);
+                    wrappedLineCount = TextRenderer.countLines(controlsHelpText, width);
                 }
             }
             listTextAnchor = currentScreen == 15 ? 1 : 4;
             // Character conversion is applied only for list 7.
-            drawTextLines(graphics, 2, 60, width, itemGap, 0, list == 7);
+            drawTextLines(graphics, 2, 60, width, linesPerPage, 0, list == 7);
             if (showCounter)
             {
                 int max = getLimit(selectedIndex);
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         TextRenderer.setFont(0);
         TextRenderer.setStyle(0);
-        short[] title = TextRenderer.getText(frameData[list][1]);
+        short[] title = TextRenderer.getText(entryTextLists[list][1]);
         int titleLines = TextRenderer.countLines(title, 116);
         // With 2 lines, a line height of 12 and a spacing of 2, the title is 2 * 12 + 1 * 2 = 26
         // pixels high.
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             return;
         }
-        if (confirmPending)
+        if (pauseMenuOpen)
         {
             return;
         }
@@ -5004,17 +5004,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void computeItemSpacing(int menu)
     {
-        extraItems = 0;
-        if (animFrames != null && animFrames[menu] != null)
+        spacingDivisor = 0;
+        if (screenMenus != null && screenMenus[menu] != null)
         {
             byte counted = 0;
             // Items are read up to index 10 or the last entry, whichever is smaller.
-            int last = 10 <= animFrames[menu][0] + 2 ? 10 : animFrames[menu][0] + 2;
-            for (int item = firstItemIndex; item <= last && counted < comboLimit; item++)
+            int last = 10 <= screenMenus[menu][0] + 2 ? 10 : screenMenus[menu][0] + 2;
+            for (int item = firstItemIndex; item <= last && counted < rowsPerPage; item++)
             {
-                if ((animFrames[menu][item] & 0x1000) == 0)
+                if ((screenMenus[menu][item] & 0x1000) == 0)
                 {
-                    extraItems++;
+                    spacingDivisor++;
                     counted++;
                 }
             }
@@ -5022,18 +5022,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Four is taken off the count of visible items, and at least 1 is kept for the
             // division below. For example, 7 items give 3, and an available height of 150 then
             // gives 50 per item.
-            extraItems -= 4;
+            spacingDivisor -= 4;
         }
-        extraItems = 1 >= extraItems ? 1 : extraItems;
-        minHeight = getAvailableHeight() / extraItems;
+        spacingDivisor = 1 >= spacingDivisor ? 1 : spacingDivisor;
+        rowSpacing = getAvailableHeight() / spacingDivisor;
         if (sprites[8] == null)
         {
             // Spacing is capped at 5 pixels more than the font height, or more than the height of
             // frame 3 of sprite 8 once that sprite is loaded.
-            minHeight = 5 + lineHeight <= minHeight ? 5 + lineHeight : minHeight;
+            rowSpacing = 5 + lineHeight <= rowSpacing ? 5 + lineHeight : rowSpacing;
             return;
         }
-        minHeight = 5 + sprites[8].getFrameHeight(3) <= minHeight ? 5 + sprites[8].getFrameHeight(3) : minHeight;
+        rowSpacing = 5 + sprites[8].getFrameHeight(3) <= rowSpacing ? 5 + sprites[8].getFrameHeight(3) : rowSpacing;
     }
 
     /**
@@ -5104,17 +5104,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         highlightTimers[0] = 4;
         highlightActive[0] = false;
         computeItemSpacing(menu);
-        if (animFrames != null && animFrames[menu] != null)
+        if (screenMenus != null && screenMenus[menu] != null)
         {
             boolean primary;
             // The first item decides which list is rebuilt: 66 rebuilds the secondary list and 133
             // the primary. Any other value leaves both lists unchanged.
-            if (animFrames[menu][firstItemIndex] == 66)
+            if (screenMenus[menu][firstItemIndex] == 66)
             {
                 primary = false;
             } else
             {
-                if (animFrames[menu][firstItemIndex] != 133)
+                if (screenMenus[menu][firstItemIndex] != 133)
                 {
                     return;
                 }
@@ -5272,14 +5272,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Paints the visible rows of currentMenu. Entries run from index 2 to currentMenu[0] - 2, and
-     * entries with bit 0x1000 set are skipped, so they count toward neither comboLimit nor
+     * entries with bit 0x1000 set are skipped, so they count toward neither rowsPerPage nor
      * rowsBelow.
      */
     private static void drawMenuItems(Graphics g)
     {
         TextRenderer.setFont(0);
         // A screen whose first value is 3 or less has no rows to paint.
-        if (animFrames[currentScreen][0] - 3 <= 0)
+        if (screenMenus[currentScreen][0] - 3 <= 0)
             return;
         // Indexes 0 and 1 of currentMenu are not entries, so the first shown row can never be
         // below 2.
@@ -5287,15 +5287,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             firstItemIndex = 2;
         if (listTextAnchor == 4)
         {
-            cameraOffset = 0;
+            menuRowX = 0;
         } else
         if (listTextAnchor == 1)
-            cameraOffset = 88;
+            menuRowX = 88;
         // Cleared on every paint; only the cursor row of an item list sets it again.
         itemDescription = null;
         // Centers the block of rows in the space below the 20-pixel top. For example, 150
         // available with 5 rows of 20 gives 20 + 25 = 45.
-        int rowY = 20 + (getAvailableHeight() - minHeight * jumpHeight) / 2;
+        int rowY = 20 + (getAvailableHeight() - rowSpacing * pageRowCount) / 2;
         updateFirstVisibleItem();
         // A cursor move starts a three-step slide; cursorSlide counts down once per paint at the end
         // of this method.
@@ -5312,18 +5312,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastIndex = firstItemIndex;
         // Screen type 132 is the one buildItemList passes to buildMenu; it moves the rows up to
         // make room for the bottom bar.
-        if (animFrames[currentScreen][1] == 132)
+        if (screenMenus[currentScreen][1] == 132)
             rowY -= bottomBarHeight - 5;
         int index = firstItemIndex;
-        // Stops after comboLimit shown rows, so rowsBelow below tells how many rows remain past
+        // Stops after rowsPerPage shown rows, so rowsBelow below tells how many rows remain past
         // the last one.
-        for (; index <= currentMenu[0] - 2 && shownCount < comboLimit; index++)
+        for (; index <= currentMenu[0] - 2 && shownCount < rowsPerPage; index++)
         {
             if ((currentMenu[index] & 0x1000) != 0)
                 continue;
             lastIndex = index;
             shownCount++;
-            int rowX = cameraOffset;
+            int rowX = menuRowX;
             int slide = 0;
             int scroll = 0;
             int frame = 3;
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Reset on each row because the text branches below narrow the clip.
             g.setClip(0, 0, 176, 208);
-            int rowHeight = minHeight;
+            int rowHeight = rowSpacing;
             int rowWidth = rowWidths[style];
             boolean needsRedraw = false;
             if (dirty)
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (needsRedraw)
                 {
                     // The row height is taken from the sprite whenever it is drawn, so the sprite
-                    // row may differ from minHeight.
+                    // row may differ from rowSpacing.
                     rowHeight = sprites[8].getFrameHeight(6);
                     g.setColor(591892);
                     g.fillRect(0, rowY, 176, sprites[8].getFrameHeight(3));
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else
             if (needsRedraw)
             {
-                if (confirmPending)
+                if (pauseMenuOpen)
                     rowWidth = 151;
                 g.setColor(591892);
                 g.fillRect(rowX, rowY, rowWidth + 1, rowHeight);
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 4.
             int textY = rowY + (rowFrameHeight - TextRenderer.fontHeight >> 1);
             // Subtracts the odd remainder so an uneven gap sits one pixel higher.
-            int clipY = confirmPending ? (rowY + (minHeight - sprites[10].getFrameHeight(0) >> 1)) - 2 : rowY + ((rowFrameHeight - sprites[10].getFrameHeight(0) >> 1) - (rowFrameHeight - sprites[10].getFrameHeight(0) & 1));
+            int clipY = pauseMenuOpen ? (rowY + (rowSpacing - sprites[10].getFrameHeight(0) >> 1)) - 2 : rowY + ((rowFrameHeight - sprites[10].getFrameHeight(0) >> 1) - (rowFrameHeight - sprites[10].getFrameHeight(0) & 1));
             if (index == cursorRow)
             {
                 rowX += 10;
@@ -5440,15 +5440,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintHeader(g, scroll, clipY, rowHeight);
                 g.setClip(textX, clipY, (rowWidth - textX - scroll) - slide, rowHeight);
                 // Adds 5 pixels for the ": " joining name and value.
-                int textEnd = textX + TextRenderer.textWidth(currentMenu[index]) + TextRenderer.textWidth(currentCode) + 5;
+                int textEnd = textX + TextRenderer.textWidth(currentMenu[index]) + TextRenderer.textWidth(soundOptionTextId) + 5;
                 labelScrollX = nextScrollOffset(index, textEnd, rowWidth, labelScrollX);
                 if (labelScrollX > 0)
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), (-labelScrollX + textX), textY, listTextAnchor);
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), ((-labelScrollX + textEnd) + textX), textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(soundOptionTextId)).toString(), (-labelScrollX + textX), textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(soundOptionTextId)).toString(), ((-labelScrollX + textEnd) + textX), textY, listTextAnchor);
                 } else
                 {
-                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(currentCode)).toString(), textX, textY, listTextAnchor);
+                    TextRenderer.drawString(g, (new StringBuffer()).append(TextRenderer.getString(currentMenu[index])).append(": ").append(TextRenderer.getString(soundOptionTextId)).toString(), textX, textY, listTextAnchor);
                 }
             } else
             if (currentMenu[index] == 66 && needsRedraw)
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     TextRenderer.drawStringById(g, textId, textX, textY, listTextAnchor);
                 }
             }
-            rowY += minHeight;
+            rowY += rowSpacing;
         }
 
         rowsBelow = 0;
@@ -5599,16 +5599,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Finds the first id in 195 to 207 whose codeTable row starts with code, then swaps it with
+     * Finds the first id in 195 to 207 whose mirrorGlyphTexts row starts with code, then swaps it with
      * its partner's code. Ids 196 and 202 to 207, and codes with no match, come back unchanged.
-     * codeTable needs at least 13 rows.
+     * mirrorGlyphTexts needs at least 13 rows.
      */
     private static short remapCode(short code)
     {
         boolean found = false;
         int match = -1;
         for (int id = 195; id <= 207 && !found; id++)
-            if (codeTable[id - 195][0] == code)
+            if (mirrorGlyphTexts[id - 195][0] == code)
             {
                 found = true;
                 match = id;
@@ -5618,27 +5618,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (match)
             {
                 case 195:
-                    code = codeTable[2][0];
+                    code = mirrorGlyphTexts[2][0];
                     break;
 
                 case 197:
-                    code = codeTable[0][0];
+                    code = mirrorGlyphTexts[0][0];
                     break;
 
                 case 198:
-                    code = codeTable[4][0];
+                    code = mirrorGlyphTexts[4][0];
                     break;
 
                 case 199:
-                    code = codeTable[3][0];
+                    code = mirrorGlyphTexts[3][0];
                     break;
 
                 case 200:
-                    code = codeTable[6][0];
+                    code = mirrorGlyphTexts[6][0];
                     break;
 
                 case 201:
-                    code = codeTable[5][0];
+                    code = mirrorGlyphTexts[5][0];
                     break;
             }
         return code;
@@ -5681,12 +5681,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void buildMoveList()
     {
-        short screenType = animFrames[currentScreen][2 + selectedIndex];
+        short screenType = screenMenus[currentScreen][2 + selectedIndex];
         boolean twoBars = screenType == 8;
         TextRenderer.setFont(0);
         TextRenderer.setStyle(0);
         cursorMoved = false;
-        int charId = curCharId >= 0 ? curCharId : 0;
+        int charId = playerCharId >= 0 ? playerCharId : 0;
         // Created on first use. Only slot 0 is filled here.
         if (actors == null)
         {
@@ -5744,9 +5744,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             listHeight = 189 - sprites[12].getFrameHeight(0) - 10;
         // Computed before buildMenu so the full number of text lines fitting the height is used
         // there. For example, 150 / 15 gives 10, and the line after buildMenu cuts it to 6.
-        itemGap = listHeight / (TextRenderer.fontHeight + TextRenderer.lineGap);
+        linesPerPage = listHeight / (TextRenderer.fontHeight + TextRenderer.lineGap);
         buildMenu(itemCounter, itemStates, 132, listHeight);
-        itemGap = (2 * itemGap) / 3;
+        linesPerPage = (2 * linesPerPage) / 3;
     }
 
     private static void paintItemList(Graphics g)
@@ -5781,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[6] = null;
         int entryHeight = lineHeight;
         int textLines = TextRenderer.countLines(pageTextIds[0], 126);
-        int itemCount = animFrames[currentScreen][0] - 1;
+        int itemCount = screenMenus[currentScreen][0] - 1;
         int rows = textLines;
         TextRenderer.setStyle(0);
         // Text lines, one entry row per entry, and half a line above, between and below. For example, 3
@@ -5860,8 +5860,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
             // locked is true when appendFlag fails for the character of this screen; screen 27
-            // uses altCharId.
-            locked = !appendFlag(currentScreen == 27 ? altCharId : curCharId, costumeCursor);
+            // uses opponentCharId.
+            locked = !appendFlag(currentScreen == 27 ? opponentCharId : playerCharId, costumeCursor);
             // costumeCursor is shown 1-based.
             String text = (new StringBuffer()).append(TextRenderer.decodeText(TextRenderer.getText(419))).append(": ").append(padNumber((long) (costumeCursor + 1), 1)).toString();
             short encoded[] = TextRenderer.encode(text);
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             altLayout = 1;
         }
         if (choosingCostume) {
-            // While busy, the selection is forced to chosenFighterSlot. Only the background is painted
+            // While choosing a costume, the selection is forced to chosenFighterSlot. Only the background is painted
             // then, because the entry loop is skipped.
             selectedIndex = chosenFighterSlot;
         }
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         // The last four frames of sprite 14 are the entry-7 image, the plain border, the border
-        // for curCharId and the highlight border, in that order.
+        // for playerCharId and the highlight border, in that order.
         int frameTotal = sprites[14].frameCount;
         int randomEntryFrame = frameTotal - 4;
         int plainBorderFrame = frameTotal - 3;
@@ -5963,18 +5963,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     x = 176 - entryWidth - marginX >> 1;
                 }
                 int frame = plainBorderFrame;
-                if (altLayout == 0 && i == curCharId) {
+                if (altLayout == 0 && i == playerCharId) {
                     frame = curCharBorderFrame;
                 }
                 if (i == selectedIndex) {
-                    // The highlight border is used when the grid is busy, slot 0 is unused, or
+                    // The highlight border is used when a costume is being chosen, slot 0 is unused, or
                     // slot 0's type modulo 4 is 2 or 3. In all other cases the plain border stays.
                     if (choosingCostume || !highlightActive[0] || highlightTimers[0] % 4 >= 2) {
                         if (altLayout != 0) {
                             frame = curCharBorderFrame;
                         } else {
                             frame = altCharBorderFrame;
-                            if (curCharId == i) {
+                            if (playerCharId == i) {
                                 splitBorder = true;
                             }
                         }
@@ -6005,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     entryFrame = randomEntryFrame;
                 }
                 // After a purchase the split border is never drawn, and only the selected entry
-                // may keep the curCharId border.
+                // may keep the playerCharId border.
                 if (playerPickedRandom) {
                     splitBorder = false;
                     if (i != selectedIndex && frame == curCharBorderFrame) {
@@ -6052,8 +6052,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (selectedIndex >= 0) {
             // Bit 0x800 of the entry flags the armor, and the remaining bits are the armor id used
             // to index itemData.
-            boolean hasArmor = (animFrames[11][selectedIndex + 2] & 0x800) != 0;
-            int armorId = animFrames[11][selectedIndex + 2] & ~0x800;
+            boolean hasArmor = (screenMenus[11][selectedIndex + 2] & 0x800) != 0;
+            int armorId = screenMenus[11][selectedIndex + 2] & ~0x800;
             int y = 0;
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
@@ -6063,16 +6063,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             w = w <= TEXT_WIDTH_MAX ? w : TEXT_WIDTH_MAX;
             int x = 176 - w >> 1;
 
-            int lineCount = TextRenderer.countLines(TextRenderer.getText(itemData[curCharId][armorId][y]), w);
+            int lineCount = TextRenderer.countLines(TextRenderer.getText(itemData[playerCharId][armorId][y]), w);
             // Text boxes are always at least two lines tall so the panel height does not jump
             // between short and long texts.
             int h = (lineCount >= 2 ? lineCount : 2) * (TextRenderer.fontHeight + TextRenderer.lineGap);
             if (hasArmor || !highlightActive[y] || highlightActive[y] && highlightTimers[y] % 4 < 2) {
-                TextRenderer.drawTextBox(g, itemData[curCharId][armorId][y], x, BOX_TOP, w, h, 0, 17);
+                TextRenderer.drawTextBox(g, itemData[playerCharId][armorId][y], x, BOX_TOP, w, h, 0, 17);
             }
             y = BOX_TOP + (h + gap);
             TextRenderer.setFont(0);
-            String armorDesc = TextRenderer.getString(97) + ": " + TextRenderer.getString(369 + itemData[curCharId][armorId][3]);
+            String armorDesc = TextRenderer.getString(97) + ": " + TextRenderer.getString(369 + itemData[playerCharId][armorId][3]);
             short[] armorText = TextRenderer.encode(armorDesc);
             lineCount = TextRenderer.countLines(armorText, w = 176 - 2 * sprites[12].frameWidth(0) - gap);
             lineCount = lineCount >= 2 ? lineCount : 2;
@@ -6090,8 +6090,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += lineHeight + gap;
             TextRenderer.setFont(0);
             // The stat line appears only for a nonzero armor id on a cell that is not blocked.
-            if (armorId > 0 && !ownedItems[curCharId][selectedIndex]) {
-                armorDesc = TextRenderer.getString(96) + ": " + padNumber(itemData[curCharId][armorId][1], 1);
+            if (armorId > 0 && !ownedItems[playerCharId][selectedIndex]) {
+                armorDesc = TextRenderer.getString(96) + ": " + padNumber(itemData[playerCharId][armorId][1], 1);
                 TextRenderer.drawString(g, armorDesc, 88, y, 17);
             }
         }
@@ -6120,11 +6120,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadSprite(imageSprite);
             }
             imageFrame = sprites[imageSprite].frameCount - 4;
-            imageOffsetY = -(detailOffset >> 1) - (sprites[imageSprite].frameWidth(imageFrame) >> 1);
-        } else if (detailOffset == 0 && sprites[16] != null) {
-            // detailOffset is set once, from sprite 16, and then kept until something resets it to
+            imageOffsetY = -(detailImageHeight >> 1) - (sprites[imageSprite].frameWidth(imageFrame) >> 1);
+        } else if (detailImageHeight == 0 && sprites[16] != null) {
+            // detailImageHeight is set once, from sprite 16, and then kept until something resets it to
             // 0.
-            detailOffset = sprites[16].getFrameHeight(0);
+            detailImageHeight = sprites[16].getFrameHeight(0);
         }
 
         TextRenderer.setFont(0);
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short[] infoText = TextRenderer.getText(60 + i);
             textHeight = textHeight >= TextRenderer.fontHeight * TextRenderer.countLines(infoText, boxWidth) ? textHeight : TextRenderer.fontHeight * TextRenderer.countLines(infoText, boxWidth);
         }
-        by1 = 21 + (208 - sprites[12].getFrameHeight(0) - 21 - (textHeight + detailOffset + 10) >> 1) + detailOffset;
+        by1 = 21 + (208 - sprites[12].getFrameHeight(0) - 21 - (textHeight + detailImageHeight + 10) >> 1) + detailImageHeight;
         int windowY = by1;
         sprites[imageSprite].drawFrame(g, imageFrame, 176 - sprites[imageSprite].frameWidth(imageFrame) >> 1, imageOffsetY + by1, 0);
         optionArrowY = windowY + 10 + (textHeight >> 1) - (lineHeight >> 1);
@@ -6346,8 +6346,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int st = 0;
         int barEnd = 0;
         int squarePitch = 0;
-        // No label is shown when frameIndex is 10. withLogo selects string 48, otherwise 85.
-        if (frameIndex != 10) {
+        // No label is shown when gameState is 10. withLogo selects string 48, otherwise 85.
+        if (gameState != 10) {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
             st = withLogo ? 48 : 85;
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ownedItems[i] = null;
         }
         ownedItems = null;
-        bitMasks = null;
+        paletteUnlocks = null;
         totalPoints = 0;
 
         for (int i = 0; i < 7; i++) {
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         messageY = null;
 
         itemLabels = null;
-        codeTable = null;
+        mirrorGlyphTexts = null;
         highlightTimers = null;
         highlightActive = null;
 
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerMovePick = 0;
                 opponentMoveRow = 0;
                 playerMoveRow = 0;
-                confirmPending = false;
+                pauseMenuOpen = false;
                 for (int i = 0; i < 2; i++) {
                     // Both fighters are disposed before the array is dropped.
                     actors[i].dispose();
@@ -6505,15 +6505,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetFlags() {
-        busyFlagA = false;
-        busyFlagB = false;
-        busyFlagC = false;
-        busyFlagD = false;
-        busyFlagE = false;
-        busyFlagF = false;
-        busyFlagG = false;
-        busyFlagH = false;
-        busyFlagI = false;
+        perfectCalled = false;
+        winCalled = false;
+        winCallPending = false;
+        unusedCallPending = false;
+        unusedCalled = false;
+        roundCallMade = false;
+        resultCallMade = false;
+        timeUpCallPending = false;
+        timeUpCalled = false;
     }
 
     private static void resetFighter(int i) {
@@ -6614,10 +6614,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[8] = null;
                 clearSpriteSlots();
                 if (gameMode == 2) {
-                    altCharId = slotCharIds[pickUnusedOpponent()];
+                    opponentCharId = slotCharIds[pickUnusedOpponent()];
                     opponentCostume = pickRandomPalette(false);
                 } else if (gameMode == 1) {
-                    altCharId = slotCharIds[ladderOpponents[currentLevel]];
+                    opponentCharId = slotCharIds[ladderOpponents[currentLevel]];
                     if (leftRoundsWon == 0 && rightRoundsWon == 0
                             && !retryingMatch) {
                         opponentCostume = pickRandomPalette(false);
@@ -6639,11 +6639,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setDefaultSize();
                 }
                 Camera.width = baseWidth;
-                Sprite layer = sprites[spriteIndex];
-                mapIndex = sprites[spriteIndex].frameId(spriteCount - 1, 0);
-                stageWidth = sprites[spriteIndex].frameWidth(mapIndex) << 10;
-                stageHeight = sprites[spriteIndex].getFrameHeight(mapIndex) << 10;
-                zoneCount = layer.boxCounts[mapIndex];
+                Sprite layer = sprites[stageSpriteSlot];
+                stageGeometryFrame = sprites[stageSpriteSlot].frameId(stageLayerCount - 1, 0);
+                stageWidth = sprites[stageSpriteSlot].frameWidth(stageGeometryFrame) << 10;
+                stageHeight = sprites[stageSpriteSlot].getFrameHeight(stageGeometryFrame) << 10;
+                zoneCount = layer.boxCounts[stageGeometryFrame];
                 zoneFlags = new int[zoneCount];
                 zoneRects = new Rect[zoneCount];
                 for (int i = 0; i < zoneCount; i++) {
@@ -6651,23 +6651,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // rectangle coordinates in 22.10 fixed point, y axis flipped
                 for (int i = 0; i < zoneCount; i++) {
-                    zoneFlags[i] = layer.boxTypes[mapIndex][i];
+                    zoneFlags[i] = layer.boxTypes[stageGeometryFrame][i];
                     // Stage pixels become 22.10 fixed point with y measured from the stage bottom.
                     // With a 200 px tall stage (stageHeight 204800), a rect at y 20 and height
                     // 10 gets top 204800 - 20480 = 184320 and bottom 184320 - 10240 = 174080.
-                    zoneRects[i].left = layer.boxX[mapIndex][i] << 10;
-                    zoneRects[i].top = stageHeight - (layer.boxY[mapIndex][i] << 10);
-                    zoneRects[i].right = zoneRects[i].left + (layer.boxWidths[mapIndex][i] << 10);
-                    zoneRects[i].bottom = zoneRects[i].top - (layer.boxHeights[mapIndex][i] << 10);
+                    zoneRects[i].left = layer.boxX[stageGeometryFrame][i] << 10;
+                    zoneRects[i].top = stageHeight - (layer.boxY[stageGeometryFrame][i] << 10);
+                    zoneRects[i].right = zoneRects[i].left + (layer.boxWidths[stageGeometryFrame][i] << 10);
+                    zoneRects[i].bottom = zoneRects[i].top - (layer.boxHeights[stageGeometryFrame][i] << 10);
                 }
                 stageBounds.set(0, stageHeight, stageWidth, 0);
                 scanStageRects();
                 break;
             case 4:
                 actors = new BattleUnit[2];
-                actors[0] = new BattleUnit(curCharId, true, playerCostume, 0);
+                actors[0] = new BattleUnit(playerCharId, true, playerCostume, 0);
                 if (gameMode == 2) {
-                    // In mode 2 the player starts with carriedHealth + 48 hit points, capped at 240.
+                    // In gameMode 2 the player starts with carriedHealth + 48 hit points, capped at 240.
                     // For example, carriedHealth 200 gives 248, which becomes 240.
                     actors[0].health = carriedHealth + 48;
                     if (actors[0].health > 240) {
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 for (int i = 1; i < 2; i++) {
-                    actors[1] = new BattleUnit(altCharId, false, opponentCostume, 1);
+                    actors[1] = new BattleUnit(opponentCharId, false, opponentCostume, 1);
                 }
                 positionFighters();
                 for (int i = 0; i < 2; i++) {
@@ -6721,7 +6721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     timeLeftMs = 100000L;
                 }
                 markClockTime();
-                layerCount++;
+                roundsStarted++;
                 setSubModeState(1);
                 lastUpdateTick = tick;
                 clearSoundQueue();
@@ -6795,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.updateRoundEnd();
 		}
 		// The banner stays frozen while a confirmation is pending.
-		if (!confirmPending) {
+		if (!pauseMenuOpen) {
 			Banner.update();
 		}
 	}
@@ -6884,17 +6884,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.actors[idx].tickRepetition();
 		}
 		for (int idx = 0; idx < 2; ++idx) {
-			if (GameCanvas.rawReady) {
+			if (GameCanvas.knockoutPending) {
 				GameCanvas.actors[idx].clearQueue();
 			}
 			GameCanvas.actors[idx].update();
 		}
 		GameCanvas.updatePhysics();
 		boolean roundOver = false;
-		rawReady = false;
+		knockoutPending = false;
 		for (int idx = 0; idx < 2; ++idx) {
 			GameCanvas.actors[idx].clampHealth();
-			rawReady |= GameCanvas.actors[idx].hasFlag(4);
+			knockoutPending |= GameCanvas.actors[idx].hasFlag(4);
 			if (!GameCanvas.actors[idx].isActive() && subMode != 3) {
 				roundOver = true;
 			}
@@ -6902,9 +6902,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (gameMode != 3) {
 			if (timeLeftMs <= 0L && !roundOver) {
 				roundOver = true;
-				// A timeout marks busyFlagH, so updateMessages queues its event once.
-				busyFlagH = true;
-				busyFlagI = false;
+				// A timeout marks timeUpCallPending, so updateMessages queues its event once.
+				timeUpCallPending = true;
+				timeUpCalled = false;
 			} else {
 				if (!roundOver) {
 					// Subtracts the real time since the last mark. Re-marking every frame keeps
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (roundOver) {
 			GameCanvas.updateRoundWinner();
 		}
-		if (roundOver && !rawReady) {
+		if (roundOver && !knockoutPending) {
 			GameCanvas.updateRoundWinner();
 			if (roundWinner != -1) {
 				for (int idx = 0; idx < 2; ++idx) {
@@ -6952,7 +6952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (getMatchWinner() == 0) {
 						winBonus += 100;
 						totalPoints += 100;
-						boardTop += 100;
+						matchWinPoints += 100;
 						GameCanvas.saveSettings();
 					}
 				}
@@ -7140,52 +7140,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Each busy pair makes an event get queued only once per round. busyFlagF lets only one of the
+	 * Each pending and called pair makes an event get queued only once per round. roundCallMade lets only one of the
 	 * first four fire.
 	 */
 	private static void updateMessages() {
-		if (!busyFlagF) {
-			if (busyFlagH && !busyFlagI) {
+		if (!roundCallMade) {
+			if (timeUpCallPending && !timeUpCalled) {
 				queueSound(-1);
-				busyFlagH = false;
-				busyFlagI = true;
-				busyFlagF = true;
-			} else if (busyFlagD && !busyFlagE) {
+				timeUpCallPending = false;
+				timeUpCalled = true;
+				roundCallMade = true;
+			} else if (unusedCallPending && !unusedCalled) {
 				queueSound(-1);
-				busyFlagE = true;
-				busyFlagD = false;
-				busyFlagF = true;
-			} else if (GameCanvas.isWinningState() && !busyFlagA && gameMode != 3) {
+				unusedCalled = true;
+				unusedCallPending = false;
+				roundCallMade = true;
+			} else if (GameCanvas.isWinningState() && !perfectCalled && gameMode != 3) {
 				queueSound(-1);
-				busyFlagA = true;
-				busyFlagF = true;
-			} else if (busyFlagC && !busyFlagB) {
+				perfectCalled = true;
+				roundCallMade = true;
+			} else if (winCallPending && !winCalled) {
 				queueSound(-1);
-				busyFlagB = true;
-				busyFlagC = false;
-				busyFlagF = true;
+				winCalled = true;
+				winCallPending = false;
+				roundCallMade = true;
 			}
 		}
-		if (!busyFlagG) {
+		if (!resultCallMade) {
 			if (gameMode == 1) {
 				if (roundWinner == -1) {
 					queueSound(-1);
-					busyFlagG = true;
+					resultCallMade = true;
 				}
 				switch (getMatchWinner()) {
 				case 0: {
 					queueSound(-1);
-					busyFlagG = true;
+					resultCallMade = true;
 					break;
 				}
 				case 1: {
 					queueSound(-1);
-					busyFlagG = true;
+					resultCallMade = true;
 					break;
 				}
 				}
 			} else if (gameMode == 3) {
-				busyFlagG = true;
+				resultCallMade = true;
 			} else if (!finisherActive) {
 				switch (roundWinner) {
 				case -1: {
@@ -7201,12 +7201,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					break;
 				}
 				}
-				busyFlagG = true;
+				resultCallMade = true;
 			}
 			if (roundWinner == 0) {
 			}
 			TextRenderer.stopSound();
-			busyFlagG = true;
+			resultCallMade = true;
 			queueSound(-1);
 		}
 	}
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					l2 = 143;
 				} else {
 					l2 = 142;
-					busyFlagC = true;
+					winCallPending = true;
 				}
 				switch (gameMode) {
 				case 0: {
@@ -7551,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 1: {
 			String string = null;
 			int y = baseHeight * 341 >> 10;
-			string = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(87 + curCharId))).append(" ")
+			string = new StringBuffer().append(TextRenderer.decodeText(TextRenderer.getText(87 + playerCharId))).append(" ")
 					.append(TextRenderer.decodeText(TextRenderer.getText(131))).append(" ")
 					.append(TextRenderer.decodeText(TextRenderer.getText(87 + ladderOpponents[currentLevel]))).toString();
 			TextRenderer.drawString(p, string, baseWidth * 512 >> 10, y, 17);
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * introFrames counts frames, and it stops while confirmPending is set. Outside gameMode
+	 * introFrames counts frames, and it stops while pauseMenuOpen is set. Outside gameMode
 	 * 1, queued sounds wait until frame 31. After frame 38, with the queue empty and nothing
 	 * playing, the state moves to 4.
 	 */
@@ -7583,14 +7583,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					TextRenderer.playSound(evtId, 1);
 				}
 			}
-			if (!confirmPending) {
+			if (!pauseMenuOpen) {
 				++introFrames;
 			}
 			if (introFrames > 38 && isSoundQueueEmpty() && !TextRenderer.isPlaying(-3)) {
 				introFrames = 0;
 				GameCanvas.showRoundText(4);
 				dirtyFlags = -1;
-				dirtyFlags2 = -1;
+				layerDirtyFlags = -1;
 			}
 		}
 		}
@@ -8101,45 +8101,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void loadLevel(int index) { //加载场景资源
-      spriteIndex = index;
-      int imageIndex = spriteIndex + 1;
-      // Entry spriteIndex holds frame data and the next entry holds the image, so both are read
+      stageSpriteSlot = index;
+      int imageIndex = stageSpriteSlot + 1;
+      // Entry stageSpriteSlot holds frame data and the next entry holds the image, so both are read
       // before close.
       ResourceLoader.open("s", 48, TextRenderer.sharedBuffer);
-      byte[] spriteData = ResourceLoader.read(spriteIndex);
-      sprites[spriteIndex] = new Sprite();
-      sprites[spriteIndex].cached = true;
-      sprites[spriteIndex].paletteIndex = 0;
-      sprites[spriteIndex].load(spriteData, 0);
+      byte[] spriteData = ResourceLoader.read(stageSpriteSlot);
+      sprites[stageSpriteSlot] = new Sprite();
+      sprites[stageSpriteSlot].cached = true;
+      sprites[stageSpriteSlot].paletteIndex = 0;
+      sprites[stageSpriteSlot].load(spriteData, 0);
       byte[] imageData = ResourceLoader.read(imageIndex);
-      sprites[spriteIndex].loadImage(imageData, 0);
+      sprites[stageSpriteSlot].loadImage(imageData, 0);
       ResourceLoader.close();
-      spriteCount = sprites[spriteIndex].animCount;
-      spriteList = new Stage[spriteCount];
-      for (int i = 0; i < spriteCount; ++i) {
-         spriteList[i] = new Stage(0, sprites[spriteIndex]);
-         spriteList[i].setAnimation(i);
+      stageLayerCount = sprites[stageSpriteSlot].animCount;
+      stageLayers = new Stage[stageLayerCount];
+      for (int i = 0; i < stageLayerCount; ++i) {
+         stageLayers[i] = new Stage(0, sprites[stageSpriteSlot]);
+         stageLayers[i].setAnimation(i);
       }
    }
 
    private static int getSpriteCount() {
-      return spriteCount;
+      return stageLayerCount;
    }
 
    private static void updateSprites() {
       int _count = getSpriteCount();
 
       for (int i = 0; i < _count; ++i) {
-         spriteList[i].update();
+         stageLayers[i].update();
       }
 
    }
 
    private static void unloadLevel() {
-      spriteList = null;
-      sprites[spriteIndex] = null;
+      stageLayers = null;
+      sprites[stageSpriteSlot] = null;
       // -1 marks that no scene sprite is loaded.
-      spriteIndex = -1;
+      stageSpriteSlot = -1;
    }
 
    private static void paintLayer(Graphics graphics, int width, int height, boolean gradient, int palette) {
@@ -8147,10 +8147,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Events, game over and pause mark every area dirty so the whole layer repaints.
       if (eventCount > 0 || hudReloadPending || justResumed) {
          dirtyFlags = -1;
-         dirtyFlags2 = -1;
+         layerDirtyFlags = -1;
       }
 
-      int flags = dirtyFlags2;
+      int flags = layerDirtyFlags;
       // With dirty flags set, top starts at the bottom and rises to the highest dirty clip rect.
       // With none set, it starts just below the lowest clip rect.
       if (flags != 0) {
@@ -8228,21 +8228,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          graphics.setClip(0, 0, 176, 208);
       }
 
-      // Painted areas are merged into dirtyFlags, and dirtyFlags2 is cleared so the next frame
+      // Painted areas are merged into dirtyFlags, and layerDirtyFlags is cleared so the next frame
       // repaints only newly marked areas.
       dirtyFlags |= flags;
-      dirtyFlags2 = 0;
+      layerDirtyFlags = 0;
    }
 
    private static int clampGradientHeight(int y) {
-      int sequence = spriteList[0].sprite.animCount - 1;
-      int frame = spriteList[0].sprite.frameCount(sequence) - 1;
+      int sequence = stageLayers[0].sprite.animCount - 1;
+      int frame = stageLayers[0].sprite.frameCount(sequence) - 1;
       // The clamp applies only when the last frame of layer 0's last sequence has no flags and
       // equal min and max.
-      if (spriteList[0].sprite.frameFlags[sequence][frame] == 0) {
-         short frameId = (short) spriteList[0].sprite.frameId(sequence, frame);
-         if (spriteList[0].sprite.frameMin(frameId) == spriteList[0].sprite.frameMax(frameId)) {
-            int limit = spriteList[0].sprite.frameDy(sequence, frame);
+      if (stageLayers[0].sprite.frameFlags[sequence][frame] == 0) {
+         short frameId = (short) stageLayers[0].sprite.frameId(sequence, frame);
+         if (stageLayers[0].sprite.frameMin(frameId) == stageLayers[0].sprite.frameMax(frameId)) {
+            int limit = stageLayers[0].sprite.frameDy(sequence, frame);
             int shift = -((stageHeight >> 10) - viewTop);
             // y is held between 0 and the limit plus the same camera shift paintScene uses for
             // layer y, so limit 150 with shift -20 caps y at 130.
@@ -8275,9 +8275,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int scroll = centerX - (viewLeft + (viewRight - viewLeft >> 1));
 
       // 除最后一层外，其余层按 1/4、1/2 速度视差滚动
-      for (byte layer = 0; layer < spriteCount; layer++) {
+      for (byte layer = 0; layer < stageLayerCount; layer++) {
          int layerScroll = scroll;
-         if (layer != spriteCount - 1) {
+         if (layer != stageLayerCount - 1) {
             // Example: scroll -40 moves layer 0 by -10, the middle layers by -20 and the last
             // layer by -40.
             layerScroll = layerScroll / (layer == 0 ? 4 : 2);
@@ -8285,8 +8285,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          int x = -(centerX - layerScroll - viewWidth / 2);
          int y = -((stageHeight >> 10) - viewTop);
-         spriteList[layer].setPosition(x, y);
-         spriteList[layer].paint(graphics);
+         stageLayers[layer].setPosition(x, y);
+         stageLayers[layer].paint(graphics);
       }
 
    }
@@ -8299,7 +8299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       buildClipRects(false, false);
       dirtyFlags = -1;
-      dirtyFlags2 = -1;
+      layerDirtyFlags = -1;
    }
 
    private static void addClipRect(int x, int y, int width, int height, int flag, boolean skip) {
@@ -8372,7 +8372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       addClipRect(leftBarX, hpBarTop, leftBarEnd - leftBarX, hpBarBottom - hpBarTop, 2, skip);
       addClipRect(rightBarX, hpBarTop, rightBarEnd - rightBarX, hpBarBottom - hpBarTop, 64, skip);
       dirtyFlags = -1;
-      dirtyFlags2 = -1;
+      layerDirtyFlags = -1;
    }
 
    private static void setClipRect(int x, int y, int width, int height, int index, int flag) {
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // != binds tighter than &, so this reads as overlaps and not a sprite slot. Flag 4096
          // slots are never marked dirty.
          if (overlaps & clipRectFlags[i] != 4096) {
-            dirtyFlags2 |= clipRectFlags[i];
+            layerDirtyFlags |= clipRectFlags[i];
             dirtyFlags |= clipRectFlags[i];
          }
       }
@@ -8668,7 +8668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateHud();
         }
         dirtyFlags |= mask;
-        dirtyFlags2 |= mask;
+        layerDirtyFlags |= mask;
         return mask;
     }
 
@@ -8686,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and outlines keep updating.
         if (actors[0].guardMeter <= 0 || actors[1].guardMeter <= 0) {
             dirtyFlags = -1;
-            dirtyFlags2 = -1;
+            layerDirtyFlags = -1;
         }
         // Frame 15 goes under the portrait only during the blink-on half. The health frame is
         // skipped during the blink-off half once life is gone.
@@ -8721,7 +8721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         long seconds = getSecondsLeft();
         boolean timerVisible = isTimerVisible(seconds);
         // The timer is redrawn only when it toggles visibility or the shown second changes. In
-        // mode 3 it shows frame 6 instead of digits.
+        // gameMode 3 it shows frame 6 instead of digits.
         if (gameMode != 3 && (timerVisible != lastTimerVisible || timerVisible && seconds != lastShownSeconds)) {
             dirtyFlags |= 0x800;
         }
@@ -8838,14 +8838,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             actors[1].body.drawFrame(graphics, avatarFrame, rightBarEnd, hpBarBottom + 1, 1);
         }
         drawRoundMarks(graphics);
-        if (frameIndex == 60) {
+        if (gameState == 60) {
             int iconX = 176 - sprites[46].frameWidth(7) - 2;
             sprites[46].drawFrame(graphics, 7, iconX, baseHeight, 0);
         }
         // Flags raised during this frame are dropped here. Only the forced full mask and the
         // message-clear bits 0x10|0x200 carry into the next frame.
         dirtyFlags = nextDirty;
-        dirtyFlags2 = nextSecondary;
+        layerDirtyFlags = nextSecondary;
     }
 
     static void showMessage(int textId, int slot) {
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * initGame), and the lists built from texts are rebuilt on the next paint.
 	 */
 	private static void rebuildMenus() {
-		codeTable = null;
+		mirrorGlyphTexts = null;
 		textConverted = true;
 		cursorMoved = true;
 	}

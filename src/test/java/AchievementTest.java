@@ -33,7 +33,7 @@ public class AchievementTest {
 	@Test
 	public void countersCountInTheModesOnlyAndStopAtTheirLimit() throws Exception {
 		Phone.start();
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex >= 40));
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.gameState >= 40));
 		int mode = GameCanvas.gameMode, difficulty = GameCanvas.cpuDifficulty;
 		try {
 			GameCanvas.achievementCounts[9] = 98;

@@ -16,9 +16,9 @@ public class ArcadeTest {
 	/** From the title through Play, the mode (rows down from Arcade), fighter, costume, weapon and stage, to a live fight. */
 	static void startFight(int modeRow) throws Exception {
 		PlayMenuTest.toFighterSelect(3 + modeRow);
-		for (int i = 0; i < 8 && GameCanvas.frameIndex == 50; i++) {
+		for (int i = 0; i < 8 && GameCanvas.gameState == 50; i++) {
 			Phone.press(Phone.FIRE); // fighter, costume, weapon and (but in Arcade) stage; keys count once the screen has settled
-			Phone.waitFor(5000, () -> GameCanvas.frameIndex != 50 || GameCanvas.cursorSlide == 0 && GameCanvas.highlightTimers[0] == 0 && !GameCanvas.highlightActive[0]);
+			Phone.waitFor(5000, () -> GameCanvas.gameState != 50 || GameCanvas.cursorSlide == 0 && GameCanvas.highlightTimers[0] == 0 && !GameCanvas.highlightActive[0]);
 			Thread.sleep(300);
 		}
 		awaitLive();
@@ -26,7 +26,7 @@ public class ArcadeTest {
 
 	/** Waits for a round to load and its banner to hand over to the fighters (roundPhase 4). */
 	static void awaitLive() throws InterruptedException {
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.subMode == 1 && GameCanvas.roundPhase == 4));
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.gameState == 60 && GameCanvas.subMode == 1 && GameCanvas.roundPhase == 4));
 	}
 
 	static BattleUnit player() {
@@ -83,8 +83,8 @@ public class ArcadeTest {
 
 	/** Waits past the round's end (state 61) for the next state: a new round's load (59) or a menu (50). */
 	static void awaitRoundEnd() throws InterruptedException {
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 61));
-		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex != 61));
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.gameState == 61));
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.gameState != 61));
 	}
 
 	@Test
@@ -92,9 +92,9 @@ public class ArcadeTest {
 		startFight(0);
 		winRound();
 		awaitRoundEnd();
-		assertEquals("one round won is not the match", 59, GameCanvas.frameIndex);
+		assertEquals("one round won is not the match", 59, GameCanvas.gameState);
 		winRound();
-		assertEquals(100, GameCanvas.boardTop);
+		assertEquals(100, GameCanvas.matchWinPoints);
 		awaitRoundEnd();
 		assertEquals(22, GameCanvas.currentScreen);
 		assertEquals(1, GameCanvas.currentLevel);
@@ -107,7 +107,7 @@ public class ArcadeTest {
 		Phone.press(Phone.FIRE); // next
 		int opponent = GameCanvas.slotCharIds[GameCanvas.ladderOpponents[5]];
 		loseRound();
-		assertEquals(opponent, GameCanvas.altCharId);
+		assertEquals(opponent, GameCanvas.opponentCharId);
 		awaitRoundEnd();
 		loseRound();
 		awaitRoundEnd();
@@ -115,7 +115,7 @@ public class ArcadeTest {
 		Phone.press(Phone.FIRE); // yes
 		awaitLive();
 		assertEquals(5, GameCanvas.currentLevel);
-		assertEquals(opponent, GameCanvas.altCharId);
+		assertEquals(opponent, GameCanvas.opponentCharId);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class ArcadeTest {
 		awaitRoundEnd();
 		loseRound();
 		awaitRoundEnd();
-		assertEquals("one round each: a third round decides", 59, GameCanvas.frameIndex);
+		assertEquals("one round each: a third round decides", 59, GameCanvas.gameState);
 		winRound();
 		awaitRoundEnd();
 		assertEquals(22, GameCanvas.currentScreen);

@@ -14,7 +14,7 @@ public class ExitTest {
 		GameCanvas.totalPoints = 123;
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 100 && GameCanvas.runFlags == 0));
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.gameState == 100 && GameCanvas.runFlags == 0));
 		assertEquals(123, MenuTest.record(11).readInt());
 	}
 }

@@ -8,8 +8,8 @@ public class MenuTest {
 	/** Starts the MIDlet if needed and goes on from the title to the main menu (screen 2). */
 	static void home() throws Exception {
 		Phone.start();
-		assertTrue(Phone.waitFor(30000, () -> GameCanvas.frameIndex == 40 || GameCanvas.frameIndex == 50));
-		for (int i = 0; i < 30 && GameCanvas.frameIndex == 40; i++) {
+		assertTrue(Phone.waitFor(30000, () -> GameCanvas.gameState == 40 || GameCanvas.gameState == 50));
+		for (int i = 0; i < 30 && GameCanvas.gameState == 40; i++) {
 			Phone.press('5');
 		}
 		at(2);
@@ -17,7 +17,7 @@ public class MenuTest {
 
 	/** Waits for screen, and for its entry animation to end (keys are not read until then). */
 	static void at(int screen) throws Exception {
-		Phone.Condition c = () -> GameCanvas.frameIndex == 50 && GameCanvas.currentScreen == screen
+		Phone.Condition c = () -> GameCanvas.gameState == 50 && GameCanvas.currentScreen == screen
 				&& GameCanvas.cursorSlide == 0 && GameCanvas.highlightTimers[0] == 0 && !GameCanvas.highlightActive[0];
 		assertTrue("screen " + screen + ", is " + GameCanvas.currentScreen, Phone.waitFor(5000, c));
 		Thread.sleep(300);

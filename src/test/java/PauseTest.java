@@ -20,7 +20,7 @@ public class PauseTest {
 		}
 		assertEquals(Arrays.asList(59, 132, 25, 129), shown);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(3000, () -> GameCanvas.frameIndex == 60));
+		assertTrue(Phone.waitFor(3000, () -> GameCanvas.gameState == 60));
 
 		// Main menu, confirmed: the arcade run's points go back to what they were at its start.
 		Phone.press(Phone.SOFT_RIGHT);
@@ -48,7 +48,7 @@ public class PauseTest {
 		long clock = GameCanvas.timeLeftMs;
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
-		assertEquals(60, GameCanvas.frameIndex);
+		assertEquals(60, GameCanvas.gameState);
 		assertEquals(clock, GameCanvas.timeLeftMs);
 		Phone.press('5');
 		assertEquals(0, GameCanvas.runFlags & 2);

@@ -20,7 +20,7 @@ public class PlayMenuTest {
 		confirm(10);
 		confirm(11);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60 && GameCanvas.roundPhase == 4 && GameCanvas.subMode == 1));
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.gameState == 60 && GameCanvas.roundPhase == 4 && GameCanvas.subMode == 1));
 	}
 
 	static void confirm(int screen) throws Exception {
@@ -63,16 +63,16 @@ public class PlayMenuTest {
 		confirm(11);
 		assertEquals("the costume chosen", 1, GameCanvas.playerCostume);
 		Phone.press(Phone.RIGHT);
-		int price = GameCanvas.itemData[GameCanvas.curCharId][1][1];
-		assertFalse(GameCanvas.ownedItems[GameCanvas.curCharId][1]);
+		int price = GameCanvas.itemData[GameCanvas.playerCharId][1][1];
+		assertFalse(GameCanvas.ownedItems[GameCanvas.playerCharId][1]);
 		GameCanvas.totalPoints = price - 1;
 		confirm(11);
-		assertFalse("refused without the points", GameCanvas.ownedItems[GameCanvas.curCharId][1]);
+		assertFalse("refused without the points", GameCanvas.ownedItems[GameCanvas.playerCharId][1]);
 		GameCanvas.totalPoints = price + 50;
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.RIGHT);
 		confirm(11);
-		assertTrue(GameCanvas.ownedItems[GameCanvas.curCharId][1]);
+		assertTrue(GameCanvas.ownedItems[GameCanvas.playerCharId][1]);
 		assertEquals(50, GameCanvas.totalPoints);
 		back(10, 10, 12, 2);
 	}
@@ -86,8 +86,8 @@ public class PlayMenuTest {
 		confirm(13);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 59));
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.gameState == 59));
 		assertEquals(1, GameCanvas.stageIndex);
-		assertTrue("the round starts", Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60));
+		assertTrue("the round starts", Phone.waitFor(20000, () -> GameCanvas.gameState == 60));
 	}
 }

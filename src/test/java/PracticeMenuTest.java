@@ -15,7 +15,7 @@ public class PracticeMenuTest {
 		assertEquals("the first fighter's costume is skipped", 1, GameCanvas.costumeCursor);
 		PlayMenuTest.confirm(13);
 		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(20000, () -> GameCanvas.frameIndex == 60));
+		assertTrue(Phone.waitFor(20000, () -> GameCanvas.gameState == 60));
 		Phone.press(Phone.SOFT_RIGHT);
 		MenuTest.at(9);
 		MenuTest.pick(4, 14);
@@ -29,6 +29,6 @@ public class PracticeMenuTest {
 		assertEquals(1, GameCanvas.playerMovePick);
 		assertEquals(GameCanvas.commandRows[1], GameCanvas.playerMoveRow);
 		Phone.press(Phone.SOFT_RIGHT);
-		assertTrue(Phone.waitFor(5000, () -> GameCanvas.frameIndex == 60));
+		assertTrue(Phone.waitFor(5000, () -> GameCanvas.gameState == 60));
 	}
 }

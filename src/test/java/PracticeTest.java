@@ -34,7 +34,7 @@ public class PracticeTest {
 		Phone.press('*'); // the finisher
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.subMode != 1));
 		assertTrue(Phone.waitFor(15000, () -> GameCanvas.subMode == 1));
-		assertEquals(60, GameCanvas.frameIndex);
+		assertEquals(60, GameCanvas.gameState);
 		assertEquals(240, cpu.health);
 		assertEquals(0L, GameCanvas.timeLeftMs);
 

@@ -12,7 +12,7 @@ public class SaveTest {
 		Field next = GameCanvas.class.getDeclaredField("nextState");
 		next.setAccessible(true);
 		next.setInt(null, 10);
-		assertTrue(Phone.waitFor(3000, () -> GameCanvas.frameIndex == 10));
+		assertTrue(Phone.waitFor(3000, () -> GameCanvas.gameState == 10));
 		MenuTest.home();
 	}
 
@@ -21,7 +21,7 @@ public class SaveTest {
 		MenuTest.home();
 		GameCanvas.totalPoints = 4321;
 		GameCanvas.ownedItems[4][1] = true;
-		GameCanvas.bitMasks[4] = 15;
+		GameCanvas.paletteUnlocks[4] = 15;
 		GameCanvas.achievementCounts[3] = 42;
 		GameCanvas.stageClearBits = 5;
 		GameCanvas.unlockedFighterBits = 7;
@@ -44,7 +44,7 @@ public class SaveTest {
 		assertEquals(difficulty, GameCanvas.cpuDifficulty);
 		assertEquals(4321, GameCanvas.totalPoints);
 		assertTrue(GameCanvas.ownedItems[4][1]);
-		assertEquals(15, GameCanvas.bitMasks[4]);
+		assertEquals(15, GameCanvas.paletteUnlocks[4]);
 		assertEquals(42, GameCanvas.achievementCounts[3]);
 		assertEquals(5, GameCanvas.stageClearBits);
 		assertEquals(7, GameCanvas.unlockedFighterBits);
@@ -68,7 +68,7 @@ public class SaveTest {
 			restart();
 			assertEquals(0, GameCanvas.totalPoints);
 			assertFalse(GameCanvas.ownedItems[4][1]);
-			assertEquals(3, GameCanvas.bitMasks[4]);
+			assertEquals(3, GameCanvas.paletteUnlocks[4]);
 			assertEquals(0, GameCanvas.achievementCounts[3]);
 			assertEquals(0, GameCanvas.stageClearBits);
 			assertEquals(1, GameCanvas.unlockedFighterBits);

@@ -17,7 +17,7 @@ public class SurvivalTest {
 		ArcadeTest.winRound();
 		int left = ArcadeTest.player().health;
 		ArcadeTest.awaitRoundEnd();
-		assertEquals("a win brings the next fight", 59, GameCanvas.frameIndex);
+		assertEquals("a win brings the next fight", 59, GameCanvas.gameState);
 		ArcadeTest.awaitLive();
 		assertEquals(1, GameCanvas.survivalWins);
 		assertEquals(left + 48, ArcadeTest.player().health);
