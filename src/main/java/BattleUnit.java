@@ -2227,7 +2227,7 @@ public final class BattleUnit extends Actor
       clearFlag(16);GameCanvas.finisherActive = true;
       // The finisher sets the opponent's health to 0 directly.
       opponent().health = 0;opponent().setFlag(4);
-      GameCanvas.startFinisher(posX, posY);
+      GameCanvas.onFinisherStarted(posX, posY);
       break;
     }
     

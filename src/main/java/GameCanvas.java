@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         runFlags |= 4;
         // Resets lastTime so the time spent paused is not counted in the next frame's delta.
         updateFrameDelta();
-        resumeStage();
+        onGameResumed();
     }
 
     public static void stopGame() {
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // runs.
         try {
             if (eventCount > 0) {
-                updateStage();
+                resetFightView();
             }
             refreshLayout();
             switch (gameState) {
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     else {
                         runSubModeStep();
-                        tickTransition();
+                        updateRoundIntro();
                     }
                     break;
                 case 61:
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                     break;
                                 default:
-                                    showRoundText(2);
+                                    setRoundPhase(2);
                                     // currentLevel must stay within ladderStages. A -1 result also
                                     // reaches this branch with currentLevel unchanged.
                                     stageIndex = ladderStages[currentLevel];
@@ -1313,9 +1313,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             updateStateChange();
         }
         catch (Exception e) {}
-        // While countdown is positive, updateStage runs both before and after the state update.
+        // While countdown is positive, resetFightView runs both before and after the state update.
         if (eventCount > 0) {
-            updateStage();
+            resetFightView();
             eventCount -= 1;
         }
         justResumed = false;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadTitleScreen();
                 return;
             case 60:
-                updateStage();
+                resetFightView();
                 break;
             default:
                 break;
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.resetState();
     }
 
-    private static void resumeStage() {
+    private static void onGameResumed() {
         // justResumed stays true for one update, and updateGame clears it at its end.
         justResumed = true;
         markClockTime();
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updateStage() {
+    private static void resetFightView() {
         switch (gameState) {
             case 60:
                 setDefaultSize();
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintSubMode(graphics);
                 break;
             case 61:
-                paintLoadingNoTitle(graphics);
+                paintPleaseWait(graphics);
                 break;
             default:
                 break;
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return this;
     }
 
-    private static int getLimit(int index) {
+    private static int getAchievementGoal(int index) {
         // Index 15 gives -1, and indices outside 0..15 give 0.
         switch (index) {
             case 0:
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static int getTitleId(int index) {
+    private static int getAchievementTitleId(int index) {
         // Indices 0..15 map to index + 108, so 108..123. Any other index gives 0.
         switch (index) {
             case 0:
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void resetCounters() {
+    private static void resetAchievements() {
         achievementCounts = new int[16];
         achievementMinDifficulty = new int[16];
         for (int i = 0; i < 16; i++) {
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ResourceLoader.close();
     }
 
-    private static void loadShorts() {
+    private static void loadCombatTuning() {
         ResourceLoader.open("f", 15, TextRenderer.sharedBuffer);
         byte[] shapeBytes = ResourceLoader.read(7);
         int readPos = 0;
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       ownedItems = new boolean[7][];
       for (int row = 0; row < 7; row++) {
          ownedItems[row] = new boolean[2];
-         // Column 0 starts true and column 1 false in all 7 rows; resetGame restores the same
+         // Column 0 starts true and column 1 false in all 7 rows; resetProgress restores the same
          // pattern.
          ownedItems[row][0] = true;
          for (int col = 1; col < 2; col++) {
@@ -1682,8 +1682,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       for (int row = 0; row < 7; row++) {
          resetPaletteUnlocks(row);
       }
-      resetCounters();
-      loadShorts();
+      resetAchievements();
+      loadCombatTuning();
       textConverted = true;
       highlightTimers = new short[10];
       highlightActive = new boolean[10];
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return red << 16 | green << 8 | blue;
    }
 
-   private static void resetGame() {
+   private static void resetProgress() {
       totalPoints = 0;
       if (ownedItems != null) {
          for (int row = 0; row < 7; row++) {
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (achievementCounts != null) {
          achievementCounts = null;
       }
-      resetCounters();
+      resetAchievements();
       unlockedFighterBits = 1;
       bestRoundCount = 0;
    }
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void resetSettings() {
       setMenuIndex(0);
       languageIndex = 0;
-      resetGame();
+      resetProgress();
    }
 
    private static void initSession() {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       requestState(20);
    }
 
-   private static void initAndSeed() {
+   private static void initSessionAndSpacing() {
       initSession();
       maxHeight = getItemSpacing();
    }
@@ -2374,12 +2374,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return false;
    }
 
-   private static void changeHistory(boolean flag) {
+   private static void applyPracticeMovePick(boolean pickForPlayer) {
       if (!isRoundNotOver()) {
          return;
       }
       int side;
-      if (flag) {
+      if (pickForPlayer) {
          // listOffset + cursorRow - 2 is the item under the cursor, since cursorRow starts at 2
          // above the window start.
          playerMovePick = listOffset + cursorRow - 2;
@@ -2391,11 +2391,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          side = 1;
       }
       resetFighter(side);
-      if (!flag && actors != null) {
+      if (!pickForPlayer && actors != null) {
          actors[1].snapToGround();
          actors[1].setState(0);
          actors[1].setFlag(2);
-         // If either fighter has flag 4096, fighter 0 is reset along with fighter 1.
+         // If either fighter has pickForPlayer 4096, fighter 0 is reset along with fighter 1.
          if (actors[1].hasFlag(4096) || actors[0].hasFlag(4096)) {
             actors[0].snapToGround();
             actors[0].setState(0);
@@ -2404,8 +2404,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static int getSideIndex(boolean flag) {
-      if (flag) {
+   private static int paletteBound(boolean wantLower) {
+      if (wantLower) {
          return 0;
       }
       return 4;
@@ -2413,12 +2413,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static int pickRandomPalette(boolean forPlayer) {
       int ownerCharId = forPlayer ? playerCharId : opponentCharId;
-      int upper = getSideIndex(false);
-      int lower = getSideIndex(true);
+      int upper = paletteBound(false);
+      int lower = paletteBound(true);
       boolean ok;
       int candidate;
       do {
-         // Candidates come from 0..3, that is getSideIndex(true) up to getSideIndex(false) - 1.
+         // Candidates come from 0..3, that is paletteBound(true) up to paletteBound(false) - 1.
          candidate = lower + (random.nextInt() & 0x7fffffff) % (upper - lower);
          ok = forPlayer ? true : (candidate == playerCostume && opponentCharId == playerCharId) ? false : true;
          if (forPlayer || gameMode == 3) {
@@ -2430,9 +2430,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return candidate;
    }
 
-   private static int pickRandomHalf(int fighterId, boolean flag) {
+   private static int pickRandomWeapon(int fighterId, boolean defaultOnly) {
       int col = 0;
-      if (!flag) {
+      if (!defaultOnly) {
          // The fighter's row needs at least one true cell, or this loops forever.
          do {
             col = (random.nextInt() & 0x7fffffff) % 2;
@@ -2441,12 +2441,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return col;
    }
 
-   private static boolean appendFlag(int row, int bit) {
+   private static boolean checkCostumeUnlocked(int charIndex, int costumeIndex) {
       boolean set;
       byte[] bytes;
       int index;
       byte value;
-      if (set = ( (paletteUnlocks[row] & 1 << bit) != 0)) {
+      if (set = ( (paletteUnlocks[charIndex] & 1 << costumeIndex) != 0)) {
          // Element 0 holds the count, so count - 1 is the last slot. 27 or 50 goes there, and 1 or
          // 0 goes into screenActions at the same index.
          screenMenus[currentScreen][screenMenus[currentScreen][0] - 1] = 27;
@@ -2464,8 +2464,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static int nextValidIndex(int screenId, int current, int step, boolean reset) {
-      int upper = getSideIndex(false);
-      int lower = getSideIndex(true);
+      int upper = paletteBound(false);
+      int lower = paletteBound(true);
       // With reset, the walk starts at step - 1 and moves by 1, so the first answer is step
       // itself. Reset with step 2 returns 2.
       if (reset) {
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										else
 										{
-											handleToggleAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
+											handleBuyAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
 										}
 									}
 								}
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									}
 									else
 									{
-										handleToggleAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
+										handleBuyAction(screenActions[currentScreen][screenMenus[currentScreen][0] - 1]);
 									}
 									highlightActive[0] = false;
 								}
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * cleared, and its cost comes off both totalPoints and startPoints. The confirm entry then
 	 * becomes action 19 with label 27.
 	 */
-	private static void handleToggleAction(int action)
+	private static void handleBuyAction(int action)
 	{
 		if (action == 1 && currentScreen == 11)
 		{
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				requestState(20);
 				break;
 			case 11:
-				handleToggleAction(action);
+				handleBuyAction(action);
 				break;
 			case 22:
 				winBonus = 0;
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					nextScreen = 23;
 					break;
 				}
-				showRoundText(2);
+				setRoundPhase(2);
 				stageIndex = ladderStages[currentLevel];
 				startPhase(59, 10);
 				break;
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					playerCharId = slotCharIds[selectedIndex];
 					playerCostume = pickRandomPalette(true);
-					weaponChoices[0] = pickRandomHalf(playerCharId, false);
+					weaponChoices[0] = pickRandomWeapon(playerCharId, false);
 					if (gameMode == 2)
 					{
 						survivalWins = 0;
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					opponentCharId = slotCharIds[selectedIndex];
 					opponentCostume = pickRandomPalette(false);
-					weaponChoices[1] = pickRandomHalf(opponentCharId, true);
+					weaponChoices[1] = pickRandomWeapon(opponentCharId, true);
 					changeScreen(13);
 				}
 			}
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setScrollPosition(opponentMovePick);
 			break;
 		case 22:
-			changeHistory(false);
+			applyPracticeMovePick(false);
 			handleMenuAction(2);
 			break;
 		case 23:
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setScrollPosition(playerMovePick);
 			break;
 		case 31:
-			changeHistory(true);
+			applyPracticeMovePick(true);
 			handleMenuAction(2);
 			break;
 		default:
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		TextRenderer.unload();
 		TextRenderer.setLanguage(TextRenderer.resourceFor(0));
 		TextRenderer.loadGroup(0);
-		reloadResources();
+		loadControlsHelpText();
 		TextRenderer.loadGroup(1);
 		rebuildMenus();
 		refreshMenu();
@@ -3921,8 +3921,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 189 - sprites[12].getFrameHeight(0);
     }
 
-    private static int getPageCount() {
-        return computePageCount(false);
+    private static int getRowsPerPage() {
+        return computeRowsPerPage(false);
     }
 
     /**
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * button frame height plus 5 (or lineHeight plus 5 without that sprite), capped at maxHeight,
      * raised to rowSpacing, and the result capped at 6. E.g. 160 / 25 = 6, 160 / 35 = 4.
      */
-    private static int computePageCount(boolean arg) {
+    private static int computeRowsPerPage(boolean arg) {
         int minimum = rowSpacing;
         int availableHeight = computeAvailableHeight();
         int maxRowHeight = maxHeight;
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        rowsPerPage = getPageCount();
+        rowsPerPage = getRowsPerPage();
         if (cursorRow < firstVisibleEntry) {
             cursorRow = firstVisibleEntry;
         }
@@ -4085,10 +4085,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 4 states on gameMode 3 give 6 rows: intro, states 0 to 3, closing. The table is sized from
      * the larger of both units' state counts plus 2, so it always has room.
      */
-    private static void buildLayerTable(boolean first) {
-        BattleUnit unitA = actors[first ? 0 : 1];
-        BattleUnit unitB = actors[first ? 1 : 0];
-        int side = first ? 0 : 1;
+    private static void buildPracticeMoves(boolean forPlayerSide) {
+        BattleUnit unitA = actors[forPlayerSide ? 0 : 1];
+        BattleUnit unitB = actors[forPlayerSide ? 1 : 0];
+        int side = forPlayerSide ? 0 : 1;
         practiceMoveRows = (unitA.stateTotal >= unitB.stateTotal ? unitA : unitB).stateTotal + 2;
         int rows = unitA.stateTotal;
         boolean hasIntro = gameMode == 3;
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private static void clearLayerTable() {
+    private static void clearPracticeMoves() {
         practiceMoves = null;
     }
 
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void reloadResources() {
+    private static void loadControlsHelpText() {
         String menuText = (new StringBuffer()).append(TextRenderer.decodeText(TextRenderer.getText(317))).toString();
         // The old table is released and collected before the new one is loaded, so both need not
         // be held at once.
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (isLineList)
         {
-            paintItemList(graphics);
+            paintMoveList(graphics);
         } else
         {
             int width = 150;
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (cursorMoved)
             {
                 buildItemList();
-                // The first entry of menu 15 shows customText, so the line count is taken from
+                // The first entry of menu 15 shows controlsHelpText, so the line count is taken from
                 // that text.
                 if (currentScreen == 15 && selectedIndex == 0 && screenKind(currentScreen) == 11)
                 {
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawTextLines(graphics, 2, 60, width, linesPerPage, 0, list == 7);
             if (showCounter)
             {
-                int max = getLimit(selectedIndex);
+                int max = getAchievementGoal(selectedIndex);
                 // Shows "value/max" when the entry has a positive maximum and otherwise only the
                 // value, placed two font heights above the soft-key strip.
                 TextRenderer.drawText(graphics,
@@ -4722,8 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dirty = true;
         }
         graphics.setClip(0, 0, 176, 208);
-        // The background is repainted only during the 32 frames of every 64 in which bit 5 of
-        // frameCounter is clear, and only while the header is due.
+        // The header is repainted only while cheat flag 0x20 is clear, and only while it is due.
         if ((cheatFlags & 0x20L) == 0L && dirty)
         {
             paintTitle(graphics);
@@ -4756,11 +4755,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                paintItemList(graphics);
+                paintMoveList(graphics);
                 break;
 
             case 3:
-                drawLevelGrid(graphics);
+                drawDialog(graphics);
                 break;
 
             case 4:
@@ -4790,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 10:
-                paintDivider(graphics);
+                paintCongratulations(graphics);
                 break;
 
             case 11:
@@ -5038,11 +5037,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Collects the indices whose flag is 1, counting first so the array has the exact size. The
-     * primary list reads unlockStates[0][i][1] and the secondary list unlockStates[1][i][2].
+     * player's list reads practiceMoves[0][i][1] and the opponent's list practiceMoves[1][i][2].
      */
-    private static void collectUnlocked(boolean primary)
+    private static void collectPracticeRows(boolean playerRows)
     {
-        if (primary)
+        if (playerRows)
         {
             listLength = 0;
             for (int i = 0; i < practiceMoveRows; i++)
@@ -5090,11 +5089,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private static void collectAllUnlocked()
+    private static void collectAllPracticeRows()
     {
-        collectUnlocked(true);
-        // The secondary list is built last, so filteredCount ends up holding its count.
-        collectUnlocked(false);
+        collectPracticeRows(true);
+        // The secondary list is built last, so listLength ends up holding its count.
+        collectPracticeRows(false);
     }
 
     private static void initMenuLayout(int menu)
@@ -5120,7 +5119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 primary = true;
             }
-            collectUnlocked(primary);
+            collectPracticeRows(primary);
         }
     }
 
@@ -5159,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     instant = true;
                 }
-                // In menu 10 the chosen value becomes the first choice and, unless gameType is 3,
+                // In menu 10 the chosen value becomes the first choice and, unless gameMode is 3,
                 // the second is filled by pickRandomPalette. In menu 27 the chosen value becomes the
                 // second choice.
                 if (choosingCostume)
@@ -5229,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Only the entry under the cursor scrolls; any other entry gets 0. A long entry advances 2
-     * from scrollPosition when scrollTimer is exactly 10, and wraps past the end: with total 20
+     * from current when cursorStillFrames is exactly 10, and wraps past the end: with total 20
      * and position 20 this gives 22, then 2. An entry that fits resets the timer and stays at 0.
      */
     private static int nextScrollOffset(int item, int total, int visible, int current)
@@ -5468,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     TextRenderer.drawString(g, TextRenderer.getString(practiceMoves[1][entry][0]), textX, textY, listTextAnchor);
                 }
                 if (index == cursorRow)
-                    itemDescription = describeItem(practiceMoves[1][entry][3], 1, "");
+                    itemDescription = describeMoveKeys(practiceMoves[1][entry][3], 1, "");
             } else
             if (currentMenu[index] == 133 && needsRedraw)
             {
@@ -5487,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (index == cursorRow)
                 {
                     // Item list 133 reads practiceMoves[0] and describes it with actors[0].
-                    itemDescription = describeItem(practiceMoves[0][entry][3], 0, "");
+                    itemDescription = describeMoveKeys(practiceMoves[0][entry][3], 0, "");
                     drawStatusBar(g);
                 }
             } else
@@ -5562,25 +5561,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Builds the text for state itemIndex of actors[actorIndex]. It returns an empty string when
      * the index is outside 0 to stateTotal - 1.
      */
-    private static String describeItem(int itemIndex, int actorIndex, String separator)
+    private static String describeMoveKeys(int moveState, int actorIndex, String separator)
     {
         BattleUnit battleUnit = actors[actorIndex];
         String s = "";
-        if (itemIndex >= 0 && itemIndex < battleUnit.stateTotal)
+        if (moveState >= 0 && moveState < battleUnit.stateTotal)
         {
             // The dual prefix texts 200 and 201 are appended as is, without flipCode.
-            boolean dual = (battleUnit.stateData[itemIndex][2] & 2) != 0 && battleUnit.stateData[itemIndex][1] == 5 && battleUnit.stateData[itemIndex][10] == 1;
+            boolean dual = (battleUnit.stateData[moveState][2] & 2) != 0 && battleUnit.stateData[moveState][1] == 5 && battleUnit.stateData[moveState][10] == 1;
             if (dual)
             {
                 String prefix = (new StringBuffer()).append(s).append(TextRenderer.decodeText(TextRenderer.getText(200))).append("/").toString();
                 s = (new StringBuffer()).append(prefix).append(TextRenderer.decodeText(TextRenderer.getText(201))).append(" ").toString();
             }
-            for (int n = 0; n < battleUnit.stateData[itemIndex][10]; n++)
+            for (int n = 0; n < battleUnit.stateData[moveState][10]; n++)
             {
                 // bit position of the mask, counted from the second bit
                 int bit = 0;
                 // Masks for the state start at column 12, and column 10 holds how many there are.
-                int mask = battleUnit.stateData[itemIndex][12 + n];
+                int mask = battleUnit.stateData[moveState][12 + n];
                 // For a power of two, this gives log2(mask) - 1. Mask 2 gives 0, 4 gives 1 and 8
                 // gives 2, so text ids start at 195. Masks 0 and 1 also give 0.
                 for (int half = mask >> 1; half > 1; half = mask >> 1)
@@ -5726,7 +5725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 boolean ownsHere = (listByIndex == 0 && stateOwner == slot) || (listByIndex != 0 && k == slot);
                 if (!ownsHere || stateType < 0)
                     continue;
-                String label = describeItem(k, 0, " ");
+                String label = describeMoveKeys(k, 0, " ");
                 itemStates[itemCounter++] = stateType;
                 itemLabels[labelCount] = TextRenderer.encode(label);
                 itemStates[itemCounter++] = 50;
@@ -5749,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         linesPerPage = (2 * linesPerPage) / 3;
     }
 
-    private static void paintItemList(Graphics g)
+    private static void paintMoveList(Graphics g)
     {
         // buildMoveList clears cursorMoved, so a rebuild happens once per cursor move.
         if (cursorMoved)
@@ -5776,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawLevelGrid(Graphics g)
+    private static void drawDialog(Graphics g)
     {
         sprites[6] = null;
         int entryHeight = lineHeight;
@@ -5859,9 +5858,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
-            // locked is true when appendFlag fails for the character of this screen; screen 27
+            // locked is true when checkCostumeUnlocked fails for the character of this screen; screen 27
             // uses opponentCharId.
-            locked = !appendFlag(currentScreen == 27 ? opponentCharId : playerCharId, costumeCursor);
+            locked = !checkCostumeUnlocked(currentScreen == 27 ? opponentCharId : playerCharId, costumeCursor);
             // costumeCursor is shown 1-based.
             String text = (new StringBuffer()).append(TextRenderer.decodeText(TextRenderer.getText(419))).append(": ").append(padNumber((long) (costumeCursor + 1), 1)).toString();
             short encoded[] = TextRenderer.encode(text);
@@ -6184,7 +6183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         TextRenderer.drawString(g, "" + totalPoints, 166, 100, 24);
     }
 
-    private static void paintDivider(Graphics g) {
+    private static void paintCongratulations(Graphics g) {
         TextRenderer.setFont(0);
         TextRenderer.setStyle(0);
         // HCENTER|VCENTER at the centre of the 176x208 screen.
@@ -6214,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.loadLanguageList();
                 TextRenderer.setLanguage(TextRenderer.resourceFor(0));
                 TextRenderer.loadGroup(0);
-                reloadResources();
+                loadControlsHelpText();
                 TextRenderer.loadGroup(1);
                 runFlags |= 4;
                 break;
@@ -6224,13 +6223,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 TextRenderer.initAudio();
                 break;
             case 3:
-                initAndSeed();
+                initSessionAndSpacing();
                 break;
             case 4:
                 TextRenderer.loadImages();
                 break;
             case 5:
-                copyTables();
+                copyStageDefaults();
                 viewCamera = new Camera(baseWidth);
                 String cheatsValue = null;
                 // cheatsEnabled only changes when the property is present. The match against TRUE
@@ -6339,18 +6338,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paintLoadingBar(g, true);
     }
 
-    private static void paintLoadingBar(Graphics g, boolean withLogo) {
+    private static void paintLoadingBar(Graphics g, boolean loadingText) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0x0);
         g.fillRect(0, 0, 176, 208);
         int st = 0;
         int barEnd = 0;
         int squarePitch = 0;
-        // No label is shown when gameState is 10. withLogo selects string 48, otherwise 85.
+        // No label is shown when gameState is 10. loadingText selects string 48, otherwise 85.
         if (gameState != 10) {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
-            st = withLogo ? 48 : 85;
+            st = loadingText ? 48 : 85;
             TextRenderer.drawStringById(g, st, (176 >> 1), 204, 33); // anchor hcenter bottom
         }
         st = 2;
@@ -6424,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * This copies the values of stageDefaults into a fresh 4x17 table, so later changes to stageParams
      * leave stageDefaults as it was. stageDefaults needs at least 4 rows of 17.
      */
-    private static void copyTables() {
+    private static void copyStageDefaults() {
         stageParams = new int[4][];
         for (int i = 0; i < 4; i++) {
             stageParams[i] = new int[17];
@@ -6474,8 +6473,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors = null;
                 arenaBounds = null;
                 stageBounds = null;
-                clearLayerTable();
-                clearLayerTable();
+                clearPracticeMoves();
+                clearPracticeMoves();
                 System.gc();
                 break;
             case 6:
@@ -6500,11 +6499,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return advanceProgress();
     }
 
-    private static void paintLoadingNoTitle(Graphics g) {
+    private static void paintPleaseWait(Graphics g) {
         paintLoadingBar(g, false);
     }
 
-    private static void resetFlags() {
+    private static void resetRoundEvents() {
         perfectCalled = false;
         winCalled = false;
         winCallPending = false;
@@ -6541,7 +6540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         finishStep = 2;
         finisherActive = false;
         roundWinner = -1;
-        resetFlags();
+        resetRoundEvents();
         stageBounds.set(0, stageHeight, stageWidth, 0);
         actors[0].faceOpponent(true);
         actors[0].setState(0);
@@ -6592,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         markClockTime();
         setSubModeState(1);
         lastUpdateTick = tick;
-        showRoundText(2);
+        setRoundPhase(2);
         actors[0].stalled = false;
         actors[0].spamCount = 0;
     }
@@ -6609,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 finishStep = 2;
                 finisherActive = false;
                 roundWinner = -1;
-                resetFlags();
+                resetRoundEvents();
                 // Sprite 8 is released for the round. runCleanupStep reloads it afterwards.
                 sprites[8] = null;
                 clearSpriteSlots();
@@ -6687,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                 setDefaultSize();
                 Camera.width = baseWidth;
-                showRoundText(roundPhase);
+                setRoundPhase(roundPhase);
                 camX = actors[0].posX + (actors[1].posX - actors[0].posX >> 1);
                 camY = actors[0].posY + (actors[1].posY - actors[0].posY >> 1);
                 setTarget(camX, camY);
@@ -6706,12 +6705,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 8:
-                refreshClips();
+                loadHud();
                 break;
             case 9:
-                buildLayerTable(false);
-                buildLayerTable(true);
-                collectAllUnlocked();
+                buildPracticeMoves(false);
+                buildPracticeMoves(true);
+                collectAllPracticeRows();
                 break;
             case 10:
                 for (int i = 0; i < 2; i++) {
@@ -6809,10 +6808,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			GameCanvas.paintActors(p);
 			break;
 		case 2:
-			GameCanvas.paintPhaseView(p);
+			GameCanvas.paintFinisher(p);
 			return;
 		case 3:
-			GameCanvas.paintOverlayMode(p);
+			GameCanvas.paintRoundEnd(p);
 		}
 		GameCanvas.paintRoundInfo(p);
 		Banner.paint(p);
@@ -6826,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Only state 2 shows text. Any other value just stores it. Case 2 and case 3 pass 341 directly
 	 * as the 1/1024 fraction.
 	 */
-	private static void showRoundText(int newPhase) {
+	private static void setRoundPhase(int newPhase) {
 		roundPhase = newPhase;
 		if (roundPhase != 2) {
 			return;
@@ -7155,7 +7154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				unusedCalled = true;
 				unusedCallPending = false;
 				roundCallMade = true;
-			} else if (GameCanvas.isWinningState() && !perfectCalled && gameMode != 3) {
+			} else if (GameCanvas.isPerfectRound() && !perfectCalled && gameMode != 3) {
 				queueSound(-1);
 				perfectCalled = true;
 				roundCallMade = true;
@@ -7295,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Keeps one bit per stageIndex and saves only the first time the bit is set. Moves above 7
 	 * fall outside the byte cast and are lost.
 	 */
-	private static void setDifficultyBit() {
+	private static void markStageCleared() {
 		if ((stageClearBits & 1 << stageIndex) == 0) {
 			stageClearBits = (byte) (stageClearBits | 1 << stageIndex);
 			advanceAchievement(10);
@@ -7303,7 +7302,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static boolean isWinningState() {
+	private static boolean isPerfectRound() {
 		boolean won = false;
 		if (roundWinner != -1) {
 			if (gameMode == 2) {
@@ -7317,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return won;
 	}
 
-	private static void paintOverlayMode(Graphics p) {
+	private static void paintRoundEnd(Graphics p) {
 		GameCanvas.paintActors(p);
 		p.setClip(0, 0, 176, 208);
 		TextRenderer.setFont(0);
@@ -7334,7 +7333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void paintPhaseView(Graphics p) {
+	private static void paintFinisher(Graphics p) {
 		switch (finishStep) {
 		case 0:
 			return;
@@ -7370,7 +7369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (finisherActive) {
 					l2 = 150;
 					l3 = 151;
-				} else if (GameCanvas.isWinningState()) {
+				} else if (GameCanvas.isPerfectRound()) {
 					l2 = 143;
 				} else {
 					l2 = 142;
@@ -7445,14 +7444,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Raises the counter for timerId toward getLimit. It is skipped until cpuDifficulty reaches
+	 * Raises the counter for timerId toward getAchievementGoal. It is skipped until cpuDifficulty reaches
 	 * that timer's threshold, and skipped in gameMode 3. Reaching the limit shows its name.
 	 */
 	static void advanceAchievement(int achievementId) {
 		if (cpuDifficulty < achievementMinDifficulty[achievementId]) {
 			return;
 		}
-		int limit = getLimit(achievementId);
+		int limit = getAchievementGoal(achievementId);
 		boolean triggered = false;
 		// Here the counter is a high mark of survivalWins+1, not a step count.
 		if (achievementId == 15 && gameMode == 2) {
@@ -7464,7 +7463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			++achievementCounts[achievementId];
 			triggered = true;
 			if (achievementCounts[achievementId] == limit) {
-				String achievementName = TextRenderer.decodeText(TextRenderer.getText(getTitleId(achievementId)));
+				String achievementName = TextRenderer.decodeText(TextRenderer.getText(getAchievementTitleId(achievementId)));
 				String unlockText = TextRenderer.decodeText(TextRenderer.getText(107));
 				unlockText = new StringBuffer().append(unlockText).append(" : ").append(achievementName).toString();
 				showText(unlockText, 0);
@@ -7520,15 +7519,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * A dirty restart keeps the chosen cells and steps currentLevel back. A fresh start draws six
 	 * new cells.
 	 */
-	private static void resetRound(boolean dirty) {
+	private static void resetRound(boolean retry) {
 		introFrames = 0;
-		GameCanvas.showRoundText(2);
-		retryingMatch = dirty;
+		GameCanvas.setRoundPhase(2);
+		retryingMatch = retry;
 		if (gameMode == 1) {
 			roundsPlayed = 0;
 			leftRoundsWon = 0;
 			rightRoundsWon = 0;
-			if (!dirty) {
+			if (!retry) {
 				currentLevel = 0;
 				for (int idx = 0; idx < 6; ++idx) {
 					ladderOpponents[idx] = pickUnusedOpponent();
@@ -7573,7 +7572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * 1, queued sounds wait until frame 31. After frame 38, with the queue empty and nothing
 	 * playing, the state moves to 4.
 	 */
-	private static void tickTransition() {
+	private static void updateRoundIntro() {
 		switch (roundPhase) {
 		case 2: {
 			if (!isSoundQueueEmpty() && isQueuedSoundDue() && !TextRenderer.isPlaying(-3)
@@ -7588,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (introFrames > 38 && isSoundQueueEmpty() && !TextRenderer.isPlaying(-3)) {
 				introFrames = 0;
-				GameCanvas.showRoundText(4);
+				GameCanvas.setRoundPhase(4);
 				dirtyFlags = -1;
 				layerDirtyFlags = -1;
 			}
@@ -8443,7 +8442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   private static void refreshClips() {
+   private static void loadHud() {
       setupHud(false);
    }
 
@@ -8767,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (levelTitleMode != 0 && gameMode == 3) {
             TextRenderer.setFont(0);
             TextRenderer.setStyle(0);
-            short[] title = TextRenderer.encode(describeItem(practiceMoves[0][playerMoveRow][3], 0, ""));
+            short[] title = TextRenderer.encode(describeMoveKeys(practiceMoves[0][playerMoveRow][3], 0, ""));
             int titleX = sprites[46].frameWidth(7) + 10;
             TextRenderer.drawSubstring(graphics, title, 0, title.length - 1, titleX, baseHeight - 10, 6);
         }
@@ -9108,7 +9107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * survival best) goes back to the defaults and is saved at once. Settings stay.
 	 */
 	private static void resetAndSaveProgress() {
-		resetGame();
+		resetProgress();
 		saveSettings();
 	}
 
@@ -9139,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * A fighter has started its finisher at world point (x, y), 22.10 fixed point: the camera heads
 	 * there, and the finishing sequence (subMode 2) waits until it has arrived (isCameraMoving).
 	 */
-	static void startFinisher(int x, int y) {
+	static void onFinisherStarted(int x, int y) {
 		setTarget(x, y);
 	}
 }

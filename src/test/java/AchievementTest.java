@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The 16 achievement counters: GameCanvas.advanceAchievement, limits in getLimit. The rules first, before a fight counts on its own. */
+/** The 16 achievement counters: GameCanvas.advanceAchievement, limits in getAchievementGoal. The rules first, before a fight counts on its own. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementTest {
 	static int savedCounter(int id) throws Exception {
