@@ -393,38 +393,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static boolean lightningVertical;
 	static byte lightningPhase;
 
-	static {
-		int[] indexSetA = new int[] {0, 2, 3 };
-		int[] indexSetB = new int[] {
-			0, 1, 2, 3, 4,
-			7, 8, 9, 10,
-			13, 14, 15, 16, 17,
-			(18), (19), (20), (21), (22), (23), (24), (25), (26),
-			(27), (28), (29), (30),
-			(31), (32), (33), (34), (35),
-			(36), (37), (38), (39), (40),
-			(41), (42), (43), (44), (45),
-			(46), (46), (47), (48)
-		};
-		int[] indexSetD = new int[] { 0, 0 };
-		int[] indexSetC = new int[] {
-			0, 1, 2, 3, 4, 5, 6, 15
-		};
-		short[] fadeTable = {
-			1000, 999, 997, 994, 990, 984,
-			978, 970, 961, 951, 939, 927,
-			913, 898, 882, 866, 848, 829,
-			809, 788, 766, 743, 719, 694,
-			669, 642, 615, 587, 559, 529,
-			500, 469, 438, 406, 374, 342,
-			309, 275, 241, 207, 173, 139,
-			104, 69, 34, 0
-		};
-		int[] scaleTable = {1024, 1022, 1020, 1017, 1013, 1007, 1001, 993, 984, 973, 961, 949, 934, 919, 903, 886, 868, 848,
-				828, 806, 784, 760, 736, 710, 685, 657, 629, 601, 572, 541, 512, 480, 448, 415, 382, 350, 316, 281, 246,
-				211, 177, 142, 106, 70, 34, 0};
-	}
-
 	/**
 	 * Returns a mask with bit k set for each bitGroups row that lists keyCode. A code found in
 	 * several rows sets several bits. Code 0 matches every {0} placeholder row, which is why
@@ -3743,19 +3711,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void enterScreen(int screen, boolean keepHistory) {
-        int target;
         int startRow;
         // Kind 0 screens start the cursor at row 1, all others at row 0; updateCursorRange then
         // raises it to the first visible entry.
         if (screenKind(screen) == 0) {
-            target = screen;
             startRow = 1;
         } else {
-            target = screen;
             startRow = 0;
         }
 
-        switchScreen(target, startRow, keepHistory);
+        switchScreen(screen, startRow, keepHistory);
     }
 
     /**
@@ -6473,7 +6438,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors = null;
                 arenaBounds = null;
                 stageBounds = null;
-                clearPracticeMoves();
                 clearPracticeMoves();
                 System.gc();
                 break;
