@@ -6,7 +6,7 @@ Numbers inside the entries are big-endian, as Bytes reads them. Each pack has a 
 returns its list of entries (bytes); main writes every pack.
 
 Pack "f": 0..6 the fighters (GameCanvas.initGame, BattleUnit.loadStateData), 7 the tuning values
-(loadShorts), 8..14 the AI tables (loadMatrix). All seven fighters share one move set.
+(loadCombatTuning), 8..14 the AI tables (loadAiTable). All seven fighters share one move set.
 
 Pack "s": 48 entries, a sprite in each pair (n the frames blob, n+1 the image blob, as Sprite.java's
 class comment lays them out). The art is placeholder: plain filled rectangles, one indexed PNG per
@@ -69,7 +69,7 @@ MOVES = [
 ]
 MAX_FRAMES = 8  # updates allowed between the inputs of a sequence
 
-TUNING = [2, 2, 30, 3, 25, 1, 20, 10]  # see BattleUnit's reads of GameCanvas.shapeData[0..7]
+TUNING = [2, 2, 30, 3, 25, 1, 20, 10]  # see BattleUnit's reads of GameCanvas.combatTuning[0..7]
 WEAPON_PRICE = 300
 
 # AI chances in percent, rows by difficulty (easy, normal, hard); columns: 0 idle, 1 wider move
@@ -202,7 +202,7 @@ def grey(c):
 
 
 GOLD, WHITE, BLACK = 0xE0C050, 0xFFFFFF, 0x000000
-# Per stage: the sky (GameCanvas fills it: baseStats column 16), far and near scenery, the ground.
+# Per stage: the sky (GameCanvas fills it: stageDefaults column 16), far and near scenery, the ground.
 STAGES = [(0x9DC4F5, 0x7090B0, 0xA03020, 0xC8A060, 0xB08848, 384),  # temple
           (0x2F9476, 0x1E5E70, 0x6A4A30, 0x8A6038, 0x704C2C, 416),  # harbour
           (0x537B87, 0x3A5864, 0x6C6C78, 0x8C8C94, 0x74747C, 352),  # castle

@@ -1,4 +1,4 @@
-/** Starts the game thread, which runs GameCanvas.run until bit 0x1 of GameCanvas.counter is cleared. */
+/** Starts the game thread, which runs GameCanvas.run until bit 0x1 of GameCanvas.runFlags is cleared. */
 public final class Loader {
 	public Loader(GameCanvas canvas) {
 		new Thread(canvas).start();
