@@ -2770,7 +2770,7 @@ public final class BattleUnit extends Actor
       clearQueue(); return;
     }
     if (opponent().retreating) {
-      // Right after the opponent starts retreating, aiProfiles[...][10] is the chance to go for
+      // Right after the opponent starts retreating, GameCanvas.aiChances[aiProfile][10] is the chance to go for
       // the finisher.
       if ((opponent().cooldown < 1 + aiProfile) && ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 100 < GameCanvas.aiChances[aiProfile][10]) && (canFinish()))
       {

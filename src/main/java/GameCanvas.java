@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         doublePressedKeys = 0L;
         // 仍按住的按鍵於每幀重新送出其鍵碼
         long bits = heldKeyBits;
-        // Only the low 32 bits are scanned, and every set bit i needs a row keyCodesByBit[i].
+        // Only the low 32 bits are scanned, and every set bit i needs a row bitGroups[i].
         for (int bit = 0; bit < 32; bit++) {
             if ((bits & 1L) != 0L) {
                 for (int k = 0; k < bitGroups[bit].length; k++) {
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // camera lands exactly on the target. A dx of 5000 with camMaxStep 2048 moves 2048.
         camX += signX * ((dx > 0 ? dx : -dx) <= camMaxStep ? dx > 0 ? dx : -dx : camMaxStep);
         camY += signY * ((dy > 0 ? dy : -dy) <= camMaxStep ? dy > 0 ? dy : -dy : camMaxStep);
-        // Positions are 10-bit fixed point. stageWidth and canvasHeight use the same units, so
+        // Positions are 10-bit fixed point. stageWidth and stageHeight use the same units, so
         // 204800 >> 10 gives 200 pixels.
         int centerX = camX >> 10;
         int centerY = camY >> 10;
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds the text for state itemIndex of actors[actorIndex]. It returns an empty string when
+     * Builds the text for state moveState of actors[actorIndex]. It returns an empty string when
      * the index is outside 0 to stateTotal - 1.
      */
     private static String describeMoveKeys(int moveState, int actorIndex, String separator)
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Raises the counter for timerId toward getAchievementGoal. It is skipped until cpuDifficulty reaches
+	 * Raises the counter for achievementId toward getAchievementGoal. It is skipped until cpuDifficulty reaches
 	 * that timer's threshold, and skipped in gameMode 3. Reaching the limit shows its name.
 	 */
 	static void advanceAchievement(int achievementId) {
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                unit.velocityY = 0;
             }
 
-            // Units with flag 16 keep offsetX and offsetY and only shift posY.
+            // Units with flag 16 keep anchorX and anchorY and only shift posY.
             if (!unit.hasFlag(16)) {
                unit.anchorX += unitOffset.x;
                unit.anchorY += unitOffset.y;
@@ -8443,7 +8443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Replaces the value set above. Both bars share this length, since rightBarEnd - rightBarX
         // also works out to 88 - width(1) - width(0).
         hpBarLength = leftBarEnd - leftBarX;
-        // lifeBar runs 0 to 240. Example: length 60 and lifeBar 120 give 30 pixels.
+        // health runs 0 to 240. Example: length 60 and health 120 give 30 pixels.
         leftHpWidth = hpBarLength * actors[0].health / 240;
         rightHpWidth = hpBarLength * actors[1].health / 240;
         for (int slot = 0; slot < 3; slot++) {
@@ -8562,7 +8562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (seconds <= 5L) {
             visible = tick % 7 < 3;
         }
-        // At zero, or when roundState is 3, the timer stays shown instead of blinking.
+        // At zero, or when subMode is 3, the timer stays shown instead of blinking.
         if (seconds == 0L || subMode == 3) {
             visible = true;
         }
