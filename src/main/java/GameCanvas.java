@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          actors[1].snapToGround();
          actors[1].setState(0);
          actors[1].setFlag(2);
-         // If either fighter has pickForPlayer 4096, fighter 0 is reset along with fighter 1.
+         // If either fighter has flag 4096, fighter 0 is reset along with fighter 1.
          if (actors[1].hasFlag(4096) || actors[0].hasFlag(4096)) {
             actors[0].snapToGround();
             actors[0].setState(0);
