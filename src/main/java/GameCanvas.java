@@ -6929,6 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			GameCanvas.advanceAchievement(9);
+			GameCanvas.markStageCleared();
 			fadeStep = -1;
 		}
 		GameCanvas.updateCameraTarget();

@@ -28,6 +28,8 @@ public class AchievementTest {
 		assertTrue(Phone.waitFor(5000, () -> GameCanvas.achievementCounts[0] == 1));
 		assertEquals(TextRenderer.decodeText(TextRenderer.getText(107)) + " : " + TextRenderer.decodeText(TextRenderer.getText(108)), GameCanvas.messages[0]);
 		assertEquals(1, savedCounter(0));
+		// The round's end counts its stage once for World Tour (achievement 10).
+		assertTrue(Phone.waitFor(10000, () -> GameCanvas.achievementCounts[10] == 1));
 	}
 
 	@Test
