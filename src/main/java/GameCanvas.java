@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Keeps one bit per stageIndex and saves only the first time the bit is set. Moves above 7
+	 * Keeps one bit per stageIndex and saves only the first time the bit is set. Stages above 7
 	 * fall outside the byte cast and are lost.
 	 */
 	private static void markStageCleared() {
